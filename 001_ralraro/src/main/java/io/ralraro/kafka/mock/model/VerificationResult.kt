@@ -1,0 +1,3 @@
+package io.ralraro.kafka.mock.model
+
+class VerificationResult(val success: Boolean, val errors: List<String> = emptyList())

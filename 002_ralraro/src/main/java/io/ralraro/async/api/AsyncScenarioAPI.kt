@@ -1,0 +1,79 @@
+package io.ralraro.async.api
+
+import io.ralraro.async.config.AsyncExternalConfig
+import io.ralraro.async.result.TopicSubscriber
+import io.ralraro.async.message.MessageValue
+import io.ralraro.async.message.NamedMessageExample
+import io.ralraro.async.ctrf.TimeoutConfig
+import io.ralraro.core.Result
+import io.ralraro.core.RalraroConfig
+import io.ralraro.core.value.Value
+
+/**
+ * Scenario API wrapper.
+ * Lazily creates an executor from the operation's exchange context and
+ * uses it to send and receive messages.
+ */
+class AsyncScenarioAPI(
+    val operation: OperationDTO,
+    val specificationApi: AsyncSpecificationAPI,
+    val connectionString: kotlin.String,
+    val externalConfig: AsyncExternalConfig
+) {
+    /**
+     * Built once on first use and shared by every later sendMessage and receiveMessage call.
+     */
+    private val executor: TopicSubscriber by lazy {
+        TopicSubscriber(
+            name = operation.exchange.describe(),
+            skipped = true,
+            exchange = operation.exchange,
+            resolver = specificationApi.resolver,
+            ralraroConfig = RalraroConfig.invoke(),
+            asyncSpec = specificationApi.specification,
+            externalConfig = externalConfig
+        )
+    }
+
+    fun sendMessage(message: MessageValueDTO, eagerSubscription: kotlin.Boolean): Result {
+        // This sets a JVM-wide system property on every call, so the most recent call's connection
+        // string applies to the whole process.
+        System.setProperty("HOST_CONNECTION_STRING", connectionString)
+        val operation1 = operation.operation.copy(
+            messagePattern = NamedMessageExample(
+                name = "TODO",
+                messageValue = MessageValue(
+                    headers = message.headers,
+                    payload = message.payload,
+                )
+            ),
+        )
+        // Null unless eagerSubscription is true. Also null when no opposite operation was found.
+        val replyOperation = operation.oppositeDTO?.operation
+            .takeIf { eagerSubscription }
+        val exchange = operation.exchange.copy(
+            operation = operation1,
+            replyOperation = replyOperation,
+        )
+
+        return executor.runScenarioContext(exchange).toResult()
+    }
+
+    fun receiveMessage(expectedCorrelationId: Value? = null, timeout: kotlin.Long? = null): MessageValueDTO {
+        System.setProperty("HOST_CONNECTION_STRING", connectionString)
+        val operation = operation.operation
+
+        val response = executor.receiveMessage(
+            operation,
+            expectedCorrelationId,
+            TimeoutConfig(timeout ?: 0L)
+        )
+        // Headers are read against secondaryPattern and the payload against messagePattern.
+        val headers = response.parseHeaders(
+            operation.secondaryPattern,
+            specificationApi.resolver
+        )
+        val payload = response.withSchema(operation.messagePattern)
+        return MessageValueDTO(payload, headers)
+    }
+}

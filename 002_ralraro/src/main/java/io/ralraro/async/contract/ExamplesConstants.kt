@@ -1,0 +1,4 @@
+package io.ralraro.async.contract
+
+/** Name of the examples directory */
+const val EXAMPLES_DIR = "_examples"

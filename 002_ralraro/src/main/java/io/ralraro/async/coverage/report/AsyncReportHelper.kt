@@ -1,0 +1,3 @@
+package io.ralraro.async.coverage.report
+
+internal class AsyncReportHelper

@@ -1,0 +1,44 @@
+package io.ralraro.async.ctrf
+
+import io.ralraro.async.core.result.exchange.Operation
+import io.ralraro.async.exchange.OperationExchange
+import io.ralraro.async.exchange.RalraroProtocolLookup
+import io.ralraro.async.result.AsyncResult
+import io.ralraro.reporter.internal.dto.operation.APIOperation
+import io.ralraro.reporter.model.AsyncAPIOperation
+
+const val UNKNOWN_NAME = "Unknown"
+
+/**
+ * The main, reply, retry and DLQ operations each pair with the protocol from their own actual
+ * message result.
+ */
+private fun addOperations(operations: MutableSet<APIOperation>, exchange: OperationExchange?, asyncResult: AsyncResult, testType: String) {
+    addOperation(operations, testType, exchange?.operation, asyncResult.actualMessageResult?.protocol?.value)
+    addOperation(operations, testType, exchange?.replyOperation, asyncResult.actualReplyMessageResult?.protocol?.value)
+    addOperation(operations, testType, exchange?.retryOperation?.operation, asyncResult.actualRetryMessageResult?.protocol?.value)
+    addOperation(operations, testType, exchange?.dlqOperation?.operation, asyncResult.actualDlqMessageResult?.protocol?.value)
+}
+
+private fun addOperation(
+    operations: MutableSet<APIOperation>,
+    testType: String,
+    operation: Operation?,
+    protocolValue: String?,
+) {
+    if (operation == null) return
+    // The observed protocol takes precedence over the operation's first channel value. With
+    // neither, the operation is left out of the set.
+    val protocolValue = protocolValue ?: operation.firstChannelValue() ?: return
+
+    operations += AsyncAPIOperation(
+        operation.action.resolveFor(testType).toString(),
+        operation.channelAddress,
+        operation.operationId,
+        RalraroProtocolLookup.fromValue(protocolValue)
+    )
+}
+
+fun collectOperations(operations: MutableSet<APIOperation>, exchange: OperationExchange?, asyncResult: AsyncResult, testType: String) {
+    addOperations(operations, exchange, asyncResult, testType)
+}

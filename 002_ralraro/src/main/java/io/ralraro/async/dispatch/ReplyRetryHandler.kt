@@ -1,0 +1,245 @@
+package io.ralraro.async.dispatch
+
+import io.ralraro.async.ExecutionMode
+import io.ralraro.async.consoleLogWithTag
+import io.ralraro.async.exchange.Action
+import io.ralraro.async.exchange.ChannelOperation
+import io.ralraro.async.exchange.OperationExchange
+import io.ralraro.async.result.AsyncResult
+import io.ralraro.async.result.MessageResult
+import io.ralraro.async.result.TopicSubscriber
+import io.ralraro.async.retry.RetryOperation
+import io.ralraro.async.ctrf.TimeoutConfig
+import io.ralraro.core.Result
+import io.ralraro.core.value.Value
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.joda.time.Instant
+import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
+
+class ReplyRetryHandler(
+    private val broker: TopicSubscriber,
+    private val sendTopic: ChannelOperation,
+    private val retryConfig: RetryOperation,
+    private val replyTopic: ChannelOperation,
+) : MessageHandler {
+
+    override fun process(timeout: TimeoutConfig, startTime: Instant): AsyncResult {
+        val subscriptionResult =
+            broker.subscribeAll(operations = listOf(retryConfig.operation), timeout, startTime)
+        // A non-null subscription result is returned before anything is sent.
+        if (subscriptionResult != null) return subscriptionResult
+
+        val primaryResult = broker.runScenario(timeout, true).withDestinations()
+        // A failed send is returned as is, and neither retry nor reply messages are awaited.
+        if (!primaryResult.isSuccessful) return primaryResult
+
+        val value = broker.resolveValue(primaryResult, sendTopic)
+
+        // Counts only retry messages that passed validation, so failed ones do not use up
+        // maxAttempts.
+        val retryCount = AtomicInteger(0)
+        // Tracks the most recent message successfully validated on the retry topic.
+        // null means "no successful retry message seen yet".
+        val retryOutcome = AtomicReference<MessageResult?>(null)
+        // awaitReply sets this on every path, but it can still be null when the reply result
+        // carries no message result.
+        val replyOutcome = AtomicReference<MessageResult?>(null)
+        // One budget bounds both the retry loop and the reply wait.
+        val totalWaitMillis = retryConfig.strategy.totalWaitMillis(retryConfig.maxAttempts)
+
+        return runBlocking {
+            val retryJob = launch {
+                runRetries(value, timeout, startTime, totalWaitMillis, retryCount, retryOutcome)
+            }
+
+            val replyJob = launch {
+                awaitReply(value, timeout, startTime, totalWaitMillis, replyOutcome)
+            }
+
+            replyJob.join()                         // as soon as this settles, we have our answer
+            // A retry job still running is cancelled; a finished one is joined before its outcome
+            // is read.
+            if (retryJob.isActive) retryJob.cancel() else retryJob.join()
+
+            buildResult(primaryResult, retryOutcome.get(), replyOutcome.get(), startTime)
+        }
+    }
+
+    private fun runRetries(
+        value: Value,
+        timeout: TimeoutConfig,
+        startTime: Instant,
+        totalWaitMillis: Long,
+        retryCount: AtomicInteger,
+        retryOutcome: AtomicReference<MessageResult?>,
+    ) {
+        // The retry budget is measured from here rather than from startTime, so time spent on
+        // subscription and send is not deducted.
+        val retryProcessingStartTime = Instant.now()
+        if (broker.isVerbose) {
+            consoleLogWithTag(
+                "Processing retry messages on '${retryConfig.operation.channelAddress}' in background " +
+                        "with ${retryConfig.strategy.backoff.displayName()} strategy (max ${retryConfig.maxAttempts} attempts, " +
+                        "total wait time: ${totalWaitMillis / 1000.0}s).",
+                broker.executionMode,
+            )
+        }
+
+        // The loop ends after maxAttempts valid retries, when the budget runs out, on a wait that
+        // returns no message, or on any exception.
+        while (retryCount.get() < retryConfig.maxAttempts) {
+            val elapsed: Long = Instant.now().millis - retryProcessingStartTime.millis
+            if (elapsed >= totalWaitMillis) {
+                if (broker.isVerbose) consoleLogWithTag(
+                    "Retry timeout reached after ${elapsed / 1000.0}s",
+                    broker.executionMode
+                )
+                break
+            }
+
+            // Each wait gets only the time left: with totalWaitMillis 10000 and 3500 ms elapsed,
+            // instantUpper is 6500.
+            val remainingTime: Long = totalWaitMillis - elapsed
+            try {
+                val retryResult: AsyncResult = broker.awaitResponse(
+                    retryConfig.operation,
+                    value,
+                    timeout.copy(instantUpper = remainingTime),
+                    startTime,
+                    validate = false,
+                )
+
+                when {
+                    retryResult.isSuccessful -> {
+                        val count = retryCount.incrementAndGet()
+                        retryOutcome.set(retryResult.actualMessageResult)
+                        if (broker.isVerbose) consoleLogWithTag(
+                            "Received retry message #$count on topic '${retryConfig.operation.channelAddress}'",
+                            broker.executionMode,
+                        )
+                    }
+
+                    // A message that fails validation is logged but neither counted nor recorded,
+                    // so the loop waits again.
+                    retryResult.actualMessageResult?.message != null -> {
+                        if (broker.isVerbose) consoleLogWithTag(
+                            "Received retry message but validation failed: ${retryResult.reportString}",
+                            broker.executionMode
+                        )
+                    }
+
+                    else -> break
+                }
+            } catch (e: Exception) {
+                // Cancellation comes from process once the reply has settled, so it is not logged
+                // as missing retries.
+                if (broker.isVerbose && e !is CancellationException) {
+                    consoleLogWithTag(
+                        "No more retry messages received: ${e.message}",
+                        broker.executionMode,
+                    )
+                }
+                break
+            }
+        }
+
+        if (broker.isVerbose) consoleLogWithTag("Finished processing retry messages.", broker.executionMode)
+    }
+
+    private fun awaitReply(
+        value: Value,
+        timeout: TimeoutConfig,
+        startTime: Instant,
+        timeoutMillis: Long,
+        replyOutcome: AtomicReference<MessageResult?>,
+    ) {
+        if (broker.isVerbose) {
+            consoleLogWithTag(
+                "Waiting for reply message on '${replyTopic.channelAddress}' " +
+                        "(max wait time: ${timeoutMillis / 1000.0}s).",
+                broker.executionMode,
+            )
+        }
+
+        try {
+            val replyResult: AsyncResult = broker.awaitResponse(
+                replyTopic,
+                value,
+                timeout.copy(instantUpper = timeoutMillis),
+                startTime,
+                validate = false,
+            )
+            // Stored whether or not validation passed, so an invalid reply still appears in the
+            // final result.
+            replyOutcome.set(replyResult.actualMessageResult)
+
+            when {
+                replyResult.isSuccessful -> {
+                    if (broker.isVerbose) consoleLogWithTag(
+                        "Successfully received valid reply message on topic '${replyTopic.channelAddress}'",
+                        broker.executionMode,
+                    )
+                }
+
+                else -> {
+                    if (broker.isVerbose) consoleLogWithTag(
+                        "Received reply message but validation failed: ${replyResult.reportString}",
+                        broker.executionMode,
+                    )
+                }
+            }
+        } catch (e: Exception) {
+            val timeoutSeconds = timeoutMillis / 1000.0
+            if (broker.isVerbose) consoleLogWithTag(
+                "Failed to receive reply message within ${timeoutSeconds}s: ${e.message}", broker.executionMode
+            )
+
+            // On any exception a failure without a message is stored, so the result still has a
+            // reply entry for this topic.
+            replyOutcome.set(
+                MessageResult.factory.create(
+                    message = null,
+                    result = Result.Failure(
+                        "No valid reply message received after ${timeoutSeconds}s on topic '${replyTopic.channelAddress}' " +
+                                "even after max retry attempts exhausted. Error: ${e.message}"
+                    ),
+                    destination = broker.getProtocol(replyTopic, timeout),
+                )
+            )
+        }
+    }
+
+    /**
+     * retry is the last valid retry message, or null if none passed validation; elapsedMillis runs
+     * from the caller's startTime through both waits.
+     */
+    private fun buildResult(
+        primaryResult: AsyncResult,
+        finalRetryResult: MessageResult?,
+        finalReplyResult: MessageResult?,
+        startTime: Instant,
+    ): AsyncResult = AsyncResult(
+        sendResult = primaryResult.actualMessageResult,
+        reply = finalReplyResult,
+        retry = finalRetryResult,
+        scenario = broker.scenario,
+        elapsedMillis = Instant.now().millis - startTime.millis,
+    )
+
+    companion object {
+        // Matches a send with both reply and retry and no dlq; the same send without a reply is
+        // matched by RetryHandler.isRetryOnly instead.
+        fun isRetryWithReply(
+            operationExchange: OperationExchange,
+            executionMode: ExecutionMode
+        ): Boolean {
+            with(operationExchange) {
+                return primaryOperation.action.forExecutionMode(executionMode) == Action.SEND
+                        && reply != null && retry != null && dlq == null
+            }
+        }
+    }
+}

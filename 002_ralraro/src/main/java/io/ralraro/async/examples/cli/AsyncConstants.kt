@@ -1,0 +1,5 @@
+package io.ralraro.async.examples.cli
+
+object AsyncConstants {
+    const val CATEGORY = "Async"
+}

@@ -1,0 +1,67 @@
+package io.ralraro.async.exchange
+
+import io.ralraro.async.contract.Channel2
+import io.ralraro.async.example.ExternalisedExamplePayload
+import io.ralraro.async.message.MessagePattern
+import io.ralraro.async.message.MessageValue
+import io.ralraro.async.message.NamedMessageExample
+import io.ralraro.core.Resolver
+import io.ralraro.core.Result
+import io.ralraro.core.value.Value
+
+data class Operation(val name: String, val action: Action, val channel: Channel2, val messagePattern: MessagePattern, val messageExample: NamedMessageExample? = null, val operationId: String = "") {
+    val channelAddress = channel.address
+    /**
+     * Always generates from the pattern, because the example argument is null; resolveMessageValue
+     * uses messageExample instead.
+     */
+    fun resolveMessage(resolver: Resolver, contextValue: Value? = null): ExternalisedExamplePayloadWithMessageValue {
+        val messageValue = messagePattern.generateMessage(resolver, channel.address, null, contextValue)
+        // The payload is flattened to its string literal, while the headers are passed through
+        // unchanged.
+        val externalisedExamplePayload = ExternalisedExamplePayload(channel.address, messageValue.payload.toStringLiteral(), messageValue.headers)
+        return ExternalisedExamplePayloadWithMessageValue(externalisedExamplePayload, messageValue)
+    }
+
+    fun resolveMessageValue(resolver: Resolver, contextValue: Value? = null): MessageValue {
+        return messagePattern.generateMessage(resolver, channelAddress, messageExample, contextValue)
+    }
+
+    /**
+     * Null when the channel lists no servers; only the first server's protocol is used.
+     */
+    fun firstChannelValue() = channel.servers.firstOrNull()?.protocol
+    fun messagePatternDescription() = messagePattern.name
+    fun messageExamples() = messagePattern.examples2
+    fun primaryPattern() = messagePattern.payloadPattern
+    fun secondaryPattern() = messagePattern.headersPattern
+    fun bindingName() = messagePattern.correlationIdPattern2?.correlationId?.trimmedLocation
+    fun bindingDetails() = messagePattern.correlationIdPattern2?.correlationId?.locationParts
+    fun findMessageExample(exampleName: String): NamedMessageExample? {
+        return messagePattern.findExample(exampleName)
+    }
+
+    /**
+     * At most one Failure is returned for a removed reply or a changed address, and messages are
+     * compared only when the addresses match.
+     */
+    fun checkReplyCompatibility(exchange: OperationExchange, resolver: Resolver, newResolver: Resolver): List<Result> {
+        val results = mutableListOf<Result>()
+
+        val reply = exchange.replyOperation
+        if(reply == null) {
+            results.add(Result.Failure("Removing the reply operation '${this.channelAddress}' is not backwards compatible", breadCrumb = "operations.${this.name}.reply.${this.channelAddress}"))
+        }
+        else if(this.channelAddress != reply.channelAddress) {
+            results.add(Result.Failure("Changing the reply topic address from '${this.channelAddress}' to '${reply.channelAddress}' is not backwards compatible", breadCrumb = "operations.${reply.name}.reply.channel.${reply.channel.name}.address"))
+        }
+        else {
+            val messagePatterns = this.messagePattern
+            // This operation's action is passed so the message comparison follows its send/receive
+            // direction.
+            results.addAll(messagePatterns.matchAgainstMessage(reply.messagePattern, breadCrumb = "operations.${reply.name}.reply.messages", resolver, newResolver, action))
+        }
+
+        return results.toList()
+    }
+}

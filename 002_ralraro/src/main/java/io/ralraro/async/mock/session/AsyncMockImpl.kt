@@ -1,0 +1,569 @@
+package io.ralraro.async.mock.session
+
+import io.ralraro.async.ExecutionMode
+import io.ralraro.async.asString
+import io.ralraro.async.config.AsyncExternalConfig
+import io.ralraro.async.config.asyncReportDirPath
+import io.ralraro.async.consoleLogWithTag
+import io.ralraro.async.debugLogWithTag
+import io.ralraro.async.constants.AsyncProtocol
+import io.ralraro.async.constants.newLine
+import io.ralraro.async.amqp.AsyncClient
+import io.ralraro.async.amqp.ServerWithFeatureMetadata
+import io.ralraro.async.amqp.ServerWithTopics
+import io.ralraro.async.admin.BrokerAdmin
+import io.ralraro.async.config2.AsyncClientServerConfig
+import io.ralraro.async.pattern.AsyncFeatureMetadata
+import io.ralraro.async.pattern.AsyncSpec
+import io.ralraro.async.pattern.ProtocolResolver
+import io.ralraro.async.contract.Server2
+import io.ralraro.async.ctrf.AsyncTestResultRecord
+import io.ralraro.async.ctrf.TimeoutConfig
+import io.ralraro.async.message.MessagePattern
+import io.ralraro.async.message.MessageValue
+import io.ralraro.async.internal.report.ReportGenerator2
+import io.ralraro.async.coverage.report.MockUsageReportBuilder
+import io.ralraro.async.internal.report.usage.writeReport
+import io.ralraro.async.result.AsyncResult
+import io.ralraro.async.result.MessageResult
+import io.ralraro.async.exchange.Operation2
+import io.ralraro.async.exchange.OperationExchange
+import io.ralraro.async.support.exceptions.MismatchException
+import io.ralraro.async.mock.AsyncMock
+import io.ralraro.async.mock.AsyncMockEvent
+import io.ralraro.async.mock.AsyncMockListener
+import io.ralraro.async.mock.onEach
+import io.ralraro.async.mock.model.SnapshotVerificationResult
+import io.ralraro.async.mock.server.AsyncMockAPIServer
+import io.ralraro.core.Resolver
+import io.ralraro.core.Result
+import io.ralraro.core.RalraroConfig
+import io.ralraro.core.pattern.ContractException
+import io.ralraro.core.value.StringValue
+import io.ralraro.license.core.LicenseResolver
+import io.ralraro.license.core.LicensedProduct
+import io.ralraro.license.core.RalraroFeature
+
+import java.io.File
+import java.nio.file.Path
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * Mock that listens on every channel its specs subscribe to, validates each incoming message,
+ * publishes any declared reply and records a result per message. Stopping and report dumping each
+ * run at most once.
+ */
+internal class AsyncMockImpl(
+    private val mockSpecs: List<AsyncFeatureMetadata>,
+    private val executionMode: ExecutionMode,
+    private val ralraroConfig: RalraroConfig,
+    private val listeners: List<AsyncMockListener> = emptyList(),
+    private val trackedMessagesDir: Path = asyncReportDirPath(ralraroConfig).resolve("tracked-messages"),
+) : AsyncMock {
+    private val subscribers: MutableMap<String, AsyncClient> = mutableMapOf()
+    private val adminClients: MutableMap<String, BrokerAdmin> = mutableMapOf()
+
+    private val receivedMessages = mutableListOf<MessageValue>()
+
+    /**
+     * The tracker gets a copy taken under the list's lock, so counting never sees a list that
+     * listener threads are changing.
+     */
+    private val usageTracker = SnapshotTracker { synchronized(receivedMessages) { receivedMessages.toList() } }
+
+    private val replyMessages = mutableListOf<MessageValue>()
+
+    private val matchedMessages = mutableListOf<MessageValue>()
+    private val unmatchedMessages = mutableListOf<MessageValue>()
+
+    private val ctrfResults: MutableList<AsyncTestResultRecord> = mutableListOf()
+
+    private val apiServer = AsyncMockAPIServer(this)
+    private var shutdownHook: () -> Unit = { }
+    /**
+     * Volatile because the JVM shutdown hook reads it from another thread.
+     */
+    @Volatile
+    private var running = true
+    /**
+     * These flags make dumpReports and stop idempotent, even if the shutdown hook and a caller
+     * race.
+     */
+    private val reportsDumped = AtomicBoolean(false)
+    private val stopped = AtomicBoolean(false)
+
+    private fun utilizeLicense(servers: Set<ServerWithTopics>) {
+        LicenseResolver.utilize(LicensedProduct.ENTERPRISE, RalraroFeature.MOCK, ProtocolResolver.protocolsOf(servers))
+    }
+
+    override fun start() {
+        registerShutdownHook()
+        ensureTopicsExist()
+        mockSpecs.forEach { subscribeToSpec(it) }
+        apiServer.start()
+        Thread.sleep(3000)
+        consoleLogWithTag("AsyncMock has started..", executionMode)
+    }
+
+    override fun snapshot(): Map<String, Int> =
+        usageTracker.beginSnapshot(collectTopics())
+
+    override fun channelCounts(channels: List<String>): Map<String, Int> =
+        usageTracker.collectDeltaCounts(channels)
+
+    override fun stop(dumpReportsOnShutdown: Boolean): SnapshotVerificationResult {
+        // A later caller skips teardown but still gets the verification result.
+        if (!stopped.compareAndSet(false, true)) {
+            return usageTracker.verify()
+        }
+        running = false
+        // Reports are written before the subscribers stop.
+        if (dumpReportsOnShutdown) dumpReports()
+        // All failures here are swallowed. A failing subscriber stop skips closing the admin
+        // clients, stopping the API server and the shutdown hook, but verification below still
+        // runs.
+        runCatching {
+            consoleLogWithTag("Shutting down the subscribers..", executionMode)
+            subscribers.values.forEach(AsyncClient::stop)
+            debugLogWithTag("Subscribers are shut down.")
+
+            adminClients.values.forEach(BrokerAdmin::close)
+            debugLogWithTag("Admin clients are closed.")
+
+            apiServer.stop()
+            debugLogWithTag("API server is shut down.")
+
+            shutdownHook.invoke()
+            debugLogWithTag("onShutdown is executed.")
+        }
+
+        debugLogWithTag("Usage report is generated.")
+        val result = usageTracker.verify()
+        consoleLogWithTag("AsyncMock server is stopped.")
+        return result
+    }
+
+    override fun withShutdownHook(onShutdown: () -> Unit): AsyncMock {
+        shutdownHook = onShutdown
+        return this
+    }
+
+    override fun dumpReports() {
+        if (!reportsDumped.compareAndSet(false, true)) return
+        writeStubReports()
+        writeUsageReport()
+    }
+
+    override fun ctrfTestResultRecords(): List<AsyncTestResultRecord> {
+        // Returns the live list, so callers see records added after this call.
+        return ctrfResults
+    }
+
+    private fun collectTopics(): List<String> {
+        return mockSpecs.flatMap { spec ->
+            OperationExchange.allChannels(spec.operationExchanges).toList()
+        }.distinct()
+    }
+
+    private fun registerShutdownHook() {
+        // The hook calls stop only while running is true, so an explicit stop beforehand keeps it
+        // idle.
+        Runtime.getRuntime().addShutdownHook(Thread { stopIfRunning() })
+    }
+
+    private fun stopIfRunning() {
+        if (running) stop()
+    }
+
+    private fun ensureTopicsExist() {
+        mockSpecs.forEach { specMeta ->
+            OperationExchange.allChannels(specMeta.operationExchanges).matchSubscriptions(specMeta.spec).forEach { subscription ->
+                createTopics(subscription.server, subscription.topics)
+            }
+        }
+    }
+
+    private fun createTopics(server: ServerWithFeatureMetadata, topics: Set<String>) {
+        val protocol = server.protocol
+        val host = server.host
+        val featureMetadata = server.featureMetadata
+
+        try {
+            val adminClient = getOrCreateAdminClient(protocol, host, featureMetadata.spec)
+
+            consoleLogWithTag("Checking if the $protocol server is running at $host..", executionMode)
+            // Fails before any topic creation. The rethrow below makes start abort instead of
+            // subscribing to an unreachable broker.
+            if (!adminClient.isAvailable()) {
+                throw Exception("$protocol server is not running at: $host")
+            }
+
+            consoleLogWithTag("Creating topics that do not exist on $protocol server at $host..", executionMode)
+            adminClient.createTopicsIfNotExist(topics.toList())
+        } catch (t: Throwable) {
+            consoleLogWithTag("Some error occurred while creating topics:${newLine}${t.message}", executionMode)
+            consoleLogWithTag("Ensure that $protocol server is running at: $host", executionMode)
+            throw t
+        }
+    }
+
+    private fun subscribeToSpec(specMeta: AsyncFeatureMetadata) {
+        val resolver = specMeta.metadataResolver
+        val spec = specMeta.specInstance
+        val operationExchanges = specMeta.operationExchanges
+        // Seeds placeholder messages: matched and unmatched lists get one per subscribed channel,
+        // the reply list one per published channel. replaceTrackedMessage later swaps each
+        // placeholder for the first real message.
+        clearTopics(OperationExchange.subscribes(operationExchanges), OperationExchange.publishes(operationExchanges), spec)
+        val publishedTopics = OperationExchange.publishes(specMeta.operationExchanges)
+        val allPublishingSubs = publishedTopics.matchSubscriptions(spec)
+        val subscribedServers = OperationExchange.subscribes(operationExchanges).matchSubscriptions(spec)
+        subscribedServers.forEach { subscription ->
+            val server = subscription.server
+            // Clients are shared per protocol and host, so several channels and specs on one
+            // broker use one subscriber.
+            getOrCreateSubscriber(server.protocol, server.host, resolver, spec).apply {
+                subscription.topics.forEach { topic ->
+                    startListening(server.host, executionMode, topic) { message ->
+                        if (topic in publishedTopics) {
+                            synchronized(receivedMessages) { receivedMessages.add(message) }
+                        }
+                        // License usage is reported on every received message, covering both
+                        // subscribed and publishing servers.
+                        utilizeLicense(subscribedServers + allPublishingSubs)
+                        // Catching here keeps the listener alive when one message fails handling,
+                        // including a failure to write its dump file.
+                        try {
+                            handleMessage(message, operationExchanges, resolver, spec, this.protocol)
+                        } catch (t: Throwable) {
+                            println("an error occurred while handling the received message: ${t.message}")
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private fun handleMessage(
+        message: MessageValue,
+        operationExchanges: List<OperationExchange>,
+        resolver: Resolver,
+        spec: AsyncSpec,
+        protocol: AsyncProtocol
+    ) {
+        val validationResult = validateMessage(message, operationExchanges, resolver)
+        val incomingOperation = validationResult?.operation
+        val correspondingSchema = incomingOperation?.messagePattern
+
+        // The schema is attached only when a match was found. Otherwise the report shows the raw
+        // message.
+        val enrichedMessage = correspondingSchema?.let(message::withSchema) ?: message
+        val messageString = enrichedMessage.toReport()
+
+        // A null schema covers both no matching operation and an exception during validation.
+        if (correspondingSchema == null) {
+            handleInvalidMessage(message, messageString, spec, protocol)
+            return
+        }
+
+        handleValidMessage(message, correspondingSchema, messageString, operationExchanges, resolver, spec, protocol)
+    }
+
+    private fun handleInvalidMessage(
+        message: MessageValue,
+        messageString: String,
+        spec: AsyncSpec,
+        protocol: AsyncProtocol,
+    ) {
+        val prefix = "[INVALID]"
+        val invalidMessage =
+            "$prefix Received message on topic '${message.topic}' does not match the schema defined in the specification."
+        consoleLogWithTag(invalidMessage, executionMode)
+        consoleLogWithTag("The message received on '${message.topic}' is : $messageString", executionMode)
+
+        // An invalid message has no exchange, so its record uses specType "Unknown" and a zero
+        // duration.
+        val testResultRecord = AsyncTestResultRecord(
+            exchange = null,
+            result = AsyncResult(
+                primaryResult = MessageResult.factory.create(
+                    message = message,
+                    matchResult = Result.Failure(invalidMessage),
+                    protocol = protocol,
+                ),
+                exchange = null,
+                duration = 0L,
+            ),
+            duration = 0L,
+            specType = "Unknown",
+            batch = "Mock",
+        )
+
+        synchronized(ctrfResults) { ctrfResults.add(testResultRecord) }
+        dumpReceivedMessage(message, null, false)
+        // No operation is attached because none matched.
+        replaceTrackedMessage(unmatchedMessages, message, spec, null)
+    }
+
+    private fun handleValidMessage(
+        message: MessageValue,
+        correspondingSchema: MessagePattern,
+        messageString: String,
+        operationExchanges: List<OperationExchange>,
+        resolver: Resolver,
+        spec: AsyncSpec,
+        protocol: AsyncProtocol
+    ) {
+        val prefix = "[VALID]"
+
+        consoleLogWithTag("$prefix Received message on topic '${message.topic}' is as per the schema defined in the specification", executionMode)
+        consoleLogWithTag("The message received on '${message.topic}' is : $messageString", executionMode)
+
+        dumpReceivedMessage(message, correspondingSchema, true)
+        synchronized(receivedMessages) { receivedMessages.add(message) }
+        processMessage(message, operationExchanges, resolver, spec, correspondingSchema, protocol)
+    }
+
+    private fun clearTopics(sentTopics: Set<String>, receivedTopics: Set<String>, specification: AsyncSpec) {
+        matchedMessages.addEmptyMessages(sentTopics, specification)
+        unmatchedMessages.addEmptyMessages(sentTopics, specification)
+        replyMessages.addEmptyMessages(receivedTopics, specification)
+    }
+
+    private fun Set<String>.matchSubscriptions(specification: AsyncSpec): Set<ServerWithTopics> {
+        return ProtocolResolver.resolveAll(specification, this, ralraroConfig, executionMode)
+    }
+
+    private fun getOrCreateSubscriber(protocol: String, host: String, resolver: Resolver, specification: AsyncSpec): AsyncClient {
+        // The key is "protocol:host", so the resolver and spec of the first caller are baked into
+        // the shared client. Later specs on the same broker reuse it.
+        return subscribers.getOrPut("$protocol:$host") {
+            AsyncClient.createClientForProtocol(
+                protocol.lowercase(),
+                host,
+                executionMode,
+                resolver,
+                true,
+                TimeoutConfig(),
+                AsyncExternalConfig(),
+                ralraroConfig,
+                specification
+            )
+        }
+    }
+
+    private fun getOrCreateAdminClient(protocol: String, host: String, specification: AsyncSpec): BrokerAdmin {
+        // Same keying as subscribers: one admin client per protocol and host.
+        return adminClients.getOrPut("$protocol:$host") {
+            AsyncClient.createAdminClient(
+                protocol,
+                host,
+                executionMode,
+                specification,
+                ralraroConfig
+            )
+        }
+    }
+
+    private fun validateMessage(message: MessageValue, operationExchanges: List<OperationExchange>, resolver: Resolver): OperationExchange? {
+        return try {
+            // Operations sharing a name are collapsed, and only the first is kept. processMessage
+            // matches again against the full list.
+            val distinctOperationExchanges =
+                operationExchanges.distinctBy { it.operation.name }
+            message.findMatch(distinctOperationExchanges, resolver, OperationExchange::operation)
+        } catch (e: MismatchException) {
+            val event = AsyncMockEvent.fromException(message.parsedPayload, e)
+            listeners.onEach { it.onEvent(event) }
+            e.printMismatches(executionMode)
+            null
+        } catch (t: Throwable) {
+            val event = AsyncMockEvent.fromException(message.parsedPayload, t)
+            listeners.onEach { it.onEvent(event) }
+            consoleLogWithTag("Some error occurred while validating the received message: ${t.message}", executionMode)
+            t.printStackTrace()
+            null
+        }
+    }
+
+    private fun processMessage(
+        message: MessageValue,
+        operationExchanges: List<OperationExchange>,
+        resolver: Resolver,
+        spec: AsyncSpec,
+        messagePattern: MessagePattern,
+        protocol: AsyncProtocol,
+    ) {
+        // This second match uses the undeduplicated list. If it throws, the message is already
+        // tracked as received and the error reaches the listener's catch.
+        val validation = message.findMatch(operationExchanges, resolver, OperationExchange::operation)
+        val subscribedOperation = validation.primaryOperation
+        val reply = validation.reply
+
+        replaceTrackedMessage(matchedMessages, message, spec, subscribedOperation)
+        // Without a declared reply, the exchange ends here with a success record and a listener
+        // event.
+        if (reply == null) {
+            val result = AsyncTestResultRecord(
+                exchange = validation,
+                result = AsyncResult(
+                    primaryResult = MessageResult.factory.create(
+                        message,
+                        Result.Success(),
+                        protocol,
+                        messagePattern
+                    ),
+                    exchange = validation,
+                    duration = 0L
+                ),
+                duration = 0L,
+                specType = validation.specFile.canonicalPath,
+                batch = "Mock"
+            )
+            synchronized(ctrfResults) { ctrfResults.add(result) }
+            val event = AsyncMockEvent.from(message.withSchema(messagePattern), null, validation, resolver)
+            listeners.onEach { it.onEvent(event) }
+            return
+        }
+
+        // Publish the reply on the first server declared for the reply channel, else on the default server
+        val serverWithTopic: Server2 = spec.getMessagesForChannel(reply.channelAddress).let { matchedMessages ->
+            if (matchedMessages.isNotEmpty()) {
+                val matchedMessage = matchedMessages.first()
+                // If host resolution fails, the host declared on the channel's first message is
+                // used.
+                val serverDetails = try {
+                    val resolvedHost = AsyncClientServerConfig.factory.resolve(ralraroConfig, spec, matchedMessage.protocol, executionMode).host
+                    resolvedHost
+                } catch (e: Exception) { matchedMessage.host }
+                Server2(matchedMessage.name, serverDetails, matchedMessage.protocol)
+            } else {
+                val serverDetails = AsyncClientServerConfig.factory.resolveDefault(ralraroConfig, spec, executionMode)
+                Server2(name = "default", host = serverDetails.host, protocol = serverDetails.protocol)
+            }
+        }
+        // The correlation id from the incoming message is passed to the reply. It is null when
+        // none resolves.
+        val correlationId = subscribedOperation.messagePattern
+            .resolveCorrelationId(message, resolver)?.withDefault(null) { it }
+
+        val replyValue = reply.resolveMessageValue(resolver, correlationId)
+        consoleLogWithTag(
+            "Publishing reply message on '${reply.channelAddress}': ${
+                replyValue.withSchema(reply.messagePattern).toReport()
+            }",
+            executionMode
+        )
+
+        // Replies go through the subscriber map, so a reply on an already-listening broker reuses
+        // that client.
+        getOrCreateSubscriber(
+            serverWithTopic.protocol,
+            serverWithTopic.host,
+            resolver,
+            spec
+        ).createClient(
+            reply,
+            OperationExchange(reply, null, executionMode = executionMode, specFile = validation.specFile),
+            replyValue
+        )
+        // The record carries both the incoming message and the published reply, both marked
+        // successful.
+        val result = AsyncTestResultRecord(
+            exchange = validation,
+            result = AsyncResult(
+                primaryResult = MessageResult.factory.create(
+                    message,
+                    Result.Success(),
+                    protocol,
+                    messagePattern
+                ),
+                reply = MessageResult.factory.create(
+                    replyValue,
+                    Result.Success(),
+                    protocol,
+                    reply.messagePattern
+                ),
+                exchange = validation,
+                duration = 0L
+            ),
+            duration = 0L,
+            specType = validation.specFile.canonicalPath,
+            batch = "Mock"
+        )
+        synchronized(ctrfResults) { ctrfResults.add(result) }
+        replaceTrackedMessage(replyMessages, replyValue, spec, reply)
+        val event = AsyncMockEvent.from(message.withSchema(messagePattern), replyValue.withSchema(reply.messagePattern), validation, resolver)
+        listeners.onEach { it.onEvent(event) }
+    }
+
+    private fun replaceTrackedMessage(list: MutableList<MessageValue>, message: MessageValue, spec: AsyncSpec, operation: Operation2?) {
+        synchronized(list) {
+            // Only the placeholder for this topic is removed, and real messages accumulate. For
+            // example, a placeholder for "a" followed by two messages on "a" leaves two entries.
+            list.removeIf {
+                it.topic == message.topic && it.isEmptyMessage
+            }
+
+            list.add(message.withSpecification(spec).withOperation(operation))
+        }
+    }
+
+    private fun MessageValue.withSpecification(spec: AsyncSpec): MessageValue {
+        return copy(metadata = metadata + mapOf("specification" to spec))
+    }
+
+    private fun MessageValue.withOperation(operation: Operation2?): MessageValue {
+        // A null operation leaves the metadata unchanged.
+        return operation?.let { copy(metadata = metadata + mapOf("operation" to operation)) } ?: this
+    }
+
+    private fun MutableList<MessageValue>.addEmptyMessages(topics: Set<String>, specification: AsyncSpec) {
+        // A placeholder has no headers, an empty string payload and the emptyMessage flag, plus
+        // the spec so reports can attribute the channel.
+        synchronized(this) { topics.forEach { topic -> add(MessageValue.factory.create(topic, emptyMap(), StringValue(""), mapOf("emptyMessage" to true, "specification" to specification))) } }
+    }
+
+    private fun writeStubReports() {
+        val reportDirPath = asyncReportDirPath(ralraroConfig).resolve("stub")
+        val reportBuilder = MockUsageReportBuilder(ralraroConfig)
+        reportBuilder.addSpecifications(mockSpecs.map(AsyncFeatureMetadata::spec))
+        reportBuilder.addTestResultRecords(ctrfResults)
+        reportDirPath.writeReport(reportBuilder.build())
+    }
+
+    private fun writeUsageReport() {
+        // LinkedHashMap keeps first-seen topic order. Messages on a, b, a give {a=2, b=1}.
+        val usageCounts = LinkedHashMap<String, Int>()
+        for (message in this.receivedMessages) {
+            val topic = message.topic
+            val count = usageCounts[topic]
+            usageCounts[topic] = (count ?: 0) + 1
+        }
+        ReportGenerator2(usageCounts, usageTracker.currentCounts(), executionMode).generate()
+    }
+
+    private fun dumpReceivedMessage(message: MessageValue, messagePattern: MessagePattern?, isValidMessage: Boolean) {
+        debugLogWithTag("Dumping the received message into $trackedMessagesDir...")
+        try {
+            val topicDir = trackedMessagesDir.resolve(message.topic).toFile().apply { mkdirs() }
+            val messageCategory = if (isValidMessage) "valid" else "invalid"
+            val categoryDir = File(topicDir, messageCategory).apply { mkdirs() }
+
+            // Files are named by the current millisecond within topic/valid or topic/invalid.
+            val parsedMessage = File(categoryDir, "${System.currentTimeMillis()}.json")
+            // If applying the schema fails, the raw payload is written instead.
+            val payload = try { messagePattern?.let { message.withSchema(it).payloadString } ?: message.payloadString } catch (e: Throwable) { message.payloadString }
+            val jsonObject = mapOf("topic" to message.topic, "headers" to message.headers, "payload" to payload)
+            parsedMessage.writer().use { it.write(asString(jsonObject)) }
+
+            debugLogWithTag("Successfully dumped the received message into $trackedMessagesDir")
+        } catch (t: Throwable) {
+            val errorMessage = "Failed to dump the tracked message into the $trackedMessagesDir, reason/s: ${t.message}"
+            consoleLogWithTag(errorMessage, executionMode)
+            // The rethrow aborts the rest of the handling for this message. An invalid message is
+            // then not tracked, and a valid one is neither recorded as received nor answered.
+            throw ContractException(errorMessage)
+        }
+    }
+}

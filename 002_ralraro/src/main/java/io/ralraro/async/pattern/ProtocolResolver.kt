@@ -1,0 +1,91 @@
+package io.ralraro.async.pattern
+
+import io.ralraro.async.ExecutionMode
+import io.ralraro.async.constants.AsyncProtocol
+import io.ralraro.async.amqp.ServerWithFeatureMetadata
+import io.ralraro.async.amqp.ServerWithTopics
+import io.ralraro.async.config2.AsyncClientServerConfig
+import io.ralraro.async.exchange.Operation2
+import io.ralraro.async.contract.Server2
+import io.ralraro.core.RalraroConfig
+import io.ralraro.license.core.RalraroProtocol
+
+object ProtocolResolver {
+
+    /**
+     * Only the first operation's protocol drives resolution; any further operations on the channel
+     * are ignored.
+     */
+    private fun resolveOne(spec: AsyncSpec, serverName: String, config: RalraroConfig, mode: ExecutionMode): Server2 {
+        val operations = spec.getMessagesForChannel(serverName)
+        return if (operations.isEmpty())
+            // With no operations on the channel the config default applies, and its host fills
+            // both of the first two Server2 arguments.
+            AsyncClientServerConfig.factory.resolveDefault(config, spec, mode)
+                .let { Server2(it.getHost(), it.getHost(), it.getProtocol()) }
+        else
+            try {
+                AsyncClientServerConfig.factory
+                    .resolve(config, spec, operations.first().getProtocol(), mode)
+                    .let { Server2(it.getHost(), it.getHost(), it.getProtocol()) }
+            } catch (e: Exception) {
+                // fall back to the first declared server when it cannot be resolved
+                operations.first()
+            }
+    }
+
+    fun resolveFromSource(spec: AsyncSpec, source: Operation2, config: RalraroConfig, mode: ExecutionMode): Server2 {
+        // The channel address is used as the serverName lookup key.
+        return resolveOne(spec, source.getChannelAddress(), config, mode)
+    }
+
+    fun resolveName(
+        spec: AsyncSpec,
+        serverName: String,
+        config: RalraroConfig,
+        mode: ExecutionMode
+    ): String = resolveOne(spec, serverName, config, mode).getHost()
+
+    // groups the requested names by the server they resolve to
+    @Synchronized
+    fun resolveAll(spec: AsyncSpec, names: Set<String>, config: RalraroConfig, mode: ExecutionMode): Set<ServerWithTopics> =
+        names.flatMap { serverName ->
+            val operations = spec.getMessagesForChannel(serverName)
+            if (operations.isEmpty()) {
+                val resolved = AsyncClientServerConfig.factory.resolveDefault(config, spec, mode)
+                listOf(ServerWithFeatureMetadata(resolved.getProtocol(), resolved.getHost(), spec.getFeatureMetadata()) to serverName)
+            } else {
+                // Unlike resolveOne, every operation on the channel is resolved here, so one name
+                // can join several servers.
+                operations.map { operation ->
+                    val host = try {
+                        // The protocol always comes from the operation and only the host is
+                        // replaced by the configured one. A failed lookup keeps the operation's
+                        // own host.
+                        AsyncClientServerConfig.factory.resolve(config, spec, operation.getProtocol(), mode).getHost()
+                    } catch (e: Exception) {
+                        operation.getHost()
+                    }
+                    ServerWithFeatureMetadata(operation.getProtocol(), host, spec.getFeatureMetadata()) to serverName
+                }
+            }
+        }
+            .groupBy({ it.first }, { it.second })
+            .map { (server, topics) ->
+                ServerWithTopics(server, topics.toSet())
+            }
+            .toSet()
+
+    /**
+     * Protocols with no matching AsyncProtocol entry are dropped, and duplicates collapse to one
+     * while keeping first-seen order.
+     */
+    fun toProtocols(servers: Set<ServerWithTopics>): List<RalraroProtocol> =
+        servers
+            .map { it.getServer() }
+            .mapNotNull { server ->
+                AsyncProtocol.entries.find { it.value == server.getProtocol() }?.licenseProtocol
+            }
+            .toSet()
+            .toList()
+}

@@ -1,0 +1,7 @@
+package io.ralraro.async.support
+
+enum class RunMode {
+    MOCK,
+    TEST,
+    EXAMPLES
+}

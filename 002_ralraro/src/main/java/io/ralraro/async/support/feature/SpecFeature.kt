@@ -1,0 +1,47 @@
+package io.ralraro.async.support.feature
+
+import io.ralraro.async.ExecutionMode
+import io.ralraro.async.config.SpecExecutionInfo
+import io.ralraro.async.pattern.AsyncSpec
+import io.ralraro.async.support.scenario.AsyncScenario
+import io.ralraro.core.IFeature
+import io.ralraro.core.Resolver
+import io.ralraro.core.RalraroConfig
+import java.io.File
+
+class SpecFeature(
+    val specFile: File,
+    val channels: List<AsyncScenario>,
+    val resolver: Resolver,
+    val executionMode: ExecutionMode
+) : IFeature {
+    companion object Factory {
+        fun create(
+            specFile: File,
+            executionMode: ExecutionMode,
+            verboseValidation: Boolean,
+            ralraroConfig: RalraroConfig,
+            expandSpecWithParametrizedExamples: (AsyncSpec, Resolver) -> List<AsyncScenario>
+        ): SpecFeature {
+            val specExecutionInfo = SpecExecutionInfo.from(specFile)
+
+            val features = AsyncSpec.load(specExecutionInfo, executionMode).featureMetadata
+
+            val resolver = features.metadataResolver
+            // The same metadata resolver is used to expand the examples and is kept on the
+            // feature, so later matching resolves references the same way the expansion did.
+            val expandedSpecs = expandSpecWithParametrizedExamples(
+                features.specInstance,
+                resolver
+            )
+
+            // The file is kept alongside the expanded scenarios it produced.
+            return SpecFeature(
+                specFile,
+                expandedSpecs,
+                resolver,
+                executionMode
+            )
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package io.ralraro.async.models
+
+import com.fasterxml.jackson.databind.ObjectMapper
+import io.ralraro.core.pattern.parsedJSONObject
+import io.ralraro.core.pattern.parsedValue
+import io.ralraro.core.value.Value
+import org.apache.kafka.clients.consumer.ConsumerRecord
+
+data class KafkaMessage(
+    val topic: String,
+    val payload: String,
+    val headers: Map<String, String> = emptyMap(),
+    val isBinary: Boolean = false
+){
+    /**
+     * Decodes with the platform default charset; isBinary stays false.
+     */
+    constructor(message: ConsumerRecord<String, ByteArray>) : this(
+        message.topic(),
+        String(message.value()),
+        extractHeadersAsMap(message.headers())
+    )
+
+    fun parsedHeaders(): Map<String, Any> {
+        val objectMapper = ObjectMapper()
+        return headers.mapValues {
+            try {
+                // A JSON object header becomes a map; any other value, including arrays or plain
+                // text, stays the raw string.
+                objectMapper.readValue(it.value, Map::class.java)!!
+            } catch (e: Exception) {
+                it.value
+            }
+        }
+    }
+
+    fun equalTo(message: KafkaMessage): Boolean {
+        val jsonObject: Map<String, Value> =
+            parsedJSONObject(ObjectMapper().writeValueAsString(this.headers)).jsonObject
+        val jsonObject2: Map<String, Value> =
+            parsedJSONObject(ObjectMapper().writeValueAsString(message.headers)).jsonObject
+        // Header values are compared with all spaces removed
+        val headersMatch = jsonObject.entries.all {
+            // Only this message's header keys are checked, so headers present only on the other
+            // message are ignored.
+            it.value.toStringLiteral().replace(" ", "") == jsonObject2[it.key]?.toStringLiteral()?.replace(" ", "")
+        }
+        return (this.topic == message.topic) && (parsedValue(this.payload) == parsedValue(message.payload)) && headersMatch
+    }
+}

@@ -1,0 +1,46 @@
+package io.ralraro.async.core.execution
+
+import io.ralraro.async.core.impl.message.Message
+import io.ralraro.async.core.constants.newLine
+import io.ralraro.async.core.execution.operation.OperationExchange
+import io.ralraro.core.Result
+
+data class AsyncResult(
+    val actualMessage: Message? = null,
+    val actualReplyMessage: Message? = null,
+    val actualMessageResult: Result = Result.Success(),
+    val actualReplyMessageResult: Result = Result.Success(),
+    val operationExchange: OperationExchange,
+) {
+    val operationId: String
+        get() = operationExchange.operation.operationId
+
+    /**
+     * Both results must pass. The reply result defaults to Success, so an exchange without a reply
+     * depends only on the message result.
+     */
+    val isSuccessful: Boolean
+        get() = actualMessageResult.isSuccess() && actualReplyMessageResult.isSuccess()
+
+    /**
+     * Returns an empty string when both results pass. Each failure report ends with a newline.
+     */
+    fun errorReport(): String = buildString {
+        append("")
+        if (!actualMessageResult.isSuccess())
+            append(actualMessageResult.reportString() + newLine)
+        if (!actualReplyMessageResult.isSuccess())
+            append(actualReplyMessageResult.reportString() + newLine)
+    }
+
+    fun resolveExamples(): AsyncResult {
+        val (operation, replyOperation) = operationExchange
+
+        val resolvedActualMessage = actualMessage?.resolveExamples(operation.messagePattern)
+        // The reply message is only resolved when the exchange has a reply operation. Otherwise it
+        // becomes null in the copy.
+        val resolvedActualReplyMessage = replyOperation?.let { actualReplyMessage?.resolveExamples(it.messagePattern) }
+
+        return copy(actualMessage = resolvedActualMessage, actualReplyMessage = resolvedActualReplyMessage)
+    }
+}

@@ -1,0 +1,91 @@
+package io.ralraro.async.core.impl.execution
+
+import io.ralraro.async.core.ExecutionMode
+import io.ralraro.async.core.impl.execution.operation.Direction
+import io.ralraro.async.core.impl.execution.operation.Operation
+import io.ralraro.async.core.impl.execution.operation.OperationExchange
+import io.ralraro.async.core.impl.contract.ContractSpec
+import io.ralraro.async.core.consoleLogWithTag
+import io.ralraro.async.core.message.AsyncMessage
+import io.ralraro.core.Resolver
+import io.ralraro.core.Result
+import io.ralraro.core.RalraroConfig
+
+abstract class AsyncTestExecutor {
+    val executionMode: ExecutionMode = ExecutionMode.TEST
+    abstract val name: String
+    abstract val isReplyExpected: Boolean
+    abstract val operationExchange: OperationExchange
+    abstract val resolver: Resolver
+    abstract val ralraroConfig: RalraroConfig
+    abstract val contractSpec: ContractSpec
+
+    abstract fun runOperation(operationExchange: OperationExchange): AsyncResult
+    abstract fun fetchMessage(operation: Operation): AsyncMessage
+
+    fun execute(): AsyncResult {
+        return try {
+            val (requestOperation, replyOperation) = operationExchange
+            // If the request is received in test mode, the executor only listens for it. Any reply
+            // operation is not used on this path.
+            if (requestOperation.directions.directionFor(executionMode) == Direction.RECEIVE) {
+                waitForMessage(requestOperation, operationExchange)
+            } else when (replyOperation) {
+                null -> {
+                    runOperation(operationExchange)
+                }
+                else -> {
+                    val result = runOperation(operationExchange)
+                    when {
+                        // The reply is awaited only after the request succeeded. A failed request
+                        // result is returned as is, without waiting.
+                        result.actualMessageResult.isSuccess() -> {
+                            val replyResults = waitForMessage(replyOperation, operationExchange)
+                            // The request result is set to success because it was checked above.
+                            // The reply's message and validation fill the reply fields.
+                            AsyncResult(result.actualMessage, replyResults.actualMessage, Result.Success(), replyResults.actualMessageResult, operationExchange)
+                        }
+                        else -> result
+                    }
+                }
+            }
+        } catch (e: Throwable) {
+            consoleLogWithTag("Some error occurred while executing the test: ${e.message}", executionMode)
+            consoleLogWithTag("Ensure that kafka broker is running on the specified broker server urls.", executionMode)
+            e.printStackTrace()
+            // Failures from runOperation end up here and are rethrown wrapped. Non-Exception
+            // throwables from waitForMessage also reach here.
+            throw RuntimeException(e)
+        }
+    }
+
+    /**
+     * A fetch or validation exception becomes a failed result instead of propagating. The caller
+     * always gets an AsyncResult with a success reply field.
+     */
+    private fun waitForMessage(operation: Operation, operationExchange: OperationExchange): AsyncResult {
+        return try {
+            val actualMessage = fetchMessage(operation)
+            val equivalence = operation.pattern.validate(
+                actualMessage,
+                this.resolver, operation.messageTimeout,
+                this.ralraroConfig.isResponseValueValidationEnabled()
+            )
+            AsyncResult(
+                actualMessage = actualMessage,
+                actualReplyMessage = null,
+                actualMessageResult = equivalence,
+                actualReplyMessageResult = Result.Success(),
+                operationExchange = operationExchange
+            )
+        } catch (exception: Exception) {
+            AsyncResult(
+                actualMessage = null,
+                actualReplyMessage = null,
+                actualMessageResult = Result.Failure(exception.message ?: "Some error occurred while waiting for a message on topic '${operation.topic}'"),
+                actualReplyMessageResult = Result.Success(),
+                operationExchange = operationExchange
+            )
+        }
+    }
+}

@@ -1,0 +1,110 @@
+package io.ralraro.async.core.message
+
+import com.fasterxml.jackson.databind.ObjectMapper
+import io.ralraro.async.core.asString
+import io.ralraro.async.core.impl.pattern.example.ExamplePattern
+import io.ralraro.async.core.impl.pattern.value.ExampleValuePattern
+import io.ralraro.core.Resolver
+import io.ralraro.core.Result
+import io.ralraro.core.pattern.ContractException
+import io.ralraro.core.pattern.Pattern
+import io.ralraro.core.value.Value
+
+data class MessagePattern(
+    val name: String,
+    val headersPattern: Pattern,
+    val payloadPattern: Pattern,
+    val examples: List<MessageExample>,
+) {
+    fun usesExamples(): Boolean = payloadPattern is ExamplePattern && payloadPattern.valuePattern is ExampleValuePattern
+
+    fun matches(
+        message: AsyncMessage,
+        resolver: Resolver,
+        example: MessageExample? = null,
+        checkExamples: Boolean = false,
+    ): Result {
+        // Headers are matched as a value parsed from the header map's text form.
+        val value = ValueParser.parse(message.valueMap.asString())
+        // A payload that cannot be parsed is reported as a failed Result instead of propagating
+        // the exception.
+        val payloadValue: Value = try {
+            resolvePayload(message, resolver)
+        } catch (e: Exception) {
+            return Result.Failure("Failed to parse payload: ${e.message ?: ""}")
+        }
+
+        // Headers are checked before the payload; the first failing Result is returned unchanged.
+        val result = headersPattern.matches(value, resolver)
+        if (!result.isSuccess()) {
+            return result
+        }
+
+        val result1 = payloadPattern.matches(payloadValue, resolver)
+        if (!result1.isSuccess()) {
+            return result1
+        }
+
+        // Example values are compared only when an example is given and checkExamples is true;
+        // example values match exactly where present, otherwise by type.
+        if (example != null && checkExamples) {
+            val result2 = matchAgainst(ValueParser.parse(example.getValueMap().asString()), value, resolver)
+            if (!result2.isSuccess()) return result2
+
+            val result3 = matchAgainst(ValueParser.parse(example.getValueString()), payloadValue, resolver)
+            if (!result3.isSuccess()) return result3
+        }
+
+        return Result.Success()
+    }
+
+    fun generateExample(
+        resolver: Resolver,
+        name: String,
+        example: MessageExample? = null,
+    ): AsyncMessage {
+        return try {
+            val value: Value = example?.let {
+                payloadPattern.parse(example.value.valueString, resolver)
+            } ?: run {
+                payloadPattern.generate(resolver)
+            }
+            // Without an example, generated headers are rendered to text and read back into a map
+            // through Jackson.
+            val map: Map<String, Any> = example?.getValueMap() ?: run {
+                ObjectMapper().readValue(headersPattern.generate(resolver).displayableValue(), MutableMap::class.java)!! as Map<String, Any>
+            }
+            AsyncMessage.create(name, map, value)
+        } catch (e: Exception) {
+            // Any failure while parsing or generating surfaces as a ContractException carrying the
+            // original message.
+            throw ContractException(e.message ?: "")
+        }
+    }
+
+    fun findExample(name: String): MessageExample? {
+        // If several examples share a name, the first one wins.
+        return examples.find { it.name == name }
+    }
+
+    private fun matchAgainst(
+        expected: Value,
+        actual: Value,
+        resolver: Resolver,
+    ): Result {
+        return expected.exactMatchElseType().matches(actual, resolver)
+    }
+
+    // Example-based payload patterns read the payload text from the message themselves.
+    private fun resolvePayload(
+        message: AsyncMessage,
+        resolver: Resolver,
+    ): Value {
+        return if (payloadPattern is ExamplePattern) {
+            val s = message.valueFor(payloadPattern)
+            payloadPattern.parse(s, resolver)
+        } else {
+            ValueParser.parse(message.valueString)
+        }
+    }
+}
