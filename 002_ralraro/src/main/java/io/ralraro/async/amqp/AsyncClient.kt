@@ -18,7 +18,7 @@ import io.ralraro.async.config2.SchemaRegistryProps
 import io.ralraro.async.constants.AsyncProtocol
 import io.ralraro.async.constants.read
 import io.ralraro.async.ctrf.TimeoutConfig
-import io.ralraro.async.exchange.Operation2
+import io.ralraro.async.exchange.Operation
 import io.ralraro.async.exchange.OperationExchange
 import io.ralraro.async.message.MessageValue
 import io.ralraro.async.pattern.AsyncSpec
@@ -35,7 +35,7 @@ import io.ralraro.core.pattern.ContractException
 interface AsyncClient {
     companion object AsyncClientFactory {
         fun createClient(
-            operation: Operation2,
+            operation: Operation,
             timeout: TimeoutConfig,
             resolver: Resolver,
             spec: AsyncSpec,
@@ -133,7 +133,7 @@ interface AsyncClient {
     val externalConfig: AsyncExternalConfig
     val protocol: AsyncProtocol
     val clientSettings: AsyncClientServerConfig
-    fun createClient(operation: Operation2, exchange: OperationExchange, message: MessageValue? = null): AsyncResult
+    fun createClient(operation: Operation, exchange: OperationExchange, message: MessageValue? = null): AsyncResult
     /**
      * Returns the Thread that does the listening. Each received message is handed to onMessage.
      */

@@ -8,7 +8,7 @@ import io.ralraro.async.config.AsyncExternalConfig
 import io.ralraro.async.config2.AsyncClientServerConfig
 import io.ralraro.async.constants.AsyncProtocol
 import io.ralraro.async.ctrf.TimeoutConfig
-import io.ralraro.async.exchange.Operation2
+import io.ralraro.async.exchange.Operation
 import io.ralraro.async.exchange.OperationExchange
 import io.ralraro.async.message.MessageValue
 import io.ralraro.async.messaging.AwsSdkConfig
@@ -81,7 +81,7 @@ class EventBridgePublisher(
     override val clientSettings: AsyncClientServerConfig
         get() = settings
 
-    override fun createClient(operation: Operation2, exchange: OperationExchange, message: MessageValue?): AsyncResult {
+    override fun createClient(operation: Operation, exchange: OperationExchange, message: MessageValue?): AsyncResult {
         val startTime = Instant.now()
 
         // A caller-supplied message wins. Otherwise one is resolved from the operation. Resolution

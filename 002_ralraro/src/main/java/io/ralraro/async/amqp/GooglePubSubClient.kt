@@ -25,7 +25,7 @@ import io.ralraro.async.config2.AsyncClientServerConfig
 import io.ralraro.async.constants.AsyncProtocol
 import io.ralraro.async.constants.newLine
 import io.ralraro.async.ctrf.TimeoutConfig
-import io.ralraro.async.exchange.Operation2
+import io.ralraro.async.exchange.Operation
 import io.ralraro.async.exchange.OperationExchange
 import io.ralraro.async.message.MessageValue
 import io.ralraro.async.result.AsyncResult
@@ -70,7 +70,7 @@ class GooglePubSubClient(
         debugLogWithTag("Google Pub/Sub Client initialized with project: $projectId", executionMode)
     }
 
-    override fun createClient(operation: Operation2, exchange: OperationExchange, message: MessageValue?): AsyncResult {
+    override fun createClient(operation: Operation, exchange: OperationExchange, message: MessageValue?): AsyncResult {
         val startTime = Instant.now()
         // When no message is supplied, one is resolved from the operation's message pattern.
         val messageValue = message ?: operation.resolveMessageValue(resolver)

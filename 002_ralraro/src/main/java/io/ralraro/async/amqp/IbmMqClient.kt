@@ -12,7 +12,7 @@ import io.ralraro.async.config2.AsyncClientServerConfig
 import io.ralraro.async.constants.AsyncProtocol
 import io.ralraro.async.constants.newLine
 import io.ralraro.async.ctrf.TimeoutConfig
-import io.ralraro.async.exchange.Operation2
+import io.ralraro.async.exchange.Operation
 import io.ralraro.async.exchange.OperationExchange
 import io.ralraro.async.message.MessageValue
 import io.ralraro.async.result.AsyncResult
@@ -80,7 +80,7 @@ class IbmMqClient(
         consoleLogWithTag("Using IBM MQ broker via JMS provider: $jmsProviderName", mode)
     }
 
-    override fun createClient(operation: Operation2, exchange: OperationExchange, message: MessageValue?): AsyncResult {
+    override fun createClient(operation: Operation, exchange: OperationExchange, message: MessageValue?): AsyncResult {
         val startTime = Instant.now()
         val messageToSend = message ?: operation.resolveMessageValue(resolver)
 

@@ -11,7 +11,7 @@ import io.ralraro.async.admin.JmsConnections
 import io.ralraro.async.constants.AsyncProtocol
 import io.ralraro.async.constants.newLine
 import io.ralraro.async.ctrf.TimeoutConfig
-import io.ralraro.async.exchange.Operation2
+import io.ralraro.async.exchange.Operation
 import io.ralraro.async.exchange.OperationExchange
 import io.ralraro.async.message.MessageValue
 import io.ralraro.async.result.AsyncResult
@@ -69,7 +69,7 @@ class JmsClient(
     }
 
     override fun createClient(
-        operation: Operation2,
+        operation: Operation,
         exchange: OperationExchange,
         message: MessageValue?
     ): AsyncResult {

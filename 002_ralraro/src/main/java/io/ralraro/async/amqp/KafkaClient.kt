@@ -12,7 +12,7 @@ import io.ralraro.async.constants.AsyncProtocol
 import io.ralraro.async.constants.SchemaRegistryKind
 import io.ralraro.async.constants.newLine
 import io.ralraro.async.ctrf.TimeoutConfig
-import io.ralraro.async.exchange.Operation2
+import io.ralraro.async.exchange.Operation
 import io.ralraro.async.exchange.OperationExchange
 import io.ralraro.async.message.MessageResponse
 import io.ralraro.async.message.MessageValue
@@ -69,7 +69,7 @@ class KafkaClient(
     }
 
     override fun createClient(
-        operation: Operation2,
+        operation: Operation,
         exchange: OperationExchange,
         message: MessageValue?,
     ): AsyncResult {
@@ -195,7 +195,7 @@ class KafkaClient(
         }
 
     fun <T> produce(
-        operation: Operation2,
+        operation: Operation,
         message: MessageValue,
         payload: T,
     ) {
@@ -221,7 +221,7 @@ class KafkaClient(
     }
 
     private fun onSendComplete(
-        operation: Operation2,
+        operation: Operation,
         metadata: RecordMetadata?,
         e: Exception?,
     ) = if (e != null) {

@@ -8,7 +8,7 @@ import io.ralraro.async.constants.newLine
 import io.ralraro.async.consoleLogWithTag
 import io.ralraro.async.ctrf.TimeoutConfig
 import io.ralraro.async.debugLogWithTag
-import io.ralraro.async.exchange.Operation2
+import io.ralraro.async.exchange.Operation
 import io.ralraro.async.exchange.OperationExchange
 import io.ralraro.async.message.MessageValue
 import io.ralraro.async.result.AsyncResult
@@ -89,7 +89,7 @@ class MqttProtocolHandler(
     }
 
     override fun createClient(
-        operation: Operation2,
+        operation: Operation,
         exchange: OperationExchange,
         message: MessageValue?
     ): AsyncResult {

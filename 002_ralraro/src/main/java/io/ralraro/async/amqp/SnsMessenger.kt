@@ -6,7 +6,7 @@ import io.ralraro.async.constants.AsyncProtocol
 import io.ralraro.async.consoleLogWithTag
 import io.ralraro.async.ctrf.TimeoutConfig
 import io.ralraro.async.debugLogWithTag
-import io.ralraro.async.exchange.Operation2
+import io.ralraro.async.exchange.Operation
 import io.ralraro.async.exchange.OperationExchange
 import io.ralraro.async.config2.AsyncClientServerConfig
 import io.ralraro.async.message.MessageValue
@@ -79,7 +79,7 @@ class SnsMessenger(
     }
 
     override fun createClient(
-        operation: Operation2,
+        operation: Operation,
         exchange: OperationExchange,
         message: MessageValue?,
     ): AsyncResult {

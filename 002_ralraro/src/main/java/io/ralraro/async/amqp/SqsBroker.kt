@@ -8,7 +8,7 @@ import io.ralraro.async.constants.newLine
 import io.ralraro.async.config2.AsyncClientServerConfig
 import io.ralraro.async.ctrf.TimeoutConfig
 import io.ralraro.async.debugLogWithTag
-import io.ralraro.async.exchange.Operation2
+import io.ralraro.async.exchange.Operation
 import io.ralraro.async.exchange.OperationExchange
 import io.ralraro.async.message.MessageValue
 import io.ralraro.async.messaging.AwsSdkConfig
@@ -94,7 +94,7 @@ class SqsBroker(
         consoleLogWithTag("Using SQS server: $serverName", executionMode)
     }
 
-    override fun createClient(operation: Operation2, exchange: OperationExchange, message: MessageValue?): AsyncResult {
+    override fun createClient(operation: Operation, exchange: OperationExchange, message: MessageValue?): AsyncResult {
         val start = Instant.now()
 
         // With no message supplied, one is generated from the operation's pattern.

@@ -19,7 +19,7 @@ import io.ralraro.async.config2.AsyncClientServerConfig
 import io.ralraro.async.constants.AsyncProtocol
 import io.ralraro.async.constants.newLine
 import io.ralraro.async.ctrf.TimeoutConfig
-import io.ralraro.async.exchange.Operation2
+import io.ralraro.async.exchange.Operation
 import io.ralraro.async.exchange.OperationExchange
 import io.ralraro.async.message.MessageValue
 import io.ralraro.async.result.AsyncResult
@@ -97,7 +97,7 @@ class WebSocketClient(
         consoleLogWithTag("Using WebSocket server at: $endpoint", mode)
     }
 
-    override fun createClient(operation: Operation2, operationExchange: OperationExchange, messageValue: MessageValue?): AsyncResult {
+    override fun createClient(operation: Operation, operationExchange: OperationExchange, messageValue: MessageValue?): AsyncResult {
         // Elapsed time is in milliseconds and covers connect, send and close.
         val startTime = Instant.now()
         val payload = messageValue ?: operation.resolveMessageValue(resolver)

@@ -2,7 +2,7 @@ package io.ralraro.async.api
 
 import io.ralraro.async.ExecutionMode
 import io.ralraro.async.config.SpecExecutionInfo
-import io.ralraro.async.internal.execution.exchange.Operation
+import io.ralraro.async.exchange.Operation
 import io.ralraro.async.exchange.OperationExchange
 import io.ralraro.async.pattern.AsyncSpec
 import io.ralraro.async.asyncapi.AsyncApiSpecification

@@ -9,11 +9,11 @@ import io.ralraro.async.ExecutionMode
 import io.ralraro.async.config.SpecExecutionInfo
 import io.ralraro.async.config.ralraroConfig
 import io.ralraro.async.config2.SchemaRegistryProps
-import io.ralraro.async.contract.Channel
+import io.ralraro.async.contract.Channel2 as Channel
 import io.ralraro.async.contract.Server2
 import io.ralraro.async.example.ExternalisedExample
 import io.ralraro.async.exchange.Action
-import io.ralraro.async.exchange.Operation2
+import io.ralraro.async.exchange.Operation
 import io.ralraro.async.exchange.OperationExchange
 import io.ralraro.async.message.CorrelationIdPattern
 import io.ralraro.async.message.MessagePattern
@@ -144,7 +144,7 @@ internal class AsyncApiSpecification(
             val channel = Channel(rawChannel.channelName, emptyMap(), emptySet(), rawChannel.channelName)
             // first() throws NoSuchElementException when no component message matches the
             // channel's message.
-            val operation = Operation2(rawChannel.channelName, rawChannel.action, channel, messagePatterns.first(), operationId = rawChannel.operationId)
+            val operation = Operation(rawChannel.channelName, rawChannel.action, channel, messagePatterns.first(), operationId = rawChannel.operationId)
             OperationExchange(operation, executionMode = executionMode, specFile = specFile)
         }
     }

@@ -20,7 +20,7 @@ import io.ralraro.async.message.CorrelationIdPattern
 import io.ralraro.async.message.MessagePattern
 import io.ralraro.async.message.NamedMessageExample
 import io.ralraro.async.exchange.Action
-import io.ralraro.async.exchange.Operation2
+import io.ralraro.async.exchange.Operation as Operation2
 import io.ralraro.async.exchange.OperationExchange
 import io.ralraro.async.core.messaging.exchange.dlq.DlqOperation
 import io.ralraro.async.core.messaging.exchange.dlq.DlqOperationDTO

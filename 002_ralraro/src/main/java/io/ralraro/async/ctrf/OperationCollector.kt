@@ -1,6 +1,6 @@
 package io.ralraro.async.ctrf
 
-import io.ralraro.async.core.result.exchange.Operation
+import io.ralraro.async.exchange.Operation
 import io.ralraro.async.exchange.OperationExchange
 import io.ralraro.async.exchange.RalraroProtocolLookup
 import io.ralraro.async.result.AsyncResult

@@ -3,7 +3,7 @@ package io.ralraro.async.dispatch
 import io.ralraro.async.ExecutionMode
 import io.ralraro.async.consoleLogWithTag
 import io.ralraro.async.exchange.Action
-import io.ralraro.async.exchange.ChannelOperation
+import io.ralraro.async.exchange.Operation
 import io.ralraro.async.exchange.OperationExchange
 import io.ralraro.async.result.AsyncResult
 import io.ralraro.async.result.MessageResult
@@ -21,9 +21,9 @@ import java.util.concurrent.atomic.AtomicReference
 
 class ReplyRetryHandler(
     private val broker: TopicSubscriber,
-    private val sendTopic: ChannelOperation,
+    private val sendTopic: Operation,
     private val retryConfig: RetryOperation,
-    private val replyTopic: ChannelOperation,
+    private val replyTopic: Operation,
 ) : MessageHandler {
 
     override fun process(timeout: TimeoutConfig, startTime: Instant): AsyncResult {

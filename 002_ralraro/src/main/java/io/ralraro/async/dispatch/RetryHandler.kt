@@ -2,7 +2,7 @@ package io.ralraro.async.dispatch
 
 import io.ralraro.async.ExecutionMode
 import io.ralraro.async.exchange.Action
-import io.ralraro.async.exchange.ChannelOperation
+import io.ralraro.async.exchange.Operation
 import io.ralraro.async.exchange.OperationExchange
 import io.ralraro.async.result.AsyncResult
 import io.ralraro.async.result.TopicSubscriber
@@ -12,7 +12,7 @@ import org.joda.time.Instant
 
 class RetryHandler(
     private val broker: TopicSubscriber,
-    private val sendTopic: ChannelOperation,
+    private val sendTopic: Operation,
     private val retryConfig: RetryOperation,
 ) : MessageHandler {
 

@@ -3,7 +3,7 @@ package io.ralraro.async.dispatch
 import io.ralraro.async.ExecutionMode
 import io.ralraro.async.ctrf.TimeoutConfig
 import io.ralraro.async.exchange.Action
-import io.ralraro.async.engine.result.exchange.Operation
+import io.ralraro.async.exchange.Operation
 import io.ralraro.async.exchange.OperationExchange
 import io.ralraro.async.result.AsyncResult
 import io.ralraro.async.result.TopicSubscriber

@@ -4,7 +4,7 @@ import io.ralraro.async.ExecutionMode
 import io.ralraro.async.config.SpecExecutionInfo
 import io.ralraro.async.consoleLogWarningWithTag
 import io.ralraro.async.constants.newLine
-import io.ralraro.async.exchange.Operation2
+import io.ralraro.async.exchange.Operation
 import io.ralraro.async.exchange.OperationExchange
 import io.ralraro.async.core.messaging.exchange.dlq.DlqOperation
 import io.ralraro.async.retry.RetryOperation
@@ -238,7 +238,7 @@ object ExternalisedExampleValidator {
         messageValue: MessageValue?,
         comment: String,
         resolver: Resolver
-    ): ReturnValue<Operation2?> {
+    ): ReturnValue<Operation?> {
         val opExchangeOperation = opExchange.operation
 
         return when {
@@ -292,10 +292,10 @@ object ExternalisedExampleValidator {
         example: ExternalisedExample,
         replyValue: MessageValue?,
         receiveValue: MessageValue?,
-        receiveOperation: Operation2?,
+        receiveOperation: Operation?,
         comment: String,
         resolver: Resolver
-    ): ReturnValue<Operation2?> {
+    ): ReturnValue<Operation?> {
         return when {
             replyValue == null -> HasValue(null)
             // When the spec operation has a reply, the send part is validated against the reply
@@ -334,10 +334,10 @@ object ExternalisedExampleValidator {
         example: ExternalisedExample,
         sendValue: MessageValue,
         receiveValue: MessageValue?,
-        receiveOperation: Operation2?,
+        receiveOperation: Operation?,
         comment: String,
         resolver: Resolver
-    ): ReturnValue<Operation2?> {
+    ): ReturnValue<Operation?> {
         val replyOperation = opExchange.replyOperation
         val sendOperation = opExchange.operation
 
@@ -402,7 +402,7 @@ object ExternalisedExampleValidator {
         sendValue: MessageValue,
         comment: String,
         resolver: Resolver
-    ): ReturnValue<Operation2?> {
+    ): ReturnValue<Operation?> {
         val sendOperation = opExchange.operation
 
         val sendOperationMessagePattern = sendOperation.messagePattern
@@ -519,8 +519,8 @@ object ExternalisedExampleValidator {
      * operation type based on which operations are available.
      */
     private fun buildOperationExchange(
-        operation: Operation2?,
-        replyOperation: Operation2?,
+        operation: Operation?,
+        replyOperation: Operation?,
         retryOperation: RetryOperation?,
         dlqOperation: DlqOperation?,
         example: ExternalisedExample,
@@ -632,7 +632,7 @@ object ExternalisedExampleValidator {
     ): TopicMappings {
         val addressToName = mutableMapOf<String, String>()
         val nameToAddress = mutableMapOf<String, String>()
-        val operations = mutableListOf<Operation2>()
+        val operations = mutableListOf<Operation>()
         operationExchanges.forEach { opEx ->
             operations.addAll(
                 listOfNotNull(opEx.operation, opEx.replyOperation, opEx.retryOperation?.operation, opEx.dlqOperation?.operation2)

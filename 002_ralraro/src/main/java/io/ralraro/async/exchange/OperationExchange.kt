@@ -28,8 +28,8 @@ import java.io.File
 // - a request/reply exchange: operation + reply, optionally with retry / DLQ
 // - a retry flow and/or DLQ flow
 data class OperationExchange(
-    val operation: Operation2,
-    val replyOperation: Operation2? = null,
+    val operation: Operation,
+    val replyOperation: Operation? = null,
     val retryOperation: RetryOperation? = null,
     val dlqOperation: DlqOperation? = null,
     val executionMode: ExecutionMode,
@@ -59,9 +59,9 @@ data class OperationExchange(
         )
 
     /**
-     * All Operation2 channels involved in this exchange.
+     * All Operation channels involved in this exchange.
      */
-        val channels: List<Operation2>
+        val channels: List<Operation>
             get() = listOfNotNull(
                 operation,
                 replyOperation,
@@ -221,7 +221,7 @@ data class OperationExchange(
     }
 
     // Any failure while resolving the protocol is treated as "no protocol"
-    private fun Operation2.resolveProtocol(spec: AsyncSpec, config: RalraroConfig): RalraroProtocol? =
+    private fun Operation.resolveProtocol(spec: AsyncSpec, config: RalraroConfig): RalraroProtocol? =
         runCatching {
             RalraroProtocolLookup.toRalraroProtocol(
                 ProtocolResolver.resolve(spec, this, config, executionMode).protocol

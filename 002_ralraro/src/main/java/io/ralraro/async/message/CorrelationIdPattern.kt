@@ -14,7 +14,7 @@ import io.ralraro.core.pattern.ReturnValue
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.Value
 
-data class CorrelationIdPattern(val correlationId: CorrelationIdSpec, val headersPattern: Pattern, val payloadPattern: Pattern) {
+data class CorrelationIdPattern(val correlationId: CorrelationId, val headersPattern: Pattern, val payloadPattern: Pattern) {
     fun matches(pattern: Value, messageValue: MessageValue, resolver: Resolver): Result {
         val value = extractValue(messageValue, resolver).unwrapOrFailure {
             // Because unwrapOrFailure is inline, these returns leave matches directly. A value

@@ -7,7 +7,7 @@ import io.ralraro.async.consoleLogWithTag
 import io.ralraro.async.constants.newLine
 import io.ralraro.async.example.ExternalisedExamplePayload
 import io.ralraro.async.support.exceptions.MismatchException
-import io.ralraro.async.support.exchange.model.ExchangeOperation
+import io.ralraro.async.exchange.Operation
 import io.ralraro.async.exchange.OperationExchange
 import io.ralraro.async.withTag
 import io.ralraro.core.Resolver
@@ -72,7 +72,7 @@ data class MessageValue(
     }
 
     // Strict matches that carry an example win; otherwise fall back to lenient matching.
-    fun findMatch(candidates: List<OperationExchange>, resolver: Resolver, over: (OperationExchange) -> ExchangeOperation): OperationExchange {
+    fun findMatch(candidates: List<OperationExchange>, resolver: Resolver, over: (OperationExchange) -> Operation): OperationExchange {
         // Shared by both passes, so a candidate that fails strictly and leniently is reported
         // twice.
         val matchErrors = mutableListOf<String>()

@@ -11,7 +11,7 @@ import io.ralraro.async.avro.registry.AvroPattern
 import io.ralraro.async.config2.SchemaRegistryProps
 import io.ralraro.async.extensions.SchemaExtension
 import io.ralraro.async.message.AnythingAvroPattern
-import io.ralraro.async.message.CorrelationIdSpec
+import io.ralraro.async.message.CorrelationId
 import io.ralraro.core.pattern.AdditionalProperties
 import io.ralraro.core.pattern.AnyPattern
 import io.ralraro.core.pattern.AnythingPattern
@@ -97,9 +97,9 @@ class AsyncApiSchemaParser(
         }
     }
 
-    fun resolveCorrelationId(correlationIdRef: Any): CorrelationIdSpec {
+    fun resolveCorrelationId(correlationIdRef: Any): CorrelationId {
         if (correlationIdRef !is Reference) {
-            return CorrelationIdSpec.create(correlationIdRef, apiVersion)
+            return CorrelationId.create(correlationIdRef, apiVersion)
         }
 
         val ref = correlationIdRef.ref
@@ -112,7 +112,7 @@ class AsyncApiSchemaParser(
 
         // Lookup uses only the last path segment of the ref.
         val correlationIdObj = correlationIds[refLocation] ?: throw ContractException("Correlation ID $refLocation not found", ref)
-        return CorrelationIdSpec.create(correlationIdObj, apiVersion)
+        return CorrelationId.create(correlationIdObj, apiVersion)
     }
 
     private fun parseAsyncApiSchema(schema: AsyncAPISchema, references: Set<AsyncAPISchema>): Pattern {

@@ -5,7 +5,7 @@ import io.ralraro.async.constants.AsyncProtocol
 import io.ralraro.async.amqp.ServerWithFeatureMetadata
 import io.ralraro.async.amqp.ServerWithTopics
 import io.ralraro.async.config2.AsyncClientServerConfig
-import io.ralraro.async.exchange.Operation2
+import io.ralraro.async.exchange.Operation
 import io.ralraro.async.contract.Server2
 import io.ralraro.core.RalraroConfig
 import io.ralraro.license.core.RalraroProtocol
@@ -34,7 +34,7 @@ object ProtocolResolver {
             }
     }
 
-    fun resolveFromSource(spec: AsyncSpec, source: Operation2, config: RalraroConfig, mode: ExecutionMode): Server2 {
+    fun resolveFromSource(spec: AsyncSpec, source: Operation, config: RalraroConfig, mode: ExecutionMode): Server2 {
         // The channel address is used as the serverName lookup key.
         return resolveOne(spec, source.getChannelAddress(), config, mode)
     }

@@ -13,8 +13,8 @@ import io.ralraro.async.message.MessageValue
 import io.ralraro.async.pattern.AsyncSpec
 import io.ralraro.async.pattern.ProtocolResolver
 import io.ralraro.async.handler.factory.OperationHandlerFactory
-import io.ralraro.async.exchange.Operation2
-import io.ralraro.async.internal.result.exchange.OperationAction
+import io.ralraro.async.exchange.Operation
+import io.ralraro.async.exchange.Action
 import io.ralraro.async.exchange.OperationExchange
 import io.ralraro.async.internal.utils.orSuccess
 import io.ralraro.core.Resolver
@@ -46,7 +46,7 @@ class TopicSubscriber(
     val externalConfig: AsyncExternalConfig = AsyncExternalConfig(),
     val executionMode: ExecutionMode = ExecutionMode.TEST,
     private val scheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor(),
-    private val subscriberFactory: (Operation2, TimeoutConfig) -> AsyncClient = { config, timeout ->
+    private val subscriberFactory: (Operation, TimeoutConfig) -> AsyncClient = { config, timeout ->
         AsyncClient.createClient(config, timeout, resolver, topicConfig, executionMode, verbose, externalConfig, ralraroConfig)
     },
 ) {
@@ -75,7 +75,7 @@ class TopicSubscriber(
     private val subscribers = mutableMapOf<String, SubscriberHandle>()
     private val channels = mutableMapOf<String, Channel<MessageValue>>()
 
-    fun getProtocolType(): OperationAction = scenario.operation.action
+    fun getProtocolType(): Action = scenario.operation.action
 
     fun getTopicName() : String = scenario.operation.channelAddress
 
@@ -154,16 +154,16 @@ class TopicSubscriber(
     }
 
     // Null when there is no received message or no correlation id could be extracted.
-    fun getCorrelationId(result: AsyncResult, operation: Operation2): Value? =
+    fun getCorrelationId(result: AsyncResult, operation: Operation): Value? =
         result.messageValue?.let { message ->
             operation.messagePattern.extractCorrelationId(message, resolver)?.withDefault(null) { it }
         }
 
-    fun getProtocol(operation: Operation2, timeout: TimeoutConfig): AsyncProtocol =
+    fun getProtocol(operation: Operation, timeout: TimeoutConfig): AsyncProtocol =
         createSubscriber(operation, timeout).getProtocol()
 
     fun receiveMessage(
-        operation: Operation2,
+        operation: Operation,
         value: Value? = null,
         timeout: TimeoutConfig = TimeoutConfig(),
         onBefore: () -> Unit = {},
@@ -186,7 +186,7 @@ class TopicSubscriber(
     }
 
     fun awaitResponse(
-        subsequentOperation: Operation2,
+        subsequentOperation: Operation,
         value: Value?,
         timeout: TimeoutConfig,
         testStartTime: Instant,
@@ -226,7 +226,7 @@ class TopicSubscriber(
     }
 
     fun subscribeAll(
-        operations: List<Operation2>,
+        operations: List<Operation>,
         timeout: TimeoutConfig,
         testStartTime: Instant
     ): AsyncResult? {
@@ -284,7 +284,7 @@ class TopicSubscriber(
     }
 
     private fun <T> executeWithSubscription(
-        operation: Operation2,
+        operation: Operation,
         timeout: TimeoutConfig,
         before: () -> Unit = {},
         onError: (Exception, AsyncClient) -> T,
@@ -323,7 +323,7 @@ class TopicSubscriber(
         }
     }
 
-    private fun createSubscriber(operation: Operation2, timeout: TimeoutConfig): AsyncClient =
+    private fun createSubscriber(operation: Operation, timeout: TimeoutConfig): AsyncClient =
         subscriberFactory(operation, timeout)
 
     private fun startListening(subscriber: AsyncClient, topic: String): Thread =
@@ -338,7 +338,7 @@ class TopicSubscriber(
     private fun getSubscriberThreadName(topic: String): String =
         ProtocolResolver.resolveName(topicConfig, topic, ralraroConfig, executionMode)
 
-    private fun getOrStartSubscriber(operation: Operation2, create: () -> AsyncClient): SubscriberHandle {
+    private fun getOrStartSubscriber(operation: Operation, create: () -> AsyncClient): SubscriberHandle {
         val topic = operation.channelAddress
         synchronized(subscribers) {
             // An existing handle is reused and any pending shutdown is invalidated, so a
@@ -408,7 +408,7 @@ class TopicSubscriber(
     private fun getOrCreateChannel(topic: String): Channel<MessageValue> =
         synchronized(channels) { channels.getOrPut(topic) { Channel(Channel.UNLIMITED) } }
 
-    private fun receiveBlocking(operationInfo: Operation2, value: Value?, timeoutMs: Long?): MessageValue {
+    private fun receiveBlocking(operationInfo: Operation, value: Value?, timeoutMs: Long?): MessageValue {
         return runBlocking {
             try {
                 // Falls back to 10 000 ms when no message wait timeout is configured. The timeout
@@ -428,7 +428,7 @@ class TopicSubscriber(
         }
     }
 
-    private fun throwSubscribeError(operation: Operation2, testStartTime: Instant, e: Exception, subscriberOverride: AsyncClient): Nothing {
+    private fun throwSubscribeError(operation: Operation, testStartTime: Instant, e: Exception, subscriberOverride: AsyncClient): Nothing {
         val errorResult = buildErrorResponse(operation, scenario, testStartTime, e, subscriberOverride)
         // The thrown message carries the failure report with its destinations. The topic becomes
         // the breadcrumb.
@@ -437,7 +437,7 @@ class TopicSubscriber(
     }
 
     private fun buildErrorResponse(
-        operation: Operation2,
+        operation: Operation,
         context: OperationExchange,
         testStartTime: Instant,
         e: Exception,
@@ -454,7 +454,7 @@ class TopicSubscriber(
     // Non-matching messages are taken off the channel and dropped. With a null value, orSuccess
     // accepts the first message. The loop ends only on a match or when the surrounding withTimeout
     // cancels it.
-    private suspend fun receiveMatching(channel: Channel<MessageValue>, operation: Operation2, value: Value?): MessageValue {
+    private suspend fun receiveMatching(channel: Channel<MessageValue>, operation: Operation, value: Value?): MessageValue {
         while(true) {
             val message = channel.receive().withSchema(operation.messagePattern)
 

@@ -6,13 +6,13 @@ import io.ralraro.async.ctrf.TimeoutConfig
 import io.ralraro.async.result.AsyncResult
 import io.ralraro.async.result.MessageResult
 import io.ralraro.async.result.TopicSubscriber
-import io.ralraro.async.exchange.Operation2
+import io.ralraro.async.exchange.Operation
 import io.ralraro.async.exchange.OperationExchange
 import io.ralraro.core.Resolver
 import io.ralraro.core.Result
 import org.joda.time.Instant
 
-data class RetryOperation(val operation: Operation2, val maxAttempts: Int, val strategy: RetryStrategy) {
+data class RetryOperation(val operation: Operation, val maxAttempts: Int, val strategy: RetryStrategy) {
     fun awaitRetryReply(
         subscriber: TopicSubscriber,
         initialResult: AsyncResult,

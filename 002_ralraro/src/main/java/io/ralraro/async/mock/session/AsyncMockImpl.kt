@@ -26,7 +26,7 @@ import io.ralraro.async.coverage.report.MockUsageReportBuilder
 import io.ralraro.async.internal.report.usage.writeReport
 import io.ralraro.async.result.AsyncResult
 import io.ralraro.async.result.MessageResult
-import io.ralraro.async.exchange.Operation2
+import io.ralraro.async.exchange.Operation
 import io.ralraro.async.exchange.OperationExchange
 import io.ralraro.async.support.exceptions.MismatchException
 import io.ralraro.async.mock.AsyncMock
@@ -497,7 +497,7 @@ internal class AsyncMockImpl(
         listeners.onEach { it.onEvent(event) }
     }
 
-    private fun replaceTrackedMessage(list: MutableList<MessageValue>, message: MessageValue, spec: AsyncSpec, operation: Operation2?) {
+    private fun replaceTrackedMessage(list: MutableList<MessageValue>, message: MessageValue, spec: AsyncSpec, operation: Operation?) {
         synchronized(list) {
             // Only the placeholder for this topic is removed, and real messages accumulate. For
             // example, a placeholder for "a" followed by two messages on "a" leaves two entries.
@@ -513,7 +513,7 @@ internal class AsyncMockImpl(
         return copy(metadata = metadata + mapOf("specification" to spec))
     }
 
-    private fun MessageValue.withOperation(operation: Operation2?): MessageValue {
+    private fun MessageValue.withOperation(operation: Operation?): MessageValue {
         // A null operation leaves the metadata unchanged.
         return operation?.let { copy(metadata = metadata + mapOf("operation" to operation)) } ?: this
     }

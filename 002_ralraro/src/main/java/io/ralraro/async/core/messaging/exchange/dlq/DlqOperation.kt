@@ -6,7 +6,7 @@ import io.ralraro.async.ctrf.TimeoutConfig
 import io.ralraro.async.result.AsyncResult
 import io.ralraro.async.result.MessageResult
 import io.ralraro.async.result.TopicSubscriber
-import io.ralraro.async.exchange.Operation2
+import io.ralraro.async.exchange.Operation
 import io.ralraro.async.exchange.OperationExchange
 import io.ralraro.core.Resolver
 import io.ralraro.core.Result
@@ -16,7 +16,7 @@ import org.joda.time.Instant
  * Pairs a DLQ operation with how long to wait for its message on the DLQ channel.
  */
 data class DlqOperation(
-    val operation: Operation2,
+    val operation: Operation,
     val waitTimeInSeconds: Int
 ) {
     /**
