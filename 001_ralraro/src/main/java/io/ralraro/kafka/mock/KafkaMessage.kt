@@ -11,8 +11,7 @@ import io.ralraro.core.pattern.ContractException
 import org.apache.kafka.clients.consumer.ConsumerRecord
 
 /**
- * offset defaults to -1. The ConsumerRecord constructor does not pass the record's offset, so it
- * stays -1 there too.
+ * offset defaults to -1. The ConsumerRecord constructor takes the record's offset.
  */
 data class KafkaMessage(
     val topic: String,
@@ -29,7 +28,8 @@ data class KafkaMessage(
         topic = message.topic(),
         key = message.key(),
         value = message.value(),
-        headers = extractHeadersAsMap(message.headers())
+        headers = extractHeadersAsMap(message.headers()),
+        offset = message.offset()
     )
 
     // The offset is left out of hashing and equality

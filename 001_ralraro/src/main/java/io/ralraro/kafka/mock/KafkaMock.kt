@@ -7,6 +7,7 @@ import io.ralraro.core.log.logger
 import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.pattern.parsedJSONObject
 import io.ralraro.core.utilities.ContractSource
+import io.ralraro.core.utilities.ContractSourceEntry
 import io.ralraro.core.utilities.contractFilePathsFrom
 import io.ralraro.core.utilities.exceptionCauseMessage
 import io.ralraro.kafka.mock.api.ApiServer
@@ -107,15 +108,16 @@ class KafkaMock(
             kafkaLogDir: String = "./kafka-logs",
             parameters: List<Map<String, String>> = emptyList(),
             deleteChannelsInSpecsBeforeSubscribing: Boolean = false,
-            selector: (ContractSource) -> List<String>
+            consumeFromBeginning: Boolean = false,
+            selector: (ContractSource) -> List<ContractSourceEntry>
         ): KafkaMock {
             val kafkaMock = this.create(kafkaHost, kafkaPort, kafkaLogDir, parameters, selector)
             // Deleted topics are recreated by the subscriber thread, because no embedded broker is
             // running, so they start out empty.
             if (deleteChannelsInSpecsBeforeSubscribing) kafkaMock.deleteAllTopicsInSpec()
-            // An external broker is read from the current position, and topics outside the specs
-            // are not watched.
-            kafkaMock.subscribe(readTopicsFromBeginning = false, monitorUnknownTopics = false)
+            // An external broker is read from the current position unless consumeFromBeginning is
+            // set, and topics outside the specs are not watched.
+            kafkaMock.subscribe(readTopicsFromBeginning = consumeFromBeginning, monitorUnknownTopics = false)
             return kafkaMock
         }
 
@@ -137,7 +139,7 @@ class KafkaMock(
             kafkaPort: Int = 9092,
             kafkaLogDir: String = "./kafka-logs",
             parameters: List<Map<String, String>> = emptyList(),
-            selector: (ContractSource) -> List<String>
+            selector: (ContractSource) -> List<ContractSourceEntry>
         ): KafkaMock {
             // The debug call's result is ignored. Contract paths come from the configuration file
             // through the selector.
@@ -702,7 +704,7 @@ class KafkaMock(
     fun verifyExpectations(failIfMessagesFoundOnUnknownTopics: Boolean = true): VerificationResult {
         return Verifier(
             expectations = _expectations,
-            messages = validMessages,
+            validMessages = validMessages,
             topicMessageCounts = _topicMessageCounts,
             invalidMessages = invalidMessages,
             topicsInSpecs = topicsInSpecs,
@@ -763,3 +765,21 @@ class KafkaMock(
                 
             """.trimIndent()
 }
+
+fun identifyUnrecognizedTopics(
+    currentTopics: List<String>, specTopics: List<Map<String, ChannelPattern>>
+): Set<String> {
+    return currentTopics.toSet().minus(specTopics.flatMap { it.keys }.toSet())
+}
+
+
+fun containsHeaders(kafkaMessage: KafkaMessage, headers: Map<String, String>): Boolean {
+    // An empty headers map matches every message, and a header missing from the message never
+    // equals an expected value.
+    return headers.all { (key, value) -> kafkaMessage.headers[key] == value }
+}
+
+@JvmName("messageContainsHeaders")
+fun KafkaMessage.containsHeaders(headers: Map<String, String>): Boolean = containsHeaders(this, headers)
+
+const val EXTENDED_SCHEMA = "EXTENDED_SCHEMA"

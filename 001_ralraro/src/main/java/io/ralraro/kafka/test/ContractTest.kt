@@ -32,15 +32,15 @@ class ContractTest(private val kafkaMock: KafkaMock, val requestTopic: String, p
         setExpectations(kafkaMock, headers)
 
         // Each wait can use the full timeout, so one test may take about three timeouts.
-        kafkaMock.awaitMessages(requestTopic, messageCount, timeoutMS = waitMessageTimeout, headers)
+        kafkaMock.awaitMessages(requestTopic, messageCount, timeout = waitMessageTimeout, headers)
 
-        kafkaMock.awaitMessages(replyTopic, messageCount, timeoutMS = waitMessageTimeout, headers)
+        kafkaMock.awaitMessages(replyTopic, messageCount, timeout = waitMessageTimeout, headers)
 
         val eventTopic = workflow.events[replyTopic]
 
         if(eventTopic != null)
             // The event wait carries no correlation header, so any message on that topic counts.
-            kafkaMock.awaitMessages(eventTopic, messageCount, timeoutMS = waitMessageTimeout)
+            kafkaMock.awaitMessages(eventTopic, messageCount, timeout = waitMessageTimeout)
 
         // The latest valid reply feeds the store, which later tests read through
         // updateWithDataFromStore.
@@ -138,7 +138,7 @@ class ContractTest(private val kafkaMock: KafkaMock, val requestTopic: String, p
 
         val exampleWithCorrelationId = setCorrelationId(example, correlationId)
         val updatedExample = store.updateWithDataFromStore(requestTopic, exampleWithCorrelationId)
-        return kafkaMock.trigger(requestTopic, examples = listOf(updatedExample))
+        return kafkaMock.trigger(requestTopic, messages = listOf(updatedExample))
     }
 
     private fun setExpectations(kafkaMock: KafkaMock, headers: Map<String, String>) {

@@ -11,5 +11,5 @@ data class RequestMessageInfo(
      * Succeeds only if the trigger succeeded and the request was sent without error.
      */
     fun success(): Boolean =
-        triggerResult.result().isSuccess && requestMessageSent != null && requestMessageSent.errorMessage == null
+        triggerResult.result().isSuccess() && requestMessageSent != null && requestMessageSent.errorMessage == null
 }

@@ -94,7 +94,7 @@ class TestCommand(
         // The report file is deleted only when cleanUp is set.
         if (cleanUp) {
             logger.log("Cleaning up...")
-            deleteFile(junitReportFileName)
+            deleteFile(junitReportFilePath)
         }
     }
 
@@ -103,7 +103,7 @@ class TestCommand(
 
         // Reading from the beginning keeps messages published before this consumer subscribed.
         // Waiting for topics keeps tests from starting before every topic exists.
-        return KafkaMock.connectWithBroker(host, port, parametersList = parametersList, consumeFromBeginning = true) { it.getTestContracts() }
+        return KafkaMock.connectWithBroker(host, port, parameters = parametersList, consumeFromBeginning = true) { it.testContracts }
             .also { it.waitForAllTopicsToBeCreated() }
     }
 

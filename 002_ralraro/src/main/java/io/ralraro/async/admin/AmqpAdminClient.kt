@@ -25,14 +25,14 @@ class AmqpAdminClient(
         val config = settings
         val connectionFactory = ConnectionFactory()
 
-        configureConnectionFactory(connectionFactory, endpoint, config.adminCredentials)
+        configureConnectionFactory(connectionFactory, endpoint, config.adminProps)
 
         connection = connectionFactory.newConnection()
         debugLogWithTag("AMQP Admin Client initialized with endpoint: $endpoint", executionMode)
     }
 
-    override val isAvailable: Boolean
-        get() {
+    override fun isAvailable(): Boolean
+        {
             return try {
                 // A throwaway channel confirms the connection is actually usable, not just flagged
                 // open.
@@ -49,15 +49,15 @@ class AmqpAdminClient(
             }
         }
 
-    override val queueMessageCounts: Map<String, Int>
-        get() {
+    override fun getQueueMessageCounts(): Map<String, Int>
+        {
             val counts = mutableMapOf<String, Int>()
             try {
                 connection.createChannel().use { channel ->
                     val config = settings
                     // Only names listed under "queues" are counted. A non-list value yields an
                     // empty map, and non-string entries are dropped.
-                    val queuesList = config.adminCredentials["queues"] as? List<*> ?: emptyList<String>()
+                    val queuesList = config.adminProps["queues"] as? List<*> ?: emptyList<String>()
                     val specifiedQueues = queuesList.filterIsInstance<String>()
 
                     specifiedQueues.forEach { queueName ->
@@ -92,10 +92,10 @@ class AmqpAdminClient(
     ) {
         connection.createChannel().use { channel ->
             val config = settings
-            val exchangeType = (config.adminCredentials["exchange.type"] as? String) ?: "topic"
-            val durable = (config.adminCredentials["durable"] as? String)?.toBoolean() ?: true
-            val autoDelete = (config.adminCredentials["auto.delete"] as? String)?.toBoolean() ?: false
-            val internal = (config.adminCredentials["internal"] as? String)?.toBoolean() ?: false
+            val exchangeType = (config.adminProps["exchange.type"] as? String) ?: "topic"
+            val durable = (config.adminProps["durable"] as? String)?.toBoolean() ?: true
+            val autoDelete = (config.adminProps["auto.delete"] as? String)?.toBoolean() ?: false
+            val internal = (config.adminProps["internal"] as? String)?.toBoolean() ?: false
 
             topics.forEach { topic ->
                 try {

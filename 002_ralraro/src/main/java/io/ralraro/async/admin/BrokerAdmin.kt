@@ -14,10 +14,10 @@ interface BrokerAdmin : AutoCloseable {
     val settings: AsyncClientServerConfig
 
     /** Returns true if the broker is reachable. */
-    val isAvailable: Boolean
+    fun isAvailable(): Boolean
 
     /** Returns the number of messages pending in each known queue. */
-    val queueMessageCounts: Map<String, Int>
+    fun getQueueMessageCounts(): Map<String, Int>
 
     /**
      * Creates the given [topics] if they do not already exist.

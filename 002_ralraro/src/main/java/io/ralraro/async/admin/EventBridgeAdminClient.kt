@@ -24,7 +24,7 @@ class EventBridgeAdminClient(
 
         val config = settings
         // Region defaults to us-east-1 when no string "region" is configured.
-        val region = (config.adminCredentials["region"] as? String) ?: "us-east-1"
+        val region = (config.adminProps["region"] as? String) ?: "us-east-1"
         builder.region(Region.of(region))
 
         // A malformed endpoint is logged, and the SDK's default regional endpoint is used.
@@ -42,8 +42,8 @@ class EventBridgeAdminClient(
         debugLogWithTag("EventBridge Admin Client initialized with endpoint: $endpoint", executionMode)
     }
 
-    override val isAvailable: Boolean
-        get() {
+    override fun isAvailable(): Boolean
+        {
             return try {
                 // Each read makes a live API call.
                 client.listEventBuses { it.build() }
@@ -59,8 +59,8 @@ class EventBridgeAdminClient(
      * Returns an empty map - EventBridge is event-driven and doesn't maintain message counts like queues.
      * EventBridge uses event buses, rules, and targets instead of traditional queues.
      */
-    override val queueMessageCounts: Map<String, Int>
-        get() {
+    override fun getQueueMessageCounts(): Map<String, Int>
+        {
             debugLogWithTag("EventBridge event buses don't maintain message counts (event-driven model)", executionMode)
             return emptyMap()
         }

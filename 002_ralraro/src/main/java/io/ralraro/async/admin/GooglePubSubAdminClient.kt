@@ -30,7 +30,7 @@ class GooglePubSubAdminClient(
     /**
      * Any missing or non-String "project.id" value falls back to "test-project".
      */
-    private val projectId: String = settings.adminCredentials["project.id"] as? String ?: "test-project"
+    private val projectId: String = settings.adminProps["project.id"] as? String ?: "test-project"
 
     init {
         val builder = TopicAdminSettings.newBuilder()

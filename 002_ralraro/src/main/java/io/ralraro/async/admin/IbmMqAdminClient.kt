@@ -19,12 +19,12 @@ class IbmMqAdminClient(
 ) : BrokerAdmin {
 
     private val connectionFactory: ConnectionFactory =
-        IbmMqConnections.createConnectionFactory(endpoint, settings.adminCredentials)
+        IbmMqConnections.createConnectionFactory(endpoint, settings.adminProps)
 
     /**
      * One connection is shared by every call and is released only in close().
      */
-    private val connection: Connection = IbmMqConnections.createConnection(connectionFactory, settings.adminCredentials)
+    private val connection: Connection = IbmMqConnections.createConnection(connectionFactory, settings.adminProps)
 
     init {
         debugLogWithTag("IBM MQ Admin Client initialized with endpoint: $endpoint", executionMode)
@@ -47,7 +47,7 @@ class IbmMqAdminClient(
             // Queue names come from the "destinations" list in adminCredentials. Non-String
             // entries are dropped, and a missing or non-list value yields an empty map.
             val session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE)
-            (settings.adminCredentials["destinations"] as? List<*> ?: emptyList<String>())
+            (settings.adminProps["destinations"] as? List<*> ?: emptyList<String>())
                 .filterIsInstance<String>()
                 .forEach { queueName ->
                     try {
@@ -81,7 +81,7 @@ class IbmMqAdminClient(
         // `use` closes the session even if the loop throws. Only JMSException is caught per
         // destination.
         connection.createSession(false, Session.AUTO_ACKNOWLEDGE).use { session ->
-            val destinationType = (settings.adminCredentials["destination.type"] as? String ?: "queue")
+            val destinationType = (settings.adminProps["destination.type"] as? String ?: "queue")
 
             topics.forEach { topicName ->
                 try {

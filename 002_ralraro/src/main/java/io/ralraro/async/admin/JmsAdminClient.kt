@@ -54,7 +54,7 @@ class JmsAdminClient(
             val currentSession = connection.createSession(false, Session.AUTO_ACKNOWLEDGE)
             // The destinations to count come from the "destinations" admin setting. A missing or
             // non-list value gives an empty map, and non-string entries are skipped.
-            val destinations = settings.adminCredentials["destinations"] as? List<*> ?: emptyList<String>()
+            val destinations = settings.adminProps["destinations"] as? List<*> ?: emptyList<String>()
             for (destination in destinations.filterIsInstance<String>()) {
                 try {
                     val queue = currentSession.createQueue(destination)
@@ -86,7 +86,7 @@ class JmsAdminClient(
 
     override fun createTopicsIfNotExist(topics: List<String>, partitions: Int, replicationFactor: Short) {
         connection.createSession(false, Session.AUTO_ACKNOWLEDGE).use { currentSession ->
-            val destinationType = (settings.adminCredentials["destination.type"] as? String) ?: "queue"
+            val destinationType = (settings.adminProps["destination.type"] as? String) ?: "queue"
             for (topic in topics) {
                 try {
                     when (destinationType.lowercase(Locale.ROOT)) {
@@ -133,8 +133,8 @@ class JmsAdminClient(
 
     companion object JmsConnections {
         fun createConnection(connectionFactory: ConnectionFactory, settings: AsyncClientServerConfig): Connection {
-            val username = (settings.adminCredentials["username"] as? String) ?: ""
-            val password = (settings.adminCredentials["password"] as? String) ?: ""
+            val username = (settings.adminProps["username"] as? String) ?: ""
+            val password = (settings.adminProps["password"] as? String) ?: ""
             // Credentials are passed only when both are non-blank. Otherwise the connection is
             // opened without them.
             return if (username.isNotBlank() && password.isNotBlank()) {
@@ -152,7 +152,7 @@ class JmsAdminClient(
             val (host, port) = parseEndpoint(endpoint)
             // An explicit broker.type wins over the default. The value is lowercased before
             // matching.
-            val brokerType = (settings.adminCredentials["broker.type"] as? String) ?: defaultBrokerType(port)
+            val brokerType = (settings.adminProps["broker.type"] as? String) ?: defaultBrokerType(port)
             return when (brokerType.lowercase(Locale.ROOT)) {
                 "artemis" -> createArtemisFactory(host, port, settings)
                 "classic", "activemq" -> createActiveMqFactory(endpoint)
@@ -194,11 +194,11 @@ class JmsAdminClient(
             // ssl.enabled is read only as a String, so "true" in any case enables SSL. The
             // keystore path and password are added only when SSL is on.
             val params = mutableMapOf<String, Any>("host" to host, "port" to port)
-            (settings.adminCredentials["ssl.enabled"] as? String)?.toBoolean()?.let { 
+            (settings.adminProps["ssl.enabled"] as? String)?.toBoolean()?.let { 
                 if (it) {
                     params["sslEnabled"] = true
-                    (settings.adminCredentials["ssl.keystore.path"] as? String)?.let { path -> params["keyStorePath"] = path }
-                    (settings.adminCredentials["ssl.keystore.password"] as? String)?.let { pwd -> params["keyStorePassword"] = pwd }
+                    (settings.adminProps["ssl.keystore.path"] as? String)?.let { path -> params["keyStorePath"] = path }
+                    (settings.adminProps["ssl.keystore.password"] as? String)?.let { pwd -> params["keyStorePassword"] = pwd }
                 }
             }
             // A single Netty connector is built from host and port, with no HA failover.

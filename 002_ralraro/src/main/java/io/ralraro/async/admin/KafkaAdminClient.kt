@@ -30,7 +30,7 @@ class KafkaAdminClient(
      * replaces the constructor value.
      */
     private val adminClient: AdminClient = AdminClient.create(
-        (mapOf("bootstrap.servers" to bootstrapServers) + settings.adminCredentials).also { adminProperties ->
+        (mapOf("bootstrap.servers" to bootstrapServers) + settings.adminProps).also { adminProperties ->
             debugLogWithTag("kafka admin properties: $adminProperties", executionMode)
         })
 
@@ -140,7 +140,7 @@ class KafkaAdminClient(
             put(ConsumerConfig.AUTO_OFFSET_RESET_CONFIG, "latest")
             put(ConsumerConfig.CLIENT_ID_CONFIG, "ralraro-${executionMode.name}-admin-clientId")
             // Client settings are added last and override every default above.
-            putAll(settings.getClientOrDefault().toProperties())
+            putAll(settings.clientOrDefault.consumerProps)
         }
     }
 }

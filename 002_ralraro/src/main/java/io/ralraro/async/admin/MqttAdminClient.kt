@@ -33,17 +33,17 @@ class MqttAdminClient(
             // Options come from adminCredentials as strings. Non-string or non-numeric values fall
             // back to the defaults. A string other than "true" (any case) gives false, not the
             // default.
-            isCleanSession = (settings.adminCredentials["clean.session"] as? String)?.toBoolean() ?: true
-            isAutomaticReconnect = (settings.adminCredentials["automatic.reconnect"] as? String)?.toBoolean() ?: true
-            connectionTimeout = (settings.adminCredentials["connection.timeout"] as? String)?.toIntOrNull() ?: 30
-            keepAliveInterval = (settings.adminCredentials["keep.alive.interval"] as? String)?.toIntOrNull() ?: 60
+            isCleanSession = (settings.adminProps["clean.session"] as? String)?.toBoolean() ?: true
+            isAutomaticReconnect = (settings.adminProps["automatic.reconnect"] as? String)?.toBoolean() ?: true
+            connectionTimeout = (settings.adminProps["connection.timeout"] as? String)?.toIntOrNull() ?: 30
+            keepAliveInterval = (settings.adminProps["keep.alive.interval"] as? String)?.toIntOrNull() ?: 60
 
             // Set authentication if provided
-            (settings.adminCredentials["username"] as? String)?.let {
+            (settings.adminProps["username"] as? String)?.let {
                 // A password is applied only when a username is also set. A password on its own is
                 // ignored.
                 userName = it
-                (settings.adminCredentials["password"] as? String)?.let { password ->
+                (settings.adminProps["password"] as? String)?.let { password ->
                     this.password = password.toCharArray()
                 }
             }

@@ -27,7 +27,7 @@ class SnsAdminClient(
         val clientBuilder = SnsClient.builder()
 
         // A missing or non-string region falls back to us-east-1.
-        val region = settings.adminCredentials["region"] as? String ?: "us-east-1" // Default region if not specified
+        val region = settings.adminProps["region"] as? String ?: "us-east-1" // Default region if not specified
         clientBuilder.region(Region.of(region))
 
         // Only set endpoint if it's provided and not empty

@@ -28,7 +28,7 @@ class SqsAdminClient(
     init {
         val clientBuilder = SqsClient.builder()
 
-        val region = settings.adminCredentials["region"] as? String ?: "us-east-1" // Default region if not specified
+        val region = settings.adminProps["region"] as? String ?: "us-east-1" // Default region if not specified
         clientBuilder.region(Region.of(region))
 
         // Only set endpoint if it's provided and not empty

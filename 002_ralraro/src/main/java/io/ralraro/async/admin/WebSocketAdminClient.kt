@@ -41,7 +41,7 @@ class WebSocketAdminClient(
         else -> "ws://$this"
     }
 
-    override fun settings(): AsyncClientServerConfig = adminContext
+    override val settings: AsyncClientServerConfig get() = adminContext
 
     /**
      * This is always true, and no connection is attempted.
@@ -116,15 +116,15 @@ class WebSocketAdminClient(
     private fun WebSockets.Config.configureWebSockets(client: WebSocketAdminClient) {
         // These settings must be String values in adminCredentials. Other types or unparseable
         // values fall back to the defaults given here.
-        val pingInterval = (client.settings().adminCredentials["ping.interval"] as? String)?.toLongOrNull() ?: 20_000L
-        this.pingInterval = pingInterval
+        val pingInterval = (client.settings.adminProps["ping.interval"] as? String)?.toLongOrNull() ?: 20_000L
+        this.pingIntervalMillis = pingInterval
 
-        val maxFrameSize = (client.settings().adminCredentials["max.frame.size"] as? String)?.toLongOrNull() ?: Long.MAX_VALUE
+        val maxFrameSize = (client.settings.adminProps["max.frame.size"] as? String)?.toLongOrNull() ?: Long.MAX_VALUE
         this.maxFrameSize = maxFrameSize
     }
 
     private fun CIOEngineConfig.configureEngine(client: WebSocketAdminClient) {
-        val timeout = (client.settings().adminCredentials["request.timeout"] as? String)?.toLongOrNull() ?: 60_000L
+        val timeout = (client.settings.adminProps["request.timeout"] as? String)?.toLongOrNull() ?: 60_000L
         requestTimeout = timeout
     }
 

@@ -86,25 +86,25 @@ class AmqpClient(
             logConnection()
             publish(operation.channelAddress, msg)
             AsyncResult(
-                requestResult = MessageResult.factory.create(
+                actualMessageResult = MessageResult.create(
                     msg,
                     Result.Success(),
                     protocol, operation.messagePattern
                 ),
-                exchange = exchange,
-                durationInMs = Instant.now().millis - startTime.millis
+                operationExchange = exchange,
+                duration = Instant.now().millis - startTime.millis
             )
         } catch (e: Exception) {
             // Some exceptions carry no message; the result still needs a failure text.
             val errorMessage = e.message ?: "Some error occurred while sending the message"
             AsyncResult(
-                requestResult = MessageResult.factory.create(
+                actualMessageResult = MessageResult.create(
                     msg,
                     Result.Failure(errorMessage),
                     protocol
                 ),
-                exchange = exchange,
-                durationInMs = Instant.now().millis - startTime.millis
+                operationExchange = exchange,
+                duration = Instant.now().millis - startTime.millis
             )
         }
     }
@@ -238,7 +238,7 @@ class AmqpClient(
         connection.createChannel().use { channel ->
             try {
                 // Convert MessageValue to bytes
-                val messageBytes = message.payloadBytes
+                val messageBytes = message.payloadAsBytes()
 
                 // Create message properties (headers/metadata)
                 val propsBuilder = AMQP.BasicProperties.Builder()
@@ -259,7 +259,7 @@ class AmqpClient(
                 propsBuilder.timestamp(Date())
 
                 // Set persistence from publisher settings
-                val persistent = (clientSettings.clientOrDefault.publisherSettings["persistent"] as? String)?.toBoolean() ?: true
+                val persistent = (clientSettings.clientOrDefault.producerProps["persistent"] as? String)?.toBoolean() ?: true
                 // Setting values must be strings. A non-string value falls back to persistent, and
                 // any string other than "true" (any case) means non-persistent.
                 propsBuilder.deliveryMode(if (persistent) 2 else 1)  // 2=persistent, 1=non-persistent
@@ -278,10 +278,10 @@ class AmqpClient(
                 val properties = propsBuilder.build()
 
                 // Routing key and exchange from publisher settings, defaulting to the queue name
-                val routingKey = clientSettings.clientOrDefault.publisherSettings["routing.key"] as? String ?: queueName
+                val routingKey = clientSettings.clientOrDefault.producerProps["routing.key"] as? String ?: queueName
                 // Both default to the channel address, so with no settings the message goes to an
                 // exchange of that name, using the address as routing key.
-                val exchange = clientSettings.clientOrDefault.publisherSettings["exchange"] as? String ?: queueName
+                val exchange = clientSettings.clientOrDefault.producerProps["exchange"] as? String ?: queueName
 
                 // Publish the message
                channel.basicPublish(exchange, routingKey, properties, messageBytes)
@@ -301,7 +301,7 @@ class AmqpClient(
         val channel = connection.createChannel()
         synchronized(channels) { channels.add(channel) }
 
-        val cSet = clientSettings.clientOrDefault.consumerSettings
+        val cSet = clientSettings.clientOrDefault.consumerProps
         val queue = (cSet["queue"] as? String) ?: queueName
         val exchange = (cSet["exchange"] as? String) ?: queueName
         val routingKey = (cSet["routing.key"] as? String) ?: queueName
@@ -315,10 +315,10 @@ class AmqpClient(
             channel.basicQos(prefetch)
 
             // Passive-or-declare for available/durable queue
-            val durable = (clientSettings.adminCredentials["durable"] as? String)?.toBoolean() ?: true
+            val durable = (clientSettings.adminProps["durable"] as? String)?.toBoolean() ?: true
             // These flags come from the admin credentials, not the consumer settings. They only
             // matter when the queue is created here; an existing queue is used as it is.
-            val autoDelete = (clientSettings.adminCredentials["auto.delete"] as? String)?.toBoolean() ?: false
+            val autoDelete = (clientSettings.adminProps["auto.delete"] as? String)?.toBoolean() ?: false
             try {
                 // Checked on a separate channel, since a failed passive declare closes the channel it runs on
                 connection.createChannel().use { it.queueDeclarePassive(queue) }
@@ -356,7 +356,7 @@ class AmqpClient(
                 ) {
                     try {
                         // Create headers map from AMQP properties
-                        val headers = mutableMapOf<String, Any?>()
+                        val headers = mutableMapOf<String, Any>()
 
                         // Add standard properties to headers
                         properties.contentType?.let { headers["contentType"] = it }
@@ -371,8 +371,8 @@ class AmqpClient(
                         }
 
                         // Create MessageValue
-                        val messageValue = MessageValue.factory.create(
-                            destinationId = queue,
+                        val messageValue = MessageValue.create(
+                            topic = queue,
                             headers = headers,
                             payload = BinaryValue(body)
                         )
@@ -424,7 +424,7 @@ class AmqpClient(
 
     // Admin, consumer and publisher settings merged, later ones taking precedence
     private fun connectionSettings(): Map<String, Any> =
-        clientSettings.adminCredentials + clientSettings.clientOrDefault.consumerSettings + clientSettings.clientOrDefault.publisherSettings
+        clientSettings.adminProps + clientSettings.clientOrDefault.consumerProps + clientSettings.clientOrDefault.producerProps
 
     private fun applyConnectionSettings(factory: ConnectionFactory, uri: String, settings: Map<String, Any>) {
         // setUri is tried first. When the URI is blank or rejected, host and port come from a

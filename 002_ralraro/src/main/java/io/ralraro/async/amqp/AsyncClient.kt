@@ -47,8 +47,8 @@ interface AsyncClient {
             // The server is resolved from the spec for this operation and mode. Its host is used
             // only when HOST_CONNECTION_STRING is blank.
             val server = ProtocolResolver.resolveFromSource(spec, operation, config, mode)
-            val host = server.host2
-            val protocol = server.protocol2.lowercase()
+            val host = server.host
+            val protocol = server.protocol.lowercase()
 
             // The protocol is passed already lowercased, so configuration is resolved with the
             // lowercased name here.
@@ -107,7 +107,7 @@ interface AsyncClient {
                     // Kafka is the only protocol that loads schema registry properties, and they
                     // are loaded only when this branch runs.
                     val schemaRegistryProps = SchemaRegistryProps.load(config, spec, mode)
-                    KafkaClient(hostConnection, mode, resolver, true, timeout, externalConfig, configuration, schemaRegistryProps = schemaRegistryProps)
+                    KafkaClient(hostConnection, mode, resolver, true, timeout, externalConfig, configuration, schemaRegistryConfig = schemaRegistryProps)
                 }
                 AsyncProtocol.SQS_PROTOCOL.value -> SqsBroker(hostConnection, mode, resolver, true, timeout, externalConfig, configuration)
                 AsyncProtocol.SNS_PROTOCOL.value -> SnsMessenger(hostConnection, mode, resolver, true, timeout, externalConfig, configuration)
@@ -137,6 +137,6 @@ interface AsyncClient {
     /**
      * Returns the Thread that does the listening. Each received message is handed to onMessage.
      */
-    fun startListening(channel: String, mode: ExecutionMode, id: String, onMessage: (MessageValue) -> Unit): Thread
+    fun startListening(subscriberThreadName: String, executionMode: ExecutionMode, topic: String, onMessage: (MessageValue) -> Unit): Thread
     fun stop()
 }

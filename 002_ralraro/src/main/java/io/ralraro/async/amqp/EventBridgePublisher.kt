@@ -55,7 +55,7 @@ class EventBridgePublisher(
         AwsSdkConfig.configureLogging("eventbridge", verbose)
 
         // EventBridge region defaults to us-east-1 if not specified
-        val region = settings.adminCredentials["region"] as? String ?: "us-east-1"
+        val region = settings.adminProps["region"] as? String ?: "us-east-1"
 
         val builder = EventBridgeClient.builder()
             .region(Region.of(region))
@@ -96,27 +96,27 @@ class EventBridgePublisher(
             logEventBus(eventBusName)
             sendToEventBridge(eventBusName, message)
             AsyncResult(
-                MessageResult.factory.create(
-                    messageInfo = message,
+                MessageResult.create(
+                    message = message,
                     result = Result.Success(),
                     protocol = AsyncProtocol.EVENTBRIDGE_PROTOCOL,
-                    messagePattern = operation.messagePattern,
+                    pattern = operation.messagePattern,
                 ),
-                exchange = exchange,
-                executionTime = Instant.now().millis - startTime.millis
+                operationExchange = exchange,
+                duration = Instant.now().millis - startTime.millis
             )
         } catch (e: Exception) {
             // Publish errors never escape this method. They become a Failure result, and the
             // elapsed time is still measured in milliseconds.
             val errorMsg = e.message ?: "Some error occurred while publishing the event"
             AsyncResult(
-                MessageResult.factory.create(
-                    messageInfo = message,
+                MessageResult.create(
+                    message = message,
                     result = Result.Failure(errorMsg),
                     protocol = AsyncProtocol.EVENTBRIDGE_PROTOCOL,
                 ),
-                exchange = exchange,
-                executionTime = Instant.now().millis - startTime.millis
+                operationExchange = exchange,
+                duration = Instant.now().millis - startTime.millis
             )
         }
     }
@@ -155,7 +155,7 @@ class EventBridgePublisher(
     private fun sendToEventBridge(eventBusName: String, message: MessageValue) {
         try {
             // Get payload as string
-            val payloadString = String(message.payloadBytes, Charsets.UTF_8)
+            val payloadString = String(message.payloadAsBytes(), Charsets.UTF_8)
 
             // Extract EventBridge-specific attributes from headers (case-insensitive)
             val source = message.headers.entries.firstOrNull { (key, _) ->
@@ -235,7 +235,7 @@ class EventBridgePublisher(
             consoleLogWithTag(errorMsg, executionMode)
             // The ContractException thrown above is caught here too, so its text ends up nested
             // inside this message.
-            throw ContractException(withTag(errorMsg, executionMode))
+            throw ContractException(errorMsg.withTag(executionMode))
         }
     }
 }

@@ -4,6 +4,7 @@ import com.google.api.gax.core.NoCredentialsProvider
 import com.google.api.gax.grpc.GrpcTransportChannel
 import com.google.api.gax.rpc.FixedTransportChannelProvider
 import com.google.cloud.pubsub.v1.AckReplyConsumer
+import com.google.cloud.pubsub.v1.MessageReceiver
 import com.google.cloud.pubsub.v1.Publisher
 import com.google.cloud.pubsub.v1.Subscriber
 import com.google.cloud.pubsub.v1.SubscriptionAdminClient
@@ -61,7 +62,7 @@ class GooglePubSubClient(
     /**
      * Falls back to "test-project" when "project.id" is absent or is not a String.
      */
-    private val projectId: String = (clientSettings.adminCredentials["project.id"] as? String) ?: "test-project"
+    private val projectId: String = (clientSettings.adminProps["project.id"] as? String) ?: "test-project"
     private val publishers = mutableMapOf<String, Publisher>()
     private val subscriberThreads = mutableListOf<Thread>()
     private val subscribers = mutableListOf<Subscriber>()
@@ -87,8 +88,8 @@ class GooglePubSubClient(
             sendMessage(channelAddress, messageValue)
 
             AsyncResult(
-                result = MessageResult.factory.create(messageValue, Result.Success(), AsyncProtocol.GOOGLE_PUBSUB_PROTOCOL, operation.messagePattern),
-                exchange = exchange,
+                actualMessageResult = MessageResult.create(messageValue, Result.Success(), AsyncProtocol.GOOGLE_PUBSUB_PROTOCOL, operation.messagePattern),
+                operationExchange = exchange,
                 duration = Instant.now().millis - startTime.millis
             )
         } catch (error: Exception) {
@@ -96,8 +97,8 @@ class GooglePubSubClient(
             val errorMessage = error.message ?: "Some error occurred while publishing the message"
 
             AsyncResult(
-                result = MessageResult.factory.create(messageValue, Result.Failure(errorMessage), AsyncProtocol.GOOGLE_PUBSUB_PROTOCOL),
-                exchange = exchange,
+                actualMessageResult = MessageResult.create(messageValue, Result.Failure(errorMessage), AsyncProtocol.GOOGLE_PUBSUB_PROTOCOL),
+                operationExchange = exchange,
                 duration = Instant.now().millis - startTime.millis
             )
         }
@@ -239,9 +240,9 @@ class GooglePubSubClient(
         createSubscription(subscriptionName, topicName)
 
         // Create the subscriber
-        val subscriberBuilder = Subscriber.newBuilder(subscriptionName) { pubsubMessage, ackReplyConsumer ->
+        val subscriberBuilder = Subscriber.newBuilder(subscriptionName, MessageReceiver { pubsubMessage, ackReplyConsumer ->
             handleMessage(topic, listener, pubsubMessage, ackReplyConsumer)
-        }
+        })
 
         if (endpoint != null) {
             val channel = ManagedChannelBuilder.forTarget(endpoint).usePlaintext().build()
@@ -252,7 +253,7 @@ class GooglePubSubClient(
                 .setChannelProvider(channelProvider)
                 .setCredentialsProvider(credentialsProvider)
         } else {
-            val credentialsProvider = GooglePubSubAdminClient.support.credentialsProvider()
+            val credentialsProvider = GooglePubSubAdminClient.defaultCredentials()
 
             subscriberBuilder.setCredentialsProvider(credentialsProvider)
         }
@@ -283,7 +284,7 @@ class GooglePubSubClient(
                 val channel = ManagedChannelBuilder.forTarget(it).usePlaintext().build()
                 setTransportChannelProvider(FixedTransportChannelProvider.create(GrpcTransportChannel.create(channel)))
                 setCredentialsProvider(NoCredentialsProvider.create())
-            } ?: setCredentialsProvider(GooglePubSubAdminClient.support.credentialsProvider())
+            } ?: setCredentialsProvider(GooglePubSubAdminClient.defaultCredentials())
         }
 
         // `use` closes the admin client once the subscription exists, so it holds no channel for
@@ -313,7 +314,7 @@ class GooglePubSubClient(
         val publisher = getPublisher(topic)
 
         try {
-            val messageData = ByteString.copyFrom(messageValue.payloadBytes)
+            val messageData = ByteString.copyFrom(messageValue.payloadAsBytes())
             val pubsubMessage = PubsubMessage.newBuilder()
                 .setData(messageData)
                 .apply {
@@ -350,7 +351,7 @@ class GooglePubSubClient(
             val credentialsProvider = NoCredentialsProvider.create()
             publisherBuilder.setChannelProvider(channelProvider).setCredentialsProvider(credentialsProvider)
         } else {
-            val credentialsProvider = GooglePubSubAdminClient.support.credentialsProvider()
+            val credentialsProvider = GooglePubSubAdminClient.defaultCredentials()
             publisherBuilder.setCredentialsProvider(credentialsProvider)
         }
         return publisherBuilder.build()
@@ -372,10 +373,10 @@ class GooglePubSubClient(
             val headers = pubsubMessage.attributesMap.toMap()
             val payloadBytes = pubsubMessage.data.toByteArray()
 
-            val messageValue = MessageValue.factory.create(
-                address = topic,
+            val messageValue = MessageValue.create(
+                topic = topic,
                 headers = headers,
-                payloadData = BinaryValue(payloadBytes)
+                payload = BinaryValue(payloadBytes)
             )
 
             // Only a listener that returns normally leads to an ack. An exception from it, or from

@@ -92,15 +92,15 @@ class IbmMqClient(
             logProviderName()
             publishMessage(operation.channelAddress, messageToSend)
             AsyncResult(
-                dispatchedMessage = MessageResult.factory.create(messageToSend, Result.Success(), protocol, operation.messagePattern),
-                exchange = exchange,
+                actualMessageResult = MessageResult.create(messageToSend, Result.Success(), protocol, operation.messagePattern),
+                operationExchange = exchange,
                 duration = Instant.now().millis - startTime.millis
             )
         } catch (e: Exception) {
             val errorMessage = e.message ?: "Some error occurred while sending the message"
             AsyncResult(
-                dispatchedMessage = MessageResult.factory.create(messageToSend, Result.Failure(errorMessage), protocol),
-                exchange = exchange,
+                actualMessageResult = MessageResult.create(messageToSend, Result.Failure(errorMessage), protocol),
+                operationExchange = exchange,
                 duration = Instant.now().millis - startTime.millis
             )
         }
@@ -183,14 +183,14 @@ class IbmMqClient(
             val destination = resolveDestination(session, destinationName)
             val producer = session.createProducer(destination)
 
-            val persistent = clientSettings.clientOrDefault.producerProperties()["persistent"] as? String
+            val persistent = clientSettings.clientOrDefault.producerProps["persistent"] as? String
             producer.deliveryMode = if (persistent?.toBoolean() ?: true) {
                 DeliveryMode.PERSISTENT
             } else {
                 DeliveryMode.NON_PERSISTENT
             }
 
-            val priority = clientSettings.clientOrDefault.producerProperties()["priority"] as? String
+            val priority = clientSettings.clientOrDefault.producerProps["priority"] as? String
             if (priority != null) {
                 val priorityInt = priority.toIntOrNull()
                 if (priorityInt != null) {
@@ -198,7 +198,7 @@ class IbmMqClient(
                 }
             }
 
-            val timeToLive = clientSettings.clientOrDefault.producerProperties()["time.to.live"] as? String
+            val timeToLive = clientSettings.clientOrDefault.producerProps["time.to.live"] as? String
             if (timeToLive != null) {
                 val ttl = timeToLive.toLongOrNull()
                 if (ttl != null) {
@@ -215,14 +215,14 @@ class IbmMqClient(
         } catch (e: Exception) {
             val errorMsg = "Failed to send message to IBM MQ: ${e.message}"
             consoleLogWithTag(errorMsg, mode)
-            throw ContractException(withTag(errorMsg, mode))
+            throw ContractException(errorMsg.withTag(mode))
         } finally {
             session.close()
         }
     }
 
     private fun resolveDestination(session: Session, destinationName: String): Destination {
-        val destinationType = (clientSettings.clientOrDefault.producerProperties()["destination.type"] as? String) ?: "queue"
+        val destinationType = (clientSettings.clientOrDefault.producerProps["destination.type"] as? String) ?: "queue"
         return when (destinationType.lowercase()) {
             "queue" -> session.createQueue(destinationName)
             "topic" -> session.createTopic(destinationName)
@@ -234,7 +234,7 @@ class IbmMqClient(
     }
 
     private fun toJmsMessage(session: Session, message: MessageValue): Message {
-        val payloadBytes = message.payloadBytes
+        val payloadBytes = message.payloadAsBytes()
         val messageType = (message.headers["messageType"]?.toString()) ?: "bytes"
 
         val jmsMessage: Message = when (messageType.lowercase()) {
@@ -278,7 +278,7 @@ class IbmMqClient(
             subscriberSessions.add(session)
         }
 
-        val clientConfig = clientSettings.clientOrDefault.consumerProperties()
+        val clientConfig = clientSettings.clientOrDefault.consumerProps
         val destinationType = (clientConfig["destination.type"] as? String) ?: "queue"
         val messageSelector = clientConfig["message.selector"] as? String
 
@@ -362,7 +362,7 @@ class IbmMqClient(
             }
         }
 
-        return MessageValue.factory.create(
+        return MessageValue.create(
             destinationName,
             headers,
             BinaryValue(bodyBytes)

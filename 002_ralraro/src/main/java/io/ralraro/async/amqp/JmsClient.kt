@@ -7,7 +7,7 @@ import io.ralraro.async.debugLogWithTag
 import io.ralraro.async.withTag
 import io.ralraro.async.config.AsyncExternalConfig
 import io.ralraro.async.config2.AsyncClientServerConfig
-import io.ralraro.async.admin.JmsConnections
+import io.ralraro.async.admin.JmsAdminClient.JmsConnections
 import io.ralraro.async.constants.AsyncProtocol
 import io.ralraro.async.constants.newLine
 import io.ralraro.async.ctrf.TimeoutConfig
@@ -93,27 +93,27 @@ class JmsClient(
             val responseTime = endTime.millis - startTime.millis
 
             AsyncResult(
-                message = MessageResult.factory.create(
-                    messageValue = messageValue,
+                actualMessageResult = MessageResult.create(
+                    message = messageValue,
                     result = Result.Success(),
                     protocol = AsyncProtocol.JMS_PROTOCOL,
-                    messagePattern = operation.messagePattern
+                    pattern = operation.messagePattern
                 ),
-                operation = exchange,
-                responseTime = responseTime
+                operationExchange = exchange,
+                duration = responseTime
             )
         } catch (e: Exception) {
             val endTime = Instant.now()
             val responseTime = endTime.millis - startTime.millis
             
             AsyncResult(
-                message = MessageResult.factory.create(
-                    messageValue = messageValue,
+                actualMessageResult = MessageResult.create(
+                    message = messageValue,
                     result = Result.Failure(e.message ?: "Some error occurred while sending the message"),
                     protocol = AsyncProtocol.JMS_PROTOCOL
                 ),
-                operation = exchange,
-                responseTime = responseTime
+                operationExchange = exchange,
+                duration = responseTime
             )
         }
     }
@@ -194,7 +194,7 @@ class JmsClient(
             val producer = session.createProducer(destination)
             
             // Set producer properties based on configuration
-            clientSettings.clientOrDefault.producerConfig.let { config ->
+            clientSettings.clientOrDefault.producerProps.let { config ->
                 // Set delivery mode (persistent/non-persistent)
                 val persistent = (config["persistent"] as? String)?.toBoolean() ?: true
                 producer.setDeliveryMode(if (persistent) DeliveryMode.PERSISTENT else DeliveryMode.NON_PERSISTENT)
@@ -218,7 +218,7 @@ class JmsClient(
         } catch (e: Exception) {
             val error = "Failed to send message to JMS: ${e.message}"
             consoleLogWithTag(error, executionMode)
-            throw ContractException(withTag(error, executionMode))
+            throw ContractException(error.withTag(executionMode))
         } finally {
             session.close()
         }
@@ -226,7 +226,7 @@ class JmsClient(
 
     private fun createDestination(session: Session, destinationName: String): Destination {
         val configTypeKey = "destination.type"
-        val type = clientSettings.clientOrDefault.producerConfig[configTypeKey] as? String ?: "queue"
+        val type = clientSettings.clientOrDefault.producerProps[configTypeKey] as? String ?: "queue"
         return when (type.lowercase()) {
             "topic" -> session.createTopic(destinationName)
             "queue" -> session.createQueue(destinationName)
@@ -282,7 +282,7 @@ class JmsClient(
         val session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE)
         synchronized(sessions) { sessions.add(session) }
         
-        val consumerConfig = clientSettings.clientOrDefault.consumerConfig
+        val consumerConfig = clientSettings.clientOrDefault.consumerProps
         val destinationType = consumerConfig["destination.type"] as? String ?: "queue"
         val messageSelector = consumerConfig["message.selector"] as? String
         
@@ -322,7 +322,7 @@ class JmsClient(
     }
 
     private fun toEnvelope(message: Message, destinationName: String): MessageValue {
-        val headers = mutableMapOf<String, Any?>()
+        val headers = mutableMapOf<String, Any>()
         
         // Extract properties from the message
         try {
@@ -369,8 +369,8 @@ class JmsClient(
         }
         
         // Create MessageValue addressed to the subscribed destination
-        return MessageValue.factory.create(
-            channelAddress = destinationName,
+        return MessageValue.create(
+            topic = destinationName,
             headers = headers,
             payload = BinaryValue(bodyBytes)
         )

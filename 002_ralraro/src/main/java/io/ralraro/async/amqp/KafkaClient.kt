@@ -85,21 +85,21 @@ class KafkaClient(
         return try {
             // Both encode outcomes publish their payload. The result becomes a failure only when
             // an exception is thrown while sending.
-            when (val response = operation.messagePattern.encode(messageValue)) {
+            when (val response = operation.messagePattern.parseResponse(messageValue)) {
                 is MessageResponse.SuccessOutcome -> produce(operation, messageValue, response.payload())
                 is MessageResponse.FailureOutcome -> produce(operation, messageValue, response.payload())
             }
             AsyncResult(
-                MessageResult.factory.create(messageValue, Result.Success(), AsyncProtocol.KAFKA_PROTOCOL, operation.messagePattern),
-                exchange = exchange,
-                executionTime = Instant.now().millis - startTime.millis,
+                MessageResult.create(messageValue, Result.Success(), AsyncProtocol.KAFKA_PROTOCOL, operation.messagePattern),
+                operationExchange = exchange,
+                duration = Instant.now().millis - startTime.millis,
             )
         } catch (e: Exception) {
             val message = e.message ?: "Some error occurred while sending the message"
             AsyncResult(
-                MessageResult.factory.create(messageValue, Result.Failure(message), AsyncProtocol.KAFKA_PROTOCOL),
-                exchange = exchange,
-                executionTime = Instant.now().millis - startTime.millis,
+                MessageResult.create(messageValue, Result.Failure(message), AsyncProtocol.KAFKA_PROTOCOL),
+                operationExchange = exchange,
+                duration = Instant.now().millis - startTime.millis,
             )
         }
     }
@@ -228,7 +228,7 @@ class KafkaClient(
         val message = e.message.orEmpty()
         val errorMessage = "Some error occurred while sending the message: $message"
         consoleLogWithTag(errorMessage, executionMode)
-        throw ContractException(withTag(errorMessage, executionMode))
+        throw ContractException(errorMessage.withTag(executionMode))
     } else {
         consoleLogWithTag("Message published successfully on topic '${operation.channelAddress}'", executionMode)
     }
@@ -272,10 +272,10 @@ class KafkaClient(
                 records.forEach { record ->
                     val key = record.key()?.let { StringValue(it) }
                     subscriber(
-                        MessageValue.factory.create(
+                        MessageValue.create(
                             topic = record.topic(),
                             headers = headersToMap(record.headers()),
-                            body = BinaryValue(record.value()),
+                            payload = BinaryValue(record.value()),
                             key = key,
                         )
                     )
@@ -308,7 +308,7 @@ class KafkaClient(
             }
         }
         consoleLogWithTag("Failed to fetch partitions for '$topic' after $partitionRetries attempts", executionMode)
-        throw ContractException(withTag("No partitions found for topic: $topic", executionMode))
+        throw ContractException("No partitions found for topic: $topic".withTag(executionMode))
     }
 
     private fun createProducerProperties(): Properties {
@@ -344,7 +344,7 @@ class KafkaClient(
 
         // Later putAll calls win: the built-in defaults, then broker client properties, then admin
         // credentials, then external config.
-        val brokerSettingsMap = brokerSettings.clientOrDefault.producerProperties() + brokerSettings.adminCredentials
+        val brokerSettingsMap = brokerSettings.clientOrDefault.producerProps + brokerSettings.adminProps
         producerProperties.putAll(brokerSettingsMap)
         producerProperties.putAll(externalConfig.producerProperties)
         debugLogWithTag("producer properties: $producerProperties", executionMode)
@@ -365,7 +365,7 @@ class KafkaClient(
                 put("auto.offset.reset", "latest")
                 put("client.id", "ralraro-${executionMode.name}-clientId")
             }
-        val brokerSettingsMap = brokerSettings.clientOrDefault.consumerProperties() + brokerSettings.adminCredentials
+        val brokerSettingsMap = brokerSettings.clientOrDefault.consumerProps + brokerSettings.adminProps
         consumerProperties.putAll(brokerSettingsMap)
         consumerProperties.putAll(externalConfig.consumerProperties)
         debugLogWithTag("consumer properties: $consumerProperties", executionMode)

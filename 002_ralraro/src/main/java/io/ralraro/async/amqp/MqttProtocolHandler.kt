@@ -56,7 +56,7 @@ class MqttProtocolHandler(
         mqttClient = MqttClient(serverUri, clientId, MemoryPersistence())
 
         val options = MqttConnectOptions()
-        val credentials = clientSettings.adminCredentials
+        val credentials = clientSettings.adminProps
 
         // Apply connection options; missing or non-string values fall back to the defaults
         options.isCleanSession = (credentials["clean.session"] as? String)?.toBoolean() ?: true
@@ -80,7 +80,7 @@ class MqttProtocolHandler(
         } catch (e: Exception) {
             consoleLogWithTag("Failed to connect to MQTT broker: ${e.message}", executionMode)
             // A failed connect aborts construction, so every instance starts out connected.
-            throw ContractException(withTag("Failed to initialize MQTT client: ${e.message}", executionMode))
+            throw ContractException("Failed to initialize MQTT client: ${e.message}".withTag(executionMode))
         }
     }
 
@@ -112,26 +112,26 @@ class MqttProtocolHandler(
             sendMessage(operation.channelAddress, messageToSend)
             
             AsyncResult(
-                actual = MessageResult.create(
+                actualMessageResult = MessageResult.create(
                     message = messageToSend,
                     result = Result.Success(),
-                    interactionType = AsyncProtocol.MQTT_PROTOCOL,
+                    protocol = AsyncProtocol.MQTT_PROTOCOL,
                     pattern = operation.messagePattern
                 ),
                 operationExchange = exchange,
-                timeTakenInMs = Instant.now().millis - beforeTime.millis
+                duration = Instant.now().millis - beforeTime.millis
             )
         } catch (e: Exception) {
             // Publish failures become a Failure result instead of propagating. Unlike the success
             // result, this one carries no pattern.
             AsyncResult(
-                actual = MessageResult.create(
+                actualMessageResult = MessageResult.create(
                     message = messageToSend,
                     result = Result.Failure(e.message ?: "Some error occurred while sending the message"),
-                    interactionType = AsyncProtocol.MQTT_PROTOCOL
+                    protocol = AsyncProtocol.MQTT_PROTOCOL
                 ),
                 operationExchange = exchange,
-                timeTakenInMs = Instant.now().millis - beforeTime.millis
+                duration = Instant.now().millis - beforeTime.millis
             )
         }
     }
@@ -219,18 +219,18 @@ class MqttProtocolHandler(
     private fun sendMessage(topic: String, message: MessageValue) {
         try {
             if (!mqttClient.isConnected) {
-                throw ContractException(withTag("MQTT client is not connected", executionMode))
+                throw ContractException("MQTT client is not connected".withTag(executionMode))
             }
 
             val mqttMessage = MqttMessage()
-            mqttMessage.payload = message.payloadBytes
+            mqttMessage.payload = message.payloadAsBytes()
 
             // Apply QoS setting; default to QoS 1 (at least once delivery) if not specified
-            val qos = (protocolConfig.clientOrDefault.publisherProperties["qos"] as? String)?.toIntOrNull() ?: 1
+            val qos = (protocolConfig.clientOrDefault.producerProps["qos"] as? String)?.toIntOrNull() ?: 1
             mqttMessage.qos = qos
 
             // Apply retained flag if specified; default to false
-            val retained = (protocolConfig.clientOrDefault.publisherProperties["retained"] as? String)?.toBoolean() ?: false
+            val retained = (protocolConfig.clientOrDefault.producerProps["retained"] as? String)?.toBoolean() ?: false
             mqttMessage.isRetained = retained
 
             // With the synchronous MqttClient, this blocks until delivery completes for the chosen
@@ -240,7 +240,7 @@ class MqttProtocolHandler(
         } catch (e: Exception) {
             val error = "Failed to send message to MQTT topic '$topic': ${e.message}"
             consoleLogWithTag(error, executionMode)
-            throw ContractException(withTag(error, executionMode))
+            throw ContractException(error.withTag(executionMode))
         }
     }
 
@@ -250,11 +250,11 @@ class MqttProtocolHandler(
         countDownLatch: CountDownLatch
     ) {
         if (!mqttClient.isConnected) {
-            throw ContractException(withTag("MQTT client is not connected", executionMode))
+            throw ContractException("MQTT client is not connected".withTag(executionMode))
         }
 
         // Get QoS configuration from protocol settings; default to QoS 1 (at least once delivery)
-        val qos = (protocolConfig.clientOrDefault.subscriberProperties["qos"] as? String)?.toIntOrNull() ?: 1
+        val qos = (protocolConfig.clientOrDefault.consumerProps["qos"] as? String)?.toIntOrNull() ?: 1
 
         // Set message callback that will be invoked for each incoming message
         mqttClient.setCallback(SubscriberCallback(onMessage))
@@ -282,7 +282,7 @@ class MqttProtocolHandler(
         } catch (e: Exception) {
             val error = "Error subscribing to MQTT topic '$topic': ${e.message}"
             consoleLogWithTag(error, executionMode)
-            throw ContractException(withTag(error, executionMode))
+            throw ContractException(error.withTag(executionMode))
         }
     }
 
@@ -299,9 +299,9 @@ class MqttProtocolHandler(
             try {
                 // Create message value from MQTT message
                 val messageValue = MessageValue.create(
-                    messageString = topic,
+                    topic = topic,
                     headers = emptyMap(),
-                    payloadContent = BinaryValue(message.payload)
+                    payload = BinaryValue(message.payload)
                 )
                 
                 // Invoke the provided callback with the received message

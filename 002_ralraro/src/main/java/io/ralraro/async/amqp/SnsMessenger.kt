@@ -54,7 +54,7 @@ class SnsMessenger(
 
     init {
         // A missing or non-String "region" entry falls back to us-east-1.
-        val region = Region.of((clientSettings.adminCredentials["region"] as? String) ?: "us-east-1")
+        val region = Region.of((clientSettings.adminProps["region"] as? String) ?: "us-east-1")
         val snsClientBuilder = SnsClient.builder().region(region)
 
         if (endpoint.isNotBlank()) {
@@ -86,7 +86,7 @@ class SnsMessenger(
         val startTime = Instant.now()
         // An explicit message takes precedence. Otherwise one is resolved from the operation's
         // message pattern.
-        val msg = message ?: operation.resolveMessage(resolver)
+        val msg = message ?: operation.resolveMessageValue(resolver)
 
         if (verbose) {
             consoleLogWithTag("Publishing a message to SNS topic '${operation.channelAddress}':\n${msg.toReport()}", executionMode)
@@ -100,16 +100,16 @@ class SnsMessenger(
             sendPublishRequest(topicArn, msg)
             val endTime = Instant.now()
             AsyncResult(
-                actual = MessageResult.factory.create(msg, Result.Success(), AsyncProtocol.SNS_PROTOCOL, operation.messagePattern),
-                exchange = exchange,
-                durationInMillis = endTime.millis - startTime.millis
+                actualMessageResult = MessageResult.create(msg, Result.Success(), AsyncProtocol.SNS_PROTOCOL, operation.messagePattern),
+                operationExchange = exchange,
+                duration = endTime.millis - startTime.millis
             )
         } catch (e: Exception) {
             val endTime = Instant.now()
             AsyncResult(
-                actual = MessageResult.factory.create(msg, Result.Failure(e.message ?: "Some error occurred while publishing the message"), AsyncProtocol.SNS_PROTOCOL),
-                exchange = exchange,
-                durationInMillis = endTime.millis - startTime.millis
+                actualMessageResult = MessageResult.create(msg, Result.Failure(e.message ?: "Some error occurred while publishing the message"), AsyncProtocol.SNS_PROTOCOL),
+                operationExchange = exchange,
+                duration = endTime.millis - startTime.millis
             )
         }
     }

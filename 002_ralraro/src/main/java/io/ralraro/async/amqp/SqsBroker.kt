@@ -67,7 +67,7 @@ class SqsBroker(
         val builder = SqsClient.builder()
 
         // Set region from settings or default
-        val region = clientSettings.adminCredentials["region"] as? String ?: "us-east-1"
+        val region = clientSettings.adminProps["region"] as? String ?: "us-east-1"
         // A "region" entry that is missing or not a String falls back to us-east-1.
         builder.region(Region.of(region))
 
@@ -114,7 +114,7 @@ class SqsBroker(
             // Send message
             sendMessage(queueUrl, actualMessageValue)
 
-            val messageResult = MessageResult.factory.create(
+            val messageResult = MessageResult.create(
                 actualMessageValue,
                 Result.Success(),
                 AsyncProtocol.SQS_PROTOCOL,
@@ -122,18 +122,18 @@ class SqsBroker(
             )
             AsyncResult(
                 messageResult,
-                exchange = exchange,
+                operationExchange = exchange,
                 duration = Instant.now().millis - start.millis
             )
         } catch (e: Exception) {
-            val messageResult = MessageResult.factory.create(
+            val messageResult = MessageResult.create(
                 actualMessageValue,
                 Result.Failure(e.message ?: "Some error occurred while sending the message"),
                 AsyncProtocol.SQS_PROTOCOL
             )
             AsyncResult(
                 messageResult,
-                exchange = exchange,
+                operationExchange = exchange,
                 duration = Instant.now().millis - start.millis
             )
         }
@@ -235,7 +235,7 @@ class SqsBroker(
         logServerUse(queueUrl)
 
         // Parse configuration from clientSettings
-        val property = clientSettings.clientOrDefault.properties
+        val property = clientSettings.clientOrDefault.consumerProps
         // The long poll blocks the thread, so the cap of 2 seconds bounds how long an interrupt
         // goes unseen. For example, "20" becomes 2 and "-1" becomes 0. Non-numeric text throws
         // before the latch is released, and runSubscriber then releases it.
@@ -276,10 +276,10 @@ class SqsBroker(
                             .mapValues { SqsAttributeConverter.fromMessageAttributeValue(it.value) }
 
                         // Convert message body to MessageValue
-                        val messageValue = MessageValue.factory.create(
+                        val messageValue = MessageValue.create(
                             channelAddress,
                             headers = messageAttributes,
-                            body = BinaryValue(message.body().toByteArray())
+                            payload = BinaryValue(message.body().toByteArray())
                         )
 
                         // Process the message

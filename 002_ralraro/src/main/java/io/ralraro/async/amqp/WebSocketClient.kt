@@ -51,9 +51,9 @@ class WebSocketClient(
     private val properties: AsyncClientServerConfig,
     override val protocol: AsyncProtocol = AsyncProtocol.WS_PROTOCOL
 ) : AsyncClient {
-    override fun getServerConfig(): TimeoutConfig = settings
+    override val serverConfig: TimeoutConfig get() = settings
 
-    override fun getClientSettings(): AsyncClientServerConfig = properties
+    override val clientSettings: AsyncClientServerConfig get() = properties
 
     private val subscriberThreads = mutableListOf<Thread>()
     private val sessions = ConcurrentHashMap<String, DefaultClientWebSocketSession>()
@@ -72,11 +72,11 @@ class WebSocketClient(
             // Options are read as strings from adminCredentials. A missing, non-string or
             // unparsable value falls back to ping 20000 ms, unlimited frame size, or 60000 ms
             // request timeout.
-            pingInterval = (properties.adminCredentials["ping.interval"] as? String)?.toLongOrNull() ?: 20000L
-            maxFrameSize = (properties.adminCredentials["max.frame.size"] as? String)?.toLongOrNull() ?: Long.MAX_VALUE
+            pingIntervalMillis = (properties.adminProps["ping.interval"] as? String)?.toLongOrNull() ?: 20000L
+            maxFrameSize = (properties.adminProps["max.frame.size"] as? String)?.toLongOrNull() ?: Long.MAX_VALUE
         }
         engine {
-            requestTimeout = (properties.adminCredentials["request.timeout"] as? String)?.toLongOrNull() ?: 60000L
+            requestTimeout = (properties.adminProps["request.timeout"] as? String)?.toLongOrNull() ?: 60000L
         }
     }
 
@@ -103,34 +103,34 @@ class WebSocketClient(
         val payload = messageValue ?: operation.resolveMessageValue(resolver)
 
         if (logMessages) {
-            consoleLogWithTag("Sending a message to WebSocket channel '${operation.getChannelAddress()}':\n${payload.toReport()}", mode)
+            consoleLogWithTag("Sending a message to WebSocket channel '${operation.channelAddress}':\n${payload.toReport()}", mode)
         }
 
         // Only send failures become a failed AsyncResult. Resolving the payload happens before the
         // try, so its errors propagate.
         return try {
             getEndpointInformation()
-            sendToChannel(operation.getChannelAddress(), payload)
+            sendToChannel(operation.channelAddress, payload)
             AsyncResult(
-                messageResult = MessageResult.factory.createMessageResult(
-                    messageValue = payload,
-                    stepResult = Result.Success(),
+                actualMessageResult = MessageResult.create(
+                    message = payload,
+                    result = Result.Success(),
                     protocol = AsyncProtocol.WS_PROTOCOL,
-                    eventName = operation.getMessagePattern()
+                    pattern = operation.messagePattern
                 ),
                 operationExchange = operationExchange,
-                time = Instant.now().millis - startTime.millis
+                duration = Instant.now().millis - startTime.millis
             )
         } catch (e: Exception) {
             val errorMsg = e.message ?: "Some error occurred while sending the message"
             AsyncResult(
-                messageResult = MessageResult.factory.createMessageResult(
-                    messageValue = payload,
-                    stepResult = Result.Failure(errorMsg),
+                actualMessageResult = MessageResult.create(
+                    message = payload,
+                    result = Result.Failure(errorMsg),
                     protocol = AsyncProtocol.WS_PROTOCOL
                 ),
                 operationExchange = operationExchange,
-                time = Instant.now().millis - startTime.millis
+                duration = Instant.now().millis - startTime.millis
             )
         }
     }
@@ -249,8 +249,8 @@ class WebSocketClient(
                                 is Frame.Text -> {
                                     val text = frame.readText()
                                     val payloadValue = StringValue(text)
-                                    val messageValue = MessageValue.factory.createMessage(
-                                        operationId = channelAddress,
+                                    val messageValue = MessageValue.create(
+                                        topic = channelAddress,
                                         headers = emptyMap(),
                                         payload = payloadValue
                                     )
@@ -261,8 +261,8 @@ class WebSocketClient(
                                 is Frame.Binary -> {
                                     val bytes = frame.readBytes()
                                     val payloadValue = BinaryValue(bytes)
-                                    val messageValue = MessageValue.factory.createMessage(
-                                        operationId = channelAddress,
+                                    val messageValue = MessageValue.create(
+                                        topic = channelAddress,
                                         headers = emptyMap(),
                                         payload = payloadValue
                                     )

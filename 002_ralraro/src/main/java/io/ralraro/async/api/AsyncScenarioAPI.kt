@@ -25,12 +25,12 @@ class AsyncScenarioAPI(
      */
     private val executor: TopicSubscriber by lazy {
         TopicSubscriber(
-            name = operation.exchange.describe(),
-            skipped = true,
-            exchange = operation.exchange,
+            subscriberName = operation.exchange.describe(),
+            verbose = true,
+            scenario = operation.exchange,
             resolver = specificationApi.resolver,
             ralraroConfig = RalraroConfig.invoke(),
-            asyncSpec = specificationApi.specification,
+            topicConfig = specificationApi.specification,
             externalConfig = externalConfig
         )
     }
@@ -40,9 +40,9 @@ class AsyncScenarioAPI(
         // string applies to the whole process.
         System.setProperty("HOST_CONNECTION_STRING", connectionString)
         val operation1 = operation.operation.copy(
-            messagePattern = NamedMessageExample(
+            messageExample = NamedMessageExample(
                 name = "TODO",
-                messageValue = MessageValue(
+                content = MessageValue(
                     headers = message.headers,
                     payload = message.payload,
                 )
@@ -70,7 +70,7 @@ class AsyncScenarioAPI(
         )
         // Headers are read against secondaryPattern and the payload against messagePattern.
         val headers = response.parseHeaders(
-            operation.secondaryPattern,
+            operation.secondaryPattern(),
             specificationApi.resolver
         )
         val payload = response.withSchema(operation.messagePattern)

@@ -6,7 +6,7 @@ import io.ralraro.async.exchange.Operation
 import io.ralraro.async.exchange.OperationExchange
 import io.ralraro.async.pattern.AsyncSpec
 import io.ralraro.async.asyncapi.AsyncApiSpecification
-import io.ralraro.async.internal.util.equalsIgnoreCaseName
+import io.ralraro.async.pattern2.equalsIgnoreCaseName
 import io.ralraro.core.Resolver
 import java.io.File
 
@@ -16,17 +16,17 @@ class AsyncSpecificationAPI(
     companion object {
         fun from(file: File, executionMode: ExecutionMode): AsyncSpecificationAPI {
             val executionInfo = SpecExecutionInfo.from(file)
-            return AsyncSpecificationAPI(AsyncSpec.from(executionInfo, executionMode))
+            return AsyncSpecificationAPI(AsyncSpec.loadSpec(executionInfo, executionMode))
         }
     }
 
     /**
      * Built eagerly at construction, unlike servers and exchanges, which load on first access.
      */
-    val resolver: Resolver = specification.featureMetadata.toResolver()
+    val resolver: Resolver = specification.featureMetadata.resolver
 
     val servers: List<ServerDTO> by lazy {
-        specification.servers.map(::ServerDTO)
+        specification.servers().map(::ServerDTO)
     }
     /**
      * AsyncApiSpecification already holds its exchanges. Other specs load them through the
@@ -34,7 +34,7 @@ class AsyncSpecificationAPI(
      */
     val exchanges: List<OperationExchange> by lazy {
         when (val spec = specification) {
-            is AsyncApiSpecification -> spec.exchanges
+            is AsyncApiSpecification -> spec.featureMetadata.exchanges()
             else -> spec.loadOperations(resolver)
         }
     }
@@ -45,7 +45,7 @@ class AsyncSpecificationAPI(
         executionMode: ExecutionMode = specification.executionMode
     ): OperationDTO? {
         return findOperation(
-            predicate = { it.operationId() == operationId },
+            predicate = { it.operationId == operationId },
             action = action,
             executionMode = executionMode
         )
@@ -57,7 +57,7 @@ class AsyncSpecificationAPI(
         executionMode: ExecutionMode = specification.executionMode
     ): OperationDTO? {
         return findOperation(
-            predicate = { it.channelAddress() == channelName },
+            predicate = { it.channelAddress == channelName },
             action = action,
             executionMode = executionMode
         )
@@ -78,8 +78,8 @@ class AsyncSpecificationAPI(
 
     private fun Operation.toChannelDTO(executionMode: ExecutionMode): ChannelDTO {
         return ChannelDTO(
-            address = channelAddress(),
-            operationId = operationId(),
+            channelAddress = channelAddress,
+            operationId = operationId,
             action = AsyncActionType.from(action.forExecutionMode(executionMode).toString())
         )
     }
@@ -106,9 +106,9 @@ class AsyncSpecificationAPI(
 
         val (exchange, operation) = result
         // The opposite operation shares the operation id but has the reverse action
-        val opposite = operation.operationId().takeIf { it.isNotEmpty() }?.let { id ->
+        val opposite = operation.operationId.takeIf { it.isNotEmpty() }?.let { id ->
             candidates.find { (_, op) ->
-                op.operationId() == id && op.action.forExecutionMode(executionMode).equalsIgnoreCaseName(action.reverse())
+                op.operationId == id && op.action.forExecutionMode(executionMode).equalsIgnoreCaseName(action.reverse())
             }
         }
         // The opposite is built without its own opposite, so pairing stops at one level.

@@ -9,10 +9,10 @@ enum class CorrelationLocation {
          * Maps the core enum one-to-one; the exhaustive when fails compilation if constants are
          * added.
          */
-        fun from(correlationLocationType: io.ralraro.async.core.message.CorrelationLocation): CorrelationLocation {
+        fun from(correlationLocationType: io.ralraro.async.message.CorrelationLocation): CorrelationLocation {
             return when (correlationLocationType) {
-                io.ralraro.async.core.message.CorrelationLocation.HEADER -> HEADER
-                io.ralraro.async.core.message.CorrelationLocation.PAYLOAD -> PAYLOAD
+                io.ralraro.async.message.CorrelationLocation.HEADER -> HEADER
+                io.ralraro.async.message.CorrelationLocation.PAYLOAD -> PAYLOAD
             }
         }
     }

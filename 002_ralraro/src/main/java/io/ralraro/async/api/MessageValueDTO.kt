@@ -18,14 +18,14 @@ data class MessageValueDTO(
         parsedHeadersValue = JSONObjectValue(headers)
     )
 
-    val headers: Map<String, Any?> = messageValue.headers
+    val headers: Map<String, Any> = messageValue.headers
     val payload: Value = messageValue.payload
     val topic: String = messageValue.topic
     val key: Value? = messageValue.key
     /**
      * Null when metadata has no TIMESTAMP entry, and toValue then omits it.
      */
-    val timestamp: Any? = messageValue.metadata["TIMESTAMP"]
+    val timestamp: Any? = messageValue.metadataForReport["TIMESTAMP"]
 
     companion object {
         // Entries whose native value is null are left out.

@@ -54,13 +54,13 @@ internal class AsyncApiSpecification(
             messages = asyncApi.components?.messages ?: emptyMap(),
             correlationIds = asyncApi.components?.correlationIds ?: emptyMap(),
             executionMode = executionMode,
-            asyncApiVersion = specVersion,
+            apiVersion = specVersion,
             specFile = specFile,
-            schemaRegistry =
+            schemaRegistryConfig =
                 SchemaRegistryProps.load(
                     config = ralraroConfig(),
                     spec = this,
-                    executionMode = executionMode,
+                    mode = executionMode,
                 ),
         )
 
@@ -175,13 +175,13 @@ internal class AsyncApiSpecification(
             val operation = exchange.operation
             // An operation with no examples produces nothing here, so it is absent from the
             // grouped result.
-            operation.examples.map { example ->
+            operation.messageExamples().map { example ->
                 OperationExchange(operation.copy(messageExample = example), executionMode = executionMode, specFile = specFile)
             }
         }
 
     private fun List<Channel2>.findChannel(channelName: String): Channel2 {
-        return firstOrNull { it.channelName == channelName } ?: throw ContractException(withTag("Cannot find channel with name: $channelName", executionMode))
+        return firstOrNull { it.channelName == channelName } ?: throw ContractException("Cannot find channel with name: $channelName".withTag(executionMode))
     }
 
     companion object {
@@ -200,7 +200,7 @@ internal class AsyncApiSpecification(
                     )
                 } catch (e: Exception) {
                     // Only the failure's message text is carried into the ContractException.
-                    throw ContractException(withTag("Failed while parsing the spec: ${e.message}", executionMode))
+                    throw ContractException("Failed while parsing the spec: ${e.message}".withTag(executionMode))
                 }
             // specVersion is left at its V2 default.
             return AsyncApiSpecification(executionInfo.file, asyncApi, executionMode, executionInfo)

@@ -28,7 +28,7 @@ internal class AsyncApiValidator : Validator<AsyncFeatureMetadata> {
         // Any exception from loading or from building the result becomes FailedToLoad instead of
         // propagating.
         return runCatching {
-            AsyncSpec.specFactory.load(SpecExecutionInfo.from(specification), executionMode)
+            AsyncSpec.loadSpec(SpecExecutionInfo.from(specification), executionMode)
         }.mapCatching {
             // The returned metadata carries a resolver with mockMode set; the success result
             // itself depends only on the spec loading.
@@ -77,14 +77,14 @@ internal class AsyncApiValidator : Validator<AsyncFeatureMetadata> {
         return ExampleValidationResult.ValidationResult(file, Result.Success())
     }
 
-    private fun toFailedExampleResult(file: File, e: HasFailure): ExampleValidationResult {
+    private fun toFailedExampleResult(file: File, e: HasFailure<OperationExchange>): ExampleValidationResult {
         return ExampleValidationResult.ValidationResult(file, e.failure)
     }
 
     /**
      * The exception is dropped; only the example name reaches the message.
      */
-    private fun toInvalidExampleResult(file: File, e: ExternalisedExample, d: HasException): ExampleValidationResult {
+    private fun toInvalidExampleResult(file: File, e: ExternalisedExample, d: HasException<OperationExchange>): ExampleValidationResult {
         return ExampleValidationResult.DoesNotBelong(
             file, Result.Failure("Invalid example '${e.name}'. Failed to find the reason for failure. Please check if the example is schema valid.")
         )

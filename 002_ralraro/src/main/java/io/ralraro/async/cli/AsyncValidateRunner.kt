@@ -5,6 +5,7 @@ import application.validate.ValidateCommandOptions
 import io.ralraro.enterprise.command.DuplicateExampleDetectionCheck
 import io.ralraro.enterprise.command.ExitResult
 import io.ralraro.enterprise.command.ValidateCommandProvider
+import io.ralraro.async.support.cli.AsyncSpecCompatibilityChecker
 import picocli.CommandLine
 
 class AsyncValidateRunner : CommandSupport, ValidateCommandProvider {
@@ -24,7 +25,7 @@ class AsyncValidateRunner : CommandSupport, ValidateCommandProvider {
     private fun createValidateCommand(options: ValidateCommandOptions = ValidateCommandOptions()): ValidateCommand {
         return ValidateCommand(
             validator = AsyncApiValidator(),
-            compatibilityChecker = SpecCompatibilityCheck(),
+            compatibilityChecker = AsyncSpecCompatibilityChecker(),
             validateCommandOptions = options
         )
     }

@@ -4,7 +4,7 @@ import io.ralraro.async.ExecutionMode
 import io.ralraro.async.config.SpecExecutionInfo
 import io.ralraro.async.config.ralraroConfig
 import io.ralraro.async.config.stubSpecExecutionInfos
-import io.ralraro.async.internal.factory.SpecFactory
+import io.ralraro.async.pattern.AsyncSpec
 import io.ralraro.async.config2.AsyncMockConfig
 import io.ralraro.async.constants.AsyncProtocol
 import io.ralraro.async.constants.newLine
@@ -142,11 +142,11 @@ class MockCommand : RalraroMockRunner {
             brokerHost = host
             consoleLogWithTag("Starting in-memory broker", ExecutionMode.MOCK)
             consoleLogWithTag("Starting in-memory broker for protocol: $protocol on $host:$port", ExecutionMode.MOCK)
-            return AsyncMock.startInMemoryBroker(host, port, specs, Properties(), protocolString = protocol, logDir = logDir)
+            return AsyncMock.startInMemoryBroker(host, port, specs, Properties(), asyncProtocol = protocol, logDir = logDir)
         }
         consoleLogWithTag("Using external broker configuration", ExecutionMode.MOCK)
-        val features = specs.map { SpecFactory.create(it, ExecutionMode.MOCK).featureMetadata }
-        val mock = AsyncMock.create(features, mode = ExecutionMode.MOCK, ralraroConfig = config)
+        val features = specs.map { AsyncSpec.loadSpec(it, ExecutionMode.MOCK).featureMetadata }
+        val mock = AsyncMock.create(features, executionMode = ExecutionMode.MOCK, ralraroConfig = config)
         mock.start()
         return mock
     }

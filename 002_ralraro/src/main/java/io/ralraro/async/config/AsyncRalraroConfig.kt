@@ -41,12 +41,12 @@ fun stubSpecExecutionInfos(): List<SpecExecutionInfo> = stubSpecFiles(configFile
 fun testSpecFiles(configFilePath: String): List<SpecExecutionInfo> =
     contractFilePathsFrom(
         configFilePath, WorkingDirectory().path, ralraroConfig().matchBranchEnabled, ::filterTestContracts,
-    ).map(::SpecExecutionInfo).filter { AsyncSpec.matchesFilter(it.file) }
+    ).map(::SpecExecutionInfo).filter { AsyncSpec.isSpecFile(it.file) }
 
 fun stubSpecFiles(configFilePath: String): List<SpecExecutionInfo> =
     contractFilePathsFrom(
         configFilePath, WorkingDirectory().path, ralraroConfig().matchBranchEnabled, ::filterStubContracts,
-    ).map(::SpecExecutionInfo).filter { AsyncSpec.matchesFilter(it.file) }
+    ).map(::SpecExecutionInfo).filter { AsyncSpec.isSpecFile(it.file) }
 
 private fun filterTestContracts(source: ContractSource): List<ContractSourceEntry> =
     source.testContracts.filter { path -> isContractFile(path.path) }

@@ -48,7 +48,7 @@ data class AsyncClientServerConfig(
         // Unlike resolve, a config load failure here is not caught. The protocol of the first
         // server in the specification decides which configured server is chosen.
         fun resolveDefault(config: RalraroConfig, spec: AsyncSpec, mode: ExecutionMode): AsyncClientServerConfig {
-            val messages = spec.messages3
+            val messages = spec.servers()
             val configs = listServers(spec, mode, config)
             // This is null when the specification declares no servers, or its first server has no
             // protocol. In that case the first configured server is used, whatever its protocol.
@@ -82,7 +82,7 @@ data class AsyncClientServerConfig(
         }
 
         private fun serverForProtocol(spec: AsyncSpec, protocol: String, mode: ExecutionMode): AsyncClientServerConfig {
-            val messages = spec.messages3
+            val messages = spec.servers()
             return if (messages.isEmpty()) {
                 when {
                     // This is the only path that works without any servers declared in the

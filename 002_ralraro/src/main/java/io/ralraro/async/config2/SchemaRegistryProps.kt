@@ -22,7 +22,7 @@ data class SchemaRegistryProps(
             return if (mode == ExecutionMode.TEST) {
                 AsyncTestConfig.load(config, spec.specFile).schemaRegistry
             } else {
-                AsyncMockConfig.factory.loadFromSpec(config, spec.specFile).schemaRegistry
+                AsyncMockConfig.MockConfigFactory.loadFromSpec(config, spec.specFile).schemaRegistryProps
             }
         }
     }

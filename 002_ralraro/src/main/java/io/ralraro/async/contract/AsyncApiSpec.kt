@@ -31,7 +31,7 @@ import io.ralraro.async.pattern.AsyncApiVersion
 import io.ralraro.async.pattern.AsyncFeatureMetadata
 import io.ralraro.async.pattern.AsyncSpec
 import io.ralraro.async.pattern.MessageBindingResolver
-import io.ralraro.async.core.util.readOverlayText
+import io.ralraro.async.pattern2.readOverlayText
 import io.ralraro.async.example.ExternalisedExample
 import io.ralraro.conversions.OpenApiSpecification
 import io.ralraro.core.Resolver
@@ -48,7 +48,7 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
         asyncApi.components?.correlationIds?: emptyMap(),
         executionMode, version, specFile, SchemaRegistryProps.load(ralraroConfig(),this,executionMode))
 
-    override fun getSchemaResolver(): AsyncApiSchemaParser = exampleSupport
+    override val schemaResolver: AsyncApiSchemaParser get() = exampleSupport
 
     /**
      * Parsing of operations and examples is deferred until the metadata is first read.
@@ -84,8 +84,8 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
         return updatedExternalExamplesBasedExchanges + exchanges.filter { it.operation.operationId !in alreadyMergedOperationIds }
     }
 
-    override fun serversForTopic(topic: String): List<Server2> {
-        val servers = getServers()
+    override fun serversForChannel(topic: String): List<Server2> {
+        val servers = servers()
         // Returns before the channel lookup, so an unknown topic does not throw when the spec
         // declares no servers.
         if (servers.isEmpty()) return emptyList()
@@ -93,7 +93,7 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
         // Matches on the channel address, which falls back to the channel key when no address is
         // set.
         val channel = loadChannels().find { it.address == topic } ?: throw ContractException(
-            withTag("No channel object found for topic: '$topic'", executionMode)
+            "No channel object found for topic: '$topic'".withTag(executionMode)
         )
 
         // A channel with no server references is served by every server.
@@ -103,7 +103,7 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
         // References exist but none name a declared server, which is treated as a contract error.
         if (matchingServers.isEmpty()) {
             throw ContractException(
-                withTag("No server object found for server references specified under topic: '$topic'", executionMode)
+                "No server object found for server references specified under topic: '$topic'".withTag(executionMode)
             )
         }
         return matchingServers
@@ -114,7 +114,7 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
         // Grouping by name first places all exchanges of one operation name next to each other.
         // The result follows the order in which each name first appears, and the first member of
         // each description pair wins when none has an example.
-        return (primary + secondary).groupBy { it.operation.name }.values.flatten().groupBy { it.operation.messagePatternDescription to it.replyOperation?.messagePatternDescription }.values.mapNotNull { group ->
+        return (primary + secondary).groupBy { it.operation.name }.values.flatten().groupBy { it.operation.messagePatternDescription() to it.replyOperation?.messagePatternDescription() }.values.mapNotNull { group ->
             group.firstOrNull { it.operation.messageExample != null } ?: group.firstOrNull()
         }
     }
@@ -128,15 +128,15 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
     private fun expandReplies(exchanges: List<OperationExchange>): List<OperationExchange> {
         return exchanges.flatMap { exchange ->
             val (operation, reply, retry, dlq) = exchange
-            operation.messageExamples.map { messageExample ->
+            operation.messageExamples().map { messageExample ->
                 val replyExample = reply?.findMessageExample(messageExample.name)
                 val retryExample = retry?.operation?.findMessageExample(messageExample.name)
-                val dlqExample = dlq?.operation2?.findMessageExample(messageExample.name)
+                val dlqExample = dlq?.operation?.findMessageExample(messageExample.name)
                 OperationExchange(
                     operation = operation.copy(messageExample = messageExample),
                     replyOperation = reply?.copy(messageExample = replyExample),
-                    retry = retry?.let { if (retryExample != null) it.copy(operation = it.operation.copy(messageExample = retryExample)) else it },
-                    dlq = dlq?.let { if (dlqExample != null) it.copy(operation2 = it.operation2.copy(messageExample = dlqExample)) else it },
+                    retryOperation = retry?.let { if (retryExample != null) it.copy(operation = it.operation.copy(messageExample = retryExample)) else it },
+                    dlqOperation = dlq?.let { if (dlqExample != null) it.copy(operation = it.operation.copy(messageExample = dlqExample)) else it },
                     executionMode = executionMode,
                     specFile = specFile
                 )
@@ -150,29 +150,29 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
             // No headers means an empty object pattern, and no payload means NullPattern.
             val headerPattern = exampleSupport.parseSchema(message.headers) ?: JSONObjectPattern()
             val payloadPattern = exampleSupport.parseSchema(message.payload) ?: NullPattern
-            val keyPattern = MessageBindingResolver.getKeyPattern(message.bindings, contentType=null,null,exampleSupport)
-            val correlationIdPattern = message.correlationId?.let { exampleSupport.resolveCorrelationId(it) }?.let { CorrelationIdPattern(spec=it, messageHeader = headerPattern, messagePayload = payloadPattern) }
+            val keyPattern = MessageBindingResolver.getKeyPattern(message.bindings, operationBindings=null,null,exampleSupport)
+            val correlationIdPattern = message.correlationId?.let { exampleSupport.resolveCorrelationId(it) }?.let { CorrelationIdPattern(correlationId=it, headersPattern = headerPattern, payloadPattern = payloadPattern) }
 
             MessagePattern(
                 name = name,
-                messageHeader = headerPattern,
-                messagePayload = payloadPattern,
-                namedMessageExamples =  NamedMessageExample.parseExamplesV2(message),
+                headersPattern = headerPattern,
+                payloadPattern = payloadPattern,
+                examples =  NamedMessageExample.parseExamplesV3(message),
                 correlationIdPattern = correlationIdPattern,
-                messageKey = keyPattern
+                keyPattern = keyPattern
             )
         }
     }
 
     private fun loadChannels(): List<Channel2> = (asyncApi.channels ?: emptyMap()).map { (name, channel) ->
-        val servers = getServers()
+        val servers = servers()
         channel as Channel
         val serverNames = (channel.servers ?: emptyList()).map { it.referenceName() }.toSet()
         // The channel key stands in as the address when none is given.
         Channel2(name, channel.messages ?: emptyMap(), servers.filter { it.name in serverNames }.toSet(), channel.address ?: name)
     }
 
-    override fun getServers(): List<Server2> {
+    override fun servers(): List<Server2> {
         // Server entries that are not Server objects are dropped.
         return (asyncApi.servers ?: emptyMap()).filterValues { it is Server }.map { (name, server) ->
             server as Server
@@ -197,8 +197,8 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
                     OperationExchange(
                         operation = operation,
                         replyOperation = replies?.getOrNull(operationIdx),
-                        retry = retries?.getOrNull(operationIdx),
-                        dlq = dlqs?.getOrNull(operationIdx),
+                        retryOperation = retries?.getOrNull(operationIdx),
+                        dlqOperation = dlqs?.getOrNull(operationIdx),
                         executionMode = executionMode,
                         specFile = specFile
                     )
@@ -224,7 +224,7 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
         val schema = findMessageSchema(channelList, messageRef.referenceName(), dlqOperation.channel.referenceName())
         val messagePatterns = findMessagePatterns(schema, messages)
         return messagePatterns.map { messagePattern ->
-            DlqOperation(operation2 = Operation2(name = operationName, action = Action.SEND, channel = findChannel(channelList, dlqOperation.channel.referenceName()), messagePattern = messagePattern, operationId = operationName), waitTimeInMillis = dlqOperation.waitTimeInSeconds)
+            DlqOperation(operation = Operation2(name = operationName, action = Action.SEND, channel = findChannel(channelList, dlqOperation.channel.referenceName()), messagePattern = messagePattern, operationId = operationName), waitTimeInSeconds = dlqOperation.waitTimeInSeconds)
         }
     }
 
@@ -287,14 +287,14 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
     private fun findMessageSchema(channelList: List<Channel2>, messageRef: String, channelRef: String): Any {
         // Fails when the channel does not list the referenced message key.
         return findChannel(channelList, channelRef).messages[messageRef] ?: throw ContractException(
-            withTag("No associated message schema found for message '$messageRef' corresponding to channel '$channelRef'", executionMode)
+            "No associated message schema found for message '$messageRef' corresponding to channel '$channelRef'".withTag(executionMode)
         )
     }
 
     private fun findChannel(channelList: List<Channel2>, channelRef: String): Channel2 {
         // Channels are looked up by their key here, not by their address.
         return channelList.find { it.name == channelRef } ?: throw ContractException(
-            withTag("Cannot find channel with name: $channelRef", executionMode)
+            "Cannot find channel with name: $channelRef".withTag(executionMode)
         )
     }
 
@@ -311,7 +311,7 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
 
     companion object Factory {
         fun create(specInfo: SpecExecutionInfo, mode: ExecutionMode): AsyncSpec {
-            val overlayText = specInfo.file.readOverlayText(mode)
+            val overlayText = readOverlayText(specInfo.file, mode)
 
             val asyncApi = try {
                 // The overlay is applied to the raw text before YAML parsing.
@@ -320,7 +320,7 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
             } catch (e: Exception) {
                 // Any read or parse failure becomes a ContractException that keeps only the
                 // original message.
-                throw ContractException(withTag("Failed while parsing the spec: ${e.message}", mode))
+                throw ContractException("Failed while parsing the spec: ${e.message}".withTag(mode))
             }
 
             return AsyncApiSpec(specFile = specInfo.file, asyncApi = asyncApi, executionMode = mode, specExecutionInfo = specInfo)

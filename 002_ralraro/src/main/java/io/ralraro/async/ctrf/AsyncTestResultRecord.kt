@@ -43,9 +43,9 @@ data class AsyncTestResultRecord(
          * back to the defaults above.
          */
         fun create(metadata: TestExecutionMetadata): AsyncTestResultRecord = AsyncTestResultRecord(
-            operationExchange = metadata.scenario.toOperationExchange(),
+            operationExchange = metadata.scenario.scenario,
             asyncResult = metadata.asyncResult,
-            duration = metadata.duration.elapsed(),
+            duration = metadata.duration.elapsed,
             specification = metadata.scenarioFile.canonicalPath,
         )
     }
@@ -56,14 +56,14 @@ data class AsyncTestResultRecord(
 
     override fun testMessage(): String {
         return buildString {
-            if (asyncResult.isSuccessful) append("Test has passed.")
-            else append(asyncResult.reportString)
+            if (asyncResult.isSuccessful()) append("Test has passed.")
+            else append(asyncResult.readReportString())
         }
     }
 
     override fun extraFields(): CtrfTestMetadata {
         return CtrfTestMetadata(
-            exception = asyncResult.messageBody ?: "",
+            exception = asyncResult.readMessageBody() ?: "",
             retries = 0L,
             suiteOutputs = asyncResult.toCtrfTestOutputs().ifEmpty { null },
         )

@@ -2,7 +2,7 @@ package io.ralraro.async.ctrf
 
 import io.ralraro.async.exchange.Operation
 import io.ralraro.async.exchange.OperationExchange
-import io.ralraro.async.exchange.RalraroProtocolLookup
+import io.ralraro.async.exchange.findProtocol
 import io.ralraro.async.result.AsyncResult
 import io.ralraro.reporter.internal.dto.operation.APIOperation
 import io.ralraro.reporter.model.AsyncAPIOperation
@@ -32,10 +32,10 @@ private fun addOperation(
     val protocolValue = protocolValue ?: operation.firstChannelValue() ?: return
 
     operations += AsyncAPIOperation(
-        operation.action.resolveFor(testType).toString(),
+        operation.action.forOperationName(testType).toString(),
         operation.channelAddress,
         operation.operationId,
-        RalraroProtocolLookup.fromValue(protocolValue)
+        findProtocol(protocolValue)
     )
 }
 

@@ -22,11 +22,11 @@ object TestSummaryReporter {
     }
 
     private fun writeReport(metadata: List<TestExecutionMetadata>, startTime: Long, endTimeInEpoch: Long) {
-        val reportFile = asyncReportDirPath(TestRunState.config).resolve("test")
+        val reportFile = TestRunState.config.asyncReportDirPath().resolve("test")
         val reportBuilder = ContractTestReportBuilder(TestRunState.config)
         reportBuilder.addSpecifications(TestRunState.specifications.toList())
         metadata
-            .map { AsyncTestResultRecord.factory.create(it) }
+            .map { AsyncTestResultRecord.create(it) }
             .forEach { reportBuilder.addTestResultRecord(it) }
         // Fully qualified because the private member writeReport would otherwise be picked.
         io.ralraro.async.coverage.report.writeReport(reportFile, reportBuilder.build(), startTime, endTimeInEpoch)
@@ -34,7 +34,7 @@ object TestSummaryReporter {
 
     private fun printSummary() {
         val totalCount = TestRunState.testResults.size
-        val passedArtifactCount = TestRunState.testResults.count { it.asyncResult.isSuccess() }
+        val passedArtifactCount = TestRunState.testResults.count { it.asyncResult.isSuccessful() }
         // Any result that is not a success counts as failed: 10 results with 7 successes gives 3
         // failed.
         val failedArtifactCount = totalCount - passedArtifactCount
@@ -46,7 +46,7 @@ object TestSummaryReporter {
     }
 
     private fun buildSummaryReport() {
-        val allResults = TestRunState.testResults.flatMap { it.asyncResult.resultKeys() }
+        val allResults = TestRunState.testResults.flatMap { it.asyncResult.readMessageNames().filterNotNull() }
         // Counts each key across all results; keys a, b, a give {a=2, b=1}.
         val resultFrequencies = allResults.groupBy { it }.mapValues { it.value.size }
         ReportGenerator2(resultFrequencies, TestRunState.summaryReportInput, EXECUTION_MODE).generate()

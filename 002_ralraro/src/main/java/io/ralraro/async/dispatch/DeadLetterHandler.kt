@@ -29,8 +29,8 @@ internal class DeadLetterHandler(
     override fun process(timeout: TimeoutConfig, startTime: Instant): AsyncResult {
         return executor
             .subscribeAll(listOf(retryConfig.operation, deadLetterConfig.operation), timeout, startTime)
-            ?: executor.runScenario(ignoreFailure = true, timeout = timeout).withDestinations().let {
-                if (!it.isSuccessful) return it
+            ?: executor.runScenario(runBeforeFixtures = true, timeout = timeout).withDestinations().let {
+                if (!it.isSuccessful()) return it
 
                 // These are written inside coroutines and read after both jobs join.
                 val retryResult = AtomicReference<AsyncResult?>(null)
@@ -39,11 +39,11 @@ internal class DeadLetterHandler(
 
                 // DLQ wait covers the entire retry window plus the DLQ wait time, and is never shorter than the timeout
                 val totalRetryTime: Long = retryConfig.strategy
-                    .totalWaitTime(retryConfig.maxAttempts)
+                    .totalDelay(retryConfig.maxAttempts)
                 val dlqWaitMillis = deadLetterConfig.waitTimeInSeconds * 1000L
                 // totalRetryTime is treated as milliseconds. Example: timeout 30000 ms, retries
                 // 20000 ms, DLQ wait 5 s gives max(30000, 25000) = 30000 ms.
-                val maxDlqWaitMillis = maxOf(timeout.timeoutInMilliseconds, totalRetryTime + dlqWaitMillis)
+                val maxDlqWaitMillis = maxOf(timeout.messageWaitTimeout, totalRetryTime + dlqWaitMillis)
                 // Integer division truncates, so 25500 ms becomes 25 s.
                 val maxDlqWaitSeconds = (maxDlqWaitMillis / 1000).toInt()
 
@@ -64,8 +64,8 @@ internal class DeadLetterHandler(
                                 executor,
                                 AsyncResult(
                                     actualMessageResult = null,
-                                    scenario = executor.scenario,
-                                    durationInMilliSeconds = 0L
+                                    operationExchange = executor.scenario,
+                                    duration = 0L
                                 ),
                                 startTime,
                                 timeout,
@@ -94,11 +94,11 @@ internal class DeadLetterHandler(
         // A successful DLQ message is turned into a failure unless the retry phase also succeeded.
         // Otherwise the DLQ result passes through unchanged, and may be null.
         val finalDlqResult = when {
-            dlqActual?.isSuccess == true && retryActual?.isSuccess != true -> {
-                if (executor.isVerbose) {
+            dlqActual?.isSuccess() == true && retryActual?.isSuccess() != true -> {
+                if (executor.verbose) {
                     consoleLogWithTag("DLQ message received EARLY (retry phase did not complete successfully) - FAILURE", executor.executionMode)
                 }
-                MessageResult.factory.create(
+                MessageResult.create(
                     message = dlqActual.message,
                     result = Result.Failure(
                         "DLQ message received prematurely. Expected DLQ only after all ${retryConfig.maxAttempts} retries are exhausted."
@@ -106,8 +106,8 @@ internal class DeadLetterHandler(
                     protocol = dlqActual.protocol
                 )
             }
-            dlqActual?.isSuccess == true -> {
-                if (executor.isVerbose) {
+            dlqActual?.isSuccess() == true -> {
+                if (executor.verbose) {
                     consoleLogWithTag("DLQ message received after retry phase completed - SUCCESS", executor.executionMode)
                 }
                 dlqActual
@@ -118,8 +118,8 @@ internal class DeadLetterHandler(
             actualMessageResult = result.actualMessageResult,
             actualDlqMessageResult = finalDlqResult,
             actualRetryMessageResult = retryActual,
-            scenario = executor.scenario,
-            durationInMilliSeconds = Instant.now().millis - startTime.millis
+            operationExchange = executor.scenario,
+            duration = Instant.now().millis - startTime.millis
         )
     }
 
@@ -128,10 +128,10 @@ internal class DeadLetterHandler(
          * Matches sends that have both retry and DLQ configured but no reply.
          */
         fun matches(exchange: OperationExchange, mode: ExecutionMode): Boolean {
-            return exchange.primaryOperation.action.forExecutionMode(mode) == Action.SEND &&
-                exchange.reply == null &&
-                exchange.retry != null &&
-                exchange.dlq != null
+            return exchange.operation.action.forExecutionMode(mode) == Action.SEND &&
+                exchange.replyOperation == null &&
+                exchange.retryOperation != null &&
+                exchange.dlqOperation != null
         }
     }
 }

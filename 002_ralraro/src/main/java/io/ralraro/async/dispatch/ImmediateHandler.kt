@@ -18,14 +18,14 @@ class ImmediateHandler(private val broker: TopicSubscriber) : MessageHandler {
         timeout: TimeoutConfig,
         startTime: Instant,
     ): AsyncResult = broker.runScenario(timeout, true)
-        .copy(elapsedMillis = Instant.now().millis - startTime.millis)
+        .copy(duration = Instant.now().millis - startTime.millis)
 
     companion object {
         // Applies only to a plain send for this mode, with no reply, retry or dlq configured.
         fun isImmediate(operationExchange: OperationExchange, executionMode: ExecutionMode): Boolean {
             with(operationExchange) {
-                return primaryOperation.action.forExecutionMode(executionMode) == Action.SEND
-                        && reply == null && retry == null && dlq == null
+                return operation.action.forExecutionMode(executionMode) == Action.SEND
+                        && replyOperation == null && retryOperation == null && dlqOperation == null
             }
         }
     }

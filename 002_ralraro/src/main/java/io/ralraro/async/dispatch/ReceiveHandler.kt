@@ -20,14 +20,14 @@ internal class ReceiveHandler(
      * No correlation value is passed, and subscription is requested before the wait starts.
      */
     override fun process(timeout: TimeoutConfig, startTime: Instant): AsyncResult =
-        executor.awaitResponse(channel, null, timeout, startTime, subscribeFirst = true)
+        executor.awaitResponse(channel, null, timeout, startTime, runBeforeFixtures = true)
 
     companion object {
         fun matches(exchange: OperationExchange, mode: ExecutionMode): Boolean {
-            return exchange.primaryOperation.action.forExecutionMode(mode) == Action.RECEIVE &&
-                exchange.reply == null &&
-                exchange.retry == null &&
-                exchange.dlq == null
+            return exchange.operation.action.forExecutionMode(mode) == Action.RECEIVE &&
+                exchange.replyOperation == null &&
+                exchange.retryOperation == null &&
+                exchange.dlqOperation == null
         }
     }
 }

@@ -34,9 +34,9 @@ class ReplyRetryHandler(
 
         val primaryResult = broker.runScenario(timeout, true).withDestinations()
         // A failed send is returned as is, and neither retry nor reply messages are awaited.
-        if (!primaryResult.isSuccessful) return primaryResult
+        if (!primaryResult.isSuccessful()) return primaryResult
 
-        val value = broker.resolveValue(primaryResult, sendTopic)
+        val value = broker.getCorrelationId(primaryResult, sendTopic)
 
         // Counts only retry messages that passed validation, so failed ones do not use up
         // maxAttempts.
@@ -48,7 +48,7 @@ class ReplyRetryHandler(
         // carries no message result.
         val replyOutcome = AtomicReference<MessageResult?>(null)
         // One budget bounds both the retry loop and the reply wait.
-        val totalWaitMillis = retryConfig.strategy.totalWaitMillis(retryConfig.maxAttempts)
+        val totalWaitMillis = retryConfig.strategy.totalDelay(retryConfig.maxAttempts)
 
         return runBlocking {
             val retryJob = launch {
@@ -69,7 +69,7 @@ class ReplyRetryHandler(
     }
 
     private fun runRetries(
-        value: Value,
+        value: Value?,
         timeout: TimeoutConfig,
         startTime: Instant,
         totalWaitMillis: Long,
@@ -79,10 +79,10 @@ class ReplyRetryHandler(
         // The retry budget is measured from here rather than from startTime, so time spent on
         // subscription and send is not deducted.
         val retryProcessingStartTime = Instant.now()
-        if (broker.isVerbose) {
+        if (broker.verbose) {
             consoleLogWithTag(
                 "Processing retry messages on '${retryConfig.operation.channelAddress}' in background " +
-                        "with ${retryConfig.strategy.backoff.displayName()} strategy (max ${retryConfig.maxAttempts} attempts, " +
+                        "with ${retryConfig.strategy.strategyType.value} strategy (max ${retryConfig.maxAttempts} attempts, " +
                         "total wait time: ${totalWaitMillis / 1000.0}s).",
                 broker.executionMode,
             )
@@ -93,7 +93,7 @@ class ReplyRetryHandler(
         while (retryCount.get() < retryConfig.maxAttempts) {
             val elapsed: Long = Instant.now().millis - retryProcessingStartTime.millis
             if (elapsed >= totalWaitMillis) {
-                if (broker.isVerbose) consoleLogWithTag(
+                if (broker.verbose) consoleLogWithTag(
                     "Retry timeout reached after ${elapsed / 1000.0}s",
                     broker.executionMode
                 )
@@ -107,16 +107,16 @@ class ReplyRetryHandler(
                 val retryResult: AsyncResult = broker.awaitResponse(
                     retryConfig.operation,
                     value,
-                    timeout.copy(instantUpper = remainingTime),
+                    timeout.copy(messageWaitTimeout = remainingTime),
                     startTime,
-                    validate = false,
+                    runBeforeFixtures = false,
                 )
 
                 when {
-                    retryResult.isSuccessful -> {
+                    retryResult.isSuccessful() -> {
                         val count = retryCount.incrementAndGet()
                         retryOutcome.set(retryResult.actualMessageResult)
-                        if (broker.isVerbose) consoleLogWithTag(
+                        if (broker.verbose) consoleLogWithTag(
                             "Received retry message #$count on topic '${retryConfig.operation.channelAddress}'",
                             broker.executionMode,
                         )
@@ -125,8 +125,8 @@ class ReplyRetryHandler(
                     // A message that fails validation is logged but neither counted nor recorded,
                     // so the loop waits again.
                     retryResult.actualMessageResult?.message != null -> {
-                        if (broker.isVerbose) consoleLogWithTag(
-                            "Received retry message but validation failed: ${retryResult.reportString}",
+                        if (broker.verbose) consoleLogWithTag(
+                            "Received retry message but validation failed: ${retryResult.readReportString()}",
                             broker.executionMode
                         )
                     }
@@ -136,7 +136,7 @@ class ReplyRetryHandler(
             } catch (e: Exception) {
                 // Cancellation comes from process once the reply has settled, so it is not logged
                 // as missing retries.
-                if (broker.isVerbose && e !is CancellationException) {
+                if (broker.verbose && e !is CancellationException) {
                     consoleLogWithTag(
                         "No more retry messages received: ${e.message}",
                         broker.executionMode,
@@ -146,17 +146,17 @@ class ReplyRetryHandler(
             }
         }
 
-        if (broker.isVerbose) consoleLogWithTag("Finished processing retry messages.", broker.executionMode)
+        if (broker.verbose) consoleLogWithTag("Finished processing retry messages.", broker.executionMode)
     }
 
     private fun awaitReply(
-        value: Value,
+        value: Value?,
         timeout: TimeoutConfig,
         startTime: Instant,
         timeoutMillis: Long,
         replyOutcome: AtomicReference<MessageResult?>,
     ) {
-        if (broker.isVerbose) {
+        if (broker.verbose) {
             consoleLogWithTag(
                 "Waiting for reply message on '${replyTopic.channelAddress}' " +
                         "(max wait time: ${timeoutMillis / 1000.0}s).",
@@ -168,45 +168,45 @@ class ReplyRetryHandler(
             val replyResult: AsyncResult = broker.awaitResponse(
                 replyTopic,
                 value,
-                timeout.copy(instantUpper = timeoutMillis),
+                timeout.copy(messageWaitTimeout = timeoutMillis),
                 startTime,
-                validate = false,
+                runBeforeFixtures = false,
             )
             // Stored whether or not validation passed, so an invalid reply still appears in the
             // final result.
             replyOutcome.set(replyResult.actualMessageResult)
 
             when {
-                replyResult.isSuccessful -> {
-                    if (broker.isVerbose) consoleLogWithTag(
+                replyResult.isSuccessful() -> {
+                    if (broker.verbose) consoleLogWithTag(
                         "Successfully received valid reply message on topic '${replyTopic.channelAddress}'",
                         broker.executionMode,
                     )
                 }
 
                 else -> {
-                    if (broker.isVerbose) consoleLogWithTag(
-                        "Received reply message but validation failed: ${replyResult.reportString}",
+                    if (broker.verbose) consoleLogWithTag(
+                        "Received reply message but validation failed: ${replyResult.readReportString()}",
                         broker.executionMode,
                     )
                 }
             }
         } catch (e: Exception) {
             val timeoutSeconds = timeoutMillis / 1000.0
-            if (broker.isVerbose) consoleLogWithTag(
+            if (broker.verbose) consoleLogWithTag(
                 "Failed to receive reply message within ${timeoutSeconds}s: ${e.message}", broker.executionMode
             )
 
             // On any exception a failure without a message is stored, so the result still has a
             // reply entry for this topic.
             replyOutcome.set(
-                MessageResult.factory.create(
+                MessageResult.create(
                     message = null,
                     result = Result.Failure(
                         "No valid reply message received after ${timeoutSeconds}s on topic '${replyTopic.channelAddress}' " +
                                 "even after max retry attempts exhausted. Error: ${e.message}"
                     ),
-                    destination = broker.getProtocol(replyTopic, timeout),
+                    protocol = broker.getProtocol(replyTopic, timeout),
                 )
             )
         }
@@ -222,11 +222,11 @@ class ReplyRetryHandler(
         finalReplyResult: MessageResult?,
         startTime: Instant,
     ): AsyncResult = AsyncResult(
-        sendResult = primaryResult.actualMessageResult,
-        reply = finalReplyResult,
-        retry = finalRetryResult,
-        scenario = broker.scenario,
-        elapsedMillis = Instant.now().millis - startTime.millis,
+        actualMessageResult = primaryResult.actualMessageResult,
+        actualReplyMessageResult = finalReplyResult,
+        actualRetryMessageResult = finalRetryResult,
+        operationExchange = broker.scenario,
+        duration = Instant.now().millis - startTime.millis,
     )
 
     companion object {
@@ -237,8 +237,8 @@ class ReplyRetryHandler(
             executionMode: ExecutionMode
         ): Boolean {
             with(operationExchange) {
-                return primaryOperation.action.forExecutionMode(executionMode) == Action.SEND
-                        && reply != null && retry != null && dlq == null
+                return operation.action.forExecutionMode(executionMode) == Action.SEND
+                        && replyOperation != null && retryOperation != null && dlqOperation == null
             }
         }
     }

@@ -25,14 +25,14 @@ class RetryHandler(
 
         val primaryResult: AsyncResult = broker.runScenario(timeout, true).withDestinations()
         // Retry messages are awaited only after the primary send succeeds.
-        if (!primaryResult.isSuccessful)
+        if (!primaryResult.isSuccessful())
             return primaryResult
 
         return retryConfig.awaitRetryReply(
-            broker = broker,
-            primaryResult = primaryResult,
+            subscriber = broker,
+            initialResult = primaryResult,
             startTime = startTime,
-            timeout = timeout,
+            timeoutConfig = timeout,
             executionMode = broker.executionMode,
         )
     }
@@ -44,8 +44,8 @@ class RetryHandler(
          */
         fun isRetryOnly(operationExchange: OperationExchange, executionMode: ExecutionMode): Boolean {
             with(operationExchange) {
-                return primaryOperation.action.forExecutionMode(executionMode) == Action.SEND
-                        && reply == null && retry != null && dlq == null
+                return operation.action.forExecutionMode(executionMode) == Action.SEND
+                        && replyOperation == null && retryOperation != null && dlqOperation == null
             }
         }
     }

@@ -19,15 +19,15 @@ internal class SendWithRetryHandler(
         // A non-null result from subscribing to the DLQ operation is returned as is, and the
         // scenario never runs.
         return executor.subscribeAll(listOf(retryPolicy.operation), timeout, startTime)
-            ?: executor.runScenario(ignoreFailure = true, timeout = timeout).withDestinations().let {
+            ?: executor.runScenario(runBeforeFixtures = true, timeout = timeout).withDestinations().let {
                 // A failed send is returned directly; the DLQ wait only follows a successful send.
-                if (!it.isSuccessful) return it
+                if (!it.isSuccessful()) return it
                 retryPolicy.awaitValidMessage(
-                    executor = executor,
-                    result = it,
+                    subscriber = executor,
+                    originalResult = it,
                     startTime = startTime,
-                    timeout = timeout,
-                    mode = executor.executionMode
+                    timeline = timeout,
+                    executionMode = executor.executionMode
                 )
             }
     }
@@ -38,10 +38,10 @@ internal class SendWithRetryHandler(
          * configuration, so handler choice is unambiguous.
          */
         fun matches(exchange: OperationExchange, mode: ExecutionMode): Boolean {
-            return exchange.primaryOperation.action.forExecutionMode(mode) == Action.SEND &&
-                exchange.reply == null &&
-                exchange.retry == null &&
-                exchange.dlq != null
+            return exchange.operation.action.forExecutionMode(mode) == Action.SEND &&
+                exchange.replyOperation == null &&
+                exchange.retryOperation == null &&
+                exchange.dlqOperation != null
         }
     }
 }

@@ -49,7 +49,7 @@ data class ExternalisedExample(
      */
     fun throwIfInvalidElseReturn(executionMode: ExecutionMode = ExecutionMode.NONE): ExternalisedExample {
         if (send == null && receive == null) {
-            throw ContractException(withTag("Invalid example: '$name'. The example should contain at least one of the send or receive messages", executionMode))
+            throw ContractException("Invalid example: '$name'. The example should contain at least one of the send or receive messages".withTag(executionMode))
         }
 
         return this
@@ -270,7 +270,7 @@ data class ExternalisedExample(
 
             val collected = matchingExchanges.map { operationExchange ->
                 ExternalisedExampleValidator.validateAndBuildOperationExchange(
-                    operationExchange = operationExchange,
+                    opExchange = operationExchange,
                     example = example,
                     resolver = resolver,
                     executionMode = executionMode,
@@ -389,7 +389,7 @@ data class ExternalisedExample(
             val configDirs = when (executionMode) {
                 ExecutionMode.TEST -> ralraroConfig().getTestExampleDirs(specFile)
                 ExecutionMode.MOCK -> ralraroConfig().getStubExampleDirs(specFile)
-                else -> ralraroConfig().getExamples()
+                else -> ralraroConfig().examples
             }
             // Sources are taken in this order: explicit paths, then the comma-separated
             // RALRARO_KAFKA_EXAMPLES_DIR value, then the config directories for the execution
@@ -442,7 +442,7 @@ data class ExternalisedExample(
                     example = example,
                     name = example.name,
                     operations = example.operations(),
-                    errorMessage = null
+                    parseError = null
                 )
             } catch (e: Exception) {
                 // The log names the file with its extension. The result below uses the name
@@ -453,7 +453,7 @@ data class ExternalisedExample(
                     example = null,
                     name = nameWithoutExtension,
                     operations = emptyList(),
-                    errorMessage = e.message
+                    parseError = e.message
                 )
             }
         }

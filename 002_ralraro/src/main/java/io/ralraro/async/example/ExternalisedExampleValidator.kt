@@ -35,10 +35,10 @@ object ExternalisedExampleValidator {
             executionMode: ExecutionMode = ExecutionMode.NONE
     ): Map<String, Result> {
         // Load features and operation exchanges
-        val featureMetadata = AsyncSpec.specFactory.toFeatures(
+        val featureMetadata = AsyncSpec.loadSpec(
             SpecExecutionInfo.from(specFile), executionMode).featureMetadata
 
-        val opExchanges = featureMetadata.operationExchanges
+        val opExchanges = featureMetadata.exchanges()
         val resolver = featureMetadata.resolver
 
         // Load all external examples
@@ -78,7 +78,7 @@ object ExternalisedExampleValidator {
         featureMetadata: AsyncFeatureMetadata,
         executionMode: ExecutionMode
     ): ReturnValue<OperationExchange> {
-        val opExchanges = featureMetadata.operationExchanges
+        val opExchanges = featureMetadata.exchanges()
         val resolver = featureMetadata.resolver
 
         return ExternalisedExample.operationExchangeForExample(
@@ -105,7 +105,7 @@ object ExternalisedExampleValidator {
         featureMetadata: AsyncFeatureMetadata,
         executionMode: ExecutionMode
     ): ReturnValue<OperationExchange> {
-        val operationExchanges = featureMetadata.operationExchanges
+        val operationExchanges = featureMetadata.exchanges()
         val validation = validateExample(example, featureMetadata, executionMode)
         // Any result that is not a failure, successful or otherwise, is returned without
         // remapping.
@@ -256,8 +256,8 @@ object ExternalisedExampleValidator {
                                 isPartial = result.isPartial
                             )
                         ExternalisedExample.validationFailure(
-                            result = result,
-                            reportString = report
+                            failure = result,
+                            message = report
                         )
                     }
                     else -> {
@@ -265,7 +265,7 @@ object ExternalisedExampleValidator {
                             example.receiveOperation(
                                 messagePattern = pattern,
                                 messageValue = messageValue,
-                                comment = comment,
+                                operationId = comment,
                                 channel = opExchangeOperation.channel
                             )
                         // Even when the message matches, the example may still fail to produce an
@@ -356,7 +356,7 @@ object ExternalisedExampleValidator {
                         result1 = result,
                         isPartial = result.isPartial
                     )
-                return ExternalisedExample.validationFailure(result = result, reportString = report)
+                return ExternalisedExample.validationFailure(failure = result, message = report)
             }
             else -> {
                 // Verify correlation between receive and send
@@ -378,7 +378,7 @@ object ExternalisedExampleValidator {
                     example.sendOperation(
                         messagePattern = replyMessagePattern,
                         messageValue = sendValue,
-                        comment = comment,
+                        operationId = comment,
                         channel = replyOperation.channel
                     )
                 return when (exampleSend) {
@@ -414,7 +414,7 @@ object ExternalisedExampleValidator {
             is Result.Failure -> {
                 val report =
                     buildFailureReport(example = example, result1 = result, isPartial = result.isPartial)
-                return ExternalisedExample.validationFailure(result = result, reportString = report)
+                return ExternalisedExample.validationFailure(failure = result, message = report)
             }
             else -> {
                 val exampleSend =
@@ -449,8 +449,8 @@ object ExternalisedExampleValidator {
             when (val retryResult = pattern.matchMessage(messageValue, resolver)) {
                 is Result.Failure ->
                     ExternalisedExample.validationFailure(
-                        result = retryResult,
-                        reportString = buildExampleHeader(example, retryResult.isPartial) +
+                        failure = retryResult,
+                        message = buildExampleHeader(example, retryResult.isPartial) +
                                 " 'retry' message match failed with following errors:" +
                                 newLine + retryResult.reportString())
                 else -> {
@@ -459,7 +459,7 @@ object ExternalisedExampleValidator {
                     example.retryOperation(
                         messagePattern = pattern,
                         messageValue = messageValue,
-                        comment = opExchange.operation.operationId,
+                        operationId = opExchange.operation.operationId,
                         channel = opExchange.retryOperation.operation.channel
                     )?.let { retryOperation ->
                         HasValue(RetryOperation(
@@ -489,11 +489,11 @@ object ExternalisedExampleValidator {
         // As with retry, a dlq part in the example is ignored unless the spec defines a dlq
         // operation.
         return if (messageValue != null && dlqOperation != null) {
-            val pattern = dlqOperation.operation2.messagePattern
+            val pattern = dlqOperation.operation.messagePattern
             when (val result = pattern.matchMessage(messageValue, resolver)) {
                 is Result.Failure -> ExternalisedExample.validationFailure(
-                        result = result,
-                        reportString =
+                        failure = result,
+                        message =
                             buildExampleHeader(example, result.isPartial) +
                                     " 'dlq' message match failed with following errors:" + newLine + result.reportString())
                 else -> {
@@ -502,10 +502,10 @@ object ExternalisedExampleValidator {
                     example.dlqOperation(
                         messagePattern = pattern,
                         messageValue = messageValue,
-                        comment = opExchange.operation.operationId, // Use operationId as comment
-                        channel = opExchange.dlqOperation.operation2.channel
+                        operationId = opExchange.operation.operationId, // Use operationId as comment
+                        channel = opExchange.dlqOperation.operation.channel
                     )?.let { dlqOperation2 ->
-                        HasValue(DlqOperation(dlqOperation2, opExchange.dlqOperation.waitTimeInSeconds2))
+                        HasValue(DlqOperation(dlqOperation2, opExchange.dlqOperation.waitTimeInSeconds))
                     } ?: HasFailure("Invalid example '${example.name}': Failed to create dlq operation")
                 }
             }
@@ -552,9 +552,9 @@ object ExternalisedExampleValidator {
                     dlqOperation = dlqOperation,
                     executionMode = executionMode,
                     specFile = specFilePath,
-                    before = example.before,
-                    after = example.after,
-                    id = example.id
+                    beforeFixtures = example.before,
+                    afterFixtures = example.after,
+                    exampleId = example.id
                 ))
             // In a send-only example the send operation becomes the main operation of the
             // exchange. Any retry or dlq built from the example is discarded in this branch.
@@ -566,9 +566,9 @@ object ExternalisedExampleValidator {
                     dlqOperation = null,
                     executionMode = executionMode,
                     specFile = specFilePath,
-                    before = example.before,
-                    after = example.after,
-                    id = example.id
+                    beforeFixtures = example.before,
+                    afterFixtures = example.after,
+                    exampleId = example.id
                 ))
             else ->
                 HasFailure(
@@ -635,7 +635,7 @@ object ExternalisedExampleValidator {
         val operations = mutableListOf<Operation>()
         operationExchanges.forEach { opEx ->
             operations.addAll(
-                listOfNotNull(opEx.operation, opEx.replyOperation, opEx.retryOperation?.operation, opEx.dlqOperation?.operation2)
+                listOfNotNull(opEx.operation, opEx.replyOperation, opEx.retryOperation?.operation, opEx.dlqOperation?.operation)
             )
         }
         // putIfAbsent keeps the first mapping seen, so when one address is shared by several
@@ -716,8 +716,8 @@ object ExternalisedExampleValidator {
 
         val correlationCheck =
             messagePattern2.matchCorrelationId(
-                value1 = correlationId1Value,
-                messageValue = messageValue2,
+                correlationIdValue = correlationId1Value,
+                message = messageValue2,
                 resolver = resolver
             )
                 ?: return
@@ -726,8 +726,8 @@ object ExternalisedExampleValidator {
         // mismatch fails here.
         if (!correlationCheck.isSuccess()) {
             throw MismatchException(
-                toMessage = "Invalid correlationId between send and receive messages",
-                failureMessages = listOf(correlationCheck.reportString())
+                message = "Invalid correlationId between send and receive messages",
+                mismatchErrors = listOf(correlationCheck.reportString())
             )
         }
     }

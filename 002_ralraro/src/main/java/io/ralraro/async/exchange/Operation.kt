@@ -32,11 +32,11 @@ data class Operation(val name: String, val action: Action, val channel: Channel2
      */
     fun firstChannelValue() = channel.servers.firstOrNull()?.protocol
     fun messagePatternDescription() = messagePattern.name
-    fun messageExamples() = messagePattern.examples2
+    fun messageExamples() = messagePattern.examples
     fun primaryPattern() = messagePattern.payloadPattern
     fun secondaryPattern() = messagePattern.headersPattern
-    fun bindingName() = messagePattern.correlationIdPattern2?.correlationId?.trimmedLocation
-    fun bindingDetails() = messagePattern.correlationIdPattern2?.correlationId?.locationParts
+    fun bindingName() = messagePattern.correlationIdPattern?.correlationId?.trimmedLocation
+    fun bindingDetails() = messagePattern.correlationIdPattern?.correlationId?.locationParts
     fun findMessageExample(exampleName: String): NamedMessageExample? {
         return messagePattern.findExample(exampleName)
     }
@@ -59,7 +59,7 @@ data class Operation(val name: String, val action: Action, val channel: Channel2
             val messagePatterns = this.messagePattern
             // This operation's action is passed so the message comparison follows its send/receive
             // direction.
-            results.addAll(messagePatterns.matchAgainstMessage(reply.messagePattern, breadCrumb = "operations.${reply.name}.reply.messages", resolver, newResolver, action))
+            results.addAll(messagePatterns.matchAgainstMessage(reply.messagePattern, path = "operations.${reply.name}.reply.messages", resolver, newResolver, action))
         }
 
         return results.toList()

@@ -8,7 +8,7 @@ import io.ralraro.async.core.messaging.exchange.dlq.DlqOperation
 import io.ralraro.async.retry.RetryOperation
 import io.ralraro.async.message.NamedMessageExample
 import io.ralraro.async.example.ExternalisedExample
-import io.ralraro.async.coverage.report.AsyncOperationWithAction
+import io.ralraro.async.coverage.report.AsyncAPIOperationWithAction as AsyncOperationWithAction
 import io.ralraro.async.pattern.AsyncSpec
 import io.ralraro.async.pattern.ProtocolResolver
 import io.ralraro.core.Resolver
@@ -148,7 +148,7 @@ data class OperationExchange(
 
         // Only the primary operation's example is named; reply, retry and DLQ examples are never
         // added.
-        operation.getMessageExample()?.let { example ->
+        operation.messageExample?.let { example ->
             stringBuilder.append(" Example: ${example.name}")
         }
 
@@ -162,25 +162,25 @@ data class OperationExchange(
                 val resolvedMessage = operation.resolveMessage(resolver)
 
                 ExternalisedExample(
-                    description = describe(),
-                    replyMessage = resolvedMessage.externalisedExamplePayload
+                    name = describe(),
+                    send = resolvedMessage.externalisedExamplePayload
                 )
             }
             RECEIVE -> {
                 val request = operation.resolveMessage(resolver)
                 // The resolved request is passed to the reply, retry and DLQ resolutions so they
                 // can be derived from it. It is null when resolveValue returns null.
-                val resolvedRequest = operation.messagePattern.resolveValue(
+                val resolvedRequest = operation.messagePattern.resolveCorrelationId(
                     request.messageValue,
                     resolver
                 )?.withDefault(null, ::asValue)
 
                 ExternalisedExample(
-                    description = describe(),
-                    primaryMessage = request.externalisedExamplePayload,
-                    replyMessage = replyOperation?.resolveMessage(resolver, resolvedRequest)?.externalisedExamplePayload,
-                    retryMessage = retryOperation?.operation?.resolveMessage(resolver, resolvedRequest)?.externalisedExamplePayload,
-                    dlqMessage = dlqOperation?.operation?.resolveMessage(resolver, resolvedRequest)?.externalisedExamplePayload
+                    name = describe(),
+                    receive = request.externalisedExamplePayload,
+                    send = replyOperation?.resolveMessage(resolver, resolvedRequest)?.externalisedExamplePayload,
+                    retry = retryOperation?.operation?.resolveMessage(resolver, resolvedRequest)?.externalisedExamplePayload,
+                    dlq = dlqOperation?.operation?.resolveMessage(resolver, resolvedRequest)?.externalisedExamplePayload
                 )
             }
         }
@@ -188,7 +188,7 @@ data class OperationExchange(
     /**
      * Only the primary operation is consulted; examples on the other operations are ignored.
      */
-    fun getExampleReferenceOrNull(): NamedMessageExample? = operation.getMessageExample()
+    fun getExampleReferenceOrNull(): NamedMessageExample? = operation.messageExample
 
     /**
      * Map this exchange into AsyncAPIOperations for HTML report generation.
@@ -209,10 +209,10 @@ data class OperationExchange(
                 ?: return@mapNotNull null
 
             AsyncOperationWithAction(
-                asyncAPIOperation = AsyncAPIOperation(
+                operation = AsyncAPIOperation(
                     operationName = channel.action.forOperationName(operationName).toString(),
                     channelAddress = channel.channelAddress,
-                    channelName = channel.channelName,
+                    channelName = channel.channel.name,
                     protocol = protocol
                 ),
                 action = channel.action
@@ -223,8 +223,8 @@ data class OperationExchange(
     // Any failure while resolving the protocol is treated as "no protocol"
     private fun Operation.resolveProtocol(spec: AsyncSpec, config: RalraroConfig): RalraroProtocol? =
         runCatching {
-            RalraroProtocolLookup.toRalraroProtocol(
-                ProtocolResolver.resolve(spec, this, config, executionMode).protocol
+            findProtocol(
+                ProtocolResolver.resolveFromSource(spec, this, config, executionMode).protocol
             )
         }.getOrNull()
 
@@ -308,16 +308,16 @@ data class OperationExchange(
         if (this.operation.channelAddress != other.operation.channelAddress) {
             allResults += Result.Failure(
                 "Changing the topic address from '${this.operation.channelAddress}' to '${other.operation.channelAddress}' is not backwards compatible",
-                breadCrumb = "operations.${other.operation.name}.channel.${other.operation.channel.id()}.address"
+                breadCrumb = "operations.${other.operation.name}.channel.${other.operation.channel.name}.address"
             )
         }
 
         // Message compatibility for the primary operation
-        allResults += this.operation.messagePattern.checkBackwardCompatibility(
-            other = other.operation.messagePattern,
-            breadCrumb = "operations.${other.operation.name}.messages",
-            newResolver = resolver,
-            oldResolver = otherResolver,
+        allResults += this.operation.messagePattern.matchAgainstMessage(
+            otherMessagePattern = other.operation.messagePattern,
+            path = "operations.${other.operation.name}.messages",
+            otherResolver = resolver,
+            thisResolver = otherResolver,
             action = this.operation.action
         )
 

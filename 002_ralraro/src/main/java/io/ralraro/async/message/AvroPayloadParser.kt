@@ -15,8 +15,8 @@ internal class AvroPayloadParser(private val avroPattern: AvroPattern) : Message
         try {
             return avroPattern.parseBinary(messageValue.payload, resolver)
         } catch (t: Throwable) {
-            val payloadAsString = messageValue.payloadAsString
-            val schemaRepresentation = avroPattern.codec.schemaString
+            val payloadAsString = messageValue.payloadAsString()
+            val schemaRepresentation = avroPattern.codec.schema
             val exception = "Could not parse the payload '$payloadAsString' using the avro schema:${newLine}$schemaRepresentation. Reason/s:${newLine}${t.message}"
             debugLogWithTag(exception)
             throw ContractException(exception)

@@ -69,12 +69,12 @@ data class CorrelationIdPattern(val correlationId: CorrelationId, val headersPat
             CorrelationLocation.HEADER -> {
                 val result = patternChecker.check(headersPattern, correlationId.trimmedLocation, resolver)
                 // Gives true only when the checker reports the path as optional in the pattern.
-                result.isOptional()
+                result.isOptional
             }
 
             CorrelationLocation.PAYLOAD -> {
                 val result = patternChecker.check(payloadPattern, correlationId.trimmedLocation, resolver)
-                result.isOptional()
+                result.isOptional
             }
         }
     }

@@ -35,7 +35,7 @@ data class MessagePattern(
      * still sees the full Avro pattern.
      */
     private val resolvedPayloadPattern: Pattern
-        get() = if (payloadPattern is AvroPattern) payloadPattern.innerPattern else payloadPattern
+        get() = if (payloadPattern is AvroPattern) payloadPattern.pattern else payloadPattern
 
     fun matchMessage(
         message: MessageValue,
@@ -258,7 +258,7 @@ data class MessagePattern(
 
             val message = MessageValue.create(
                 topic,
-                headers,
+                @Suppress("UNCHECKED_CAST") (headers as Map<String, Any>),
                 payloadValue,
                 key = key,
             )

@@ -17,7 +17,7 @@ interface MessageResolver {
          */
         fun create(payloadPattern: Pattern): MessageResolver {
             return when (payloadPattern) {
-                is AvroPattern -> AvroResolver(payloadPattern)
+                is AvroPattern -> AvroPayloadParser(payloadPattern)
                 else -> UnsupportedResolver
             }
         }

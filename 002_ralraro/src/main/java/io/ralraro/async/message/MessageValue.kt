@@ -67,7 +67,7 @@ data class MessageValue(
 
             // In TEST mode the error also goes to the console before the exception is thrown.
             if (mode == ExecutionMode.TEST) consoleLogWithTag(nonMatchingMessagePatternError, mode)
-            throw ContractException(withTag(nonMatchingMessagePatternError, mode))
+            throw ContractException(nonMatchingMessagePatternError.withTag(mode))
         }
     }
 
@@ -149,7 +149,7 @@ data class MessageValue(
         }
     }
 
-    fun withSchema(pattern: MessagePattern): MessageValue = copy(payload = pattern.parsePayload(this))
+    fun withSchema(pattern: MessagePattern): MessageValue = copy(payload = pattern.parseMessageValue(this))
 
     fun parseHeaders(pattern: Pattern, resolver: Resolver): JSONObjectValue {
         val resolvedPattern = resolvedHop(pattern, resolver)
@@ -161,11 +161,11 @@ data class MessageValue(
         val parsedMap = headers.mapValues { (key, value) ->
             runCatching {
                 val headerPattern = resolvedPattern.patternForKey(key)
-                if (headerPattern == null) ValueParser.parseValue(value.toString())
+                if (headerPattern == null) parseValue(value.toString())
                 else headerPattern.parse(value.toString(), resolver)
             }.onFailure {
                 logger.debug(it, "Failed to parse message header $key")
-            }.getOrElse { ValueParser.parseValue(value.toString()) }
+            }.getOrElse { parseValue(value.toString()) }
         }
         return JSONObjectValue(parsedMap)
     }
@@ -191,10 +191,10 @@ data class MessageValue(
         fun fromExample(example: ExternalisedExamplePayload?): MessageValue? {
             if (example == null) return null
             // The key is parsed only when the example has one. Otherwise it stays null.
-            val messageKey = example.key?.let { ValueParser.parseValue(it.asString()) }
+            val messageKey = example.key?.let { parseValue(it.asString()) }
             return MessageValue(
                 headers = example.headers,
-                payload = ValueParser.parseValue(example.payload.asString()) ,
+                payload = parseValue(example.payload.asString()) ,
                 topic = example.topic,
                 metadataForReport = emptyMap(),
                 key = messageKey
@@ -208,7 +208,7 @@ data class MessageValue(
 
             return MessageValue(
                 headers = headers,
-                payload = ValueParser.parseValue(payload.asString()),
+                payload = parseValue(payload.asString()),
                 topic = "",
                 metadataForReport = emptyMap(),
                 key = null
@@ -221,7 +221,7 @@ data class MessageValue(
 
             return MessageValue(
                 headers = headers,
-                payload = ValueParser.parseValue(payload.asString()),
+                payload = parseValue(payload.asString()),
                 topic = "",
                 metadataForReport = emptyMap(),
                 key = null

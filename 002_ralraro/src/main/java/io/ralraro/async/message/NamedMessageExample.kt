@@ -16,19 +16,19 @@ data class NamedMessageExample(
      * The header map is re-parsed through its string form on every access. Nothing is cached.
      */
     val headersAsValue: Value
-        get() = ValueParser.parseValue(content.headers.asString())
+        get() = parseValue(content.headers.asString())
 
     val payloadValue: Value
         get() = content.payload
 
     val contentText: String
-        get() = content.payloadString
+        get() = content.payloadAsString()
 
     /**
      * Like headersAsValue, this is parsed again on each access.
      */
     val contentValue: Value
-        get() = ValueParser.parseValue(contentText)
+        get() = parseValue(contentText)
 
     /**
      * This returns the message topic, not payload text.
@@ -45,7 +45,7 @@ data class NamedMessageExample(
             return message.examples.orEmpty().map { example ->
                 NamedMessageExample(
                     name = example.name.orEmpty(),
-                    content = MessageValue.fromExample(example),
+                    content = MessageValue.fromAsyncApiV3Example(example),
                 )
             }
         }
@@ -54,7 +54,7 @@ data class NamedMessageExample(
             return message.examples.orEmpty().map { example ->
                 NamedMessageExample(
                     name = example.name.orEmpty(),
-                    content = MessageValue.fromExample(example),
+                    content = MessageValue.fromAsyncApiV2Example(example),
                 )
             }
         }

@@ -10,7 +10,7 @@ import java.util.logging.Logger
 
 object AwsSdkConfig {
     fun createCredentialsProvider(config: AsyncClientServerConfig): AwsCredentialsProvider {
-        val adminCredentials = config.getAdminCredentials()
+        val adminCredentials = config.adminProps
         val accessKey = adminCredentials["aws.access.key.id"] as? String
         val secretKey = adminCredentials["aws.secret.access.key"] as? String
 

@@ -15,7 +15,7 @@ interface MessageBuilder<Request, AttributeValue : Any> {
      * bytes decoded as UTF-8.
      */
     fun createRequest(destination: String, message: MessageValue): Request {
-        setDestination(destination, String(message.payloadBytes, Charsets.UTF_8))
+        setDestination(destination, String(message.payloadAsBytes(), Charsets.UTF_8))
         convertAttributes(message.headers)
         applyFifoSettings(destination, message.headers)
         return build()

@@ -160,7 +160,7 @@ interface AsyncMock {
             listeners: List<AsyncMockListener> = emptyList(),
             ralraroConfig: RalraroConfig = ralraroConfig()
         ): AsyncMock = specExecutionInfos
-            .map { AsyncSpec.load(it, executionMode).getFeatureMetadata() }
+            .map { AsyncSpec.loadSpec(it, executionMode).featureMetadata }
             .let { create(it, executionMode, ralraroConfig, listeners) }
 
 
@@ -173,7 +173,7 @@ interface AsyncMock {
             ralraroConfig: RalraroConfig = ralraroConfig()
         ): AsyncMock = specToExamples
             .map { (file, examples) ->
-                AsyncSpec.load(SpecExecutionInfo.from(file), executionMode).getFeatureMetadata()
+                AsyncSpec.loadSpec(SpecExecutionInfo.from(file), executionMode).featureMetadata
                     .withExamples(examples)
             }.let { create(it, executionMode, ralraroConfig , listeners) }
 

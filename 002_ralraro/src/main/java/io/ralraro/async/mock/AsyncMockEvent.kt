@@ -43,10 +43,10 @@ data class AsyncMockEvent (
                 channelDto = ChannelDTO(operationExchange.operation.channelAddress, operationExchange.operation.operationId, AsyncActionType.from(operationExchange.operation.action.toString())),
                 result = Result.Success(),
                 details = operationExchange.describe(),
-                request = MessageValueDTO(receivedMessage, receivedMessage.parseHeaders(operationExchange.operation.secondaryPattern, resolver)),
-                requestTime = receivedMessage.metadata.getOrDefault("TIMESTAMP", System.currentTimeMillis()).toString().toLong(),
-                response = sentMessage?.let {MessageValueDTO(it, sentMessage.parseHeaders(operationExchange.operation.secondaryPattern, resolver))},
-                responseTime = sentMessage?.let {sentMessage.metadata.getOrDefault("TIMESTAMP", System.currentTimeMillis()).toString().toLong()},
+                request = MessageValueDTO(receivedMessage, receivedMessage.parseHeaders(operationExchange.operation.secondaryPattern(), resolver)),
+                requestTime = receivedMessage.metadataForReport.getOrDefault("TIMESTAMP", System.currentTimeMillis()).toString().toLong(),
+                response = sentMessage?.let {MessageValueDTO(it, sentMessage.parseHeaders(operationExchange.operation.secondaryPattern(), resolver))},
+                responseTime = sentMessage?.let {sentMessage.metadataForReport.getOrDefault("TIMESTAMP", System.currentTimeMillis()).toString().toLong()},
                 stubResult = TestResult.Success
             )
         }
@@ -62,7 +62,7 @@ data class AsyncMockEvent (
                 result = Result.Failure(exceptionCauseMessage(exception)),
                 details = if(exception is MismatchException) exception.mismatchErrors.joinToString("\n") else exceptionCauseMessage(exception),
                 request = MessageValueDTO(receivedMessage, receivedMessage.parseHeaders(JSONObjectPattern(), Resolver())),
-                requestTime = receivedMessage.metadata.getOrDefault("TIMESTAMP", System.currentTimeMillis()).toString().toLong(),
+                requestTime = receivedMessage.metadataForReport.getOrDefault("TIMESTAMP", System.currentTimeMillis()).toString().toLong(),
                 response = null,
                 responseTime = null,
                 stubResult = TestResult.Failed
@@ -74,8 +74,8 @@ data class AsyncMockEvent (
          * channel and action.
          */
         private fun describeMatch(operationExchange: OperationExchange): String {
-            val primaryOperation = operationExchange.primaryOperation
-            val secondaryOperation = operationExchange.secondaryOperation
+            val primaryOperation = operationExchange.operation
+            val secondaryOperation = operationExchange.replyOperation
 
             if (primaryOperation.messageExample?.name?.isNotBlank() == true) {
                 return "Message Matched example " + primaryOperation.messageExample?.name
@@ -88,11 +88,11 @@ data class AsyncMockEvent (
             val contractInfo = buildString {
                 append(
                     "Message Matched Contract [${primaryOperation.channelAddress}] ${
-                        primaryOperation.action.labelFor(ExecutionMode.MOCK)
+                        primaryOperation.action.forExecutionMode(ExecutionMode.MOCK)
                     }"
                 )
                 if (secondaryOperation != null) {
-                    append(" -> [${secondaryOperation.channelAddress}] ${secondaryOperation.action.labelFor(ExecutionMode.MOCK)}")
+                    append(" -> [${secondaryOperation.channelAddress}] ${secondaryOperation.action.forExecutionMode(ExecutionMode.MOCK)}")
                 }
             }
             return contractInfo

@@ -83,11 +83,11 @@ class AsyncApiSchemaParser(
                 // be loaded.
                 if (schemaRegistryConfig == null) throw ContractException("Error while parsing the avro schema: Schema Registry properties are not provided in the Ralraro configuration file.")
 
-                AvroPattern.AvroSchemaPatternLoader.load(
-                    avroSchema = schema,
-                    specFile = specFile,
-                    executionMode = executionMode,
-                    schemaRegistryConfig = schemaRegistryConfig
+                AvroPattern.create(
+                    schema = schema,
+                    file = specFile,
+                    mode = executionMode,
+                    config = schemaRegistryConfig
                 )
             }
             is XMLFormatSchema -> XmlSchemaParser.parse(schema, specFile, executionMode)

@@ -12,7 +12,7 @@ import io.ralraro.async.asyncapi.AsyncApiSpecification
 import io.ralraro.async.config.AsyncExternalConfig
 import io.ralraro.async.config.SpecExecutionInfo
 import io.ralraro.async.contract.AsyncApiSpec
-import io.ralraro.async.engine.pattern.v3.ChannelMessage
+import io.ralraro.async.contract.Server2
 import io.ralraro.async.example.ExternalisedExample
 import io.ralraro.async.exchange.OperationExchange
 import io.ralraro.async.message.CorrelationIdPattern
@@ -30,7 +30,7 @@ import java.io.File
 
 interface AsyncSpec {
     fun loadOperations(patterns: Resolver): List<OperationExchange>
-    fun getMessagesForChannel(channel: String): List<ChannelMessage>
+    fun serversForChannel(channelName: String): List<Server2>
     fun getFileName(): String = specFile.name
 
     val executionMode: ExecutionMode
@@ -39,7 +39,7 @@ interface AsyncSpec {
     val schemaResolver: AsyncApiSchemaParser
     val specExecutionInfo: SpecExecutionInfo
     val featureMetadata: AsyncFeatureMetadata
-    fun allMessages(): List<ChannelMessage>
+    fun servers(): List<Server2>
 
     // The extended schema mode tolerates keys that the schema does not declare
     fun createResolver(patterns: Map<String, Pattern>): Resolver {
@@ -79,7 +79,7 @@ interface AsyncSpec {
             // the key schema from.
             val keyPattern = MessageBindingResolver.getKeyPattern(source.bindings, null, null, schemaResolver)
             val messageName = source.name ?: ""
-            val examples = NamedMessageExample.parseExamples(source)
+            val examples = NamedMessageExample.parseExamplesV3(source)
 
             val correlationId = source.correlationId
             // Null when the message declares no correlation id or it does not resolve.
@@ -92,7 +92,7 @@ interface AsyncSpec {
             listOf(MessagePattern(messageName, headers, payload, examples, correlationIdPattern, keyPattern))
         }
         else -> {
-            throw ContractException(withTag("Cannot find message pattern for '$source'", executionMode))
+            throw ContractException("Cannot find message pattern for '$source'".withTag(executionMode))
         }
     }
 
@@ -102,7 +102,7 @@ interface AsyncSpec {
     private fun List<MessagePattern>.filterByMessageName(name: String): List<MessagePattern> {
         val matchingPatterns = filter { it.name == name }
         if (matchingPatterns.isEmpty()) {
-            throw ContractException(withTag("Cannot find message pattern for message with name: $name", executionMode))
+            throw ContractException("Cannot find message pattern for message with name: $name".withTag(executionMode))
         }
         return matchingPatterns
     }
@@ -149,8 +149,8 @@ interface AsyncSpec {
                 // and is rejected.
                 version == v3Version -> AsyncApiSpec.create(info, mode)
                 // Any version beginning "2.", such as "2.6.0".
-                version.startsWith(v2Prefix) -> AsyncApiSpecification.factory.load(info, mode)
-                else -> throw ContractException(withTag("Invalid spec file: ${info.file.absolutePath}", mode))
+                version.startsWith(v2Prefix) -> AsyncApiSpecification.fromExecutionInfo(info, mode)
+                else -> throw ContractException("Invalid spec file: ${info.file.absolutePath}".withTag(mode))
             }
         }
 
@@ -179,7 +179,7 @@ interface AsyncSpec {
             if (rootNode.has(asyncApiKey))
                 return rootNode.findPath(asyncApiKey).asText()
 
-            throw ContractException(withTag("Invalid spec file: ${file.absolutePath}", mode))
+            throw ContractException("Invalid spec file: ${file.absolutePath}".withTag(mode))
         }
     }
 }

@@ -17,17 +17,17 @@ object ProtocolResolver {
      * are ignored.
      */
     private fun resolveOne(spec: AsyncSpec, serverName: String, config: RalraroConfig, mode: ExecutionMode): Server2 {
-        val operations = spec.getMessagesForChannel(serverName)
+        val operations = spec.serversForChannel(serverName)
         return if (operations.isEmpty())
             // With no operations on the channel the config default applies, and its host fills
             // both of the first two Server2 arguments.
-            AsyncClientServerConfig.factory.resolveDefault(config, spec, mode)
-                .let { Server2(it.getHost(), it.getHost(), it.getProtocol()) }
+            AsyncClientServerConfig.resolveDefault(config, spec, mode)
+                .let { Server2(it.host, it.host, it.protocol) }
         else
             try {
-                AsyncClientServerConfig.factory
-                    .resolve(config, spec, operations.first().getProtocol(), mode)
-                    .let { Server2(it.getHost(), it.getHost(), it.getProtocol()) }
+                AsyncClientServerConfig
+                    .resolve(config, spec, operations.first().protocol, mode)
+                    .let { Server2(it.host, it.host, it.protocol) }
             } catch (e: Exception) {
                 // fall back to the first declared server when it cannot be resolved
                 operations.first()
@@ -36,7 +36,7 @@ object ProtocolResolver {
 
     fun resolveFromSource(spec: AsyncSpec, source: Operation, config: RalraroConfig, mode: ExecutionMode): Server2 {
         // The channel address is used as the serverName lookup key.
-        return resolveOne(spec, source.getChannelAddress(), config, mode)
+        return resolveOne(spec, source.channelAddress, config, mode)
     }
 
     fun resolveName(
@@ -44,16 +44,16 @@ object ProtocolResolver {
         serverName: String,
         config: RalraroConfig,
         mode: ExecutionMode
-    ): String = resolveOne(spec, serverName, config, mode).getHost()
+    ): String = resolveOne(spec, serverName, config, mode).host
 
     // groups the requested names by the server they resolve to
     @Synchronized
     fun resolveAll(spec: AsyncSpec, names: Set<String>, config: RalraroConfig, mode: ExecutionMode): Set<ServerWithTopics> =
         names.flatMap { serverName ->
-            val operations = spec.getMessagesForChannel(serverName)
+            val operations = spec.serversForChannel(serverName)
             if (operations.isEmpty()) {
-                val resolved = AsyncClientServerConfig.factory.resolveDefault(config, spec, mode)
-                listOf(ServerWithFeatureMetadata(resolved.getProtocol(), resolved.getHost(), spec.getFeatureMetadata()) to serverName)
+                val resolved = AsyncClientServerConfig.resolveDefault(config, spec, mode)
+                listOf(ServerWithFeatureMetadata(resolved.protocol, resolved.host, spec.featureMetadata) to serverName)
             } else {
                 // Unlike resolveOne, every operation on the channel is resolved here, so one name
                 // can join several servers.
@@ -62,11 +62,11 @@ object ProtocolResolver {
                         // The protocol always comes from the operation and only the host is
                         // replaced by the configured one. A failed lookup keeps the operation's
                         // own host.
-                        AsyncClientServerConfig.factory.resolve(config, spec, operation.getProtocol(), mode).getHost()
+                        AsyncClientServerConfig.resolve(config, spec, operation.protocol, mode).host
                     } catch (e: Exception) {
-                        operation.getHost()
+                        operation.host
                     }
-                    ServerWithFeatureMetadata(operation.getProtocol(), host, spec.getFeatureMetadata()) to serverName
+                    ServerWithFeatureMetadata(operation.protocol, host, spec.featureMetadata) to serverName
                 }
             }
         }
@@ -82,9 +82,9 @@ object ProtocolResolver {
      */
     fun toProtocols(servers: Set<ServerWithTopics>): List<RalraroProtocol> =
         servers
-            .map { it.getServer() }
+            .map { it.server }
             .mapNotNull { server ->
-                AsyncProtocol.entries.find { it.value == server.getProtocol() }?.licenseProtocol
+                AsyncProtocol.entries.find { it.value == server.protocol }?.licenseProtocol
             }
             .toSet()
             .toList()

@@ -25,8 +25,8 @@ data class AsyncResult(
     val retryMessage: MessageValue? = actualRetryMessageResult?.message
     val dlqMessage: MessageValue? = actualDlqMessageResult?.message
 
-    fun readMessageNames(): List<String?> = listOfNotNull(message, replyMessage, retryMessage, dlqMessage).map { it.readTopic() }
-    fun readOperationId(): String? = operationExchange?.getOperation()?.operationId
+    fun readMessageNames(): List<String?> = listOfNotNull(message, replyMessage, retryMessage, dlqMessage).map { it.topic }
+    fun readOperationId(): String? = operationExchange?.operation?.operationId
     /**
      * Only an explicit failure fails the whole result, so an all-null result is successful.
      */
@@ -76,10 +76,10 @@ data class AsyncResult(
         // unchanged.
         val pair = operationExchange ?: return this
 
-        val destination = pair.getPrimaryOperation()
-        val replyDestination = pair.getReply()
-        val retryDestination = pair.getRetry()
-        val dlqDestination = pair.getDlq()
+        val destination = pair.operation
+        val replyDestination = pair.replyOperation
+        val retryDestination = pair.retryOperation
+        val dlqDestination = pair.dlqOperation
 
         // A reply, retry or DLQ result becomes null when the exchange has no pattern for it, even
         // if a result was recorded.

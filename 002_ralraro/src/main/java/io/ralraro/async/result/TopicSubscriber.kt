@@ -16,7 +16,7 @@ import io.ralraro.async.handler.factory.OperationHandlerFactory
 import io.ralraro.async.exchange.Operation
 import io.ralraro.async.exchange.Action
 import io.ralraro.async.exchange.OperationExchange
-import io.ralraro.async.internal.utils.orSuccess
+import io.ralraro.async.pattern2.orSuccess
 import io.ralraro.core.Resolver
 import io.ralraro.core.Result
 import io.ralraro.core.RalraroConfig
@@ -85,7 +85,7 @@ class TopicSubscriber(
 
     fun getStepTopic(): String? = scenario.retryOperation?.operation?.channelAddress
 
-    fun getExchangeTopic(): String? = scenario.dlqOperation?.operation2?.channelAddress
+    fun getExchangeTopic(): String? = scenario.dlqOperation?.operation?.channelAddress
 
     // setOfNotNull drops absent reply, retry and DLQ topics and collapses duplicate addresses.
     fun getSubscriptions(): Set<ServerWithTopics> =
@@ -103,8 +103,8 @@ class TopicSubscriber(
 
     fun runScenarioContext(context: OperationExchange, timeout: TimeoutConfig = TimeoutConfig()): AsyncResult {
         val testStartTime = Instant.now()
-        val initialOperation = context.primaryOperation
-        val subsequentOperation = context.reply
+        val initialOperation = context.operation
+        val subsequentOperation = context.replyOperation
         // This client is used directly for the primary operation and is never registered in
         // subscribers.
         val subscriber = createSubscriber(initialOperation, timeout)
@@ -116,12 +116,12 @@ class TopicSubscriber(
                 operation = subsequentOperation,
                 timeout = timeout,
                 onError = { error, errorSubscriber -> buildErrorResponse(subsequentOperation, context, testStartTime, error, errorSubscriber) },
-                block = { subscriber.execute(initialOperation, context) },
+                block = { subscriber.createClient(initialOperation, context) },
                 runBefore = false
             )
         }
 
-        return subscriber.execute(initialOperation, context)
+        return subscriber.createClient(initialOperation, context)
     }
 
     fun runWithFixtures(timeout: TimeoutConfig = TimeoutConfig()): AsyncResult {
@@ -131,23 +131,23 @@ class TopicSubscriber(
             val messageHandler = OperationHandlerFactory.createOperation(this, scenario, executionMode)
             val result = messageHandler.process(timeout, testStartTime)
             // After fixtures run only when the main result succeeded.
-            if (!result.isSuccessful) return result
+            if (!result.isSuccessful()) return result
 
-            "Executing after fixtures...".consoleLogWithTag(executionMode)
+            consoleLogWithTag("Executing after fixtures...", executionMode)
             val fixtureResults = scenario.runAfterFixtures()
             if (fixtureResults.success()) {
-                "The after fixtures execution succeeded.".consoleLogWithTag()
+                consoleLogWithTag("The after fixtures execution succeeded.")
                 return result
             } else {
                 val failure = Result.Failure(fixtureResults.distinctReport())
-                "The after fixtures execution failed: ${failure.reportString()}".consoleLogWithTag()
+                consoleLogWithTag("The after fixtures execution failed: ${failure.reportString()}")
                 // Keeps the received message record but replaces its result with the fixture
                 // failure.
-                return result.copy(result = failure)
+                return result.copy(afterFixtureResult = failure)
             }
         } catch (e: Throwable) {
-            "Some error occurred while executing the test: ${e.message}".consoleLogWithTag(executionMode)
-            "Ensure that kafka broker is running on the specified broker server urls.".consoleLogWithTag(executionMode)
+            consoleLogWithTag("Some error occurred while executing the test: ${e.message}", executionMode)
+            consoleLogWithTag("Ensure that kafka broker is running on the specified broker server urls.", executionMode)
             e.printStackTrace()
             throw Exception(e)
         }
@@ -155,12 +155,12 @@ class TopicSubscriber(
 
     // Null when there is no received message or no correlation id could be extracted.
     fun getCorrelationId(result: AsyncResult, operation: Operation): Value? =
-        result.messageValue?.let { message ->
-            operation.messagePattern.extractCorrelationId(message, resolver)?.withDefault(null) { it }
+        result.message?.let { message ->
+            operation.messagePattern.resolveCorrelationId(message, resolver)?.withDefault(null) { it }
         }
 
     fun getProtocol(operation: Operation, timeout: TimeoutConfig): AsyncProtocol =
-        createSubscriber(operation, timeout).getProtocol()
+        createSubscriber(operation, timeout).protocol
 
     fun receiveMessage(
         operation: Operation,
@@ -175,7 +175,7 @@ class TopicSubscriber(
             timeout = timeout,
             onError = { error, subscriberOverride -> throwSubscribeError(operation, testStartTime, error, subscriberOverride) },
             before = {
-                if (verbose) "Waiting for a message on topic '${operation.channelAddress}'...".consoleLogWithTag(executionMode)
+                if (verbose) consoleLogWithTag("Waiting for a message on topic '${operation.channelAddress}'...", executionMode)
                 onBefore()
             },
             block = {
@@ -202,7 +202,7 @@ class TopicSubscriber(
                     runBeforeFixtures()
                 }
             }
-            val result = subsequentOperation.messagePattern.validate(
+            val result = subsequentOperation.messagePattern.matchMessage(
                 messageValue,
                 resolver,
                 subsequentOperation.messageExample,
@@ -211,7 +211,7 @@ class TopicSubscriber(
             val record = MessageResult.create(messageValue, result, subsequentProtocol, subsequentOperation.messagePattern)
             AsyncResult(
                 record,
-                scenario = scenario,
+                operationExchange = scenario,
                 duration = Instant.now().millis - testStartTime.millis
             )
         } catch (e: Exception) {
@@ -219,7 +219,7 @@ class TopicSubscriber(
             val record = MessageResult.create(null, failure, subsequentProtocol)
             AsyncResult(
                 record,
-                scenario = scenario,
+                operationExchange = scenario,
                 duration = Instant.now().millis - testStartTime.millis
             )
         }
@@ -241,7 +241,7 @@ class TopicSubscriber(
                     operation = operation,
                     timeout = timeout,
                     onError = { error, subscriber ->
-                        protocolRef = subscriber.getProtocol()
+                        protocolRef = subscriber.protocol
                         error
                     },
                     block = { null },
@@ -255,7 +255,7 @@ class TopicSubscriber(
                     val errorContext = protocolRef ?: getProtocol(operation, timeout)
                     return AsyncResult(
                         MessageResult.create(null, failure, errorContext),
-                        scenario = scenario,
+                        operationExchange = scenario,
                         duration = Instant.now().millis - testStartTime.millis
                     )
                 }
@@ -269,15 +269,15 @@ class TopicSubscriber(
     }
 
     private fun runBeforeFixtures() {
-        "Executing before fixtures...".consoleLogWithTag(executionMode)
+        consoleLogWithTag("Executing before fixtures...", executionMode)
         val fixtureResults = scenario.runBeforeFixtures()
         if (fixtureResults.success()) {
-            "The before fixtures execution succeeded.".consoleLogWithTag()
+            consoleLogWithTag("The before fixtures execution succeeded.")
             return
         }
 
         val failure = Result.Failure(fixtureResults.distinctReport())
-        "The before fixtures execution failed: ${failure.reportString()}".consoleLogWithTag()
+        consoleLogWithTag("The before fixtures execution failed: ${failure.reportString()}")
         // Throws rather than returning a result, so callers abort the scenario before the primary
         // operation.
         throw ContractException("The before fixtures execution failed: ${failure.reportString()}")
@@ -393,14 +393,14 @@ class TopicSubscriber(
             }
         }
 
-        "Shutting down subscriber for '$topic'".debugLogWithTag()
+        debugLogWithTag("Shutting down subscriber for '$topic'")
         // Each step is wrapped separately so a failing stop still lets the thread join run.
         runCatching { handle.subscriber.stop() }
         runCatching {
             handle.thread.join(2000)
             if (handle.thread.isAlive) {
-                "Warning: subscriber thread ${handle.thread.name} did not terminate gracefully"
-                    .debugLogWithTag(executionMode)
+                debugLogWithTag("Warning: subscriber thread ${handle.thread.name} did not terminate gracefully",
+                    executionMode)
             }
         }
     }
@@ -432,7 +432,7 @@ class TopicSubscriber(
         val errorResult = buildErrorResponse(operation, scenario, testStartTime, e, subscriberOverride)
         // The thrown message carries the failure report with its destinations. The topic becomes
         // the breadcrumb.
-        val errorMessage = errorResult.withDestinations().reportString
+        val errorMessage = errorResult.withDestinations().readReportString()
         throw ContractException(errorMessage, breadCrumb = operation.channelAddress)
     }
 
@@ -445,8 +445,8 @@ class TopicSubscriber(
     ): AsyncResult {
         val failure = Result.Failure(e.message ?: "Some error occurred while subscribing to the topic '${operation.channelAddress}'")
         return AsyncResult(
-            MessageResult.create(null, failure, subscriber.getProtocol()),
-            scenario = context,
+            MessageResult.create(null, failure, subscriber.protocol),
+            operationExchange = context,
             duration = Instant.now().millis - testStartTime.millis
         )
     }
@@ -463,14 +463,14 @@ class TopicSubscriber(
             }.orSuccess()
 
             if(verbose)
-                "Received a message on topic '${operation.channelAddress}' (match=${result.isSuccess()}):\n${message.toReport()}".consoleLogWithTag(executionMode)
+                consoleLogWithTag("Received a message on topic '${operation.channelAddress}' (match=${result.isSuccess()}):\n${message.toReport()}", executionMode)
 
             if(result.isSuccess()) {
                 return message
             } else {
                 if(verbose) {
-                    result.reportString().consoleLogWithTag(executionMode)
-                    "Message didn't match the expected correlationId, waiting for another message..".consoleLogWithTag(executionMode)
+                    consoleLogWithTag(result.reportString(), executionMode)
+                    consoleLogWithTag("Message didn't match the expected correlationId, waiting for another message..", executionMode)
                 }
             }
         }

@@ -21,7 +21,7 @@ data class RetryOperation(val operation: Operation, val maxAttempts: Int, val st
         executionMode: ExecutionMode
     ): AsyncResult {
         val retryStartReceiver =
-            subscriber.valueToMatch(initialResult, operation)
+            subscriber.getCorrelationId(initialResult, operation)
         val retryStartTime = Instant.now()
         // Total retry wait is the sum of the per-attempt delays: with maxAttempts 3 it is
         // delayFor(1) + delayFor(2) + delayFor(3), and 0 when maxAttempts is 0 or less.
@@ -29,23 +29,23 @@ data class RetryOperation(val operation: Operation, val maxAttempts: Int, val st
 
         // The progress thread always runs; it is only interrupted early when the subscriber is verbose
         val progressThread = startWaitingThread(totalRetryTimeoutMillis, retryStartTime, executionMode)
-        val waitingThread = if (subscriber.isVerbose) progressThread else null
+        val waitingThread = if (subscriber.verbose) progressThread else null
 
         return try {
             // Only the timeout is replaced by the total retry delay. startTime is still the
             // original start, not retryStartTime.
-            val retryResult = subscriber.receive(
+            val retryResult = subscriber.awaitResponse(
                 operation,
                 retryStartReceiver,
-                timeoutConfig.copy(timeoutMillis = totalRetryTimeoutMillis),
+                timeoutConfig.copy(messageWaitTimeout = totalRetryTimeoutMillis),
                 startTime,
-                isZeroGapReceive = false
+                runBeforeFixtures = false
             )
             waitingThread?.interrupt()
 
             // Both branches build the same result around retryResult's message result, so pass or
             // fail travels in that result; only the log line differs.
-            if (retryResult.isSuccessful) {
+            if (retryResult.isSuccessful()) {
                 consoleLogWithTag(
                     "Successfully received valid retry message on topic '${operation.channelAddress}'",
                     executionMode
@@ -56,20 +56,20 @@ data class RetryOperation(val operation: Operation, val maxAttempts: Int, val st
                     initialResult.actualMessageResult,
                     null,
                     retryResult.actualMessageResult,
-                    scenario = subscriber.scenario,
-                    millisecondsElapsed = Instant.now().millis - startTime.millis
+                    operationExchange = subscriber.scenario,
+                    duration = Instant.now().millis - startTime.millis
                 )
             } else {
                 consoleLogWithTag(
-                    "Received retry message but validation failed: ${retryResult.reportString}",
+                    "Received retry message but validation failed: ${retryResult.readReportString()}",
                     executionMode
                 )
                 AsyncResult(
                     initialResult.actualMessageResult,
                     null,
                     retryResult.actualMessageResult,
-                    scenario = subscriber.scenario,
-                    millisecondsElapsed = Instant.now().millis - startTime.millis
+                    operationExchange = subscriber.scenario,
+                    duration = Instant.now().millis - startTime.millis
                 )
             }
         } catch (retryException: Exception) {
@@ -85,13 +85,13 @@ data class RetryOperation(val operation: Operation, val maxAttempts: Int, val st
             AsyncResult(
                 initialResult.actualMessageResult,
                 null,
-                MessageResult.factory.create(
+                MessageResult.create(
                     null,
                     Result.Failure("Failed to receive valid retry message after waiting ${retryTimeoutSeconds}s on topic '${operation.channelAddress}'. Error: ${retryException.message}"),
                     subscriber.getProtocol(operation, timeoutConfig)
                 ),
-                scenario = subscriber.scenario,
-                millisecondsElapsed = Instant.now().millis - startTime.millis
+                operationExchange = subscriber.scenario,
+                duration = Instant.now().millis - startTime.millis
             )
         }
     }
@@ -127,9 +127,9 @@ data class RetryOperation(val operation: Operation, val maxAttempts: Int, val st
             }
             // Message compatibility is checked even when the address check has already failed.
             results.addAll(
-                operation.messagePattern.checkBackwardsCompatibility(
+                operation.messagePattern.matchAgainstMessage(
                     oldRetryOp.operation.messagePattern,
-                    schemaKey = "operations.${oldRetryOp.operation.name}.x-ralraro-retry.messages",
+                    path = "operations.${oldRetryOp.operation.name}.x-ralraro-retry.messages",
                     newSchemas,
                     oldSchemas,
                     operation.action

@@ -34,6 +34,16 @@ interface Value {
     fun exactMatchElseType(): Pattern = ExactValuePattern(this)
     fun listOf(valueList: List<Value>): Value = JSONArrayValue(valueList)
     fun specificity(): Int = 1
+    /** The plain Kotlin form: String, Number, Boolean, null, Map for an object, List for an array. */
+    fun toNativeValue(): Any? = when (this) {
+        is StringValue -> string
+        is NumberValue -> number
+        is BooleanValue -> booleanValue
+        is NullValue -> null
+        is JSONObjectValue -> jsonObject.mapValues { it.value.toNativeValue() }
+        is JSONArrayValue -> list.map { it.toNativeValue() }
+        else -> toStringLiteral()
+    }
     fun typeDeclarationWithKey(key: String, types: Map<String, Pattern>, exampleDeclarations: ExampleDeclarations): Pair<TypeDeclaration, ExampleDeclarations> =
         TypeDeclaration("(${displayableType()})", types) to exampleDeclarations.plus(key, toStringLiteral())
     fun typeDeclarationWithoutKey(exampleKey: String, types: Map<String, Pattern>, exampleDeclarations: ExampleDeclarations): Pair<TypeDeclaration, ExampleDeclarations> =

@@ -89,8 +89,8 @@ class MessagePattern(val payloadPattern: Pattern? = null, val headersPattern: Pa
 
     fun parseToType(message: MessageData, resolver: Resolver): MessagePattern {
         val payloadParsedPattern = payloadPattern?.parseToType(message.payload, resolver)
-        // Unlike parse, this passes the raw headers string to the pattern, including an empty one.
-        val headersParsedPattern = headersPattern?.parseToType(message.headers, resolver)
+        // As in parse, empty headers are read as an empty object.
+        val headersParsedPattern = headersPattern?.parseToType(message.headers.ifEmpty { "{}" }, resolver)
 
         return MessagePattern(payloadParsedPattern, headersParsedPattern)
     }

@@ -1,6 +1,6 @@
 package io.ralraro.kafka.mock.spec
 
-import com.asyncapi.v2.Reference
+import com.asyncapi.schemas.asyncapi.Reference
 import com.asyncapi.v2._6_0.model.AsyncAPI
 import com.asyncapi.v2._6_0.model.channel.ChannelItem
 import com.asyncapi.v2._6_0.model.channel.Parameter
@@ -8,7 +8,7 @@ import com.asyncapi.v2._6_0.model.channel.message.Message
 import com.asyncapi.v2._6_0.model.channel.message.OneOfMessages
 import com.asyncapi.v2._6_0.model.channel.operation.Operation
 import com.asyncapi.v2._6_0.model.component.Components
-import com.asyncapi.v2.schema.Schema
+import com.asyncapi.schemas.asyncapi.AsyncAPISchema as Schema
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory
 import io.ralraro.core.pattern.AnyPattern
@@ -77,7 +77,7 @@ class AsyncApiSpecification(asyncApiFile: String) {
 
         // A component schema given as a Reference is converted from its resolved target, so the
         // alias key gets the target's pattern.
-        val patterns = components.schemas.mapValues { (_, schemaFromList) ->
+        val patterns = components.schemas!!.mapValues { (_, schemaFromList) ->
             val schema = when (schemaFromList) {
                 is Reference -> resolveReferenceSchema(schemaFromList.ref)
                 else -> schemaFromList as Schema
@@ -105,9 +105,9 @@ class AsyncApiSpecification(asyncApiFile: String) {
         // Operations are keyed "publish" and "subscribe". generateTests looks up "publish" by that
         // exact key.
         if (channelItem.publish != null)
-            operationPatterns.put("publish", toOperationPattern(channelItem.publish))
+            operationPatterns.put("publish", toOperationPattern(channelItem.publish!!))
         if (channelItem.subscribe != null)
-            operationPatterns.put("subscribe", toOperationPattern(channelItem.subscribe))
+            operationPatterns.put("subscribe", toOperationPattern(channelItem.subscribe!!))
 
         val parameterPatterns = parseParametersPatterns(channelItem.parameters)
 
@@ -128,13 +128,13 @@ class AsyncApiSpecification(asyncApiFile: String) {
             is Reference -> {
                 val refKey: String = nameFromRef(parameter)
                 val parameterFromRef = spec.components?.parameters?.get(refKey) as Parameter
-                val parameterRef = parameterFromRef.schema as Schema
+                val parameterRef = asSchema(parameterFromRef.schema)
                 val parameterRefKey = parameterRef.ref?.split("/")?.last()
                 extractParameterPattern(parameterName, parameterRefKey, parameterRef)
             }
             is Parameter -> {
-                val parameterRefKey = (parameter.schema as Schema).ref?.split("/")?.last()
-                val parameterSchema = parameter.schema as Schema
+                val parameterSchema = asSchema(parameter.schema)
+                val parameterRefKey = parameterSchema.ref?.split("/")?.last()
                 extractParameterPattern(parameterName, parameterRefKey, parameterSchema)
             }
             else -> throw ContractException("The type specified for $parameterName is not recognized,  " +
@@ -146,7 +146,7 @@ class AsyncApiSpecification(asyncApiFile: String) {
         return if (parameterRefKey != null) {
             val parameter =
                 spec.components?.schemas?.get(parameterRefKey) as Schema
-            toParameterPattern(parameterName, parameter)
+            toRalraroPattern(parameter)
         } else {
             toRalraroPattern(parameter)
         }
@@ -184,7 +184,7 @@ class AsyncApiSpecification(asyncApiFile: String) {
         // The entry is found by the last ref segment alone. A missing entry fails the cast.
         val messageFromRef = spec.components?.messages?.get(refKey) as Message
         val messageExamples = messageFromRef.examples
-        val payloadPattern = messageFromRef.payload?.let { toRalraroPattern(it as Schema) }
+        val payloadPattern = messageFromRef.payload?.let { toRalraroPattern(asSchema(it)) }
         val headersPattern = messageFromRef.headers?.let { toHeadersPattern(it) }
         val examples = parseMessageExamples(messageFromRef)
 
@@ -221,7 +221,7 @@ class AsyncApiSpecification(asyncApiFile: String) {
             return null
 
         val examples = parseMessageExamples(message)
-        val payloadPattern = message.payload?.let { toRalraroPattern(it as Schema) }
+        val payloadPattern = message.payload?.let { toRalraroPattern(asSchema(it)) }
         val headersPattern = message.headers?.let { toHeadersPattern(it) }
 
         return Pair(
@@ -480,6 +480,9 @@ class AsyncApiSpecification(asyncApiFile: String) {
      * "#/components/schemas/Order" gives "Order".
      */
     private fun getRefName(referencePath: String) = referencePath.split("/").last()
+
+    // A "$ref" payload or parameter schema is read as a Reference; it is taken as a schema holding that ref.
+    private fun asSchema(schema: Any?): Schema = if (schema is Reference) Schema().apply { ref = schema.ref } else schema as Schema
 
     fun generateTests(): List<AsyncAPITest> {
         val asyncFeature = this.toAsyncFeature()

@@ -15,7 +15,7 @@ import io.ralraro.async.debugLogWithTag
 import io.ralraro.async.avro.SerializationFormat
 import io.ralraro.async.config2.SchemaRegistryProps
 import io.ralraro.async.message.MessageResponse
-import io.ralraro.async.message.ValueParser
+import io.ralraro.async.message.parseValue
 import io.ralraro.async.pattern.AsyncApiSchemaParser
 import io.ralraro.core.Resolver
 import io.ralraro.core.Result
@@ -116,7 +116,7 @@ class AvroPattern private constructor(
 
     fun toJsonValue(value: Value): Value {
         return when (value) {
-            is BinaryValue -> ValueParser.parseValue(decodeBytes(value.byteArray))
+            is BinaryValue -> parseValue(decodeBytes(value.byteArray))
             else -> value
         }
     }
@@ -153,7 +153,7 @@ class AvroPattern private constructor(
                 }
             val (id, avroSchema) = schemaWithId
             // The pattern is derived from the Avro schema together with its object properties.
-            val pattern = AsyncApiSchemaParser.avroPatternFactory.parseAvroSchema(avroSchema,
+            val pattern = AsyncApiSchemaParser.parseAvroSchema(avroSchema,
                 avroSchema.objectProps)
             return AvroPattern(pattern, avroSchema, id, mode, config)
         }

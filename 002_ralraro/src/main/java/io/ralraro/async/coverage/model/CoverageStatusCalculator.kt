@@ -19,8 +19,8 @@ object CoverageStatusCalculator {
         val replied = results.filter { result ->
             result.replyMessage?.topic == channel && result.operationExchange?.replyAction == action
         }
-        val sentSuccess = sent.any { it.actualMessageResult?.isSuccess == true }
-        val repliedSuccess = replied.any { it.actualReplyMessageResult?.isSuccess == true }
+        val sentSuccess = sent.any { it.actualMessageResult?.isSuccess() == true }
+        val repliedSuccess = replied.any { it.actualReplyMessageResult?.isSuccess() == true }
 
         // One successful match on either side is enough for COVERED. With no success, the status
         // depends on the test type, and unknown types throw.

@@ -14,7 +14,7 @@ data class TestExecutionMetadata(
     /**
      * Any result that has not succeeded is reported as pending.
      */
-    fun isPending(): Boolean = !asyncResult.isSuccessful
+    fun isPending(): Boolean = !asyncResult.isSuccessful()
     companion object {
         /**
          * The stored result is the one returned by withDestinations(), not the result passed in.

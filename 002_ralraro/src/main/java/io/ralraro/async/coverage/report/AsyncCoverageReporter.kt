@@ -22,8 +22,8 @@ class AsyncCoverageReporter(private val context: AsyncReportContext) {
         }
     }
 
-    private fun buildCoverageReportOperation(specification: AsyncSpec, operationWithAction: AsyncOperationWithAction): CoverageReportOperation<AsyncAPIOperation, AsyncTestResultRecord> {
-        val operation: AsyncAPIOperation = operationWithAction.operationInstance
+    private fun buildCoverageReportOperation(specification: AsyncSpec, operationWithAction: AsyncAPIOperationWithAction): CoverageReportOperation<AsyncAPIOperation, AsyncTestResultRecord> {
+        val operation: AsyncAPIOperation = operationWithAction.operation
         val specFile: File = specification.specFile
         // A record counts only when it names the same spec file and lists this operation. Records
         // with no specification never match.
@@ -38,7 +38,7 @@ class AsyncCoverageReporter(private val context: AsyncReportContext) {
             CoverageStatusCalculator.calculateStatus(
                 matchedRecords.map { it.asyncResult },
                 operation.channel,
-                operationWithAction.actionInstance,
+                operationWithAction.action,
                 context.testType
             ),
             isIncluded(),

@@ -17,7 +17,7 @@ data class AsyncReportContext(
     fun groupOperationsBySpecification(): Set<AsyncSpecWithOperations> {
         return specifications.map { spec ->
             val operations =
-                spec.loadOperations(spec.getFeatureMetadata().getOperationSource())
+                spec.loadOperations(spec.featureMetadata.resolver)
                     .flatMap { exchange ->
                         exchange
                             .toOperationMappings(testType, spec, ralraroConfig)

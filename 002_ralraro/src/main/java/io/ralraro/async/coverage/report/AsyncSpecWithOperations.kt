@@ -8,5 +8,5 @@ import io.ralraro.async.pattern.AsyncSpec
  */
 data class AsyncSpecWithOperations(
     val specification: AsyncSpec,
-    val operations: Set<AsyncOperationWithAction>
+    val operations: Set<AsyncAPIOperationWithAction>
 )

@@ -22,7 +22,7 @@ class ContractTestReportBuilder(private val ralraroConfig: RalraroConfig) {
         // Keeps one spec per canonical file path, taking the first seen in insertion order. Paths
         // that differ only by "." or ".." segments count as one file.
         val distinctSpecs: List<AsyncSpec> = specifications.fold(mutableSetOf<String>() to mutableListOf<AsyncSpec>()) { (seen, unique), spec ->
-            val canonicalPath = spec.getSpecFile().canonicalPath
+            val canonicalPath = spec.specFile.canonicalPath
             if (seen.add(canonicalPath)) {
                 unique.add(spec)
             }

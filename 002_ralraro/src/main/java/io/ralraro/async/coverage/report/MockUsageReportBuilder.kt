@@ -25,7 +25,7 @@ class MockUsageReportBuilder(private val ralraroConfig: RalraroConfig) {
         val distinctSpecs: List<AsyncSpec> =
             specifications
                 .fold(mutableSetOf<String>() to mutableListOf<AsyncSpec>()) { (seen, unique), spec ->
-                    val canonicalPath = spec.getSpecFile().canonicalPath
+                    val canonicalPath = spec.specFile.canonicalPath
                     if (seen.add(canonicalPath)) {
                         unique.add(spec)
                     }

@@ -10,14 +10,14 @@ import io.ralraro.async.dispatch.ReplyRetryHandler
 import io.ralraro.async.dispatch.RetryHandler
 import io.ralraro.async.dispatch.SendAndReceiveHandler
 import io.ralraro.async.dispatch.SendWithRetryHandler
-import io.ralraro.async.pattern.AsyncSpec
+import io.ralraro.async.result.TopicSubscriber
 
 internal object OperationHandlerFactory {
-    internal fun createOperation(spec: AsyncSpec, operation: OperationExchange, mode: ExecutionMode): MessageHandler {
-        val primaryOperation = operation.primaryOperation
-        val reply = operation.reply
-        val retry = operation.retry
-        val dlq = operation.dlq
+    internal fun createOperation(spec: TopicSubscriber, operation: OperationExchange, mode: ExecutionMode): MessageHandler {
+        val primaryOperation = operation.operation
+        val reply = operation.replyOperation
+        val retry = operation.retryOperation
+        val dlq = operation.dlqOperation
 
         // The first matching branch wins, so reordering changes which handler an operation gets.
         // Each `!!` throws NullPointerException if that field is null when its branch is chosen.
@@ -27,7 +27,7 @@ internal object OperationHandlerFactory {
             SendAndReceiveHandler.matches(operation, mode) -> SendAndReceiveHandler(spec, primaryOperation, reply!!)
             RetryHandler.isRetryOnly(operation, mode) -> RetryHandler(spec, primaryOperation, retry!!)
             SendWithRetryHandler.matches(operation, mode) -> SendWithRetryHandler(spec, primaryOperation, dlq!!)
-            ReplyRetryHandler.matches(operation, mode) -> ReplyRetryHandler(spec, primaryOperation, retry!!, reply!!)
+            ReplyRetryHandler.isRetryWithReply(operation, mode) -> ReplyRetryHandler(spec, primaryOperation, retry!!, reply!!)
             DeadLetterHandler.matches(operation, mode) -> DeadLetterHandler(spec, retry!!, dlq!!)
             else -> {
                 // Reached when no handler accepts this combination of operation fields and mode.

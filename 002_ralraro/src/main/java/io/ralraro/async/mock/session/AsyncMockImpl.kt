@@ -21,13 +21,16 @@ import io.ralraro.async.ctrf.AsyncTestResultRecord
 import io.ralraro.async.ctrf.TimeoutConfig
 import io.ralraro.async.message.MessagePattern
 import io.ralraro.async.message.MessageValue
-import io.ralraro.async.internal.report.ReportGenerator2
+import io.ralraro.async.coverage.ReportGenerator2
 import io.ralraro.async.coverage.report.MockUsageReportBuilder
-import io.ralraro.async.internal.report.usage.writeReport
+import io.ralraro.async.coverage.report.writeReport
 import io.ralraro.async.result.AsyncResult
 import io.ralraro.async.result.MessageResult
 import io.ralraro.async.exchange.Operation
 import io.ralraro.async.exchange.OperationExchange
+import io.ralraro.async.exchange.OperationExchange.Companion.allChannelNames
+import io.ralraro.async.exchange.OperationExchange.Companion.receiveChannelNames
+import io.ralraro.async.exchange.OperationExchange.Companion.targetChannelNames
 import io.ralraro.async.support.exceptions.MismatchException
 import io.ralraro.async.mock.AsyncMock
 import io.ralraro.async.mock.AsyncMockEvent
@@ -58,7 +61,7 @@ internal class AsyncMockImpl(
     private val executionMode: ExecutionMode,
     private val ralraroConfig: RalraroConfig,
     private val listeners: List<AsyncMockListener> = emptyList(),
-    private val trackedMessagesDir: Path = asyncReportDirPath(ralraroConfig).resolve("tracked-messages"),
+    private val trackedMessagesDir: Path = ralraroConfig.asyncReportDirPath().resolve("tracked-messages"),
 ) : AsyncMock {
     private val subscribers: MutableMap<String, AsyncClient> = mutableMapOf()
     private val adminClients: MutableMap<String, BrokerAdmin> = mutableMapOf()
@@ -93,7 +96,7 @@ internal class AsyncMockImpl(
     private val stopped = AtomicBoolean(false)
 
     private fun utilizeLicense(servers: Set<ServerWithTopics>) {
-        LicenseResolver.utilize(LicensedProduct.ENTERPRISE, RalraroFeature.MOCK, ProtocolResolver.protocolsOf(servers))
+        LicenseResolver.utilize(LicensedProduct.ENTERPRISE, RalraroFeature.MOCK, ProtocolResolver.toProtocols(servers))
     }
 
     override fun start() {
@@ -161,7 +164,7 @@ internal class AsyncMockImpl(
 
     private fun collectTopics(): List<String> {
         return mockSpecs.flatMap { spec ->
-            OperationExchange.allChannels(spec.operationExchanges).toList()
+            spec.exchanges().allChannelNames().toList()
         }.distinct()
     }
 
@@ -177,7 +180,7 @@ internal class AsyncMockImpl(
 
     private fun ensureTopicsExist() {
         mockSpecs.forEach { specMeta ->
-            OperationExchange.allChannels(specMeta.operationExchanges).matchSubscriptions(specMeta.spec).forEach { subscription ->
+            specMeta.exchanges().allChannelNames().matchSubscriptions(specMeta.spec).forEach { subscription ->
                 createTopics(subscription.server, subscription.topics)
             }
         }
@@ -208,16 +211,16 @@ internal class AsyncMockImpl(
     }
 
     private fun subscribeToSpec(specMeta: AsyncFeatureMetadata) {
-        val resolver = specMeta.metadataResolver
-        val spec = specMeta.specInstance
-        val operationExchanges = specMeta.operationExchanges
+        val resolver = specMeta.resolver
+        val spec = specMeta.spec
+        val operationExchanges = specMeta.exchanges()
         // Seeds placeholder messages: matched and unmatched lists get one per subscribed channel,
         // the reply list one per published channel. replaceTrackedMessage later swaps each
         // placeholder for the first real message.
-        clearTopics(OperationExchange.subscribes(operationExchanges), OperationExchange.publishes(operationExchanges), spec)
-        val publishedTopics = OperationExchange.publishes(specMeta.operationExchanges)
+        clearTopics(operationExchanges.receiveChannelNames(), operationExchanges.targetChannelNames(), spec)
+        val publishedTopics = specMeta.exchanges().targetChannelNames()
         val allPublishingSubs = publishedTopics.matchSubscriptions(spec)
-        val subscribedServers = OperationExchange.subscribes(operationExchanges).matchSubscriptions(spec)
+        val subscribedServers = operationExchanges.receiveChannelNames().matchSubscriptions(spec)
         subscribedServers.forEach { subscription ->
             val server = subscription.server
             // Clients are shared per protocol and host, so several channels and specs on one
@@ -284,19 +287,19 @@ internal class AsyncMockImpl(
         // An invalid message has no exchange, so its record uses specType "Unknown" and a zero
         // duration.
         val testResultRecord = AsyncTestResultRecord(
-            exchange = null,
-            result = AsyncResult(
-                primaryResult = MessageResult.factory.create(
+            operationExchange = null,
+            asyncResult = AsyncResult(
+                actualMessageResult = MessageResult.create(
                     message = message,
-                    matchResult = Result.Failure(invalidMessage),
+                    result = Result.Failure(invalidMessage),
                     protocol = protocol,
                 ),
-                exchange = null,
+                operationExchange = null,
                 duration = 0L,
             ),
             duration = 0L,
-            specType = "Unknown",
-            batch = "Mock",
+            specification = "Unknown",
+            testType = "Mock",
         )
 
         synchronized(ctrfResults) { ctrfResults.add(testResultRecord) }
@@ -373,12 +376,12 @@ internal class AsyncMockImpl(
                 operationExchanges.distinctBy { it.operation.name }
             message.findMatch(distinctOperationExchanges, resolver, OperationExchange::operation)
         } catch (e: MismatchException) {
-            val event = AsyncMockEvent.fromException(message.parsedPayload, e)
+            val event = AsyncMockEvent.fromException(message.withParsedPayload(), e)
             listeners.onEach { it.onEvent(event) }
             e.printMismatches(executionMode)
             null
         } catch (t: Throwable) {
-            val event = AsyncMockEvent.fromException(message.parsedPayload, t)
+            val event = AsyncMockEvent.fromException(message.withParsedPayload(), t)
             listeners.onEach { it.onEvent(event) }
             consoleLogWithTag("Some error occurred while validating the received message: ${t.message}", executionMode)
             t.printStackTrace()
@@ -397,28 +400,28 @@ internal class AsyncMockImpl(
         // This second match uses the undeduplicated list. If it throws, the message is already
         // tracked as received and the error reaches the listener's catch.
         val validation = message.findMatch(operationExchanges, resolver, OperationExchange::operation)
-        val subscribedOperation = validation.primaryOperation
-        val reply = validation.reply
+        val subscribedOperation = validation.operation
+        val reply = validation.replyOperation
 
         replaceTrackedMessage(matchedMessages, message, spec, subscribedOperation)
         // Without a declared reply, the exchange ends here with a success record and a listener
         // event.
         if (reply == null) {
             val result = AsyncTestResultRecord(
-                exchange = validation,
-                result = AsyncResult(
-                    primaryResult = MessageResult.factory.create(
+                operationExchange = validation,
+                asyncResult = AsyncResult(
+                    actualMessageResult = MessageResult.create(
                         message,
                         Result.Success(),
                         protocol,
                         messagePattern
                     ),
-                    exchange = validation,
+                    operationExchange = validation,
                     duration = 0L
                 ),
                 duration = 0L,
-                specType = validation.specFile.canonicalPath,
-                batch = "Mock"
+                specification = validation.specFile.canonicalPath,
+                testType = "Mock"
             )
             synchronized(ctrfResults) { ctrfResults.add(result) }
             val event = AsyncMockEvent.from(message.withSchema(messagePattern), null, validation, resolver)
@@ -427,18 +430,18 @@ internal class AsyncMockImpl(
         }
 
         // Publish the reply on the first server declared for the reply channel, else on the default server
-        val serverWithTopic: Server2 = spec.getMessagesForChannel(reply.channelAddress).let { matchedMessages ->
+        val serverWithTopic: Server2 = spec.serversForChannel(reply.channelAddress).let { matchedMessages ->
             if (matchedMessages.isNotEmpty()) {
                 val matchedMessage = matchedMessages.first()
                 // If host resolution fails, the host declared on the channel's first message is
                 // used.
                 val serverDetails = try {
-                    val resolvedHost = AsyncClientServerConfig.factory.resolve(ralraroConfig, spec, matchedMessage.protocol, executionMode).host
+                    val resolvedHost = AsyncClientServerConfig.resolve(ralraroConfig, spec, matchedMessage.protocol, executionMode).host
                     resolvedHost
                 } catch (e: Exception) { matchedMessage.host }
                 Server2(matchedMessage.name, serverDetails, matchedMessage.protocol)
             } else {
-                val serverDetails = AsyncClientServerConfig.factory.resolveDefault(ralraroConfig, spec, executionMode)
+                val serverDetails = AsyncClientServerConfig.resolveDefault(ralraroConfig, spec, executionMode)
                 Server2(name = "default", host = serverDetails.host, protocol = serverDetails.protocol)
             }
         }
@@ -470,26 +473,26 @@ internal class AsyncMockImpl(
         // The record carries both the incoming message and the published reply, both marked
         // successful.
         val result = AsyncTestResultRecord(
-            exchange = validation,
-            result = AsyncResult(
-                primaryResult = MessageResult.factory.create(
+            operationExchange = validation,
+            asyncResult = AsyncResult(
+                actualMessageResult = MessageResult.create(
                     message,
                     Result.Success(),
                     protocol,
                     messagePattern
                 ),
-                reply = MessageResult.factory.create(
+                actualReplyMessageResult = MessageResult.create(
                     replyValue,
                     Result.Success(),
                     protocol,
                     reply.messagePattern
                 ),
-                exchange = validation,
+                operationExchange = validation,
                 duration = 0L
             ),
             duration = 0L,
-            specType = validation.specFile.canonicalPath,
-            batch = "Mock"
+            specification = validation.specFile.canonicalPath,
+            testType = "Mock"
         )
         synchronized(ctrfResults) { ctrfResults.add(result) }
         replaceTrackedMessage(replyMessages, replyValue, spec, reply)
@@ -502,7 +505,7 @@ internal class AsyncMockImpl(
             // Only the placeholder for this topic is removed, and real messages accumulate. For
             // example, a placeholder for "a" followed by two messages on "a" leaves two entries.
             list.removeIf {
-                it.topic == message.topic && it.isEmptyMessage
+                it.topic == message.topic && it.isEmptyMessage()
             }
 
             list.add(message.withSpecification(spec).withOperation(operation))
@@ -510,26 +513,26 @@ internal class AsyncMockImpl(
     }
 
     private fun MessageValue.withSpecification(spec: AsyncSpec): MessageValue {
-        return copy(metadata = metadata + mapOf("specification" to spec))
+        return copy(metadataForReport = metadataForReport + mapOf("specification" to spec))
     }
 
     private fun MessageValue.withOperation(operation: Operation?): MessageValue {
         // A null operation leaves the metadata unchanged.
-        return operation?.let { copy(metadata = metadata + mapOf("operation" to operation)) } ?: this
+        return operation?.let { copy(metadataForReport = metadataForReport + mapOf("operation" to operation)) } ?: this
     }
 
     private fun MutableList<MessageValue>.addEmptyMessages(topics: Set<String>, specification: AsyncSpec) {
         // A placeholder has no headers, an empty string payload and the emptyMessage flag, plus
         // the spec so reports can attribute the channel.
-        synchronized(this) { topics.forEach { topic -> add(MessageValue.factory.create(topic, emptyMap(), StringValue(""), mapOf("emptyMessage" to true, "specification" to specification))) } }
+        synchronized(this) { topics.forEach { topic -> add(MessageValue.create(topic, emptyMap(), StringValue(""), mapOf("emptyMessage" to true, "specification" to specification))) } }
     }
 
     private fun writeStubReports() {
-        val reportDirPath = asyncReportDirPath(ralraroConfig).resolve("stub")
+        val reportDirPath = ralraroConfig.asyncReportDirPath().resolve("stub")
         val reportBuilder = MockUsageReportBuilder(ralraroConfig)
         reportBuilder.addSpecifications(mockSpecs.map(AsyncFeatureMetadata::spec))
         reportBuilder.addTestResultRecords(ctrfResults)
-        reportDirPath.writeReport(reportBuilder.build())
+        writeReport(reportDirPath, reportBuilder.build())
     }
 
     private fun writeUsageReport() {
@@ -553,9 +556,9 @@ internal class AsyncMockImpl(
             // Files are named by the current millisecond within topic/valid or topic/invalid.
             val parsedMessage = File(categoryDir, "${System.currentTimeMillis()}.json")
             // If applying the schema fails, the raw payload is written instead.
-            val payload = try { messagePattern?.let { message.withSchema(it).payloadString } ?: message.payloadString } catch (e: Throwable) { message.payloadString }
+            val payload = try { messagePattern?.let { message.withSchema(it).payloadAsString() } ?: message.payloadAsString() } catch (e: Throwable) { message.payloadAsString() }
             val jsonObject = mapOf("topic" to message.topic, "headers" to message.headers, "payload" to payload)
-            parsedMessage.writer().use { it.write(asString(jsonObject)) }
+            parsedMessage.writer().use { it.write(jsonObject.asString()) }
 
             debugLogWithTag("Successfully dumped the received message into $trackedMessagesDir")
         } catch (t: Throwable) {

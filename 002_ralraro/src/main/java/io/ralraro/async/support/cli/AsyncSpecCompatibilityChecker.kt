@@ -10,7 +10,7 @@ internal class AsyncSpecCompatibilityChecker : SpecCompatibilityChecker {
      * Only the file is inspected, with error logging off; the config is not consulted.
      */
     override fun isCompatibleSpecification(file: File, ralraroConfig: RalraroConfig): Boolean =
-        AsyncSpec.isSpecFile(file, logErrors = false)
+        AsyncSpec.isSpecFile(file, verbose = false)
 
     /**
      * Any file with a json extension counts as an example; its contents are not read.

@@ -2,6 +2,8 @@ package io.ralraro.async.support.cli
 
 import application.backwardCompatibility.BackwardCompatibilityCheckBaseCommand
 import application.backwardCompatibility.BackwardCompatibilityCheckOptions
+import application.backwardCompatibility.BackwardCompatibilityCheckResult
+import io.ralraro.async.cli.CommandSupport
 import io.ralraro.async.ExecutionMode
 import io.ralraro.async.withoutTag
 import io.ralraro.async.config.AsyncExternalConfig

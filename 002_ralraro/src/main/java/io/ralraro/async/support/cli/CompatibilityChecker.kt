@@ -1,7 +1,7 @@
 package io.ralraro.async.support.cli
 
 import io.ralraro.async.support.feature.SpecFeature
-import io.ralraro.async.result.AsyncScenarioDetails
+import io.ralraro.async.result.AsyncScenarioDetailsForResult as AsyncScenarioDetails
 import io.ralraro.async.exchange.OperationExchange
 import io.ralraro.core.Result
 import io.ralraro.core.Results
@@ -25,10 +25,10 @@ fun compare(oldFeature: SpecFeature, newFeature: SpecFeature): Results {
                 contractPath = "operations.${c1.operation.name}"
             ).updateScenario(
                 AsyncScenarioDetails(
-                    scenario = c1.describe(),
-                    apiName = c1.operation.name,
-                    httpMethod = c1.operation.action.name,
-                    path = c1.operation.channelAddress
+                    scenarioName = c1.describe(),
+                    operationName = c1.operation.name,
+                    operationAction = c1.operation.action.name,
+                    operationTopic = c1.operation.channelAddress
                 )
             )
         }
@@ -48,10 +48,10 @@ fun compare(oldFeature: SpecFeature, newFeature: SpecFeature): Results {
                 // old ones after a rename.
                 Result.Failure.fromFailures(result).updateScenario(
                     AsyncScenarioDetails(
-                        scenario = c1.describe(),
-                        apiName = c2.operation.name,
-                        httpMethod = c2.operation.action.name,
-                        path = c2.operation.channelAddress
+                        scenarioName = c1.describe(),
+                        operationName = c2.operation.name,
+                        operationAction = c2.operation.action.name,
+                        operationTopic = c2.operation.channelAddress
                     )
                 )
             }

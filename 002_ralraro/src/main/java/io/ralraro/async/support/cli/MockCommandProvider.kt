@@ -1,5 +1,7 @@
 package io.ralraro.async.support.cli
 
+import io.ralraro.async.cli.CommandSupport
+import io.ralraro.async.cli.MockCommand
 import io.ralraro.enterprise.command.MockRunnerProvider
 import io.ralraro.stub.RalraroMockRunner
 import java.util.concurrent.Callable

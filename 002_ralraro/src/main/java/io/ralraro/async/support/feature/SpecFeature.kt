@@ -3,7 +3,7 @@ package io.ralraro.async.support.feature
 import io.ralraro.async.ExecutionMode
 import io.ralraro.async.config.SpecExecutionInfo
 import io.ralraro.async.pattern.AsyncSpec
-import io.ralraro.async.support.scenario.AsyncScenario
+import io.ralraro.async.result.TopicSubscriber as AsyncScenario
 import io.ralraro.core.IFeature
 import io.ralraro.core.Resolver
 import io.ralraro.core.RalraroConfig
@@ -25,13 +25,13 @@ class SpecFeature(
         ): SpecFeature {
             val specExecutionInfo = SpecExecutionInfo.from(specFile)
 
-            val features = AsyncSpec.load(specExecutionInfo, executionMode).featureMetadata
+            val features = AsyncSpec.loadSpec(specExecutionInfo, executionMode).featureMetadata
 
-            val resolver = features.metadataResolver
+            val resolver = features.resolver
             // The same metadata resolver is used to expand the examples and is kept on the
             // feature, so later matching resolves references the same way the expansion did.
             val expandedSpecs = expandSpecWithParametrizedExamples(
-                features.specInstance,
+                features.spec,
                 resolver
             )
 

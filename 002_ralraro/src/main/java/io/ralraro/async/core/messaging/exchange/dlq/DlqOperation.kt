@@ -30,32 +30,32 @@ data class DlqOperation(
         timeline: TimeoutConfig,
         executionMode: ExecutionMode
     ): AsyncResult {
-        val value = subscriber.buildValue(originalResult, operation)
+        val value = subscriber.getCorrelationId(originalResult, operation)
         val sleepStartInstant = Instant.now()
         val waitTimeMillis = waitTimeInSeconds * 1000L
-        val pollThread = startWaitThread(waitTimeMillis, sleepStartInstant, executionMode).takeIf { subscriber.isVerbose }
+        val pollThread = startWaitThread(waitTimeMillis, sleepStartInstant, executionMode).takeIf { subscriber.verbose }
 
         return try {
             // The DLQ wait replaces the message timeout; e.g. waitTimeInSeconds 30 gives 30000 ms.
-            val dlqTime = timeline.copy(messageWaitTimeoutValue = waitTimeMillis)
+            val dlqTime = timeline.copy(messageWaitTimeout = waitTimeMillis)
             val dlqResult = subscriber.awaitResponse(operation, value, dlqTime, startTime, false)
             // Stops the progress logging as soon as the wait returns, whether or not validation
             // passed.
             pollThread?.interrupt()
 
-            if (dlqResult.isSuccessful) {
+            if (dlqResult.isSuccessful()) {
                 consoleLogWithTag("Successfully received valid DLQ message on topic '${operation.channelAddress}'", executionMode)
             } else {
-                consoleLogWithTag("Received DLQ message but validation failed: ${dlqResult.reportString}", executionMode)
+                consoleLogWithTag("Received DLQ message but validation failed: ${dlqResult.readReportString()}", executionMode)
             }
 
             // Latency counts from the scenario's startTime, so it covers the original exchange as
             // well as the DLQ wait.
             AsyncResult(
                 actualMessageResult = originalResult.actualMessageResult,
-                otherResult = dlqResult.actualMessageResult,
-                scenario = subscriber.scenario,
-                scenarioLatency = Instant.now().millis - startTime.millis
+                actualDlqMessageResult = dlqResult.actualMessageResult,
+                operationExchange = subscriber.scenario,
+                duration = Instant.now().millis - startTime.millis
             )
         } catch (e: Exception) {
             // Interrupted on this path too, or logging would run on until its own timeout.
@@ -64,13 +64,13 @@ data class DlqOperation(
 
             AsyncResult(
                 actualMessageResult = originalResult.actualMessageResult,
-                otherResult = MessageResult.factory.create(
+                actualDlqMessageResult = MessageResult.create(
                     null,
                     Result.Failure("Failed to receive valid DLQ message after waiting ${waitTimeInSeconds}s on topic '${operation.channelAddress}'. Error: ${e.message}"),
                     subscriber.getProtocol(operation, timeline)
                 ),
-                scenario = subscriber.scenario,
-                scenarioLatency = Instant.now().millis - startTime.millis
+                operationExchange = subscriber.scenario,
+                duration = Instant.now().millis - startTime.millis
             )
         }
     }
@@ -104,12 +104,12 @@ data class DlqOperation(
                 // Messages are compared even when the address changed, so both failures are
                 // reported together.
                 results.addAll(
-                    this.operation.messagePattern.checkBackwardCompatibility(
+                    this.operation.messagePattern.matchAgainstMessage(
                         otherOperation.dlqOperation.operation.messagePattern,
-                        location = "operations.${otherOperation.dlqOperation.operation.name}.x-ralraro-dlq.messages",
+                        path = "operations.${otherOperation.dlqOperation.operation.name}.x-ralraro-dlq.messages",
                         thisResolver = thisResolver,
                         otherResolver = otherResolver,
-                        operationOnExternal = operation.action
+                        action = operation.action
                     ),
                 )
             }

@@ -1,0 +1,18 @@
+package io.ralraro.async.message
+
+import org.apache.avro.generic.GenericRecord
+
+/**
+ * A message encoded for sending: Avro binary bytes, or a record handed to the serializer as is.
+ */
+sealed interface MessageResponse {
+    fun payload(): Any
+
+    class SuccessOutcome(private val bytes: ByteArray) : MessageResponse {
+        override fun payload(): ByteArray = bytes
+    }
+
+    class FailureOutcome(private val record: GenericRecord) : MessageResponse {
+        override fun payload(): GenericRecord = record
+    }
+}
