@@ -37,7 +37,8 @@ class KafkaClient(
         put("bootstrap.servers", bootstrapServers)
     }
 
-    private val verifyReceiptBasedProducerProps = producerProps.apply {
+    private val verifyReceiptBasedProducerProps = Properties().apply {
+        putAll(producerProps)
         // Kafka requires delivery.timeout.ms to be at least linger.ms + request.timeout.ms; here
         // 5000 >= 0 + 4000.
         put("request.timeout.ms", "4000")
@@ -64,6 +65,18 @@ class KafkaClient(
         }
 
         adminClient.close()
+    }
+
+    // True when a broker answers within 5 seconds.
+    fun isKafkaServerRunning(): Boolean {
+        val adminClient = AdminClient.create(adminClientProps)
+        return try {
+            adminClient.describeCluster().nodes().get(5, TimeUnit.SECONDS).isNotEmpty()
+        } catch (e: Exception) {
+            false
+        } finally {
+            adminClient.close(Duration.ZERO)
+        }
     }
 
     fun createTopics(topicNames: List<String>) {

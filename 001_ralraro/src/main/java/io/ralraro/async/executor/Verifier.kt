@@ -101,7 +101,7 @@ class Verifier(
 
     private fun allInvalidMessagesReceivedError(expectedCount: Int, topic: String): String {
         val expectedCountMessageString = withPluralSuffix(expectedCount)
-        val issueDetail = "but received $expectedCountMessageString with invalid schema"
+        val issueDetail = "but received ${withPluralSuffix(invalidMessagesReceivedOnTopic(topic))} with invalid schema"
 
         return "Expected $expectedCountMessageString on topic: $topic, $issueDetail"
     }

@@ -100,7 +100,7 @@ data class AsyncFeature(
     private fun removeUnresolvedParameters(channelNameWithParameters: String): String =
         channelNameWithParameters
             .replace("\\{[^}]*\\}".toRegex(), "")
-            .replace("..", ".")
+            .replace("\\.{2,}".toRegex(), ".")
             .replace("^\\.|\\.$".toRegex(), "")
 
     /**

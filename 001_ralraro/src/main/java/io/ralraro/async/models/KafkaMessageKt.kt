@@ -7,4 +7,4 @@ import org.apache.kafka.common.header.Headers
  */
 fun extractHeadersAsMap(headers: Headers): Map<String, String> =
     if (!headers.iterator().hasNext()) emptyMap()
-    else headers.associate { it.key() to String(it.value(), Charsets.UTF_8) }
+    else headers.associate { it.key() to (it.value()?.let { value -> String(value, Charsets.UTF_8) } ?: "") }

@@ -5,6 +5,7 @@ import io.ralraro.async.models.ContractTestBreakdown
 import io.ralraro.async.models.ContractTestResult
 import io.ralraro.async.models.Duration
 import io.ralraro.async.test.AsyncContractTest
+import io.ralraro.kafka.test.Store
 
 /**
  * Always yields exactly one failing test that carries errorMessage, so a broken example appears in
@@ -15,7 +16,7 @@ class FailureScenario(
     val exampleName: String,
     val errorMessage: String
 ) : AsyncScenario() {
-    override fun generateTests(): List<AsyncContractTest> {
+    override fun generateTests(store: Store?): List<AsyncContractTest> {
         val test = object : AsyncContractTest {
             override val testName: String
                 get() = exampleName

@@ -1,6 +1,6 @@
 package io.ralraro.async.spec
 
-import com.asyncapi.v2.Reference
+import com.asyncapi.schemas.asyncapi.Reference
 import com.asyncapi.v2._6_0.model.AsyncAPI
 import com.asyncapi.v2._6_0.model.channel.ChannelItem
 import com.asyncapi.v2._6_0.model.channel.Parameter
@@ -8,7 +8,7 @@ import com.asyncapi.v2._6_0.model.channel.message.Message
 import com.asyncapi.v2._6_0.model.channel.message.OneOfMessages
 import com.asyncapi.v2._6_0.model.channel.operation.Operation
 import com.asyncapi.v2._6_0.model.component.Components
-import com.asyncapi.v2.schema.Schema
+import com.asyncapi.schemas.asyncapi.AsyncAPISchema as Schema
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory
 import io.ralraro.async.feature.AsyncFeature
@@ -40,6 +40,18 @@ import io.ralraro.core.value.NumberValue
 import io.ralraro.core.value.StringValue
 import java.io.File
 import org.yaml.snakeyaml.Yaml
+
+const val EXTENDED_SCHEMA: String = "EXTENDED_SCHEMA"
+
+/**
+ * Removes a single trailing "?" only, e.g. "id?" becomes "id" and "id??" becomes "id?".
+ */
+fun withoutOptionality(key: String): String {
+    return key.removeSuffix("?")
+}
+
+// A $ref schema arrives as a Reference; it stands for a schema holding only that ref.
+private fun asSchema(value: Any?): Schema = if (value is Reference) Schema().apply { ref = value.ref } else value as Schema
 
 class AsyncApiSpecification(private val spec: AsyncAPI, private val asyncSpecFilePath: String? = null) {
     companion object {
@@ -139,8 +151,8 @@ class AsyncApiSpecification(private val spec: AsyncAPI, private val asyncSpecFil
 
         // Operations are keyed by the fixed names "publish" and "subscribe", and the OperationType
         // string is passed on as the operation name.
-        if (channelItem.publish != null) operationPatterns["publish"] = toOperationPattern(channelItem.publish, channelName, OperationType.PUBLISH.toString())
-        if (channelItem.subscribe != null) operationPatterns["subscribe"] = toOperationPattern(channelItem.subscribe, channelName, OperationType.SUBSCRIBE.toString())
+        if (channelItem.publish != null) operationPatterns["publish"] = toOperationPattern(channelItem.publish!!, channelName, OperationType.PUBLISH.toString())
+        if (channelItem.subscribe != null) operationPatterns["subscribe"] = toOperationPattern(channelItem.subscribe!!, channelName, OperationType.SUBSCRIBE.toString())
 
         val parameterPatterns = parseParametersPatterns(channelItem.parameters)
 
@@ -167,7 +179,7 @@ class AsyncApiSpecification(private val spec: AsyncAPI, private val asyncSpecFil
             throw ContractException("The type specified for $parameterName is not recognized,  currently inline parameter or reference is supported")
         }
 
-        val parameterSchema = parameter.schema as Schema
+        val parameterSchema = asSchema(parameter.schema)
         val parameterRefKey = parameterSchema.ref?.split("/")?.last()
 
         return extractParameterPattern(parameterName, parameterRefKey, parameterSchema)
@@ -175,7 +187,7 @@ class AsyncApiSpecification(private val spec: AsyncAPI, private val asyncSpecFil
 
     private fun extractParameterPattern(parameterName: String, parameterRefKey: String?, parameter: Schema): Pattern {
         return if (parameterRefKey != null) {
-            toParameterPattern(parameterName, spec.components?.schemas?.get(parameterRefKey) as Schema)
+            toRalraroPattern(spec.components?.schemas?.get(parameterRefKey)!!)
         } else {
             toRalraroPattern(parameter)
         }
@@ -210,7 +222,7 @@ class AsyncApiSpecification(private val spec: AsyncAPI, private val asyncSpecFil
         val messageFromRef = spec.components?.messages?.get(refKey) as Message
 
         val examples = messageFromRef.examples
-        val payloadPattern = messageFromRef.payload?.let { payload -> toRalraroPattern(payload as Schema) }
+        val payloadPattern = messageFromRef.payload?.let { payload -> toRalraroPattern(payload) }
         val headersPattern = messageFromRef.headers?.let { headers -> toHeadersPattern(headers) }
 
         val messagePattern = MessagePattern(payloadPattern, headersPattern)
@@ -239,7 +251,7 @@ class AsyncApiSpecification(private val spec: AsyncAPI, private val asyncSpecFil
     private fun message(message: Any?, channelName: String, operationName: String): Pair<MessagePattern, List<MessageExample>>? {
         if (message !is Message) return null
         // The payload must be a Schema, otherwise the cast fails.
-        val payloadPattern = message.payload?.let { payload -> toRalraroPattern(payload as Schema) }
+        val payloadPattern = message.payload?.let { payload -> toRalraroPattern(payload) }
         val headersPattern = message.headers?.let { headers -> toHeadersPattern(headers) }
         val messagePattern = MessagePattern(payloadPattern, headersPattern)
 
@@ -328,7 +340,8 @@ class AsyncApiSpecification(private val spec: AsyncAPI, private val asyncSpecFil
         return DeferredPattern(patternName)
     }
 
-    private fun toRalraroPattern(schema: Schema): Pattern {
+    private fun toRalraroPattern(schemaOrReference: Any): Pattern {
+        val schema = asSchema(schemaOrReference)
         // Message references are expanded in place, and any other reference becomes a
         // DeferredPattern named "(Name)". The order matters: once resolveRefAndParse runs, every
         // remaining ref is deferred, so the later oneOf, allOf and type checks only ever see
@@ -370,7 +383,7 @@ class AsyncApiSpecification(private val spec: AsyncAPI, private val asyncSpecFil
         // as-is, and only its own properties are read.
         return allOfEntries.flatMap { constituentSchema ->
             if(constituentSchema.ref != null) {
-                val referredSchema = resolveReferenceSchema(constituentSchema.ref)
+                val referredSchema = resolveReferenceSchema(constituentSchema.ref!!)
                 resolveDeepAllOfs(referredSchema)
             }
             else {
@@ -487,7 +500,7 @@ class AsyncApiSpecification(private val spec: AsyncAPI, private val asyncSpecFil
         // before the schemas check.
         if (referencePath.contains("components/messages")) {
             val message = spec.components?.messages?.get(refName) as Message
-            return message.payload as Schema
+            return (message.payload as? Reference)?.let { resolveReferenceSchema(it.ref) } ?: message.payload as Schema
         }
 
         if (referencePath.contains("components/schemas")) {
@@ -540,7 +553,7 @@ class AsyncApiSpecification(private val spec: AsyncAPI, private val asyncSpecFil
 
             if (publishExample != null && subscribeExamples.isNotEmpty()) {
                 SendReceiveScenario(
-                    File(asyncSpecFilePath!!).nameWithoutExtension,
+                    asyncSpecFilePath?.let { File(it).nameWithoutExtension } ?: "",
                     publishExample.name,
                     KafkaMessage(publishExample.channelName, publishExample.payload, publishExample.headers),
                     subscribeExamples.map { KafkaMessage(it.channelName, it.payload, it.headers) }
@@ -557,7 +570,7 @@ class AsyncApiSpecification(private val spec: AsyncAPI, private val asyncSpecFil
         val asyncSpecFileName = File(asyncSpecFilePath).nameWithoutExtension
 
         // For a spec "orders.yaml" with EXAMPLES_DIR=/data, this gives "/data/ralraro/orders".
-        val testDataDirPath = "${System.getProperty("EXAMPLES_DIR")}/ralraro/$asyncSpecFileName"
+        val testDataDirPath = System.getProperty("EXAMPLES_DIR")?.let { "$it/ralraro/$asyncSpecFileName" }.orEmpty()
         if (testDataDirPath.isBlank()) return emptyList()
 
         val testsDir = File(testDataDirPath)
@@ -582,7 +595,7 @@ class AsyncApiSpecification(private val spec: AsyncAPI, private val asyncSpecFil
         exampleNamePrefix: String,
         generateNewPatterns: (MessagePattern, String) -> Sequence<MessagePattern>
     ): List<AsyncExample> {
-        val messageExamples: List<MessageExample> = channelPatterns.flatMap { it.value.messageExamples }
+        val messageExamples: List<MessageExample> = channelPatterns.flatMap { it.value.getMessageExamples() }
         val publishExamples = messageExamples.filter { it.operation == OperationType.PUBLISH.toString() }
 
         return publishExamples.flatMap { example ->

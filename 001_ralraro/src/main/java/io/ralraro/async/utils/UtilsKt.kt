@@ -31,7 +31,8 @@ fun consoleLogEndOfTheTest() {
     logger.log("<< Test finished\n")
 }
 
-private val newLine = System.lineSeparator()
+@get:JvmName("newLineValue")
+val newLine: String = System.lineSeparator()
 fun getNewLine(): String = newLine
 
 /**

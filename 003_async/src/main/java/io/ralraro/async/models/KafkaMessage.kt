@@ -13,11 +13,11 @@ data class KafkaMessage(
     val isBinary: Boolean = false
 ){
     /**
-     * Decodes with the platform default charset; isBinary stays false.
+     * Header values are decoded as UTF-8; the record key is not kept; isBinary stays false.
      */
-    constructor(message: ConsumerRecord<String, ByteArray>) : this(
+    constructor(message: ConsumerRecord<String, String>) : this(
         message.topic(),
-        String(message.value()),
+        message.value(),
         extractHeadersAsMap(message.headers())
     )
 

@@ -2,8 +2,8 @@ package io.ralraro.async.patterns
 
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
-import com.fasterxml.jackson.databind.node.NullNode
-import com.fasterxml.jackson.databind.node.ObjectNode
+import io.ralraro.async.impl.schema.avro.converters.AvroToJsonConverter
+import io.ralraro.async.impl.schema.avro.converters.JsonToAvroConverter
 import io.ralraro.core.Resolver
 import io.ralraro.core.Result
 import io.ralraro.core.Substitution
@@ -21,7 +21,6 @@ import io.ralraro.core.value.Value
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import org.apache.avro.Schema
-import org.apache.avro.generic.GenericData
 import org.apache.avro.generic.GenericDatumReader
 import org.apache.avro.generic.GenericDatumWriter
 import org.apache.avro.generic.GenericRecord
@@ -156,7 +155,7 @@ class AvroPattern(
          */
         fun serializeToAvro(json: String, schema: Schema): ByteArray {
             val jsonNode: JsonNode = ObjectMapper().readTree(json)
-            val genericRecord = recordFromJson(jsonNode, schema)
+            val genericRecord = JsonToAvroConverter().recordFromJson(jsonNode, schema)
 
             val outputStream = ByteArrayOutputStream()
             val binaryEncoder: BinaryEncoder = EncoderFactory.get().binaryEncoder(outputStream, null)
@@ -171,67 +170,6 @@ class AvroPattern(
         }
 
         /**
-         * Reads only the schema's fields, so extra JSON keys are dropped. The top-level schema
-         * must be a record, because GenericData.Record does not accept any other schema type.
-         */
-        private fun recordFromJson(jsonNode: JsonNode, schema: Schema): GenericRecord {
-            val genericRecord = GenericData.Record(schema)
-
-            for (field in schema.fields) {
-                val fieldName = field.name()
-                val fieldValueNode = jsonNode.get(fieldName)
-                val fieldValue = jsonToAvroValue(fieldValueNode, field.schema())
-                genericRecord.put(fieldName, fieldValue)
-            }
-
-            return genericRecord
-        }
-
-        private fun jsonToAvroValue(node: JsonNode?, schema: Schema): Any? {
-            return when (schema.type) {
-                // A JSON null (as opposed to an absent field) reaches these branches as a node, so
-                // a STRING field receives the text "null". Jackson's as* methods coerce instead of
-                // failing: asInt() on "abc" gives 0.
-                Schema.Type.STRING -> node?.asText()
-                Schema.Type.INT -> node?.asInt()
-                Schema.Type.LONG -> node?.asLong()
-                Schema.Type.DOUBLE -> node?.asDouble()
-                Schema.Type.BOOLEAN -> node?.asBoolean()
-                Schema.Type.NULL -> null
-                Schema.Type.ARRAY -> node?.map { jsonToAvroValue(it, schema.elementType) }
-                Schema.Type.RECORD -> node?.let { recordFromJson(it, schema) }
-                Schema.Type.UNION -> {
-                    // The first union member type that fits the JSON node decides the conversion
-                    when {
-                        // A field absent from the JSON becomes null here even when the union has
-                        // no null member. The writer then rejects it.
-                        node == null -> null
-                        node.isTextual && schema.types.any { it.type == Schema.Type.STRING } -> node.asText()
-                        // INT is tested before LONG and DOUBLE for any JSON number, so in a union
-                        // holding int and double the value 2.7 becomes the int 2. LONG is used
-                        // only when no INT member exists, and DOUBLE only when neither does.
-                        node.isNumber && schema.types.any { it.type == Schema.Type.INT } -> node.asInt()
-                        node.isNumber && schema.types.any { it.type == Schema.Type.LONG } -> node.asLong()
-                        node.isDouble && schema.types.any { it.type == Schema.Type.DOUBLE } -> node.asDouble()
-                        node.isBoolean && schema.types.any { it.type == Schema.Type.BOOLEAN } -> node.asBoolean()
-                        node.isNull && schema.types.any { it.type == Schema.Type.NULL } -> null
-                        node.isArray && schema.types.any { it.type == Schema.Type.ARRAY } ->
-                            node.map { jsonToAvroValue(it, schema.types.first { it.type == Schema.Type.ARRAY }.elementType) }
-                        else -> throw IllegalArgumentException("Unexpected value type for schema: $schema")
-                    }
-                }
-                // A missing value or a symbol not listed in the schema throws. The comparison is
-                // case-sensitive.
-                Schema.Type.ENUM -> {
-                    val enumSymbols = schema.enumSymbols
-                    val value = node?.asText()
-                    if (value != null && value in enumSymbols) GenericData.EnumSymbol(schema, value) else throw IllegalArgumentException("Invalid enum value: $value for schema: $schema")
-                }
-                else -> throw IllegalArgumentException("Unsupported type: ${schema.type}")
-            }
-        }
-
-        /**
          * Decodes exactly one record. Any bytes after it are left unread, while input that is too
          * short makes the decoder fail.
          */
@@ -243,98 +181,7 @@ class AvroPattern(
             val datumReader = GenericDatumReader<GenericRecord>(schema)
             val genericRecord = datumReader.read(null, binaryDecoder)
 
-            return recordToJson(genericRecord)
-        }
-
-        private fun recordToJson(record: GenericRecord): String {
-            val mapper = ObjectMapper()
-            val objectNode = mapper.createObjectNode()
-
-            for (field in record.schema.fields) {
-                val fieldName = field.name()
-                val avroValue = record.get(fieldName)
-                val jsonValue = avroValueToJson(avroValue, field.schema())
-                objectNode.set<JsonNode>(fieldName, jsonValue)
-            }
-
-            return mapper.writeValueAsString(objectNode)
-        }
-
-        private fun avroValueToJson(value: Any?, schema: Schema): JsonNode {
-            val mapper = ObjectMapper()
-            return when (schema.type) {
-                // Avro decodes strings as Utf8 objects, hence toString(). A null value becomes the
-                // text "null".
-                Schema.Type.STRING -> mapper.valueToTree(value.toString())
-                // as? turns a value of the wrong runtime type into a JSON null instead of failing.
-                Schema.Type.INT -> mapper.valueToTree(value as? Int)
-                Schema.Type.LONG -> mapper.valueToTree(value as? Long)
-                Schema.Type.DOUBLE -> mapper.valueToTree(value as? Double)
-                Schema.Type.BOOLEAN -> mapper.valueToTree(value as? Boolean)
-                Schema.Type.NULL -> NullNode.getInstance()
-                Schema.Type.ENUM -> mapper.valueToTree(value?.toString())
-                Schema.Type.ARRAY -> {
-                    val elementType = schema.elementType
-                    if (value is List<*>) {
-                        val arrayNode = mapper.createArrayNode()
-                        for (item in value) {
-                            arrayNode.add(avroValueToJson(item, elementType))
-                        }
-                        arrayNode
-                    } else {
-                        throw IllegalArgumentException("Expected a list for Avro array, but got: ${value?.javaClass}")
-                    }
-                }
-                // Throws ClassCastException if the value is not a GenericRecord.
-                Schema.Type.RECORD -> recordToObjectNode(value as GenericRecord, schema)
-                Schema.Type.UNION -> {
-                    // The first union member type that fits the Avro value decides the conversion
-                    when {
-                        // A null value in a union without a null member falls through to the final
-                        // error.
-                        value == null && schema.types.any { it.type == Schema.Type.NULL } -> NullNode.getInstance()
-                        value is String && schema.types.any { it.type == Schema.Type.STRING } -> mapper.valueToTree(value)
-                        value is Int && schema.types.any { it.type == Schema.Type.INT } -> mapper.valueToTree(value)
-                        value is Long && schema.types.any { it.type == Schema.Type.LONG } -> mapper.valueToTree(value)
-                        value is Double && schema.types.any { it.type == Schema.Type.DOUBLE } -> mapper.valueToTree(value)
-                        value is Boolean && schema.types.any { it.type == Schema.Type.BOOLEAN } -> mapper.valueToTree(value)
-                        value is List<*> && schema.types.any { it.type == Schema.Type.ARRAY } -> {
-                            val arraySchema = schema.types.firstOrNull { it.type == Schema.Type.ARRAY }?.elementType
-                                ?: throw IllegalArgumentException("No Array schema found in Avro Union for value")
-                            val arrayNode = mapper.createArrayNode()
-                            for (item in value) {
-                                arrayNode.add(avroValueToJson(item, arraySchema))
-                            }
-                            arrayNode
-                        }
-                        value is GenericData.EnumSymbol && schema.types.any { it.type == Schema.Type.ENUM } -> {
-                            mapper.valueToTree(value.toString())
-                        }
-                        value is GenericRecord && schema.types.any { it.type == Schema.Type.RECORD } -> {
-                            recordToObjectNode(value, schema.types.first { it.type == Schema.Type.RECORD })
-                        }
-                        else -> throw IllegalArgumentException("Unexpected value type for schema: $schema")
-                    }
-                }
-                else -> throw IllegalArgumentException("Unsupported Avro type: ${schema.type}")
-            }
-        }
-
-        /**
-         * Same conversion as recordToJson, but it walks the given schema and returns the node, so
-         * nested records can be embedded in their parent.
-         */
-        private fun recordToObjectNode(record: GenericRecord, schema: Schema): ObjectNode {
-            val objectNode = ObjectMapper().createObjectNode()
-
-            for (field in schema.fields) {
-                val fieldName = field.name()
-                val fieldValue = record.get(fieldName)
-                val jsonValue = avroValueToJson(fieldValue, field.schema())
-                objectNode.set<JsonNode>(fieldName, jsonValue)
-            }
-
-            return objectNode
+            return AvroToJsonConverter().recordToJson(genericRecord)
         }
     }
 }

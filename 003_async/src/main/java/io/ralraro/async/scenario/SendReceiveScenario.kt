@@ -162,11 +162,11 @@ data class SendReceiveScenario(
                 ExampleProcessor::resolvedPayloadFunction
             )
 
-            // Needs a RECEIVE operation on the publish topic in asyncOperationPatterns; `first`
-            // throws NoSuchElementException when none matches.
-            val isRequestAvro = asyncOperationPatterns.first {
+            // Avro only with a RECEIVE operation on the publish topic in asyncOperationPatterns;
+            // with none (e.g. no patterns given) the request is plain text.
+            val isRequestAvro = asyncOperationPatterns.firstOrNull {
                 it.channel == example.publish.topic && it.action == AsyncAction.RECEIVE
-            }.messagePattern.payloadPattern is AvroPattern
+            }?.messagePattern?.payloadPattern is AvroPattern
             val message = KafkaMessage(
                 example.publish.topic,
                 requestPayload.toStringLiteral(),
@@ -175,9 +175,8 @@ data class SendReceiveScenario(
             )
 
             val receiveMessages = example.subscribe.map {
-                // Each subscribe topic must be some pattern's replyChannel, or `first` throws
-                // NoSuchElementException.
-                val isResponseAvro = asyncOperationPatterns.first { pattern -> pattern.replyChannel == it.topic }.replyMessagePattern.payloadPattern is AvroPattern
+                // Avro only when the subscribe topic is some pattern's replyChannel.
+                val isResponseAvro = asyncOperationPatterns.firstOrNull { pattern -> pattern.replyChannel == it.topic }?.replyMessagePattern?.payloadPattern is AvroPattern
                 // Reply payloads skip payloadToString and ExampleProcessor. A JSON string payload
                 // only loses its outer quotes and keeps its escape sequences as encoded.
                 KafkaMessage(it.topic, Json.encodeToString(it.payload).removeSurrounding("\""), it.headersAsJsonString(), isResponseAvro)
@@ -216,7 +215,7 @@ data class SendReceiveScenario(
                     // Jackson re-serialises the value under "partial" so kotlinx can decode it as
                     // a normal example.
                     val rawObject = ObjectMapper().readValue(externalExampleJsonString, Map::class.java)!!
-                    val partialJsonString = ObjectMapper().writeValueAsString(rawObject.getValue("partial"))
+                    val partialJsonString = ObjectMapper().writeValueAsString(rawObject["partial"])
 
                     val example: RequestReplyExternalisedExample = try {
                         Json.decodeFromString(partialJsonString)

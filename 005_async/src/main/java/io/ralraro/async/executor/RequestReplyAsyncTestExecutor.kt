@@ -135,7 +135,8 @@ class RequestReplyAsyncTestExecutor(private val asyncFeatures: List<AsyncFeature
                     messagePattern.parseToType(MessageData(it.payload, parsedHeadersAsJSON), resolver)
                 val resolvedHit = consumedMessageType.matches(parsedValue, resolver)
 
-                return@firstOrNull (resolvedHit is Result.Success)
+                // Every header of the expected message must arrive with the same value.
+                return@firstOrNull (resolvedHit is Result.Success) && message.headers.all { (key, value) -> it.headers[key] == value }
             }
         // "-" stands for no message received on the topic.
         val actual = actualRaw?.let { parsedJSON(it).toStringLiteral() } ?: "-"
@@ -223,7 +224,7 @@ class RequestReplyAsyncTestExecutor(private val asyncFeatures: List<AsyncFeature
     }
 
     // Write to the queue when reading from Kafka
-    private fun recordMessage(topic: String, payload: String, headers: Map<String, String?>) {
+    private fun recordMessage(topic: String, payload: String, headers: Map<String, String>) {
         processReceivedMessage(KafkaMessage(topic, payload, headers))
     }
 

@@ -2,6 +2,7 @@ package io.ralraro.async.models
 
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * Both keys are required when decoding; neither has a default.
@@ -10,6 +11,7 @@ import kotlinx.serialization.json.JsonElement
 data class RequestReplyExternalisedExample(
     val publish: ExamplePayload,
     val subscribe: List<ExamplePayload>,
+    val name: String? = null,
 ) {
     /**
      * Payload stays raw JSON, so any shape decodes.
@@ -18,5 +20,10 @@ data class RequestReplyExternalisedExample(
     data class ExamplePayload(
         val topic: String,
         val payload: JsonElement,
-    )
+        val headers: Map<String, JsonElement>? = null,
+    ) {
+        // A string header keeps its text; any other value becomes its JSON text.
+        fun headersAsJsonString(): Map<String, String> =
+            headers.orEmpty().mapValues { (_, value) -> (value as? JsonPrimitive)?.takeIf { it.isString }?.content ?: value.toString() }
+    }
 }

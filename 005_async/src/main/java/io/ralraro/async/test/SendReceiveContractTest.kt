@@ -11,17 +11,25 @@ import io.ralraro.async.models.OperationType
 import io.ralraro.async.models.SendReceiveMessageResult
 import io.ralraro.async.utils.consoleLogWithTag
 import io.ralraro.async.utils.newLine
+import io.ralraro.kafka.test.Store
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
+/**
+ * One contract test: publishes one message, then checks each receive topic. Every returned result
+ * carries the full breakdown, with request and replies in receiveMessages order.
+ */
 class SendReceiveContractTest(
     val specificationName: String,
     val exampleName: String,
     val sendMessage: KafkaMessage,
     val receiveMessages: List<KafkaMessage>,
-) : AsyncContractTest() {
+    val store: Store? = null,
+    val isPartial: Boolean = false,
+) : AsyncContractTest {
 
     override val testName: String
         get() {
@@ -46,7 +54,9 @@ class SendReceiveContractTest(
         // Expectations are added before the send, so they are already in place when the request
         // goes out. Each receive topic expects 0 messages in a negative scenario and 1 otherwise.
         testExecutor.addExpectations(receiveMessages.map {
-            Expectation(topic = it.topic, expectedCount = if(isNegativeScenario()) 0 else 1) })
+            Expectation(topic = it.topic, count = if(isNegativeScenario()) 0 else 1) })
+        // Topic counts are kept across tests, so only messages received after this send count here.
+        val countsBeforeSend = receiveMessages.associate { it.topic to testExecutor.getTopicMessageCount(it.topic) }
         val sendResult = testExecutor.sendMessage(sendMessage.topic, OperationType.PUBLISH, sendMessage)
 
         // When the send fails, the receive wait is not run and every reply is reported as skipped.
@@ -62,8 +72,8 @@ class SendReceiveContractTest(
         if(isNegativeScenario()) {
             // In a negative scenario only the summed topic counts decide the result; the success
             // flags in receiveResults are not checked.
-            val receivedMessageCount = receiveMessages.sumOf { testExecutor.getTopicMessageCount(it.topic) }
-            if(receivedMessageCount > 0) return buildUnexpectedReceiveResult(contractTestBreakdown, testExecutor, startTime, receiveResults)
+            val receivedMessageCount = receiveMessages.sumOf { testExecutor.getTopicMessageCount(it.topic) - countsBeforeSend.getValue(it.topic) }
+            if(receivedMessageCount > 0) return buildUnexpectedReceiveResult(contractTestBreakdown, testExecutor, startTime, receiveResults, countsBeforeSend)
             consoleLogWithTag("No messages were received on subscribe topics as expected.")
             return ContractTestResult(specificationName, true, contractTestBreakdown, Duration(startTime, System.currentTimeMillis()))
         }
@@ -82,16 +92,17 @@ class SendReceiveContractTest(
         contractTestBreakdown: ContractTestBreakdown,
         testExecutor: AsyncTestExecutor,
         startTime: Long,
-        receiveResults: List<Pair<KafkaMessage, SendReceiveMessageResult>>
+        receiveResults: List<Pair<KafkaMessage, SendReceiveMessageResult>>,
+        countsBeforeSend: Map<String, Int>
     ): ContractTestResult {
         // Only topics with a nonzero count get an error message. For example, 2 messages on orders
         // gives "Topic orders was expected to receive 0 messages but it received 2 messages
         // instead."
         val replyBreakdowns = toMessageBreakdowns(receiveResults).map { messageBreakDown ->
-            val receivedMessageCount = testExecutor.getTopicMessageCount(messageBreakDown.topic)
+            val receivedMessageCount = testExecutor.getTopicMessageCount(messageBreakDown.topic) - countsBeforeSend.getValue(messageBreakDown.topic)
             if(receivedMessageCount > 0) {
                 val errorMessage = "Topic ${messageBreakDown.topic} was expected to receive 0 messages but it received $receivedMessageCount messages instead."
-                messageBreakDown.copy(message = errorMessage)
+                messageBreakDown.copy(errorMessage = errorMessage)
             } else {
                 messageBreakDown
             }
@@ -105,9 +116,9 @@ class SendReceiveContractTest(
         startTime: Long
     ): ContractTestResult {
         // If request is null it stays null, so no error text is attached.
-        val requestBreakDown = contractTestBreakdown.request?.copy(message = "Failed to send message on topic: ${sendMessage.topic} due to the following error:$newLine${errorMessage}$newLine")
+        val requestBreakDown = contractTestBreakdown.request?.copy(errorMessage = "Failed to send message on topic: ${sendMessage.topic} due to the following error:$newLine${errorMessage}$newLine")
         val replyBreakdowns = contractTestBreakdown.replies?.map {
-            it.copy(message = "Skipped the reply message validation on topic ${it.topic} since the request message was not sent", skipped = true)
+            it.copy(errorMessage = "Skipped the reply message validation on topic ${it.topic} since the request message was not sent", isSkipped = true)
         }
         return ContractTestResult(specificationName, false, contractTestBreakdown.copy(request = requestBreakDown, replies = replyBreakdowns), Duration(startTime, System.currentTimeMillis()))
     }
@@ -115,7 +126,7 @@ class SendReceiveContractTest(
     private fun toMessageBreakdowns(receiveResults: List<Pair<KafkaMessage, SendReceiveMessageResult>>) =
         receiveResults.map { (message, result) ->
             if (!result.success)
-                MessageBreakdown.from(message).copy(message = result.message)
+                MessageBreakdown.from(message).copy(errorMessage = result.message)
             else
                 MessageBreakdown.from(message)
         }
@@ -133,8 +144,8 @@ class SendReceiveContractTest(
                             operation = OperationType.SUBSCRIBE,
                             message = message
                         )
-                    }.await()
-                }
+                    }
+                }.awaitAll()
             }
         }
         return deferredResults.await()

@@ -3,12 +3,50 @@ package io.ralraro.async.junit.report
 import io.ralraro.core.log.logger
 import java.io.File
 import java.io.FileOutputStream
+import java.io.InputStream
 import java.io.OutputStreamWriter
+import java.nio.file.Files
+import java.nio.file.Paths
+import java.nio.file.StandardCopyOption
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import javax.xml.parsers.DocumentBuilderFactory
 import org.w3c.dom.Element
+
+private const val SKIPPED_CSS_CLASS = "icon-skipped"
+private const val ERROR_CSS_CLASS = "icon-fail"
+private const val PASSED_CSS_CLASS = "icon-pass"
+private const val ERROR_MESSAGE_CSS_CLASS = "error-message"
+private const val SKIPPED_MESSAGE_CSS_CLASS = "skipped-message"
+
+private const val ralraroKafkaVersion = "0.22.5"
+
+fun loadFileFromClasspath(fileName: String): InputStream =
+    Thread.currentThread().contextClassLoader.getResourceAsStream(fileName)
+        ?: throw IllegalArgumentException("File not found in Classpath: $fileName")
+
+/**
+ * A directory outputPath keeps fileName as the relative path under it; any other value is used as
+ * the exact target file.
+ */
+fun loadFileFromClasspathAndSaveIt(fileName: String, outputPath: String = ".") {
+    loadFileFromClasspath(fileName).use { inputStream ->
+        val targetPath =
+            if (File(outputPath).isDirectory) {
+                Paths.get(outputPath, fileName)
+            } else {
+                Paths.get(outputPath)
+            }
+
+        // Creates missing folders, e.g. for a nested fileName. A bare relative target has no
+        // parent, so nothing is created.
+        targetPath.parent?.toFile()?.mkdirs()
+
+        // Overwrites any existing file at the target.
+        Files.copy(inputStream, targetPath, StandardCopyOption.REPLACE_EXISTING)
+    }
+}
 
 class HtmlReport(private val junitReportFilePath: String, private val reportsDir: String) {
 
@@ -96,9 +134,9 @@ class HtmlReport(private val junitReportFilePath: String, private val reportsDir
             totalTime += testSuite.getAttribute("time").toDoubleOrNull() ?: 0.0
         }
 
-        val successRate = if (totalTests > 0) ((totalTests - totalFailures) * 100 / totalTests) else 100
+        val successRate = if (totalTests > 0) ((totalTests - totalFailures - totalErrors) * 100 / totalTests) else 100
 
-        val hasFailed : Boolean = totalFailures > 0
+        val hasFailed : Boolean = totalFailures + totalErrors > 0
 
         val testSummaryBackgroundColor = if (hasFailed) "#f9e2e4;" else "#d4edda;"
 
@@ -596,7 +634,7 @@ class HtmlReport(private val junitReportFilePath: String, private val reportsDir
                 <div class="approve-reject-status">
                     $approveRejectIcon
                 </div>
-            </div
+            </div>
             <div class="test-summary" id="test-summary">
         """.trimIndent())
 
