@@ -1,13 +1,13 @@
 package io.ralraro.async.core.execution
 
-import io.ralraro.async.core.impl.message.Message
+import io.ralraro.async.core.message.value.MessageValue
 import io.ralraro.async.core.constants.newLine
-import io.ralraro.async.core.execution.operation.OperationExchange
+import io.ralraro.async.core.operation.OperationExchange
 import io.ralraro.core.Result
 
 data class AsyncResult(
-    val actualMessage: Message? = null,
-    val actualReplyMessage: Message? = null,
+    val actualMessage: MessageValue? = null,
+    val actualReplyMessage: MessageValue? = null,
     val actualMessageResult: Result = Result.Success(),
     val actualReplyMessageResult: Result = Result.Success(),
     val operationExchange: OperationExchange,
@@ -36,10 +36,10 @@ data class AsyncResult(
     fun resolveExamples(): AsyncResult {
         val (operation, replyOperation) = operationExchange
 
-        val resolvedActualMessage = actualMessage?.resolveExamples(operation.messagePattern)
+        val resolvedActualMessage = actualMessage?.resolve(operation.messagePattern)
         // The reply message is only resolved when the exchange has a reply operation. Otherwise it
         // becomes null in the copy.
-        val resolvedActualReplyMessage = replyOperation?.let { actualReplyMessage?.resolveExamples(it.messagePattern) }
+        val resolvedActualReplyMessage = replyOperation?.let { actualReplyMessage?.resolve(it.messagePattern) }
 
         return copy(actualMessage = resolvedActualMessage, actualReplyMessage = resolvedActualReplyMessage)
     }

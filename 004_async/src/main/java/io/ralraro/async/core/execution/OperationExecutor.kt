@@ -1,12 +1,12 @@
 package io.ralraro.async.core.execution
 
 import io.ralraro.async.core.ExecutionMode
-import io.ralraro.async.core.impl.message.Message
-import io.ralraro.async.core.impl.broker.EventBroker
+import io.ralraro.async.core.message.value.MessageValue
+import io.ralraro.async.amqp.AsyncClient as EventBroker
 import io.ralraro.async.core.consoleLogWithTag
-import io.ralraro.async.core.execution.operation.Action
-import io.ralraro.async.core.execution.operation.Operation
-import io.ralraro.async.core.execution.operation.OperationExchange
+import io.ralraro.async.core.operation.Action
+import io.ralraro.async.core.operation.Operation
+import io.ralraro.async.core.operation.OperationExchange
 import io.ralraro.core.Resolver
 import io.ralraro.core.Result
 import io.ralraro.core.RalraroConfig
@@ -23,7 +23,7 @@ abstract class OperationExecutor {
 
     abstract fun execute(operationExchange: OperationExchange): AsyncResult
 
-    abstract fun createMessage(operation: Operation): Message
+    abstract fun createMessage(operation: Operation): MessageValue
     abstract val operationExchange: OperationExchange
     abstract val resolver: Resolver
     abstract val ralraroConfig: RalraroConfig
@@ -69,7 +69,7 @@ abstract class OperationExecutor {
             // The message is checked against the operation's own example. Value validation follows
             // the response setting in the config.
             val resultType =
-                operation.messagePattern.matches(
+                operation.messagePattern.matchExample(
                     actualMessage,
                     resolver,
                     operation.messageExample,

@@ -1,12 +1,13 @@
 package io.ralraro.async.core.run
 
 import io.ralraro.async.core.ExecutionMode
-import io.ralraro.async.core.config.ReportConfig
-import io.ralraro.async.core.report.HtmlReportWriter
-import io.ralraro.async.core.report.JUnitXmlReport
-import io.ralraro.async.core.report.ReportWriter
-import io.ralraro.async.core.report.TestResult
-import io.ralraro.async.core.report.TimeSpan
+import io.ralraro.async.core.coverage.report.CoverageReportGenerator
+import io.ralraro.async.core.coverage.report.HtmlReportWriter
+import io.ralraro.async.core.coverage.report.JUnitXmlReportWriter
+import io.ralraro.async.core.coverage.report.ReportConfig
+import io.ralraro.async.core.coverage.report.TestExecutionMetadata
+import io.ralraro.async.core.executor.AsyncResult
+import io.ralraro.async.coverage.model.Duration
 import io.ralraro.async.core.consoleLogWithTag
 import io.ralraro.async.core.execution.OperationExecutor
 import io.ralraro.async.ralraro.async.core.VersionInfo
@@ -18,7 +19,7 @@ import java.util.stream.Stream
 import kotlin.streams.asStream
 
 class TestRunner {
-    private val results: MutableList<TestResult> = mutableListOf()
+    private val results: MutableList<TestExecutionMetadata> = mutableListOf()
     private val executionMode = ExecutionMode.TEST
 
     /**
@@ -39,18 +40,18 @@ class TestRunner {
 
         val result = executor.run()
 
-        if (result.isSuccessful().not()) consoleLogWithTag(result.errorReport(), executionMode)
+        if (result.isSuccessful.not()) consoleLogWithTag(result.errorReport(), executionMode)
 
-        consoleLogWithTag("Result: ".plus(if (result.isSuccessful()) "PASSED" else "FAILED"), executionMode)
+        consoleLogWithTag("Result: ".plus(if (result.isSuccessful) "PASSED" else "FAILED"), executionMode)
         consoleLogWithTag("<< Test finished\n", executionMode)
 
-        val testResult = TestResult.create(executor, result, TimeSpan(startTime, System.currentTimeMillis()))
+        val testResult = TestExecutionMetadata("", executor.name, Duration(startTime, System.currentTimeMillis()), with(result) { AsyncResult(actualMessage, actualReplyMessage, actualMessageResult, actualReplyMessageResult, operationExchange) })
         // Appends and report generation lock the same list, so a report never reads it mid-append.
         synchronized(results) { this.results += testResult }
 
         // The assertion comes after recording, so failed tests still appear in the reports.
         // Throwing here marks the dynamic test as failed.
-        assertThat(result.isSuccessful()).withFailMessage(result.errorReport()).isTrue()
+        assertThat(result.isSuccessful).withFailMessage(result.errorReport()).isTrue()
     }
 
     fun generateReports(version: String = VersionInfo.describe(), title: String) {
@@ -58,15 +59,15 @@ class TestRunner {
             // The HTML writer reads this XML file, so it must be written first.
             val xmlPath = writeJUnitXml()
             consoleLogWithTag("Generating HTML Report...", executionMode)
-            HtmlReportWriter(xmlPath, "build/reports", version).writeIndex("index")
-            ReportWriter(results = results, title = title, config = ReportConfig.defaultConfig()).write()
+            HtmlReportWriter(xmlPath, "build/reports", version).writeReport("index")
+            CoverageReportGenerator(results = results, title = title, config = ReportConfig.defaultConfig()).generateReport()
         }
     }
 
     private fun writeJUnitXml(): String {
         val path = "build/reports" + "/" + "TEST-junit-jupiter.xml"
         consoleLogWithTag("Generating JUnitXml report...", executionMode)
-        val xml = JUnitXmlReport(results).toXml()
+        val xml = JUnitXmlReportWriter(results).toXml()
         consoleLogWithTag("Saving JUnitXml report at ${path}...", executionMode)
         File(path).apply {
             parentFile.mkdirs()

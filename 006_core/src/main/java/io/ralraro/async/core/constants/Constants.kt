@@ -2,20 +2,20 @@ package io.ralraro.async.core.constants
 
 import io.ralraro.core.utilities.Utilities
 
-internal const val EXTENDED_SCHEMA = "EXTENDED_SCHEMA"
+const val EXTENDED_SCHEMA = "EXTENDED_SCHEMA"
 
-internal const val AVAILABLE_SERVERS = "AVAILABLE_SERVERS"
-internal const val AVAILABLE_PROTOCOLS = "AVAILABLE_PROTOCOLS"
-internal const val MESSAGE_COUNT_REPORT = "Message Count Report"
+const val AVAILABLE_SERVERS = "AVAILABLE_SERVERS"
+const val AVAILABLE_PROTOCOLS = "AVAILABLE_PROTOCOLS"
+const val MESSAGE_COUNT_REPORT = "Message Count Report"
 
-internal const val SCHEMA_REGISTRY_URL = "SCHEMA_REGISTRY_URL"
-internal const val SCHEMA_REGISTRY_KIND = "SCHEMA_REGISTRY_KIND"
+const val SCHEMA_REGISTRY_URL = "SCHEMA_REGISTRY_URL"
+const val SCHEMA_REGISTRY_KIND = "SCHEMA_REGISTRY_KIND"
 
-internal const val EXAMPLES_DIR = "EXAMPLES_DIR"
+const val EXAMPLES_DIR = "EXAMPLES_DIR"
 
-internal const val GOOGLE_PUB_SUB_EMULATOR_HOST = "PUB_SUB_EMULATOR_HOST"
-internal const val GOOGLE_PUB_SUB_SUBSCRIPTION_PREFIX = "ralraro-google-pub-sub-subscription"
-internal const val GOOGLE_PUB_SUB_PROJECT_ID = "PUB_SUB_PROJECT_ID"
+const val GOOGLE_PUB_SUB_EMULATOR_HOST = "PUB_SUB_EMULATOR_HOST"
+const val GOOGLE_PUB_SUB_SUBSCRIPTION_PREFIX = "ralraro-google-pub-sub-subscription"
+const val GOOGLE_PUB_SUB_PROJECT_ID = "PUB_SUB_PROJECT_ID"
 
 val newLine: String = System.lineSeparator()
 

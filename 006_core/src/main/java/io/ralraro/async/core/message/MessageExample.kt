@@ -1,6 +1,7 @@
 package io.ralraro.async.core.message
 
 import com.asyncapi.v3._0_0.model.channel.message.Message
+import io.ralraro.async.core.message.value.MessageValue
 import io.ralraro.core.value.Value
 
 /**
@@ -9,13 +10,13 @@ import io.ralraro.core.value.Value
  */
 data class MessageExample(
     val name: String,
-    val value: AsyncMessage,
+    val value: MessageValue,
 ) {
-    fun getValueMap(): Map<String, Any> = value.valueMap
+    fun getValueMap(): Map<String, Any> = value.headers
 
-    fun getValueNode(): Value = value.valueNode
+    fun getValueNode(): Value = ValueParser.parse(value.payloadAsString())
 
-    fun getValueString(): String = value.valueString
+    fun getValueString(): String = value.payloadAsString()
 
     companion object {
         fun fromMessage(message: Message): List<MessageExample> {
@@ -24,7 +25,7 @@ data class MessageExample(
             return (message.examples ?: emptyList()).map { example ->
                 MessageExample(
                     example.name ?: "",
-                    AsyncMessage.fromExample(example),
+                    MessageValue(example.headers ?: emptyMap(), example.payload ?: emptyMap<String, Any>()),
                 )
             }
         }
@@ -37,7 +38,7 @@ data class MessageExample(
             return (message.examples ?: emptyList()).map { example ->
                 MessageExample(
                     example.name ?: "",
-                    AsyncMessage.fromExample(example),
+                    MessageValue(example.headers ?: emptyMap(), example.payload ?: ""),
                 )
             }
         }

@@ -1,13 +1,14 @@
 package io.ralraro.async.core.message
 
 import com.fasterxml.jackson.databind.ObjectMapper
-import io.ralraro.async.core.asString
-import io.ralraro.async.core.impl.pattern.example.ExamplePattern
-import io.ralraro.async.core.impl.pattern.value.ExampleValuePattern
+import io.ralraro.async.asString
+import io.ralraro.async.avro.registry.AvroPattern
+import io.ralraro.async.core.message.value.MessageValue
 import io.ralraro.core.Resolver
 import io.ralraro.core.Result
 import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.pattern.Pattern
+import io.ralraro.core.value.BinaryValue
 import io.ralraro.core.value.Value
 
 data class MessagePattern(
@@ -16,16 +17,16 @@ data class MessagePattern(
     val payloadPattern: Pattern,
     val examples: List<MessageExample>,
 ) {
-    fun usesExamples(): Boolean = payloadPattern is ExamplePattern && payloadPattern.valuePattern is ExampleValuePattern
+    fun usesExamples(): Boolean = payloadPattern is AvroPattern
 
     fun matches(
-        message: AsyncMessage,
+        message: MessageValue,
         resolver: Resolver,
         example: MessageExample? = null,
         checkExamples: Boolean = false,
     ): Result {
         // Headers are matched as a value parsed from the header map's text form.
-        val value = ValueParser.parse(message.valueMap.asString())
+        val value = ValueParser.parse(message.headers.asString())
         // A payload that cannot be parsed is reported as a failed Result instead of propagating
         // the exception.
         val payloadValue: Value = try {
@@ -62,10 +63,10 @@ data class MessagePattern(
         resolver: Resolver,
         name: String,
         example: MessageExample? = null,
-    ): AsyncMessage {
+    ): MessageValue {
         return try {
             val value: Value = example?.let {
-                payloadPattern.parse(example.value.valueString, resolver)
+                payloadPattern.parse(example.value.payloadAsString(), resolver)
             } ?: run {
                 payloadPattern.generate(resolver)
             }
@@ -74,7 +75,7 @@ data class MessagePattern(
             val map: Map<String, Any> = example?.getValueMap() ?: run {
                 ObjectMapper().readValue(headersPattern.generate(resolver).displayableValue(), MutableMap::class.java)!! as Map<String, Any>
             }
-            AsyncMessage.create(name, map, value)
+            MessageValue(headers = map, payload = value, topic = name)
         } catch (e: Exception) {
             // Any failure while parsing or generating surfaces as a ContractException carrying the
             // original message.
@@ -97,14 +98,14 @@ data class MessagePattern(
 
     // Example-based payload patterns read the payload text from the message themselves.
     private fun resolvePayload(
-        message: AsyncMessage,
+        message: MessageValue,
         resolver: Resolver,
     ): Value {
-        return if (payloadPattern is ExamplePattern) {
-            val s = message.valueFor(payloadPattern)
+        return if (payloadPattern is AvroPattern) {
+            val s = (message.payload as? BinaryValue)?.let { payloadPattern.decodeBytes(it.byteArray) } ?: message.payloadAsString()
             payloadPattern.parse(s, resolver)
         } else {
-            ValueParser.parse(message.valueString)
+            ValueParser.parse(message.payloadAsString())
         }
     }
 }

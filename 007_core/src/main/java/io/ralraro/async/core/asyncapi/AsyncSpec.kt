@@ -7,11 +7,12 @@ import com.fasterxml.jackson.dataformat.yaml.YAMLFactory
 import io.ralraro.async.core.ExecutionMode
 import io.ralraro.async.core.consoleLogWithTag
 import io.ralraro.async.core.withTag
-import io.ralraro.async.core.model.asyncapi.v3.AsyncApiSpecification
-import io.ralraro.async.core.asyncapi2.Server2
+import io.ralraro.async.core.asyncapi2.AsyncApiSpecification
+import io.ralraro.async.core.internal.asyncapi.model.Server as Server2
 import io.ralraro.async.core.message.value.MessagePattern
-import io.ralraro.async.core.message.value.NamedExample
+import io.ralraro.async.core.message.value.MessageExample
 import io.ralraro.async.core.operation.OperationExchange
+import io.ralraro.async.pattern.AsyncApiSchemaParser as PatternFactory
 import io.ralraro.core.Resolver
 import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.pattern.IgnoreUnexpectedKeys
@@ -53,10 +54,10 @@ interface AsyncSpec {
             is Reference -> messagePatternByName(allPatterns, reference1.ref.substringAfterLast("/"))
             is Message -> {
                 val name = reference1.name ?: ""
-                val headers = patternFactory.patternFor(reference1.headers) ?: JSONObjectPattern()
-                val payload = patternFactory.patternFor(reference1.payload) ?: NullPattern
-                val example = NamedExample.create(reference1)
-                MessagePattern(name = name, headers = headers, payload = payload, example = example)
+                val headers = patternFactory.parseSchema(reference1.headers) ?: JSONObjectPattern()
+                val payload = patternFactory.parseSchema(reference1.payload) ?: NullPattern
+                val example = MessageExample.fromV3Message(reference1)
+                MessagePattern(name = name, headersPattern = headers, payloadPattern = payload, examples = example)
             }
             else -> throw ContractException("Cannot find message pattern for '$reference'".withTag(executionMode))
         }
@@ -79,7 +80,7 @@ interface AsyncSpec {
                 // Only exactly "3.0.0" takes the v3 path. Any "2.x" takes v2, and anything else,
                 // such as "3.1.0", is rejected.
                 version == SUPPORTED_VERSION -> AsyncApiSpecification.loadSpec(file, executionMode)
-                version.startsWith(V2_PREFIX) -> io.ralraro.async.core.model.asyncapi.v2.AsyncApiSpecification.load(file, executionMode)
+                version.startsWith(V2_PREFIX) -> io.ralraro.async.core.spec.asyncapi.AsyncApiSpecification.load(file, executionMode)
                 else -> throw ContractException("Invalid spec file: ${file.absolutePath}".withTag(executionMode))
             }
         }

@@ -15,11 +15,13 @@ import io.ralraro.async.core.example.ExternalisedExample
 import io.ralraro.async.core.asyncapi.AsyncApiVersion
 import io.ralraro.async.core.asyncapi.AsyncFeatureMetadata
 import io.ralraro.async.core.asyncapi.AsyncSpec
-import io.ralraro.async.core.asyncapi.PatternFactory
+import io.ralraro.async.pattern.AsyncApiSchemaParser as PatternFactory
 import io.ralraro.async.core.message.value.MessagePattern
-import io.ralraro.async.core.message.value.NamedExample
+import io.ralraro.async.core.internal.asyncapi.model.Channel as Channel2
+import io.ralraro.async.core.internal.asyncapi.model.Server as Server2
+import io.ralraro.async.core.message.value.MessageExample
 import io.ralraro.async.core.operation.Action
-import io.ralraro.async.core.operation.Operation2
+import io.ralraro.async.core.operation.Operation as Operation2
 import io.ralraro.async.core.operation.OperationExchange
 import io.ralraro.async.core.withTag
 import io.ralraro.core.Resolver
@@ -37,17 +39,19 @@ class AsyncApiSpecification(
     private val context: PatternFactory = PatternFactory(
         asyncApi.components?.schemas ?: emptyMap(),
         asyncApi.components?.messages ?: emptyMap(),
-        executionMode,
-        version
+        emptyMap(),
+        io.ralraro.async.ExecutionMode.valueOf(executionMode.name),
+        io.ralraro.async.pattern.AsyncApiVersion.valueOf(version.name),
+        specFile,
+        null
     )
 
     override val patternFactory: PatternFactory
         get() = context
 
-    override val featureMetadata: AsyncFeatureMetadata
-        get() {
-            // A new resolver is built on every access of this property.
-            val resolver = createResolver(patternFactory.schemaMap())
+    override fun featureMetadata(): AsyncFeatureMetadata {
+            // A new resolver is built on every call.
+            val resolver = createResolver(patternFactory.toPatterns())
             return AsyncFeatureMetadata(
                 specFile,
                 resolver,
@@ -76,7 +80,7 @@ class AsyncApiSpecification(
         topic: kotlin.String,
         defaultHosts: kotlin.collections.Set<kotlin.String>,
         defaultProtocols: kotlin.collections.Set<kotlin.String>
-    ): kotlin.collections.List<io.ralraro.async.core.asyncapi2.Server2> {
+    ): kotlin.collections.List<Server2> {
         val servers = loadServers()
         // The defaults are used before any channel lookup, so an unknown topic does not throw when
         // the spec has no servers.
@@ -116,9 +120,9 @@ class AsyncApiSpecification(
     private fun loadMessageDefinitions(): List<MessagePattern> = asyncApi.components?.messages.orEmpty().map { (key, value) ->
         MessagePattern(
             key,
-            patternFactory.patternFor((value as Message).headers,) ?: JSONObjectPattern(),
-            patternFactory.patternFor(value.payload,) ?: NullPattern,
-            NamedExample.fromMessage(value)
+            patternFactory.parseSchema((value as Message).headers,) ?: JSONObjectPattern(),
+            patternFactory.parseSchema(value.payload,) ?: NullPattern,
+            MessageExample.fromV3Message(value)
         )
     }
 
@@ -152,10 +156,10 @@ class AsyncApiSpecification(
                 val messageSchema: Any = findMessageSchema(channels, messageName, channelName)
                 val operation = Operation2(
                     key,
-                    Action.fromName(value.action.name),
+                    Action.parseName(value.action.name),
                     channelName,
                     messagePatternFor(messageSchema, messagePatterns),
-                    bindings = key
+                    operationId = key
                 )
                 if (value.reply == null) {
                     listOf(OperationExchange(operation, null, executionMode))
@@ -173,7 +177,7 @@ class AsyncApiSpecification(
                                 Action.SEND,
                                 replyChannelName,
                                 messagePatternFor(replyMessageSchema, messagePatterns),
-                                bindings = key
+                                operationId = key
                             ), executionMode)
                     }
                 }
@@ -210,7 +214,7 @@ class AsyncApiSpecification(
             )
         )
 
-    private fun List<Channel2>.findChannel(channelName: String) = this.find { it.address == channelName }
+    private fun List<Channel2>.findChannel(channelName: String) = this.find { it.name == channelName }
         ?: throw ContractException("Cannot find channel with name: $channelName".withTag(executionMode))
 
     companion object {

@@ -7,12 +7,14 @@ import com.fasterxml.jackson.module.kotlin.KotlinModule
 import io.ralraro.async.core.ExecutionMode
 import io.ralraro.async.core.consoleLogWithTag
 import io.ralraro.async.core.withTag
+import io.ralraro.async.core.constants.EXAMPLES_DIR
 import io.ralraro.async.core.constants.newLine
+import io.ralraro.async.core.constants.read
 import io.ralraro.async.core.message.value.MessagePattern
 import io.ralraro.async.core.message.value.MessageValue
-import io.ralraro.async.core.message.value.NamedExample
+import io.ralraro.async.core.message.value.MessageExample
 import io.ralraro.async.core.operation.Action
-import io.ralraro.async.core.operation.Operation2
+import io.ralraro.async.core.operation.Operation
 import io.ralraro.async.core.operation.OperationExchange
 import io.ralraro.core.Resolver
 import io.ralraro.core.pattern.ContractException
@@ -37,8 +39,7 @@ data class ExternalisedExample(
      */
     fun throwIfInvalidElseReturn(mode: ExecutionMode = ExecutionMode.NONE): ExternalisedExample {
         if (send == null && receive == null) throw ContractException(
-            withTag(
-                "Invalid example: '${this.name}'. The example should contain at least one of the send or receive messages",
+            "Invalid example: '${this.name}'. The example should contain at least one of the send or receive messages".withTag(
                 mode
             )
         )
@@ -50,15 +51,15 @@ data class ExternalisedExample(
      * Yields null unless the example has a receive part and both a pattern and value were matched;
      * a null operationId becomes an empty string.
      */
-    fun receiveOperation(messagePattern: MessagePattern?, messageValue: MessageValue?, operationId: String? = ""): Operation2? {
+    fun receiveOperation(messagePattern: MessagePattern?, messageValue: MessageValue?, operationId: String? = ""): Operation? {
         if (receive == null || messagePattern == null || messageValue == null) return null
 
-        return Operation2(
+        return Operation(
             name = this.name,
             action = Action.RECEIVE,
             topic = receive.topic,
             messagePattern = messagePattern,
-            example = NamedExample(this.name, messageValue),
+            messageExample = MessageExample(this.name, messageValue),
             operationId = operationId.orEmpty(),
         )
     }
@@ -66,15 +67,15 @@ data class ExternalisedExample(
     /**
      * Mirrors receiveOperation for the send part.
      */
-    fun sendOperation(messagePattern: MessagePattern?, messageValue: MessageValue?, operationId: String? = ""): Operation2? {
+    fun sendOperation(messagePattern: MessagePattern?, messageValue: MessageValue?, operationId: String? = ""): Operation? {
         if (send == null || messagePattern == null || messageValue == null) return null
 
-        return Operation2(
+        return Operation(
             name = this.name,
             action = Action.SEND,
             topic = send.topic,
             messagePattern = messagePattern,
-            example = NamedExample(this.name, messageValue),
+            messageExample = MessageExample(this.name, messageValue),
             operationId = operationId.orEmpty(),
         )
     }
@@ -88,7 +89,7 @@ data class ExternalisedExample(
                     .readValue(file, ExternalisedExample::class.java).throwIfInvalidElseReturn(mode)
             } catch (e: Exception) {
                 throw ContractException(
-                    withTag("Error while loading the example '${file.name}':$newLine${e.message}", mode)
+                    "Error while loading the example '${file.name}':$newLine${e.message}".withTag(mode)
                 )
             }
         }
@@ -96,7 +97,7 @@ data class ExternalisedExample(
         fun loadExternalisedExamples(
             directory: File,
             mode: ExecutionMode,
-        ): List<ExternalisedExample> = loadExternalisedExamplesFromImplicitDir(directory, mode)
+        ): List<ExternalisedExample> = loadExternalisedExamplesFromImplicitDir(directory, mode) + loadExternalisedExamplesFromExplicitDir(mode)
 
         internal fun loadExternalisedExamplesFromImplicitDir(
             directory: File,
@@ -109,8 +110,13 @@ data class ExternalisedExample(
             return loadExternalisedExamplesFrom(exampleDefaultDir, mode)
         }
 
-        internal fun loadExternalisedExamplesFromExplicitDir(): List<ExternalisedExample> {
-            return emptyList()
+        // Examples under the EXAMPLES_DIR setting follow those next to the spec; a missing path adds none.
+        internal fun loadExternalisedExamplesFromExplicitDir(mode: ExecutionMode): List<ExternalisedExample> {
+            val exampleDirFile = File(read(EXAMPLES_DIR))
+            if (!exampleDirFile.exists()) return emptyList()
+
+            consoleLogWithTag("Loading examples from externalised examples directory: ${exampleDirFile.name}", mode)
+            return loadExternalisedExamplesFrom(exampleDirFile, mode)
         }
 
         fun externalExamplesBasedOperationExchanges(
@@ -121,8 +127,8 @@ data class ExternalisedExample(
             operationExchanges: List<OperationExchange>,
         ): List<OperationExchange> {
             val operationsFromExamples = loadExternalisedExamples(file, mode).map {
-                val exampleReceive = MessageValue.factory.fromPayload(it.receive)
-                val exampleSend = MessageValue.factory.fromPayload(it.send)
+                val exampleReceive = MessageValue.fromPayload(it.receive)
+                val exampleSend = MessageValue.fromPayload(it.send)
                 // Matching the pattern is attempted only for the parts present in the example.
                 val messagePatternReceive = exampleReceive
                     ?.matchPattern(messagePatterns, resolver, mode, it.name)
@@ -148,9 +154,9 @@ data class ExternalisedExample(
             }.mapNotNull { (before, after) ->
                 when {
                     // Examples where neither part resolved to an operation are dropped.
-                    before != null && after != null -> OperationExchange(before, after, mode = mode)
-                    before != null -> OperationExchange(operation = before, mode = mode)
-                    after != null -> OperationExchange(operation = after, mode = mode)
+                    before != null && after != null -> OperationExchange(before, after, executionMode = mode)
+                    before != null -> OperationExchange(operation = before, executionMode = mode)
+                    after != null -> OperationExchange(operation = after, executionMode = mode)
                     else -> null
                 }
             }
@@ -171,7 +177,7 @@ data class ExternalisedExample(
                 // An exchange without a reply cannot take part in the fallback and fails the whole
                 // lookup.
                 it.replyOperation ?: throw ContractException(
-                    withTag("Cannot find the matching operation exchange using replyOperation as it is null", mode)
+                    "Cannot find the matching operation exchange using replyOperation as it is null".withTag(mode)
                 )
             }
         }

@@ -5,7 +5,7 @@ import io.ralraro.async.core.consoleLogWithTag
 import io.ralraro.async.core.asyncapi.AsyncSpec
 import io.ralraro.async.core.message.value.MessageValue
 import io.ralraro.async.core.operation.Action
-import io.ralraro.async.core.impl.executor.operation.Operation
+import io.ralraro.async.core.operation.Operation
 import io.ralraro.async.core.operation.OperationExchange
 import io.ralraro.core.Resolver
 import io.ralraro.core.Result
@@ -74,7 +74,7 @@ abstract class TestExecutor {
     private fun executeReceive(operation: Operation, exchange: OperationExchange): AsyncResult {
         try {
             val message = executeMessage(operation)
-            val result = operation.messagePattern.matches(
+            val result = operation.messagePattern.matchExample(
                 message,
                 resolver,
                 operation.messageExample,

@@ -2,7 +2,7 @@ package io.ralraro.async.core.operation
 
 import io.ralraro.async.core.message.value.MessagePattern
 import io.ralraro.async.core.message.value.MessageValue
-import io.ralraro.async.core.message.value.NamedExample
+import io.ralraro.async.core.message.value.MessageExample
 import io.ralraro.core.Resolver
 
 /**
@@ -17,13 +17,13 @@ data class Operation(
     val action: Action,
     val topic: String,
     val messagePattern: MessagePattern,
-    val messageExample: NamedExample? = null,
+    val messageExample: MessageExample? = null,
     val operationId: String = "",
 ) {
     /** The named examples of the message pattern. */
-    fun listExamples(): List<NamedExample> = messagePattern.examples
+    fun listExamples(): List<MessageExample> = messagePattern.examples
 
-    fun findExample(exampleName: String): NamedExample? = messagePattern.findExample(exampleName)
+    fun findExample(exampleName: String): MessageExample? = messagePattern.findExample(exampleName)
 
     fun resolveMessage(resolver: Resolver): MessageValue {
         // A fixed example wins over generation; its topic is replaced with this operation's topic,

@@ -3,7 +3,7 @@ package io.ralraro.async.core.report2
 import io.ralraro.async.core.ExecutionMode
 import io.ralraro.async.core.consoleLogWithTag
 import io.ralraro.async.core.coverage.report.CoverageReportGenerator
-import io.ralraro.async.core.coverage.report.Duration
+import io.ralraro.async.coverage.model.Duration
 import io.ralraro.async.core.coverage.report.HtmlReportWriter
 import io.ralraro.async.core.coverage.report.JUnitXmlReportWriter
 import io.ralraro.async.core.coverage.report.TestExecutionMetadata
@@ -14,7 +14,7 @@ import java.io.File
 import java.util.stream.Stream
 import kotlin.sequences.Sequence
 import kotlin.sequences.mapIndexed
-import kotlin.streams.jdk8.asStream
+import kotlin.streams.asStream
 import org.assertj.core.api.Assertions.assertThat
 import org.junit.jupiter.api.DynamicTest
 

@@ -1,8 +1,8 @@
 package io.ralraro.async.core.execution.operation
 
-import io.ralraro.async.core.impl.message.Message
-import io.ralraro.async.core.impl.message.MessageExample
-import io.ralraro.async.core.impl.message.MessagePattern
+import io.ralraro.async.core.message.value.MessageExample
+import io.ralraro.async.core.message.value.MessagePattern
+import io.ralraro.async.core.message.value.MessageValue
 import io.ralraro.core.Resolver
 
 data class Operation(
@@ -14,21 +14,20 @@ data class Operation(
     val operationId: String = ""
 ) {
     fun getMessageExamples(): List<MessageExample> {
-        return messagePattern.examples()
+        return messagePattern.examples
     }
 
     fun findExample(exampleName: String): MessageExample? {
         return messagePattern.findExample(exampleName)
     }
 
-    fun resolve(resolver: Resolver): Message {
+    fun resolve(resolver: Resolver): MessageValue {
         // A fixed example wins over generation, with its topic replaced by this operation's topic.
-        // Either message then passes through resolveMessage.
         val ralraroMessageExample = if (messageExample != null)
-            messageExample.toMessage().copy(topic = topic)
+            messageExample.value.copy(topic = topic)
         else
-            messagePattern.generateMessage(resolver, topic)
+            messagePattern.generateExample(resolver, topic)
 
-        return messagePattern.resolveMessage(ralraroMessageExample, resolver)
+        return ralraroMessageExample
     }
 }

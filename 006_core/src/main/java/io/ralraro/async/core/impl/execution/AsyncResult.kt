@@ -1,18 +1,18 @@
 package io.ralraro.async.core.impl.execution
 
-import io.ralraro.async.core.impl.execution.operation.OperationExchange
+import io.ralraro.async.core.operation.OperationExchange
 import io.ralraro.async.core.constants.newLine
-import io.ralraro.async.core.message.AsyncMessage
+import io.ralraro.async.core.message.value.MessageValue
 import io.ralraro.core.Result
 
 data class AsyncResult(
-    val actualMessage: AsyncMessage? = null,
-    val actualReplyMessage: AsyncMessage? = null,
+    val actualMessage: MessageValue? = null,
+    val actualReplyMessage: MessageValue? = null,
     val actualMessageResult: Result = Result.Success(),
     val actualReplyMessageResult: Result = Result.Success(),
     val operationExchange: OperationExchange,
 ) {
-    fun operationName(): String = operationExchange.operationDetails.operationName
+    fun operationName(): String = operationExchange.operation.name
     fun isSuccess(): Boolean = actualMessageResult.isSuccess() && actualReplyMessageResult.isSuccess()
 
     fun failureReport(): String {
@@ -31,8 +31,8 @@ data class AsyncResult(
     fun resolveMessages(): AsyncResult {
         val (requestOperation, replyOperation) = operationExchange
         return this.copy(
-            actualMessage = this.actualMessage?.resolve(requestOperation.pattern),
-            actualReplyMessage = replyOperation?.pattern?.let { replyPattern -> this.actualReplyMessage?.resolve(replyPattern) },
+            actualMessage = this.actualMessage?.resolve(requestOperation.messagePattern),
+            actualReplyMessage = replyOperation?.messagePattern?.let { replyPattern -> this.actualReplyMessage?.resolve(replyPattern) },
         )
     }
 }

@@ -1,12 +1,12 @@
 package io.ralraro.async.core.impl.execution
 
 import io.ralraro.async.core.ExecutionMode
-import io.ralraro.async.core.impl.execution.operation.Direction
-import io.ralraro.async.core.impl.execution.operation.Operation
-import io.ralraro.async.core.impl.execution.operation.OperationExchange
-import io.ralraro.async.core.impl.contract.ContractSpec
+import io.ralraro.async.core.operation.Action
+import io.ralraro.async.core.operation.Operation
+import io.ralraro.async.core.operation.OperationExchange
+import io.ralraro.async.core.asyncapi.AsyncSpec
 import io.ralraro.async.core.consoleLogWithTag
-import io.ralraro.async.core.message.AsyncMessage
+import io.ralraro.async.core.message.value.MessageValue
 import io.ralraro.core.Resolver
 import io.ralraro.core.Result
 import io.ralraro.core.RalraroConfig
@@ -18,17 +18,17 @@ abstract class AsyncTestExecutor {
     abstract val operationExchange: OperationExchange
     abstract val resolver: Resolver
     abstract val ralraroConfig: RalraroConfig
-    abstract val contractSpec: ContractSpec
+    abstract val contractSpec: AsyncSpec
 
     abstract fun runOperation(operationExchange: OperationExchange): AsyncResult
-    abstract fun fetchMessage(operation: Operation): AsyncMessage
+    abstract fun fetchMessage(operation: Operation): MessageValue
 
     fun execute(): AsyncResult {
         return try {
             val (requestOperation, replyOperation) = operationExchange
             // If the request is received in test mode, the executor only listens for it. Any reply
             // operation is not used on this path.
-            if (requestOperation.directions.directionFor(executionMode) == Direction.RECEIVE) {
+            if (requestOperation.action.forMode(executionMode) == Action.RECEIVE) {
                 waitForMessage(requestOperation, operationExchange)
             } else when (replyOperation) {
                 null -> {
@@ -66,9 +66,9 @@ abstract class AsyncTestExecutor {
     private fun waitForMessage(operation: Operation, operationExchange: OperationExchange): AsyncResult {
         return try {
             val actualMessage = fetchMessage(operation)
-            val equivalence = operation.pattern.validate(
+            val equivalence = operation.messagePattern.matchExample(
                 actualMessage,
-                this.resolver, operation.messageTimeout,
+                this.resolver, operation.messageExample,
                 this.ralraroConfig.isResponseValueValidationEnabled()
             )
             AsyncResult(

@@ -1,24 +1,24 @@
 package io.ralraro.async.core.reporting.mockusage
 
 import io.ralraro.async.core.ExecutionMode
-import io.ralraro.async.core.asString
+import io.ralraro.async.asString
 import io.ralraro.async.core.consoleLogWithTag
-import io.ralraro.async.core.engine.operation.model.Direction
-import io.ralraro.async.core.engine.operation.model.Operation
-import io.ralraro.async.core.engine.specification.ContractSpec
-import io.ralraro.async.core.engine.specification.SpecVersion
-import io.ralraro.async.core.message.AsyncMessage
+import io.ralraro.async.core.asyncapi.AsyncApiVersion
+import io.ralraro.async.core.asyncapi.AsyncSpec
+import io.ralraro.async.core.message.value.MessageValue
+import io.ralraro.async.core.operation.Action
+import io.ralraro.async.core.operation.Operation
 import io.ralraro.async.core.reporting.ReportKeys
 import io.ralraro.async.core.reporting.findSourceConsuming
-import io.ralraro.async.core.report.MockUsageChannel
-import io.ralraro.async.core.report.MockUsageMetadata
+import io.ralraro.async.core.report.model.MockUsageChannel
+import io.ralraro.async.core.report.model.MockUsageMetadata
 import io.ralraro.core.RalraroConfig
 import java.io.File
 
 class MockUsageReportGenerator(
     private val config: RalraroConfig,
-    private val sendEntries: List<AsyncMessage>,
-    private val receiveEntries: List<AsyncMessage>,
+    private val sendEntries: List<MessageValue>,
+    private val receiveEntries: List<MessageValue>,
     private val ownerName: String,
     private val reportPath: String = "${ReportKeys.REPORT_DIR}/mock-usage-report.json"
 ) {
@@ -28,13 +28,13 @@ class MockUsageReportGenerator(
 
             // Send metadata comes first, so after merging its channels precede the receive
             // channels.
-            val sendEntriesMetadata = buildMetadata(sendEntries, Direction.SEND)
-            val receiveEntriesMetadata = buildMetadata(receiveEntries, Direction.RECEIVE)
+            val sendEntriesMetadata = buildMetadata(sendEntries, Action.SEND)
+            val receiveEntriesMetadata = buildMetadata(receiveEntries, Action.RECEIVE)
             val mockUsageReport = mergeMetadata(sendEntriesMetadata + receiveEntriesMetadata)
             val reportFile = File(reportPath)
             // parentFile is null for a bare file name, in which case no directory is created.
             reportFile.parentFile?.mkdirs()
-            reportFile.writeText(asString(mockUsageReport))
+            reportFile.writeText(mockUsageReport.asString())
 
             // Backslashes become forward slashes so the logged path has the same form on every
             // platform.
@@ -49,21 +49,21 @@ class MockUsageReportGenerator(
     }
 
     private fun buildMetadata(
-        messages: List<AsyncMessage>,
-        direction: Direction
+        messages: List<MessageValue>,
+        direction: Action
     ): List<MockUsageMetadata> {
         // getValue throws if a message lacks the specification attribute, and the cast throws if
-        // it is not a ContractSpec.
-        return messages.groupBy { it.attributes.getValue(ReportKeys.SPECIFICATION_KEY) as ContractSpec }
+        // it is not an AsyncSpec.
+        return messages.groupBy { it.additionalMetadata.getValue(ReportKeys.SPECIFICATION_KEY) as AsyncSpec }
             .map { (spec, group) ->
-                val source = findSourceConsuming(spec.specPath, config)
-                // V2 specifications report the direction's v2Name; all others use the enum name.
-                val directionName = if (spec.specVersion == SpecVersion.V2) direction.v2Name else direction.name
+                val source = findSourceConsuming(spec.specFileName(), config)
+                // V2 specifications report the direction's verb; all others use the enum name.
+                val directionName = if (spec.version == AsyncApiVersion.V2) direction.verb() else direction.name
                 MockUsageMetadata(
                     source.provider.toString(),
                     source.repository,
                     source.branch,
-                    spec.specPath,
+                    spec.specFileName(),
                     ownerName,
                     buildChannels(group, directionName)
                 )
@@ -86,19 +86,19 @@ class MockUsageReportGenerator(
     }
 
     private fun buildChannels(
-        messages: List<AsyncMessage>,
+        messages: List<MessageValue>,
         direction: String
     ): List<MockUsageChannel> {
         // A missing or non-Operation attribute gives a null operation, grouped per channel and
         // reported with an empty display name.
         return messages
-            .groupBy { it.channelName to it.attributes[ReportKeys.OPERATION_KEY] as? Operation }
+            .groupBy { it.topic to it.additionalMetadata[ReportKeys.OPERATION_KEY] as? Operation }
             .map { (key, group) ->
                 val (channelName, operation) = key
                 // A single entry marked as an empty message counts as no messages
-                val count = if (group.size == 1 && group.first().attributes.containsKey(ReportKeys.EMPTY_MESSAGE_KEY)) 0 else group.size
+                val count = if (group.size == 1 && group.first().additionalMetadata.containsKey(ReportKeys.EMPTY_MESSAGE_KEY)) 0 else group.size
                 MockUsageChannel(
-                    operation?.displayName.orEmpty(),
+                    operation?.name.orEmpty(),
                     channelName,
                     direction,
                     count

@@ -1,6 +1,7 @@
 package io.ralraro.async.core.coverage.report
 
 import io.ralraro.async.core.executor.AsyncResult
+import io.ralraro.async.coverage.model.Duration
 import io.ralraro.async.core.executor.TestExecutor
 
 data class TestExecutionMetadata(
@@ -12,7 +13,7 @@ data class TestExecutionMetadata(
     companion object {
         fun create(executor: TestExecutor, asyncResult: AsyncResult, duration: Duration): TestExecutionMetadata {
             return TestExecutionMetadata(
-                specificationName = executor.topicConfig.specFile().name,
+                specificationName = executor.topicConfig.specFile.name,
                 testName = executor.operationExchange.name(),
                 duration = duration,
                 asyncResult = asyncResult

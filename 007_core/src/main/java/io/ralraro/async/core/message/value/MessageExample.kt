@@ -13,7 +13,7 @@ data class MessageExample(val name: String, val value: MessageValue) {
             return (message.examples ?: emptyList()).map {
                 MessageExample(
                     name = it.name ?: "",
-                    value = MessageValue(headers = it.headers ?: emptyMap(), payload = it.payload ?: emptyMap())
+                    value = MessageValue(headers = it.headers ?: emptyMap(), payload = it.payload ?: emptyMap<String, Any>())
                 )
             }
         }

@@ -1,7 +1,7 @@
 package io.ralraro.async.core.message.value
 
 import com.fasterxml.jackson.databind.ObjectMapper
-import io.ralraro.async.core.asString
+import io.ralraro.async.asString
 import io.ralraro.core.Resolver
 import io.ralraro.core.Result
 import io.ralraro.core.pattern.ContractException
@@ -21,7 +21,7 @@ data class MessagePattern(
             val headers = ObjectMapper().readValue(headersPattern.generate(resolver).displayableValue(), Map::class.java) as Map<String, Any>
             val payload = payloadPattern.generate(resolver)
 
-            return MessageValue(headers = headers, payload = payload, exampleName = exampleName)
+            return MessageValue(headers = headers, payload = payload, topic = exampleName)
         } catch (e: Exception) {
             throw ContractException(errorMessage = e.message ?: "")
         }

@@ -1,17 +1,19 @@
 package io.ralraro.async.core.message.value
 
 import io.ralraro.async.core.ExecutionMode
-import io.ralraro.async.core.asString
+import io.ralraro.async.asString
 import io.ralraro.async.core.consoleLogWithTag
 import io.ralraro.async.core.internal.exception.MismatchException
 import io.ralraro.async.core.constants.newLine
 import io.ralraro.async.core.example.ExternalisedExamplePayload
-import io.ralraro.async.core.message.operation.exchange.Operation
+import io.ralraro.async.core.operation.Operation
 import io.ralraro.async.core.operation.OperationExchange
 import io.ralraro.async.core.withTag
+import io.ralraro.async.avro.registry.AvroPattern
 import io.ralraro.core.Resolver
 import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.pattern.parsedJSON
+import io.ralraro.core.value.BinaryValue
 import io.ralraro.core.value.Value
 import java.time.Instant
 
@@ -50,7 +52,7 @@ data class MessageValue(
             if (executionMode == ExecutionMode.TEST) {
                 consoleLogWithTag(errorMessage, executionMode)
             }
-            throw ContractException(withTag(errorMessage, executionMode))
+            throw ContractException(errorMessage.withTag(executionMode))
         }
     }
 
@@ -172,6 +174,16 @@ data class MessageValue(
         builder.append("$headersLabel: $headers")
 
         return builder.toString()
+    }
+
+    /**
+     * The message as its pattern reads it, for reports: an Avro binary payload becomes its JSON
+     * value; any other payload stays as it is.
+     */
+    fun resolve(pattern: MessagePattern): MessageValue {
+        val avroPattern = pattern.payloadPattern as? AvroPattern ?: return this
+        val binaryPayload = payload as? BinaryValue ?: return this
+        return copy(payload = avroPattern.toJsonValue(binaryPayload))
     }
 
     private fun valueToString(value: Any): String =

@@ -1,7 +1,7 @@
 package io.ralraro.async.core.report.model
 
 import io.ralraro.async.core.ExecutionMode
-import io.ralraro.async.core.asString
+import io.ralraro.async.asString
 import io.ralraro.async.core.consoleLogWithTag
 import io.ralraro.async.core.asyncapi.AsyncApiVersion
 import io.ralraro.async.core.asyncapi.AsyncSpec
@@ -14,7 +14,7 @@ import io.ralraro.core.config.v3.Consumes
 import java.io.File
 
 /**
- * The parent directory of outputPath must already exist, because File.writer does not create it.
+ * The parent directory of outputPath is created when it is missing.
  */
 internal class MockUsageReportGenerator(
     config: RalraroConfig,
@@ -36,6 +36,7 @@ internal class MockUsageReportGenerator(
         val file = File(outputPath)
 
         // Any existing report at outputPath is overwritten.
+        file.parentFile?.mkdirs()
         file.writer().use { it.write(metadata.asString()) }
         consoleLogWithTag(
             "The mock usage report is generated at ${file.canonicalPath.replace("\\", "/")}.",
@@ -51,7 +52,7 @@ internal class MockUsageReportGenerator(
         messages
             .groupBy { it.additionalMetadata.getValue(ReportConstants.specificationKey)!! as AsyncSpec }
             .map { (spec, messagesInSpec) ->
-                val source = findSource(spec.specFileName)
+                val source = findSource(spec.specFileName())
                 // Every message must hold an AsyncSpec under specificationKey, or the lookup or
                 // the cast throws. V2 specs report the action's verb, and the others report its
                 // enum name.
@@ -59,12 +60,12 @@ internal class MockUsageReportGenerator(
                     type = source.provider.toString(),
                     repository = source.repository,
                     branch = source.branch,
-                    specification = spec.specFileName,
+                    specification = spec.specFileName(),
                     serviceType = serviceType,
                     channels =
                         buildChannels(
                             messages = messagesInSpec,
-                            action = if (spec.version == AsyncApiVersion.V2) action.verb else action.name,
+                            action = if (spec.version == AsyncApiVersion.V2) action.verb() else action.name,
                         ),
                 )
             }

@@ -8,13 +8,13 @@ import io.ralraro.async.core.ExecutionMode
 import io.ralraro.async.core.asyncapi.AsyncApiVersion
 import io.ralraro.async.core.asyncapi.AsyncFeatureMetadata
 import io.ralraro.async.core.asyncapi.AsyncSpec
-import io.ralraro.async.core.asyncapi.PatternFactory
-import io.ralraro.async.core.asyncapi2.Server2
+import io.ralraro.async.pattern.AsyncApiSchemaParser as PatternFactory
+import io.ralraro.async.core.internal.asyncapi.model.Server as Server2
 import io.ralraro.async.core.example.ExternalisedExample
 import io.ralraro.async.core.message.value.MessagePattern
-import io.ralraro.async.core.message.value.NamedExample
+import io.ralraro.async.core.message.value.MessageExample
 import io.ralraro.async.core.operation.Action
-import io.ralraro.async.core.operation.Operation2
+import io.ralraro.async.core.operation.Operation as Operation2
 import io.ralraro.async.core.operation.OperationExchange
 import io.ralraro.async.core.withTag
 import io.ralraro.core.Resolver
@@ -36,12 +36,15 @@ class AsyncApiSpecification(
     override val patternFactory = PatternFactory(
         spec.getComponents()?.getSchemas() ?: emptyMap(),
         spec.getComponents()?.getMessages() ?: emptyMap(),
-        executionMode,
-        version
+        emptyMap(),
+        io.ralraro.async.ExecutionMode.valueOf(executionMode.name),
+        io.ralraro.async.pattern.AsyncApiVersion.valueOf(version.name),
+        specFile,
+        null
     )
 
     override fun featureMetadata(): AsyncFeatureMetadata {
-        val patterns = patternFactory.patternMap()
+        val patterns = patternFactory.toPatterns()
         val resolver = createResolver(patterns)
         return AsyncFeatureMetadata(specFile, resolver, this)
     }
@@ -74,9 +77,9 @@ class AsyncApiSpecification(
             val message = it.value as Message
             // Absent headers become an empty object pattern, and an absent payload becomes
             // NullPattern.
-            val headers = patternFactory.patternFrom(message.getHeaders()) ?: JSONObjectPattern()
-            val payload = patternFactory.patternFrom(message.getPayload()) ?: NullPattern
-            MessagePattern(it.key, headers, payload, NamedExample.fromMessage(message))
+            val headers = patternFactory.parseSchema(message.getHeaders()) ?: JSONObjectPattern()
+            val payload = patternFactory.parseSchema(message.getPayload()) ?: NullPattern
+            MessagePattern(it.key, headers, payload, MessageExample.fromV2Message(message))
         } ?: emptyList()
     }
 
@@ -97,13 +100,13 @@ class AsyncApiSpecification(
     private fun pairExchanges(exchanges: List<OperationExchange>): List<OperationExchange> {
         // Exchanges whose example has no name all fall into one group.
         return expandExchanges(exchanges)
-            .groupBy { it.getOperation().getMessageExample()?.getName() }
+            .groupBy { it.operation.messageExample?.name }
             .values
             .mapNotNull { group ->
-                val receive = group.firstOrNull { it.getOperation().getAction() == Action.RECEIVE }
-                    ?.getOperation()
-                val send = group.firstOrNull { it.getOperation().getAction() == Action.SEND }
-                    ?.getOperation()
+                val receive = group.firstOrNull { it.operation.action == Action.RECEIVE }
+                    ?.operation
+                val send = group.firstOrNull { it.operation.action == Action.SEND }
+                    ?.operation
 
                 // Only the first receive and the first send in each group are used. A lone send
                 // stands on its own, and a receive carries any send as its reply. For example, a
@@ -112,7 +115,7 @@ class AsyncApiSpecification(
                 when {
                     receive == null && send == null -> null
                     receive == null && send != null -> OperationExchange(operation = send, executionMode = executionMode)
-                    receive != null -> OperationExchange(operation = receive, reply = send, executionMode = executionMode)
+                    receive != null -> OperationExchange(operation = receive, replyOperation = send, executionMode = executionMode)
                     else -> null
                 }
             }
@@ -120,7 +123,7 @@ class AsyncApiSpecification(
 
     private fun expandExchanges(exchanges: List<OperationExchange>): List<OperationExchange> {
         return exchanges.flatMap { exchange ->
-            val operation = exchange.getOperation()
+            val operation = exchange.operation
             // An operation without examples produces no exchanges, so it drops out of the
             // scenarios.
             val messageExampleExchanges = operation.listExamples().map {

@@ -2,6 +2,7 @@ package io.ralraro.async.core.impl.reporting.metadata
 
 import io.ralraro.async.core.impl.execution.AsyncResult
 import io.ralraro.async.core.impl.execution.AsyncTestExecutor
+import io.ralraro.async.coverage.model.Duration
 
 data class TestExecutionMetadata(
     val specificationName: String,
@@ -15,10 +16,10 @@ data class TestExecutionMetadata(
          * the metadata keeps resolved messages rather than the raw ones.
          */
         fun create(asyncTestExecutor: AsyncTestExecutor, asyncResult: AsyncResult, duration: Duration): TestExecutionMetadata {
-            val specificationName = asyncTestExecutor.contractSpec.specification.name
+            val specificationName = asyncTestExecutor.contractSpec.specFile.name
             return TestExecutionMetadata(
                 specificationName = specificationName,
-                testName = asyncTestExecutor.operationExchange.label,
+                testName = asyncTestExecutor.operationExchange.name(),
                 duration = duration,
                 asyncResult = asyncResult.resolveMessages()
             )
