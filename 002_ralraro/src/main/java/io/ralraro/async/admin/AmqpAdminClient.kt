@@ -173,7 +173,8 @@ class AmqpAdminClient(
         // setUri also takes username, password and virtual host from the URI. The explicit
         // credentials below then override them.
         val uriConfigured = if (endpoint.isNotBlank()) {
-            runCatching { connectionFactory.setUri(endpoint) }
+            // A scheme-less "host:port" is taken as amqp://host:port
+            runCatching { connectionFactory.setUri(if ("://" in endpoint) endpoint else "amqp://$endpoint") }
                 .onFailure {
                     consoleLogWithTag("Invalid AMQP URI: $endpoint. Error: ${it.message}. Using fallback configuration.", executionMode)
                 }

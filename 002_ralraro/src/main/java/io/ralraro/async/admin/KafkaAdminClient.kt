@@ -87,7 +87,7 @@ class KafkaAdminClient(
 
     override fun getQueueMessageCounts(): Map<String, Int> {
         return try {
-            adminClient.use { admin ->
+            adminClient.let { admin ->
                 val topics = admin.listTopics(ListTopicsOptions().listInternal(true)).names().get()
 
                 KafkaConsumer<String, ByteArray>(buildConsumerProperties()).use { consumer ->

@@ -331,7 +331,8 @@ class AmqpClient(
             // Optional binding from exchange to queue if provided
             if (exchange.isNotBlank() && exchange != queue) {
                 try {
-                    channel.queueBind(queue, exchange, routingKey)
+                    // On a separate channel, since a failed bind closes the channel it runs on
+                    connection.createChannel().use { it.queueBind(queue, exchange, routingKey) }
                     debugLogWithTag("Queue '$queue' bound to exchange '$exchange' with routing key '$routingKey'", executionMode)
                 } catch (e: IOException) {
                     debugLogWithTag("Failed to bind queue to exchange: ${e.message}", executionMode)
@@ -431,7 +432,8 @@ class AmqpClient(
         // plain URI parse and then from connName, so connName wins over the URI. User name,
         // password and virtual host from the settings override whatever the URI carried, in either
         // case.
-        val uriApplied = uri.isNotBlank() && runCatching { factory.setUri(uri) }
+        // A scheme-less "host:port" (as the mock's localhost config writes it) is taken as amqp://
+        val uriApplied = uri.isNotBlank() && runCatching { factory.setUri(if ("://" in uri) uri else "amqp://$uri") }
             .fold(
                 onSuccess = { true },
                 onFailure = {

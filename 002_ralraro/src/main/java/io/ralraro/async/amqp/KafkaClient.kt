@@ -378,7 +378,7 @@ class KafkaClient(
         // Keeps every header whose key and value can be read without an exception
         return headers.toList().filter {
             // Headers with a null key or null value are dropped.
-            runCatching { it.key() != null && it.value() != null }.isSuccess
+            runCatching { it.key() != null && it.value() != null }.getOrDefault(false)
         }.associate { it.key() to decode(it.value()) }
     }
 

@@ -256,15 +256,10 @@ class MqttProtocolHandler(
         // Get QoS configuration from protocol settings; default to QoS 1 (at least once delivery)
         val qos = (protocolConfig.clientOrDefault.consumerProps["qos"] as? String)?.toIntOrNull() ?: 1
 
-        // Set message callback that will be invoked for each incoming message
-        mqttClient.setCallback(SubscriberCallback(onMessage))
-
-        // The client holds a single callback, which is set just above. A later startListening call
-        // replaces it, so only the newest onMessage receives messages for every topic this client
-        // subscribes to.
         try {
-            // Subscribe to the topic with the configured QoS level
-            mqttClient.subscribe(topic, qos)
+            // Subscribe with a listener of its own, so each topic's messages reach this onMessage
+            // even when the client serves several topics
+            mqttClient.subscribe(topic, qos, SubscriberCallback(onMessage)::messageArrived)
             
             // Signal that the subscriber is ready to receive messages
             countDownLatch.countDown()

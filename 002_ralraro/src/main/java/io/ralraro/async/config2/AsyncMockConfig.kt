@@ -11,6 +11,8 @@ import io.ralraro.core.RalraroConfig
 import io.ralraro.core.pattern.ContractException
 import io.ralraro.reporter.model.SpecType
 import java.io.File
+import java.util.Collections
+import java.util.WeakHashMap
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 data class AsyncMockConfig(
@@ -29,11 +31,18 @@ data class AsyncMockConfig(
         // This is built once and reused for every conversion to Map<String, Any>.
         private val mapType: JavaType = mapper.typeFactory.constructType(object : TypeReference<Map<String, Any>>() {})
 
+        // The broker a mock's config is pointed at (host, port, protocol), set by AsyncMock's broker starts
+        private val brokers: MutableMap<RalraroConfig, Triple<String, Int, String>> = Collections.synchronizedMap(WeakHashMap())
+
+        fun pointAt(config: RalraroConfig, host: String, port: Int, protocol: String): RalraroConfig =
+            config.also { brokers[it] = Triple(host, port, protocol) }
+
         fun loadFromSpec(config: RalraroConfig, specFile: File): AsyncMockConfig {
             return try {
                 // If the spec has no stub config, an empty map is used. That yields a config with
                 // no servers, broker or schema registry.
-                val configMap = config.stubConfigFor(specFile, SpecType.ASYNCAPI)?.resolvedConfig() ?: emptyMap()
+                val configMap = (config.stubConfigFor(specFile, SpecType.ASYNCAPI)?.resolvedConfig() ?: emptyMap())
+                    .let { map -> brokers[config]?.let { (host, port, protocol) -> loadForLocalhost(map, port, protocol, host) } ?: map }
                 parseConfig(configMap).getOrThrow()
             } catch (e: Throwable) {
                 val errorMessage = "Failed to parse async mock configuration for spec '${specFile.path}' from the Ralraro configuration. ${e.message}"
@@ -42,8 +51,8 @@ data class AsyncMockConfig(
             }
         }
 
-        // Puts a localhost server for the protocol first and points the in-memory broker at the given port
-        fun loadForLocalhost(map: Map<String, Any?>, port: Int, protocol: String): Map<String, Any?> {
+        // Puts a server at host:port (localhost by default) for the protocol first and points the in-memory broker there
+        fun loadForLocalhost(map: Map<String, Any?>, port: Int, protocol: String, host: String = "localhost"): Map<String, Any?> {
             // Unlike loadFromSpec, a parse failure here falls back silently to an empty config.
             val config = parseConfig(map).getOrElse { AsyncMockConfig() }
 
@@ -52,13 +61,13 @@ data class AsyncMockConfig(
             val startConfig = config.servers.firstOrNull { it.protocol.equals(protocol, ignoreCase = true) }
             // For port 9092, any server at exactly "localhost:9092" is dropped. The new one then
             // becomes the first entry.
-            val filteredServers = config.servers.filter { it.host != "localhost:$port" }
-            val startServer = AsyncClientServerConfig("localhost:$port", protocol, startConfig?.adminProps ?: emptyMap(), startConfig?.client)
+            val filteredServers = config.servers.filter { it.host != "$host:$port" }
+            val startServer = AsyncClientServerConfig("$host:$port", protocol, startConfig?.adminProps ?: emptyMap(), startConfig?.client)
             val updatedServers = listOf(startServer) + filteredServers
 
             // Only the broker's host and port are overridden. Its other settings are kept.
             return config.copy(
-                inMemoryBroker = (config.inMemoryBroker ?: InMemoryBrokerMockConfig()).copy(host = "localhost", port = port),
+                inMemoryBroker = (config.inMemoryBroker ?: InMemoryBrokerMockConfig()).copy(host = host, port = port),
                 servers = updatedServers.distinct()
             ).toPropsMap()
         }
