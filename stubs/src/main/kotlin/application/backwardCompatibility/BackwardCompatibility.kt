@@ -103,8 +103,12 @@ abstract class BackwardCompatibilityCheckBaseCommand(
         if (!newFile.isFile) return true.also { logger.log("  It was removed; nothing to compare.") }
         val oldText = git(root, "show", "$base:$path") ?: return true.also { logger.log("  It is new; nothing to compare.") }
         val oldFile = File(newFile.parentFile, ".${newFile.nameWithoutExtension}.base-${System.nanoTime()}.${newFile.extension}")
+        // The base version sees the spec's own <name>_examples directory, as the current version does.
+        val examples = File(newFile.parentFile, "${newFile.nameWithoutExtension}_examples").takeIf { it.isDirectory }
+        val oldExamples = File(newFile.parentFile, "${oldFile.nameWithoutExtension}_examples")
         return try {
             oldFile.writeText(oldText)
+            examples?.let { java.nio.file.Files.createSymbolicLink(oldExamples.toPath(), it.absoluteFile.toPath()) }
             val result = checkBackwardCompatibility(getFeatureFromSpecPath(oldFile.path), getFeatureFromSpecPath(newFile.path))
             if (result.success()) true.also { logger.log("  Backward compatible.") }
             else false.also { logger.log("  NOT backward compatible:\n${result.report()}") }
@@ -112,6 +116,7 @@ abstract class BackwardCompatibilityCheckBaseCommand(
             false.also { logger.log("  Could not check it: ${exceptionCauseMessage(e)}") }
         } finally {
             oldFile.delete()
+            oldExamples.delete()
         }
     }
 

@@ -280,7 +280,7 @@ class GooglePubSubClient(
 
     private fun createSubscription(subscription: ProjectSubscriptionName, topic: TopicName) {
         val subscriptionAdminSettings = SubscriptionAdminSettings.newBuilder().apply {
-            endpoint?.let {
+            this@GooglePubSubClient.endpoint?.let {
                 val channel = ManagedChannelBuilder.forTarget(it).usePlaintext().build()
                 setTransportChannelProvider(FixedTransportChannelProvider.create(GrpcTransportChannel.create(channel)))
                 setCredentialsProvider(NoCredentialsProvider.create())

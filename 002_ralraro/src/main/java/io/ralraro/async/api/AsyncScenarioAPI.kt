@@ -66,7 +66,8 @@ class AsyncScenarioAPI(
         val response = executor.receiveMessage(
             operation,
             expectedCorrelationId,
-            TimeoutConfig(timeout ?: 0L)
+            // Without a timeout, wait the configured reply timeout, or 10 s when none is set.
+            TimeoutConfig(timeout ?: TimeoutConfig().messageWaitTimeout.takeIf { it > 0 } ?: 10_000L)
         )
         // Headers are read against secondaryPattern and the payload against messagePattern.
         val headers = response.parseHeaders(

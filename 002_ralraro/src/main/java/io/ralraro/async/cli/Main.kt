@@ -34,6 +34,8 @@ fun main(args: Array<String>) {
         .addSubcommand(ExamplesCommand())
         .addSubcommand(AsyncValidateRunner().commandLine())
         .addSubcommand(BackwardCompatibilityCommand().toCommandLine())
+        .addSubcommand(io.ralraro.kafka.mock.KafkaMockCommand())
+        .addSubcommand(io.ralraro.kafka.test.KafkaTestCommand())
     commandLine.commandSpec.version(VersionInfo.describe())
     exitProcess(commandLine.execute(*args))
 }

@@ -34,7 +34,7 @@ private fun addOperation(
     operations += AsyncAPIOperation(
         operation.action.forOperationName(testType).toString(),
         operation.channelAddress,
-        operation.operationId,
+        operation.channel.name,
         findProtocol(protocolValue)
     )
 }

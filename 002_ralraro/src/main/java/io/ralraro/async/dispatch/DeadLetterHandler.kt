@@ -13,6 +13,7 @@ import io.ralraro.async.result.TopicSubscriber
 import io.ralraro.core.Result
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.joda.time.Instant
@@ -47,26 +48,22 @@ internal class DeadLetterHandler(
                 // Integer division truncates, so 25500 ms becomes 25 s.
                 val maxDlqWaitSeconds = (maxDlqWaitMillis / 1000).toInt()
 
-                // Both waits run concurrently, so a DLQ message arriving during the retry phase is
-                // still seen. The caller blocks until both finish.
+                // Both waits run concurrently (each blocks its own IO thread), so a DLQ message
+                // arriving during the retry phase is still seen. The caller blocks until both finish.
                 runBlocking {
-                    val retryJob = launch {
+                    val retryJob = launch(Dispatchers.IO) {
                         retryResult.set(retryConfig.awaitRetryReply(executor, it, startTime, timeout, executor.executionMode))
                         retriesCompleted.set(true)
                     }
 
-                    val dlqJob = launch {
+                    val dlqJob = launch(Dispatchers.IO) {
                         // The DLQ wait uses the widened window instead of the configured wait
                         // time.
                         val dlqAdjusted = DlqOperation(deadLetterConfig.operation, maxDlqWaitSeconds)
                         dlqResult.set(
                             dlqAdjusted.awaitValidMessage(
                                 executor,
-                                AsyncResult(
-                                    actualMessageResult = null,
-                                    operationExchange = executor.scenario,
-                                    duration = 0L
-                                ),
+                                it,
                                 startTime,
                                 timeout,
                                 executor.executionMode

@@ -12,7 +12,9 @@ import io.ralraro.async.retry.RetryOperation
 import io.ralraro.async.ctrf.TimeoutConfig
 import io.ralraro.core.Result
 import io.ralraro.core.value.Value
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.runBlocking
 import org.joda.time.Instant
 import java.util.concurrent.CancellationException
@@ -50,12 +52,14 @@ class ReplyRetryHandler(
         // One budget bounds both the retry loop and the reply wait.
         val totalWaitMillis = retryConfig.strategy.totalDelay(retryConfig.maxAttempts)
 
+        // The waits block their threads, so each runs on its own IO thread; the retry loop is
+        // interruptible, so cancel() ends its wait.
         return runBlocking {
-            val retryJob = launch {
-                runRetries(value, timeout, startTime, totalWaitMillis, retryCount, retryOutcome)
+            val retryJob = launch(Dispatchers.IO) {
+                runInterruptible { runRetries(value, timeout, startTime, totalWaitMillis, retryCount, retryOutcome) }
             }
 
-            val replyJob = launch {
+            val replyJob = launch(Dispatchers.IO) {
                 awaitReply(value, timeout, startTime, totalWaitMillis, replyOutcome)
             }
 

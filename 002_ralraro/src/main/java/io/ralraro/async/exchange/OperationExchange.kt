@@ -18,6 +18,7 @@ import io.ralraro.core.RalraroConfig
 import io.ralraro.core.value.Value
 import io.ralraro.enterprise.core.fixture.Fixture
 import io.ralraro.enterprise.core.fixture.FixtureStage
+import io.ralraro.async.core.script.ScriptExecutionHook
 import io.ralraro.license.core.RalraroProtocol
 import io.ralraro.reporter.model.AsyncAPIOperation
 import java.io.File
@@ -229,6 +230,9 @@ data class OperationExchange(
         }.getOrNull()
 
     companion object {
+        // An example's fixture of type `script` runs through the core layer's script hook.
+        init { Fixture.executors.putIfAbsent("script", ScriptExecutionHook.Companion::runFixture) }
+
         /**
          * Addresses of the primary channels of exchanges whose action is RECEIVE.
          */

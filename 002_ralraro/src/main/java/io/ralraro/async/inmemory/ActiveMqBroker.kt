@@ -16,7 +16,6 @@ import org.apache.activemq.broker.BrokerService
 class ActiveMqBroker(
     private val host: String = "localhost",
     private val port: Int = 61616,
-    private val amqpPort: Int = 5672,
     private val dataDir: String = File("./activemq-data").absolutePath
 ) : Broker {
 

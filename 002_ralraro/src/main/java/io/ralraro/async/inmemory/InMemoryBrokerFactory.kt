@@ -13,14 +13,9 @@ object InMemoryBrokerFactory {
     // Protocol strings must equal the AsyncProtocol values exactly. Anything else throws.
     return when (protocol) {
       AsyncProtocol.KAFKA_PROTOCOL.value -> KafkaBroker(host, ports, dataDir)
-      AsyncProtocol.JMS_PROTOCOL.value,
-      AsyncProtocol.AMQP_PROTOCOL.value -> {
-        // With an empty list, 61616 is used. A second entry becomes amqpPort, otherwise 5672.
-        // Further entries are ignored.
-        val primaryPort = ports.firstOrNull() ?: 61616
-        val amqpPort = ports.getOrNull(1) ?: 5672
-        ActiveMqBroker(host, primaryPort, amqpPort, dataDir)
-      }
+      // ActiveMQ serves JMS (OpenWire) only here: the AMQP client speaks 0-9-1, which ActiveMQ
+      // does not, so amqp runs against an external broker. With an empty list, 61616 is used.
+      AsyncProtocol.JMS_PROTOCOL.value -> ActiveMqBroker(host, ports.firstOrNull() ?: 61616, dataDir)
       else -> throw UnsupportedOperationException(
         "In-memory broker is not supported for protocol: $protocol"
       )
@@ -32,7 +27,6 @@ object InMemoryBrokerFactory {
    */
   fun supportsProtocol(protocol: String): Boolean {
     return protocol == AsyncProtocol.KAFKA_PROTOCOL.value ||
-            protocol == AsyncProtocol.JMS_PROTOCOL.value ||
-            protocol == AsyncProtocol.AMQP_PROTOCOL.value
+            protocol == AsyncProtocol.JMS_PROTOCOL.value
   }
 }

@@ -4,6 +4,7 @@ import io.ralraro.async.ExecutionMode
 import io.ralraro.async.config.SpecExecutionInfo
 import io.ralraro.async.config.ralraroConfig
 import io.ralraro.async.config.stubSpecExecutionInfos
+import io.ralraro.async.config2.AsyncMockConfig
 import io.ralraro.async.constants.AsyncProtocol
 import io.ralraro.async.ctrf.AsyncTestResultRecord
 import io.ralraro.async.example.ExternalisedExample
@@ -72,7 +73,7 @@ interface AsyncMock {
             listeners : List<AsyncMockListener> = emptyList(),
             asyncProtocol: String = AsyncProtocol.KAFKA_PROTOCOL.value,
         ): AsyncMock = asyncMockFrom(
-            asyncProtocol, specExecutionInfos, listeners
+            asyncProtocol, specExecutionInfos, listeners, AsyncMockConfig.pointAt(ralraroConfig(), host, port, asyncProtocol)
         )
 
         /**
@@ -103,7 +104,7 @@ interface AsyncMock {
 
             // The returned mock is already started. Its shutdown hook stops the broker, so
             // stopping the mock also stops the broker started just above.
-            return asyncMockFrom(asyncProtocol, specExecutionInfos, listeners, ralraroConfig)
+            return asyncMockFrom(asyncProtocol, specExecutionInfos, listeners, AsyncMockConfig.pointAt(ralraroConfig, host, port, asyncProtocol))
                 .withShutdownHook { closeBroker(broker) }
                 .also { it.start() }
         }
@@ -135,7 +136,7 @@ interface AsyncMock {
             val broker = InMemoryBrokerFactory.create(asyncProtocol, host, ports, logDir)
             broker.start(additionalProperties)
 
-            return asyncMockFrom(asyncProtocol, specToExamples, listeners, ralraroConfig)
+            return asyncMockFrom(asyncProtocol, specToExamples, listeners, AsyncMockConfig.pointAt(ralraroConfig, host, ports.first(), asyncProtocol))
                 .withShutdownHook { closeBrokerOnShutdown(broker) }
                 .also { it.start() }
         }
@@ -149,7 +150,7 @@ interface AsyncMock {
         ) : AsyncMock  {
             // Delegates to the single-port overload, so the specs, listeners and properties there
             // take their defaults.
-            return startInMemoryBroker(host, port, asyncProtocol = asyncProtocol.value)
+            return startInMemoryBroker(host, port, asyncProtocol = asyncProtocol.value, logDir = logDir)
         }
 
         // Each SpecExecutionInfo yields one feature metadata entry, in list order. An empty list

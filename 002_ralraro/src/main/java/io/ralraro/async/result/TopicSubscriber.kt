@@ -411,9 +411,9 @@ class TopicSubscriber(
     private fun receiveBlocking(operationInfo: Operation, value: Value?, timeoutMs: Long?): MessageValue {
         return runBlocking {
             try {
-                // Falls back to 10 000 ms when no message wait timeout is configured. The timeout
+                // Falls back to 10 000 ms when no message wait timeout is configured (0). The timeout
                 // is caught inside runBlocking and rethrown as a ContractException.
-                withTimeout(timeoutMs ?: 10_000L) {
+                withTimeout(timeoutMs?.takeIf { it > 0 } ?: 10_000L) {
                     val channel = getOrCreateChannel(operationInfo.channelAddress)
                     receiveMatching(channel, operationInfo, value)
                 }

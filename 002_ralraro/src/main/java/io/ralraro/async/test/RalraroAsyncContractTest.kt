@@ -33,6 +33,10 @@ interface RalraroAsyncContractTest : RalraroContractTestRunner {
         val mode = ExecutionMode.TEST
         TestRunState.config = ralraroConfig()
         TestRunState.startTime = System.currentTimeMillis()
+        // Each run reports only its own results, also when several runs share one process.
+        synchronized(TestRunState.testResults) { TestRunState.testResults.clear() }
+        TestRunState.specifications.clear()
+        TestRunState.summaryReportInput.clear()
         val specs = testSpecExecutionInfos().map { AsyncSpec.loadSpec(it, mode) }
         TestRunState.specifications.addAll(specs)
         val subscribers = specs.flatMap { it.toFeatures(TestRunState.config, AsyncExternalConfig(), mode, true).channels }.filter { it.isSelected() }

@@ -1,12 +1,4 @@
 package io.ralraro.async.core
 
-enum class ExecutionMode(private val label: String) {
-    TEST("Test"),
-    MOCK("Mock"),
-    NONE("");
-
-    /**
-     * NONE has an empty label, so it gets the bare tag instead.
-     */
-    fun tag(): String = if(this == NONE) "[Ralraro]" else "[Ralraro::${label}]"
-}
+/** The core layer's modes are 002's, so a mode passes between the two sets as it is. */
+typealias ExecutionMode = io.ralraro.async.ExecutionMode

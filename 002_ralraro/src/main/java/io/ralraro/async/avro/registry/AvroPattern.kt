@@ -12,6 +12,7 @@ import io.ktor.http.HttpMethod
 import io.ralraro.async.ExecutionMode
 import io.ralraro.async.consoleLogWithTag
 import io.ralraro.async.debugLogWithTag
+import io.ralraro.async.avro.ConfluentAvroFormat
 import io.ralraro.async.avro.SerializationFormat
 import io.ralraro.async.config2.SchemaRegistryProps
 import io.ralraro.async.message.MessageResponse
@@ -122,12 +123,13 @@ class AvroPattern private constructor(
     }
 
     /**
-     * Binary values are already encoded and pass through as-is. Other values are encoded by the
-     * codec.
+     * Binary values are already encoded and pass through as-is, except for the Confluent format.
+     * Other values are encoded by the codec.
      */
     fun toMessage(value: Value): MessageResponse {
         return when (value) {
-            is BinaryValue -> MessageResponse.SuccessOutcome(value.byteArray)
+            // The Confluent serializer frames a record itself, so it gets the decoded record.
+            is BinaryValue -> if (codec is ConfluentAvroFormat) MessageResponse.FailureOutcome(toRecord(value.byteArray)) else MessageResponse.SuccessOutcome(value.byteArray)
             else -> codec.toMessage(value.toStringLiteral(), executionMode)
         }
     }

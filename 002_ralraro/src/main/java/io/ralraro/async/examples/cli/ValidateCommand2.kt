@@ -61,9 +61,11 @@ class ValidateCommand2 : Callable<Any> {
         // Info logging is switched off only around the validator call, so its output does not
         // interleave with the per-example report below.
         logger.disableInfoLogging()
-        val validationResult =
+        val validationResult = try {
             ExternalisedExampleValidator.validateExamples(specFile, examplesDir?.canonicalPath)
-        logger.enableInfoLogging()
+        } finally {
+            logger.enableInfoLogging()
+        }
 
         validationResult.entries.forEachIndexed { index, entry ->
             checkLicense()

@@ -24,6 +24,9 @@ import io.ralraro.async.message.MessageValue
 import io.ralraro.async.coverage.ReportGenerator2
 import io.ralraro.async.coverage.report.MockUsageReportBuilder
 import io.ralraro.async.coverage.report.writeReport
+import io.ralraro.async.core.asyncapi.AsyncSpec as CoreAsyncSpec
+import io.ralraro.async.core.message.value.MessageValue as CoreMessageValue
+import io.ralraro.async.core.reporting.mockusage.MockUsageReportGenerator
 import io.ralraro.async.result.AsyncResult
 import io.ralraro.async.result.MessageResult
 import io.ralraro.async.exchange.Operation
@@ -46,6 +49,7 @@ import io.ralraro.core.value.StringValue
 import io.ralraro.license.core.LicenseResolver
 import io.ralraro.license.core.LicensedProduct
 import io.ralraro.license.core.RalraroFeature
+import io.ralraro.reporter.model.SpecType
 
 import java.io.File
 import java.nio.file.Path
@@ -155,6 +159,7 @@ internal class AsyncMockImpl(
         if (!reportsDumped.compareAndSet(false, true)) return
         writeStubReports()
         writeUsageReport()
+        writeMockUsageReport()
     }
 
     override fun ctrfTestResultRecords(): List<AsyncTestResultRecord> {
@@ -231,12 +236,12 @@ internal class AsyncMockImpl(
                         if (topic in publishedTopics) {
                             synchronized(receivedMessages) { receivedMessages.add(message) }
                         }
-                        // License usage is reported on every received message, covering both
-                        // subscribed and publishing servers.
-                        utilizeLicense(subscribedServers + allPublishingSubs)
                         // Catching here keeps the listener alive when one message fails handling,
-                        // including a failure to write its dump file.
+                        // including a failure to write its dump file or a refused licence.
                         try {
+                            // License usage is reported on every received message, covering both
+                            // subscribed and publishing servers.
+                            utilizeLicense(subscribedServers + allPublishingSubs)
                             handleMessage(message, operationExchanges, resolver, spec, this.protocol)
                         } catch (t: Throwable) {
                             println("an error occurred while handling the received message: ${t.message}")
@@ -323,7 +328,8 @@ internal class AsyncMockImpl(
         consoleLogWithTag("The message received on '${message.topic}' is : $messageString", executionMode)
 
         dumpReceivedMessage(message, correspondingSchema, true)
-        synchronized(receivedMessages) { receivedMessages.add(message) }
+        // A message on a published topic was already counted when it arrived.
+        if (message.topic !in operationExchanges.targetChannelNames()) synchronized(receivedMessages) { receivedMessages.add(message) }
         processMessage(message, operationExchanges, resolver, spec, correspondingSchema, protocol)
     }
 
@@ -533,6 +539,16 @@ internal class AsyncMockImpl(
         reportBuilder.addSpecifications(mockSpecs.map(AsyncFeatureMetadata::spec))
         reportBuilder.addTestResultRecords(ctrfResults)
         writeReport(reportDirPath, reportBuilder.build())
+    }
+
+    // The plain mock-usage report: replies sent and messages matched per channel, each under the core's copy of its spec
+    private fun writeMockUsageReport() {
+        val coreSpecs = mockSpecs.associate { it.spec.specFile to CoreAsyncSpec.load(it.spec.specFile, executionMode) }
+        fun List<MessageValue>.toCore() = synchronized(this) {
+            map { CoreMessageValue(it.headers, it.payload, it.topic, it.metadataForReport.mapValues { (key, value) -> if (key == "specification") coreSpecs.getValue((value as AsyncSpec).specFile) else value }) }
+        }
+        val reportPath = ralraroConfig.asyncReportDirPath().resolve("mock-usage-report.json").toString()
+        MockUsageReportGenerator(ralraroConfig, replyMessages.toCore(), matchedMessages.toCore(), SpecType.ASYNCAPI.value, reportPath).generateReport()
     }
 
     private fun writeUsageReport() {

@@ -3,7 +3,13 @@ package io.ralraro.async.core.script
 import io.ralraro.async.core.ExecutionMode
 import io.ralraro.async.core.consoleLogWithTag
 import io.ralraro.async.core.constants.newLine
+import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
+import com.fasterxml.jackson.module.kotlin.convertValue
+import io.ralraro.core.Result
+import io.ralraro.enterprise.core.fixture.Fixture
+import io.ralraro.enterprise.core.fixture.FixtureContext
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 data class ScriptExecutionHook(val scripts: List<ScriptHookConfig>) : ScriptHook {
@@ -40,6 +46,16 @@ data class ScriptExecutionHook(val scripts: List<ScriptHookConfig>) : ScriptHook
             // Start failures, such as a missing executable, end here as false.
             consoleLogWithTag("Failed while executing the script hook, reason/s:$newLine${e.message}", ExecutionMode.TEST)
             return false
+        }
+    }
+
+    companion object {
+        /** Runs an example's fixture of type `script`: its `scripts` entries (platform, command, expectedExitCode, expectedOutput). */
+        fun runFixture(fixture: Fixture, context: FixtureContext): Result {
+            val scripts: List<ScriptHookConfig> = jacksonObjectMapper().convertValue(
+                fixture["scripts"] ?: throw IllegalArgumentException("A script fixture needs 'scripts'"))
+            return if (runBlocking { ScriptExecutionHook(scripts).execute() }) Result.Success()
+            else Result.Failure("The SCRIPT hook did not pass on '${PlatformDetector.currentPlatform()}': no script for it, or its exit code or output differed (see the log)")
         }
     }
 }

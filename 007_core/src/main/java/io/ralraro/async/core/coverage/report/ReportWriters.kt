@@ -1,11 +1,9 @@
 package io.ralraro.async.core.coverage.report
 
 import io.ralraro.async.asString
-import io.ralraro.async.core.ExecutionMode
 import io.ralraro.async.core.consoleLog
-import io.ralraro.async.core.consoleLogWithTag
 import io.ralraro.async.core.report.ReportConstants
-import org.w3c.dom.Element
+import io.ralraro.async.junit.report.HtmlReport
 import java.io.File
 import java.io.StringWriter
 import java.util.Locale
@@ -32,6 +30,7 @@ class JUnitXmlReportWriter(private val results: List<TestExecutionMetadata>) {
             tests.forEach { test ->
                 val testCase = document.createElement("testcase")
                 testCase.setAttribute("classname", specification)
+                testCase.setAttribute("specName", specification)
                 testCase.setAttribute("name", test.testName)
                 testCase.setAttribute("time", test.seconds())
                 if (test.hasFailed()) {
@@ -53,34 +52,10 @@ class JUnitXmlReportWriter(private val results: List<TestExecutionMetadata>) {
 }
 
 /**
- * HTML page of a JUnit XML report: one row per test case with its suite, status, time and failure.
+ * HTML page of a JUnit XML report: 001's HtmlReport writes it (with its assets) as <outputDir>/<name>.html.
  */
 class HtmlReportWriter(private val apiCoverageXmlPath: String, private val outputDir: String, private val version: String = "") {
-    fun writeReport(name: String) {
-        val document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(File(apiCoverageXmlPath))
-        val testCases = document.getElementsByTagName("testcase")
-        val rows = (0 until testCases.length).map { testCases.item(it) as Element }.joinToString("\n") { testCase ->
-            val failure = testCase.getElementsByTagName("failure").item(0)?.textContent
-            val status = if (failure == null) "PASSED" else "FAILED"
-            listOf(testCase.getAttribute("classname"), testCase.getAttribute("name"), status, testCase.getAttribute("time"), failure.orEmpty())
-                .joinToString("", "<tr class=\"${status.lowercase()}\">", "</tr>") { "<td>${it.escapeHtml()}</td>" }
-        }
-        val html = """<!DOCTYPE html>
-<html><head><meta charset="utf-8"><title>Test Report</title>
-<style>td{border:1px solid #ccc;padding:4px;white-space:pre-wrap}.passed{background:#e6ffe6}.failed{background:#ffe6e6}</style></head>
-<body><h1>Test Report ${version.escapeHtml()}</h1>
-<table><tr><th>Specification</th><th>Test</th><th>Result</th><th>Time (s)</th><th>Failure</th></tr>
-$rows
-</table></body></html>
-"""
-        val htmlFile = File(outputDir, "$name.html")
-        htmlFile.parentFile?.mkdirs()
-        htmlFile.writeText(html)
-        consoleLogWithTag("HTML report saved at ${htmlFile.canonicalPath.replace("\\", "/")}", ExecutionMode.TEST)
-    }
-
-    private fun String.escapeHtml(): String =
-        replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+    fun writeReport(name: String) = HtmlReport(apiCoverageXmlPath, outputDir).print(name)
 }
 
 /**

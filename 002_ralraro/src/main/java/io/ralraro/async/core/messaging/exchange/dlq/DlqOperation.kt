@@ -107,8 +107,9 @@ data class DlqOperation(
                     this.operation.messagePattern.matchAgainstMessage(
                         otherOperation.dlqOperation.operation.messagePattern,
                         path = "operations.${otherOperation.dlqOperation.operation.name}.x-ralraro-dlq.messages",
-                        thisResolver = thisResolver,
-                        otherResolver = otherResolver,
+                        // matchAgainstMessage reads this (base) pattern with its otherResolver argument.
+                        thisResolver = otherResolver,
+                        otherResolver = thisResolver,
                         action = operation.action
                     ),
                 )

@@ -1,0 +1,99 @@
+package io.ralraro.async.test
+
+import io.ralraro.async.ExecutionMode
+import io.ralraro.async.config.AsyncExternalConfig
+import io.ralraro.async.config.SpecExecutionInfo
+import io.ralraro.async.example.ExternalisedExample
+import io.ralraro.async.handler.factory.OperationHandlerFactory
+import io.ralraro.async.message.MessageValue
+import io.ralraro.async.pattern.AsyncSpec
+import io.ralraro.async.pattern2.readOverlayText
+import io.ralraro.async.retry.ExponentialBackoffRetryStrategy
+import io.ralraro.async.retry.FixedDelayRetryStrategy
+import io.ralraro.async.retry.LinearBackoffRetryStrategy
+import io.ralraro.core.RalraroConfig
+import io.ralraro.core.pattern.ContractException
+import io.ralraro.core.pattern.parsedJSONObject
+import io.ralraro.core.value.StringValue
+import org.assertj.core.api.Assertions.assertThat
+import org.assertj.core.api.Assertions.assertThatThrownBy
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
+
+class TestCommandRulesTest {
+    @TempDir
+    lateinit var tmp: File
+
+    private fun subscribers() = File(javaClass.getResource("/testcommand/kinds.yaml")!!.toURI()).let { file ->
+        AsyncSpec.loadSpec(SpecExecutionInfo(file, null, file.path), ExecutionMode.TEST)
+            .toFeatures(RalraroConfig(), AsyncExternalConfig(), ExecutionMode.TEST, false).channels
+    }
+
+    @Test
+    fun `each kind of exchange gets its handler`() {
+        val handlers = subscribers().associate { subscriber ->
+            subscriber.scenario.operation.operationId to OperationHandlerFactory.createOperation(subscriber, subscriber.scenario, ExecutionMode.TEST)::class.simpleName
+        }
+        assertThat(handlers).containsAllEntriesOf(mapOf(
+            "notify" to "ReceiveHandler",
+            "cancelOrder" to "ImmediateHandler",
+            "processOrder" to "SendAndReceiveHandler",
+            "sendReceipt" to "RetryHandler",
+            "sendInvoice" to "SendWithRetryHandler",
+            "processPayment" to "ReplyRetryHandler",
+            "chargeCard" to "DeadLetterHandler",
+        ))
+    }
+
+    @Test
+    fun `retry delays follow each strategy, capped where a cap is given`() {
+        assertThat((1..4).map { ExponentialBackoffRetryStrategy(2, 3, 10).delayFor(it) }).containsExactly(2000, 6000, 10000, 10000)
+        assertThat((1..3).map { LinearBackoffRetryStrategy(2, 3).delayFor(it) }).containsExactly(2000, 5000, 8000)
+        assertThat(LinearBackoffRetryStrategy(2, 3, 4).totalDelay(3)).isEqualTo(2000L + 4000 + 4000)
+        assertThat(FixedDelayRetryStrategy(5).totalDelay(3)).isEqualTo(15000)
+        assertThat(FixedDelayRetryStrategy(5).totalDelay(0)).isEqualTo(0)
+    }
+
+    @Test
+    fun `a reply matches the request only by its correlation id`() {
+        val subscriber = subscribers().first { it.scenario.operation.operationId == "processOrder" }
+        val pattern = subscriber.scenario.replyOperation!!.messagePattern
+        fun reply(id: String) = MessageValue.create("order-replies", mapOf("correlationId" to id), parsedJSONObject("""{"orderId": 1, "status": "ACCEPTED"}"""))
+        assertThat(pattern.matchCorrelationId(StringValue("order-1"), reply("order-1"), subscriber.resolver)!!.isSuccess()).isTrue()
+        assertThat(pattern.matchCorrelationId(StringValue("order-1"), reply("order-9"), subscriber.resolver)!!.isSuccess()).isFalse()
+    }
+
+    @Test
+    fun `the overlay comes from --overlay, then the config, then the file beside the spec`() {
+        val spec = File(tmp, "orders.yaml").apply { writeText("asyncapi: 3.0.0") }
+        File(tmp, "orders_overlay.yaml").writeText("beside")
+        File(tmp, "config-overlay.yaml").writeText("config")
+        File(tmp, "flag-overlay.yaml").writeText("flag")
+        val config = File(tmp, "ralraro.yaml")
+        try {
+            System.setProperty("RALRARO_CONFIG", config.path)
+            assertThat(readOverlayText(spec, ExecutionMode.TEST)).isEqualTo("beside")
+            config.writeText("test: {overlay: config-overlay.yaml}\n")
+            assertThat(readOverlayText(spec, ExecutionMode.TEST)).isEqualTo("config")
+            System.setProperty("RALRARO_OVERLAY_FILE", File(tmp, "flag-overlay.yaml").path)
+            assertThat(readOverlayText(spec, ExecutionMode.TEST)).isEqualTo("flag")
+            System.setProperty("RALRARO_OVERLAY_FILE", File(tmp, "missing.yaml").path)
+            assertThatThrownBy { readOverlayText(spec, ExecutionMode.TEST) }.isInstanceOf(ContractException::class.java)
+        } finally {
+            System.clearProperty("RALRARO_CONFIG")
+            System.clearProperty("RALRARO_OVERLAY_FILE")
+        }
+    }
+
+    @Test
+    fun `an invalid example is skipped when lenient and stops the load when strict`() {
+        val noMessages = File(tmp, "empty.json").apply { writeText("""{"name": "empty"}""") }
+        val broken = File(tmp, "broken.json").apply { writeText("""{"name": "broken", "receive": """) }
+        listOf(noMessages, broken).forEach { file ->
+            assertThat(ExternalisedExample.from(file, ExecutionMode.TEST, strictMode = false)).isNull()
+            assertThatThrownBy { ExternalisedExample.from(file, ExecutionMode.TEST, strictMode = true) }
+                .isInstanceOf(ContractException::class.java).hasMessageContaining(file.name)
+        }
+    }
+}
