@@ -65,7 +65,7 @@ class TestCommandRulesTest {
     }
 
     @Test
-    fun `the overlay comes from --overlay, then the config, then the file beside the spec`() {
+    fun `the overlay comes from the config, then --overlay, then the file beside the spec`() {
         val spec = File(tmp, "orders.yaml").apply { writeText("asyncapi: 3.0.0") }
         File(tmp, "orders_overlay.yaml").writeText("beside")
         File(tmp, "config-overlay.yaml").writeText("config")
@@ -74,11 +74,11 @@ class TestCommandRulesTest {
         try {
             System.setProperty("RALRARO_CONFIG", config.path)
             assertThat(readOverlayText(spec, ExecutionMode.TEST)).isEqualTo("beside")
-            config.writeText("test: {overlay: config-overlay.yaml}\n")
-            assertThat(readOverlayText(spec, ExecutionMode.TEST)).isEqualTo("config")
             System.setProperty("RALRARO_OVERLAY_FILE", File(tmp, "flag-overlay.yaml").path)
             assertThat(readOverlayText(spec, ExecutionMode.TEST)).isEqualTo("flag")
-            System.setProperty("RALRARO_OVERLAY_FILE", File(tmp, "missing.yaml").path)
+            config.writeText("test: {overlay: config-overlay.yaml}\n")
+            assertThat(readOverlayText(spec, ExecutionMode.TEST)).isEqualTo("config")
+            config.writeText("test: {overlay: missing.yaml}\n")
             assertThatThrownBy { readOverlayText(spec, ExecutionMode.TEST) }.isInstanceOf(ContractException::class.java)
         } finally {
             System.clearProperty("RALRARO_CONFIG")

@@ -24,12 +24,12 @@ fun writeJsonToFile(json: String, path: String): File {
 }
 
 /**
- * Precedence: the RALRARO_OVERLAY_FILE flag (--overlay), then the config path for the mode, then
- * "<spec name>_overlay.yaml" beside the spec. An explicit path that does not exist throws. An absent
+ * Precedence: the config path for the mode, then the RALRARO_OVERLAY_FILE flag, then "<spec
+ * name>_overlay.yaml" beside the spec. An explicit path that does not exist throws. An absent
  * fallback yields an empty string.
  */
 fun readOverlayText(file: File, mode: ExecutionMode): String {
-    val overlayFile = Flags.getStringValue("RALRARO_OVERLAY_FILE")?.let(::File) ?: when (mode) {
+    val overlayFile = when (mode) {
         ExecutionMode.TEST -> ralraroConfig().getTestOverlayFilePath(file, SpecType.ASYNCAPI)?.let(::File)
         ExecutionMode.MOCK -> ralraroConfig().getStubOverlayFilePath(file, SpecType.ASYNCAPI)?.let(::File)
         else -> null
@@ -39,6 +39,15 @@ fun readOverlayText(file: File, mode: ExecutionMode): String {
         return when {
             overlayFile.exists() -> overlayFile.readText()
             else -> throw ContractException("Could not find overlay file at ${overlayFile.path}", overlayFile.path)
+        }
+    }
+
+    val envOverlayFile = Flags.getStringValue("RALRARO_OVERLAY_FILE")
+    if (envOverlayFile != null) {
+        consoleLogWithTag("Applying the overlay file specified at: ${File(envOverlayFile).path}", mode)
+        return when {
+            File(envOverlayFile).exists() -> File(envOverlayFile).readText()
+            else -> throw ContractException("Could not find overlay file at ${envOverlayFile}", envOverlayFile)
         }
     }
 
