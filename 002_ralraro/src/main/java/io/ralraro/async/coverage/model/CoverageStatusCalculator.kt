@@ -24,8 +24,8 @@ object CoverageStatusCalculator {
         // A retry or DLQ operation is exercised by a valid message on its own channel.
         val retriedSuccess = results.any { result -> listOfNotNull(result.actualRetryMessageResult, result.actualDlqMessageResult).any { it.message?.topic == channel && it.isSuccess() } }
 
-        // One successful match on either side is enough for COVERED. With no success, the status
-        // depends on the test type, and unknown types throw.
+        // One successful match as the sent message, the reply or a retry/DLQ message is enough for
+        // COVERED. With no success, the status depends on the test type, and unknown types throw.
         return if (!sentSuccess && !repliedSuccess && !retriedSuccess) {
             when (testType) {
                 "ContractTest" -> CoverageStatus.NOT_TESTED

@@ -250,7 +250,7 @@ class AsyncApiSpecification(private val spec: AsyncAPI, private val asyncSpecFil
 
     private fun message(message: Any?, channelName: String, operationName: String): Pair<MessagePattern, List<MessageExample>>? {
         if (message !is Message) return null
-        // The payload must be a Schema, otherwise the cast fails.
+        // The payload is a Schema or a Reference to one.
         val payloadPattern = message.payload?.let { payload -> toRalraroPattern(payload) }
         val headersPattern = message.headers?.let { headers -> toHeadersPattern(headers) }
         val messagePattern = MessagePattern(payloadPattern, headersPattern)
