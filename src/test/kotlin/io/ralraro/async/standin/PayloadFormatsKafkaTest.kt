@@ -94,13 +94,13 @@ class PayloadFormatsKafkaTest {
     }
 
     @Test
-    fun `XML payloads are validated against the spec's XML schema`() {
+    fun `XML payloads are validated against the spec's XML schema and compared as XML with the example`() {
         val dir = File(tmp, "xml").apply { mkdirs() }
         listOf("orders.yaml", "order.xsd").forEach { File(dir, it).writeText(javaClass.getResource("/standin/xml/$it")!!.readText()) }
         produce("xml-orders", """<order xmlns="urn:shop"><id>7</id><item>pen</item></order>""".toByteArray())
         produce("xml-bad-orders", """<order xmlns="urn:shop"><id>seven</id></order>""".toByteArray())
 
-        val (exitCode, statuses) = runTest(dir, "", "xml-")
+        val (exitCode, statuses) = runTest(dir, "", "xml-", "validateResponseValues: true\n")
 
         assertThat(exitCode).isEqualTo(1)
         assertThat(statuses).containsExactlyInAnyOrderEntriesOf(mapOf("send xml-orders" to "passed", "send xml-bad-orders" to "failed"))
@@ -151,9 +151,9 @@ class PayloadFormatsKafkaTest {
 
     // Runs `test` reading each topic from its start; returns the exit code and the status of each test on the
     // channels starting with `prefix`, keyed "send <address>" or "receive <address>" as the report names them.
-    private fun runTest(dir: File, extra: String, prefix: String): Pair<Int, Map<String, String>> {
+    private fun runTest(dir: File, extra: String, prefix: String, topLevel: String = ""): Pair<Int, Map<String, String>> {
         val config = File(dir, "ralraro.yaml").apply {
-            writeText("sources: [{provider: filesystem, test: [orders.yaml]}]\nreportDir: reports\n" +
+            writeText("sources: [{provider: filesystem, test: [orders.yaml]}]\nreportDir: reports\n$topLevel" +
                 "test: {servers: [{host: 'localhost:$port', protocol: kafka}]${if (extra.isEmpty()) "" else ", $extra"}}\n" +
                 "mock: {servers: [{host: 'localhost:$port', protocol: kafka}]${if (extra.isEmpty()) "" else ", $extra"}}\n")
         }

@@ -1,6 +1,9 @@
 package io.ralraro.async.test
 
+import application.findRandomFreePort
+import com.fasterxml.jackson.databind.ObjectMapper
 import io.ralraro.async.ExecutionMode
+import io.ralraro.async.cli.AsyncCommandRunner
 import io.ralraro.async.config.AsyncExternalConfig
 import io.ralraro.async.config.SpecExecutionInfo
 import io.ralraro.async.example.ExternalisedExample
@@ -62,6 +65,47 @@ class TestCommandRulesTest {
         fun reply(id: String) = MessageValue.create("order-replies", mapOf("correlationId" to id), parsedJSONObject("""{"orderId": 1, "status": "ACCEPTED"}"""))
         assertThat(pattern.matchCorrelationId(StringValue("order-1"), reply("order-1"), subscriber.resolver)!!.isSuccess()).isTrue()
         assertThat(pattern.matchCorrelationId(StringValue("order-1"), reply("order-9"), subscriber.resolver)!!.isSuccess()).isFalse()
+    }
+
+    @Test
+    fun `a reply with other values than its example passes, unless the values are validated`() {
+        val pattern = subscribers().first { it.scenario.operation.operationId == "processOrder" }.scenario.replyOperation!!.messagePattern
+        val reply = MessageValue.create("order-replies", mapOf("correlationId" to "order-1"), parsedJSONObject("""{"orderId": 1, "status": "REJECTED"}"""))
+        val resolver = subscribers().first().resolver
+        assertThat(pattern.matchMessage(reply, resolver, pattern.findExample("book"), willFailOnExamples = false).isSuccess()).isTrue()
+        assertThat(pattern.matchMessage(reply, resolver, pattern.findExample("book"), willFailOnExamples = true).reportString()).contains("ACCEPTED")
+    }
+
+    @Test
+    fun `a test that throws is reported as failed, whether a before fixture failed or the broker could not be reached`() {
+        File(tmp, "ledger.yaml").writeText("""
+            asyncapi: 3.0.0
+            info: {title: Ledger, version: 1.0.0}
+            servers: {mq: {host: 'localhost:1414', protocol: ibmmq}}
+            channels:
+              postings: {address: POSTINGS, messages: {Posting: {payload: {type: object, properties: {cents: {type: integer}}}}}}
+              refunds: {address: REFUNDS, messages: {Refund: {payload: {type: object, properties: {cents: {type: integer}}}}}}
+            operations:
+              post: {action: receive, channel: {${'$'}ref: '#/channels/postings'}, messages: [{${'$'}ref: '#/channels/postings/messages/Posting'}]}
+              refund: {action: receive, channel: {${'$'}ref: '#/channels/refunds'}, messages: [{${'$'}ref: '#/channels/refunds/messages/Refund'}]}
+        """.trimIndent())
+        File(tmp, "ledger_examples").mkdirs()
+        File(tmp, "ledger_examples/post.json").writeText("""{"name": "post", "receive": {"topic": "POSTINGS", "payload": {"cents": 5}},
+            "before": [{"type": "script", "scripts": [{"command": ["sh", "-c", "echo closed"], "expectedOutput": "open"}]}]}""")
+        val config = File(tmp, "ralraro.yaml").apply {
+            writeText("sources: [{provider: filesystem, test: [ledger.yaml]}]\nreportDir: reports\n" +
+                "test: {servers: [{host: 'localhost:${findRandomFreePort()}', protocol: ibmmq, adminCredentials: {queue.manager: QM1}}]}\n")
+        }
+        try {
+            System.setProperty("RALRARO_CONFIG", config.path)
+            assertThat(AsyncCommandRunner().commandLine().execute("--reply-timeout", "2000")).isEqualTo(1)
+        } finally {
+            listOf("RALRARO_CONFIG", "RALRARO_KAFKA_EXAMPLES_DIR", "RALRARO_ASYNC_REPLY_TIMEOUT", "RALRARO_ASYNC_TIME_TO_WAIT_FOR_SUBSCRIBER_TO_BE_READY").forEach(System::clearProperty)
+        }
+        val results = ObjectMapper().readTree(File(tmp, "reports/async/test/ctrf-report.json")).path("results")
+        assertThat(results.path("summary").path("failed").asInt()).isEqualTo(2)
+        assertThat(results.path("tests").map { it.path("message").asText() }).anySatisfy { assertThat(it).contains("before fixture") }
+            .anySatisfy { assertThat(it).contains("JMSWMQ0018") }
     }
 
     @Test

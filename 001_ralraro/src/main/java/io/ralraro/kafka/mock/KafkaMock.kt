@@ -460,13 +460,16 @@ class KafkaMock(
             // waitForAllTopicsToBeCreated returns once the consumer is positioned.
             allTopicCreated = true
             // Only interrupt exceptions end the loop quietly. Any other exception ends the
-            // subscriber thread, including the one thrown when the message limit is reached.
+            // subscriber thread with its message on the console, including the trial warning
+            // thrown when the message limit is reached.
             try {
                 handleMessages(kafkaClient, topicsInSpecifications, consumer, readTopicsFromBeginning, monitorUnknownTopics)
             } catch (e: InterruptedException) {
                 println("Subscriber thread shutdown")
             } catch (e: InterruptException) {
                 println("Subscriber thread shutdown")
+            } catch (e: Exception) {
+                println(e.message)
             }
         }
         t.start()

@@ -254,8 +254,11 @@ class KafkaClient(
             if (defaultSettings) consumer.seekToBeginning(consumer.assignment()) else run {
                 // The check reads the final merged properties, so an external "earliest" override
                 // skips the seek to end.
-                if (properties["auto.offset.reset"] == "latest")
+                // seekToEnd is lazy: reading each position resolves it now, before the latch.
+                if (properties["auto.offset.reset"] == "latest") {
                     consumer.seekToEnd(consumer.assignment())
+                    consumer.assignment().forEach(consumer::position)
+                }
 
                 consumer.commitSync()
             }

@@ -280,7 +280,29 @@ class TopicSubscriber(
         consoleLogWithTag("The before fixtures execution failed: ${failure.reportString()}")
         // Throws rather than returning a result, so callers abort the scenario before the primary
         // operation.
-        throw ContractException("The before fixtures execution failed: ${failure.reportString()}")
+        throw BeforeFixturesFailure(failure)
+    }
+
+    private class BeforeFixturesFailure(val failure: Result.Failure) :
+        ContractException("The before fixtures execution failed: ${failure.reportString()}")
+
+    /**
+     * The record of a run that threw: a failing before fixture fills beforeFixtureResult, any other
+     * error fails the primary message, as buildErrorResponse does.
+     */
+    fun buildThrownResult(e: Throwable, testStartTime: Instant): AsyncResult {
+        val protocol = ProtocolResolver.resolveFromSource(topicConfig, scenario.operation, ralraroConfig, executionMode).protocol.lowercase()
+        val fixtureFailure = generateSequence(e) { it.cause }.filterIsInstance<BeforeFixturesFailure>().firstOrNull()?.failure
+        // After a failing before fixture nothing was sent: the empty message result only names the
+        // protocol, so the report lists the test under its operation.
+        val messageResult = fixtureFailure?.let { Result.Success() }
+            ?: Result.Failure((e.cause ?: e).message ?: "Some error occurred while executing the test")
+        return AsyncResult(
+            MessageResult.create(null, messageResult, AsyncProtocol.entries.first { it.value == protocol }),
+            operationExchange = scenario,
+            duration = Instant.now().millis - testStartTime.millis,
+            beforeFixtureResult = fixtureFailure
+        )
     }
 
     private fun <T> executeWithSubscription(

@@ -14,6 +14,7 @@ import io.ralraro.async.ctrf.TestSummaryReporter
 import io.ralraro.async.pattern.AsyncSpec
 import io.ralraro.async.result.TopicSubscriber
 import io.ralraro.test.RalraroContractTestRunner
+import org.joda.time.Instant
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.DynamicTest
 import org.junit.jupiter.api.TestFactory
@@ -46,7 +47,8 @@ interface RalraroAsyncContractTest : RalraroContractTestRunner {
 
     private fun runTest(subscriber: TopicSubscriber) {
         val start = System.currentTimeMillis()
-        val result = subscriber.runWithFixtures()
+        // A run that throws is still recorded, as a failed test.
+        val result = try { subscriber.runWithFixtures() } catch (e: Throwable) { subscriber.buildThrownResult(e, Instant(start)) }
         val metadata = TestExecutionMetadata.create(subscriber, result, Duration(start, System.currentTimeMillis()))
         synchronized(TestRunState.testResults) { TestRunState.testResults.add(metadata) }
         listener?.onTestResult(metadata)

@@ -12,6 +12,7 @@ import io.ralraro.core.value.NullValue
 import io.ralraro.core.value.NumberValue
 import io.ralraro.core.value.StringValue
 import io.ralraro.core.value.Value
+import io.ralraro.core.value.XMLValue
 import io.ralraro.core.value.numberFrom
 import io.ralraro.core.value.toBigDecimal
 import java.math.BigDecimal
@@ -183,6 +184,7 @@ internal fun sameValue(expected: Value, actual: Value): Boolean = when {
         expected.jsonObject.all { (key, value) -> sameValue(value, actual.jsonObject.getValue(key)) }
     expected is JSONArrayValue && actual is JSONArrayValue -> expected.list.size == actual.list.size &&
         expected.list.zip(actual.list).all { (e, a) -> sameValue(e, a) }
+    expected is XMLValue && actual is StringValue -> expected.sameXml(actual.string)
     else -> expected == actual || (expected.isScalar() && actual.isScalar() &&
         (expected is StringValue || actual is StringValue) && expected.toStringLiteral() == actual.toStringLiteral())
 }

@@ -22,6 +22,8 @@ import java.io.StringReader
 import java.math.BigDecimal
 import java.math.BigInteger
 import javax.xml.parsers.DocumentBuilderFactory
+import org.w3c.dom.Document
+import org.w3c.dom.Node
 import org.xml.sax.InputSource
 
 interface Value {
@@ -130,20 +132,34 @@ data class XMLValue(val xml: String) : Value {
     override fun displayableType() = "xml"
     override fun type(): Pattern = AnythingPattern
     override fun toString() = xml
+
+    /** True when [text] parses as XML with the same elements, attributes and text; whitespace between elements aside. */
+    fun sameXml(text: String): Boolean = runCatching { parseXml(xml).isEqualNode(parseXml(text)) }.getOrDefault(false)
 }
 
 val emptyString = StringValue("")
 
 fun toXMLNode(xmlData: String): Value {
-    val factory = DocumentBuilderFactory.newInstance().apply {
-        setFeature("http://apache.org/xml/features/disallow-doctype-decl", true)
-    }
     try {
-        factory.newDocumentBuilder().apply { setErrorHandler(null) }.parse(InputSource(StringReader(xmlData)))
+        parseXml(xmlData)
     } catch (e: Exception) {
         throw ContractException("Invalid XML: ${e.message}", exceptionCause = e)
     }
     return XMLValue(xmlData.trim())
+}
+
+/** The document of [xmlData], normalized and without whitespace-only text nodes. */
+private fun parseXml(xmlData: String): Document {
+    val factory = DocumentBuilderFactory.newInstance().apply {
+        setFeature("http://apache.org/xml/features/disallow-doctype-decl", true)
+    }
+    val document = factory.newDocumentBuilder().apply { setErrorHandler(null) }.parse(InputSource(StringReader(xmlData)))
+    fun strip(node: Node) {
+        node.childNodes.let { children -> (children.length - 1 downTo 0).map(children::item) }.forEach { child ->
+            if (child.nodeType == Node.TEXT_NODE && child.nodeValue.isBlank()) node.removeChild(child) else strip(child)
+        }
+    }
+    return document.apply { strip(this); normalizeDocument() }
 }
 
 @JvmName("toXMLNodeExtension")
