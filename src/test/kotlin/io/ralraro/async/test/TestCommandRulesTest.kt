@@ -69,9 +69,10 @@ class TestCommandRulesTest {
 
     @Test
     fun `a reply with other values than its example passes, unless the values are validated`() {
-        val pattern = subscribers().first { it.scenario.operation.operationId == "processOrder" }.scenario.replyOperation!!.messagePattern
+        val subscriber = subscribers().first { it.scenario.operation.operationId == "processOrder" }
+        val pattern = subscriber.scenario.replyOperation!!.messagePattern
         val reply = MessageValue.create("order-replies", mapOf("correlationId" to "order-1"), parsedJSONObject("""{"orderId": 1, "status": "REJECTED"}"""))
-        val resolver = subscribers().first().resolver
+        val resolver = subscriber.resolver
         assertThat(pattern.matchMessage(reply, resolver, pattern.findExample("book"), willFailOnExamples = false).isSuccess()).isTrue()
         assertThat(pattern.matchMessage(reply, resolver, pattern.findExample("book"), willFailOnExamples = true).reportString()).contains("ACCEPTED")
     }
