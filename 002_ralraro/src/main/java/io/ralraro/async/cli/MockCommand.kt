@@ -62,8 +62,12 @@ class MockCommand : RalraroMockRunner {
     var examplesDir: String? = null
 
     private val executionMode = ExecutionMode.MOCK
+    // Set on the server thread and read by checkReadiness on another
+    @Volatile
     private var mock: AsyncMock? = null
+    @Volatile
     private var brokerPort: Int? = null
+    @Volatile
     private var brokerHost: String? = null
 
     fun runServer(): Int {

@@ -146,7 +146,7 @@ interface AsyncMock {
             host: String = "localhost",
             port: Int,
             asyncProtocol: AsyncProtocol,
-            logDir: String = "./$asyncProtocol-logs"
+            logDir: String = "./${asyncProtocol.value}-logs"
         ) : AsyncMock  {
             // Delegates to the single-port overload, so the specs, listeners and properties there
             // take their defaults.

@@ -163,8 +163,9 @@ internal class AsyncMockImpl(
     }
 
     override fun ctrfTestResultRecords(): List<AsyncTestResultRecord> {
-        // Returns the live list, so callers see records added after this call.
-        return ctrfResults
+        // A copy taken under the list's lock, so callers never iterate a list that listener
+        // threads are changing.
+        return synchronized(ctrfResults) { ctrfResults.toList() }
     }
 
     private fun collectTopics(): List<String> {
@@ -537,7 +538,7 @@ internal class AsyncMockImpl(
         val reportDirPath = ralraroConfig.asyncReportDirPath().resolve("stub")
         val reportBuilder = MockUsageReportBuilder(ralraroConfig)
         reportBuilder.addSpecifications(mockSpecs.map(AsyncFeatureMetadata::spec))
-        reportBuilder.addTestResultRecords(ctrfResults)
+        reportBuilder.addTestResultRecords(ctrfTestResultRecords())
         writeReport(reportDirPath, reportBuilder.build())
     }
 
@@ -554,7 +555,7 @@ internal class AsyncMockImpl(
     private fun writeUsageReport() {
         // LinkedHashMap keeps first-seen topic order. Messages on a, b, a give {a=2, b=1}.
         val usageCounts = LinkedHashMap<String, Int>()
-        for (message in this.receivedMessages) {
+        for (message in synchronized(receivedMessages) { receivedMessages.toList() }) {
             val topic = message.topic
             val count = usageCounts[topic]
             usageCounts[topic] = (count ?: 0) + 1

@@ -32,8 +32,12 @@ class SnapshotTracker(private val messagesSupplier: () -> List<MessageValue>) {
 
     fun verify(): SnapshotVerificationResult = toVerificationResult(computeDeltas())
 
-    fun currentCounts(): Map<String, Int> = synchronized(activeSnapshots) {
-        activeSnapshots.values.associate { it.channel to it.expectedDeltaCount }
+    // Messages received so far on each channel with an active snapshot
+    fun currentCounts(): Map<String, Int> {
+        val currentCounts = countCurrentMessages()
+        return synchronized(activeSnapshots) {
+            activeSnapshots.values.associate { it.channel to (currentCounts[it.channel] ?: 0) }
+        }
     }
 
     private fun computeDeltas(channels: List<String> = emptyList()): List<ChannelDeltaVerificationResult> {
