@@ -27,9 +27,9 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.joda.time.Instant
-import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
 /**
@@ -45,7 +45,12 @@ class TopicSubscriber(
     val topicConfig: AsyncSpec,
     val externalConfig: AsyncExternalConfig = AsyncExternalConfig(),
     val executionMode: ExecutionMode = ExecutionMode.TEST,
-    private val scheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor(),
+    // The idle thread ends a second after the last scheduled shutdown has run; the next schedule
+    // starts a new one.
+    private val scheduler: ScheduledExecutorService = ScheduledThreadPoolExecutor(1).apply {
+        setKeepAliveTime(1, TimeUnit.SECONDS)
+        allowCoreThreadTimeOut(true)
+    },
     private val subscriberFactory: (Operation, TimeoutConfig) -> AsyncClient = { config, timeout ->
         AsyncClient.createClient(config, timeout, resolver, topicConfig, executionMode, verbose, externalConfig, ralraroConfig)
     },

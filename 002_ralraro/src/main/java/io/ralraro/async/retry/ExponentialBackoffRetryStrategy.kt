@@ -21,14 +21,15 @@ data class ExponentialBackoffRetryStrategy(
 
     /**
      * Attempt 1 waits initialDelaySeconds; e.g. initial 2, multiplier 3, attempt 3 gives 18 s. A
-     * null maxDelaySeconds means no cap. Result is in milliseconds.
+     * null maxDelaySeconds means no cap below the largest delay that fits in milliseconds. Result
+     * is in milliseconds.
      */
     override fun delayFor(attempt: Int): Long {
         val delay =
             (initialDelaySeconds * multiplier.toDouble().pow(attempt - 1)).toLong()
         return min(
             delay,
-            maxDelaySeconds?.toLong() ?: Long.MAX_VALUE
+            maxDelaySeconds?.toLong() ?: (Long.MAX_VALUE / 1000L)
         ) * 1000L
     }
 }

@@ -27,9 +27,8 @@ data class RetryOperation(val operation: Operation, val maxAttempts: Int, val st
         // delayFor(1) + delayFor(2) + delayFor(3), and 0 when maxAttempts is 0 or less.
         val totalRetryTimeoutMillis = strategy.totalDelay(maxAttempts)
 
-        // The progress thread always runs; it is only interrupted early when the subscriber is verbose
+        // The progress thread logs until the wait below returns or fails, then it is interrupted
         val progressThread = startWaitingThread(totalRetryTimeoutMillis, retryStartTime, executionMode)
-        val waitingThread = if (subscriber.verbose) progressThread else null
 
         return try {
             // Only the timeout is replaced by the total retry delay. startTime is still the
@@ -41,7 +40,7 @@ data class RetryOperation(val operation: Operation, val maxAttempts: Int, val st
                 startTime,
                 runBeforeFixtures = false
             )
-            waitingThread?.interrupt()
+            progressThread.interrupt()
 
             // Both branches build the same result around retryResult's message result, so pass or
             // fail travels in that result; only the log line differs.
@@ -75,7 +74,7 @@ data class RetryOperation(val operation: Operation, val maxAttempts: Int, val st
         } catch (retryException: Exception) {
             // Any exception from receive becomes a failed message result with no message, not a
             // thrown error.
-            waitingThread?.interrupt()
+            progressThread.interrupt()
             // For example, 4500 ms is logged as 4.5s.
             val retryTimeoutSeconds = totalRetryTimeoutMillis.toSeconds()
             consoleLogWithTag(

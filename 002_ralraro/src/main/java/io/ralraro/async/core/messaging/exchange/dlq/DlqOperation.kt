@@ -33,7 +33,7 @@ data class DlqOperation(
         val value = subscriber.getCorrelationId(originalResult, operation)
         val sleepStartInstant = Instant.now()
         val waitTimeMillis = waitTimeInSeconds * 1000L
-        val pollThread = startWaitThread(waitTimeMillis, sleepStartInstant, executionMode).takeIf { subscriber.verbose }
+        val pollThread = startWaitThread(waitTimeMillis, sleepStartInstant, executionMode)
 
         return try {
             // The DLQ wait replaces the message timeout; e.g. waitTimeInSeconds 30 gives 30000 ms.
@@ -41,7 +41,7 @@ data class DlqOperation(
             val dlqResult = subscriber.awaitResponse(operation, value, dlqTime, startTime, false)
             // Stops the progress logging as soon as the wait returns, whether or not validation
             // passed.
-            pollThread?.interrupt()
+            pollThread.interrupt()
 
             if (dlqResult.isSuccessful()) {
                 consoleLogWithTag("Successfully received valid DLQ message on topic '${operation.channelAddress}'", executionMode)
@@ -59,7 +59,7 @@ data class DlqOperation(
             )
         } catch (e: Exception) {
             // Interrupted on this path too, or logging would run on until its own timeout.
-            pollThread?.interrupt()
+            pollThread.interrupt()
             consoleLogWithTag("Failed to receive valid DLQ message within ${waitTimeInSeconds}s: ${e.message}", executionMode)
 
             AsyncResult(
