@@ -31,7 +31,7 @@ class ChecksTest {
 
         assertThat(results.keys).containsExactlyInAnyOrder("GOOD", "BAD", "NO_SUCH_TOPIC")
         assertThat(results.getValue("GOOD").isSuccess()).isTrue()
-        assertThat(results.getValue("BAD").reportString()).contains("'receive' message match failed", "Expected number")
+        assertThat(results.getValue("BAD").reportString()).contains("'receive' message match failed", "Expected integer")
         assertThat(results.getValue("NO_SUCH_TOPIC").reportString()).contains("No operation in the spec matched", "receive: refunds")
     }
 

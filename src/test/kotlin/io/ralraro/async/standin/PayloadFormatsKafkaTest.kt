@@ -91,6 +91,11 @@ class PayloadFormatsKafkaTest {
         assertThat(registry.subjects.getValue("confluent-orders-value")).containsExactly(id)
         val decoded = GenericDatumReader<GenericRecord>(schema).read(null, DecoderFactory.get().binaryDecoder(sent, 5, sent.size - 5, null))
         assertThat(decoded.get("item")).isNotNull()
+        // A value the spec's pattern encodes itself carries the registry's id too.
+        System.setProperty("RALRARO_CONFIG", File(tmp, "confluent/ralraro.yaml").path)
+        val metadata = try { AsyncSpec.loadSpec(SpecExecutionInfo.from(File(tmp, "confluent/orders.yaml")), ExecutionMode.TEST).featureMetadata } finally { System.clearProperty("RALRARO_CONFIG") }
+        val encoded = metadata.exchanges().first().operation.messagePattern.payloadPattern.generate(metadata.resolver) as BinaryValue
+        assertThat(ByteBuffer.wrap(encoded.byteArray, 1, 4).int).isEqualTo(id)
     }
 
     @Test

@@ -20,6 +20,7 @@ import io.ralraro.core.pattern.parsedJSONObject
 import io.ralraro.core.value.StringValue
 import org.assertj.core.api.Assertions.assertThat
 import org.assertj.core.api.Assertions.assertThatThrownBy
+import org.assertj.core.api.SoftAssertions.assertSoftly
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
@@ -75,6 +76,37 @@ class TestCommandRulesTest {
         val resolver = subscriber.resolver
         assertThat(pattern.matchMessage(reply, resolver, pattern.findExample("book"), willFailOnExamples = false).isSuccess()).isTrue()
         assertThat(pattern.matchMessage(reply, resolver, pattern.findExample("book"), willFailOnExamples = true).reportString()).contains("ACCEPTED")
+    }
+
+    @Test
+    fun `an AsyncAPI 2 channel keeps its publish and subscribe messages apart, and its schemas keep their types on every load`() {
+        val spec = File(tmp, "orders.yaml").apply { writeText("""
+            asyncapi: 2.6.0
+            info: {title: Orders, version: 1.0.0}
+            channels:
+              orders:
+                publish: {message: {${'$'}ref: '#/components/messages/PlaceOrder'}}
+                subscribe: {message: {${'$'}ref: '#/components/messages/OrderPlaced'}}
+            components:
+              messages:
+                PlaceOrder:
+                  payload: {type: object, properties: {id: {type: integer}, note: {type: [string, 'null']}}}
+                  examples: [{name: book, payload: {id: 1, note: gift}}]
+                OrderPlaced:
+                  payload: {type: object, properties: {status: {type: string}}}
+                  examples: [{name: book, payload: {status: PLACED}}]
+        """.trimIndent()) }
+        // toFeatures reads the operations again after the spec's own load.
+        val subscriber = AsyncSpec.loadSpec(SpecExecutionInfo(spec, null, spec.path), ExecutionMode.TEST)
+            .toFeatures(RalraroConfig(), AsyncExternalConfig(), ExecutionMode.TEST, false).channels.single()
+        val exchange = subscriber.scenario
+        fun matches(payload: String) = exchange.operation.messagePattern
+            .matchMessage(MessageValue.create("orders", emptyMap(), parsedJSONObject(payload)), subscriber.resolver).isSuccess()
+        assertSoftly { softly ->
+            softly.assertThat(exchange.operation.messagePattern.name to exchange.replyOperation?.messagePattern?.name).isEqualTo("PlaceOrder" to "OrderPlaced")
+            softly.assertThat(matches("""{"id": 1, "note": null}""")).`as`("nullable").isTrue()
+            softly.assertThat(matches("""{"id": 1.5}""")).`as`("integer").isFalse()
+        }
     }
 
     @Test

@@ -137,7 +137,7 @@ internal class AsyncApiSpecification(
     private fun buildChannelExchanges(messages: List<MessagePattern>): List<OperationExchange> {
         val channels = readChannels()
         return channels.map { rawChannel ->
-            val message = channels.findChannel(rawChannel.channelName).message
+            val message = channels.findChannel(rawChannel.channelName, rawChannel.action).message
             val messagePatterns = findMessagePatterns(message, messages)
             // The channel name is also used as the address, and no parameters or bindings are
             // carried.
@@ -180,8 +180,8 @@ internal class AsyncApiSpecification(
             }
         }
 
-    private fun List<Channel2>.findChannel(channelName: String): Channel2 {
-        return firstOrNull { it.channelName == channelName } ?: throw ContractException("Cannot find channel with name: $channelName".withTag(executionMode))
+    private fun List<Channel2>.findChannel(channelName: String, action: Action): Channel2 {
+        return firstOrNull { it.channelName == channelName && it.action == action } ?: throw ContractException("Cannot find channel with name: $channelName".withTag(executionMode))
     }
 
     companion object {

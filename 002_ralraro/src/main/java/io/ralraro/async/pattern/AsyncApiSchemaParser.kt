@@ -187,13 +187,13 @@ class AsyncApiSchemaParser(
         // specified".
         if (remainingTypes.size != 1) return null // only a single type besides null is supported
 
-        // This overwrites the type on the shared schema object, so the recursive parse below
-        // reaches parseByType with a scalar type instead of coming back here. Any later parse of
-        // the same instance also sees only the non-null type. For example, ["string","null"]
-        // becomes AnyPattern(StringPattern, NullPattern).
+        // The type on the shared schema object is set to the non-null type for the recursive
+        // parse below, so it reaches parseByType with a scalar type instead of coming back here,
+        // and is restored after it, so a later parse of the same instance sees the list again.
+        // For example, ["string","null"] becomes AnyPattern(StringPattern, NullPattern).
         schema.type = remainingTypes.single()
 
-        val parsed = parseAsyncApiSchema(schema, references)
+        val parsed = try { parseAsyncApiSchema(schema, references) } finally { schema.type = types }
         return AnyPattern(listOf(parsed, NullPattern), extensions = emptyMap())
     }
 
@@ -204,7 +204,7 @@ class AsyncApiSchemaParser(
             schema.type == "string" -> schema.enumValue?.let { enum ->
                 EnumPattern(enum.map { StringValue("$it") })
             } ?: StringPattern()
-            schema.type == "integer" -> NumberPattern()
+            schema.type == "integer" -> NumberPattern(isDoubleFormat = false)
             schema.type == "boolean" -> BooleanPattern()
             schema.type == "number" -> NumberPattern()
             schema.type == "object" -> parseObject(schema, references)

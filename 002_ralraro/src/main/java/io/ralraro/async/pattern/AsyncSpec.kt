@@ -75,8 +75,8 @@ interface AsyncSpec {
             // back to NullPattern.
             val headers = schemaResolver.parseSchema(source.headers) ?: JSONObjectPattern()
             val payload = schemaResolver.parseSchema(source.payload) ?: NullPattern
-            // The message's own bindings go in the channel slot, the only one getKeyPattern reads
-            // the key schema from.
+            // The message's own bindings go in the channel slot, which getKeyPattern also reads the
+            // key schema from.
             val keyPattern = MessageBindingResolver.getKeyPattern(source.bindings, null, null, schemaResolver)
             val messageName = source.name ?: ""
             val examples = NamedMessageExample.parseExamplesV3(source)

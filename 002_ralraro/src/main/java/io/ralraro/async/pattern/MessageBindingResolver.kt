@@ -30,9 +30,9 @@ object MessageBindingResolver {
         schemaResolver: AsyncApiSchemaParser
     ): Pattern? {
         val protocol = getProtocolName(channelBindings, operationBindings, messageBindings) ?: return null
-        // All three levels decide the protocol, but the key schema is read only from
-        // channelBindings.
-        val keySchema = getKeySchema(channelBindings, protocol) ?: return null
+        // All three levels decide the protocol. The key schema is read from messageBindings, where
+        // the message binding declares it, else from channelBindings.
+        val keySchema = getKeySchema(messageBindings, protocol) ?: getKeySchema(channelBindings, protocol) ?: return null
         return schemaResolver.parseSchema(keySchema)
     }
 

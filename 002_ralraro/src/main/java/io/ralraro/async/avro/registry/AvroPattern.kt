@@ -2,6 +2,7 @@ package io.ralraro.async.avro.registry
 
 import com.asyncapi.schemas.asyncapi.Reference
 import com.asyncapi.schemas.asyncapi.multiformat.AvroFormatSchema
+import com.fasterxml.jackson.databind.ObjectMapper
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.request.HttpRequestBuilder
@@ -186,6 +187,9 @@ class AvroPattern private constructor(
             // followed by a subject path becomes the configured registry URL followed by that
             // path.
             val fullUrl = path.replace(SCHEMA_REGISTRY_URL_PLACEHOLDER, registryUrl)
+            // A ref to a version's bare schema text ("/schema") is read through the version
+            // itself, which carries the schema id beside the schema.
+            val versionUrl = fullUrl.removeSuffix("/schema")
             return try {
                 val auth = config.username
                 val password = config.password
@@ -207,7 +211,7 @@ class AvroPattern private constructor(
                             authHeaderValue?.let { debugLogWithTag("Schema registry basic auth creds: ****") }
                             HttpStatement(
                                 HttpRequestBuilder().apply {
-                                    url(fullUrl)
+                                    url(versionUrl)
                                     if (authHeaderValue != null) {
                                         headers["Authorization"] = "Basic $authHeaderValue"
                                     }
@@ -223,9 +227,11 @@ class AvroPattern private constructor(
                         }
                     }
                 consoleLogWithTag("Retrieved schema successfully from '$fullUrl'")
-                val schema = SchemaParser().parse(responseText).mainSchema()
-                // Registry schemas get id 0, the same as file schemas.
-                SchemaWithId(0, schema)
+                val version = if (versionUrl != fullUrl) ObjectMapper().readTree(responseText) else null
+                val schema = SchemaParser().parse(version?.path("schema")?.asText() ?: responseText).mainSchema()
+                // The registry's id goes in the Confluent wire header. Any other ref, like a file
+                // schema, gets id 0.
+                SchemaWithId(version?.path("id")?.asInt() ?: 0, schema)
             } catch (e: Throwable) {
                 val errorMessage = e.message.orEmpty()
                 val fullMessage = "Some error occurred while retrieving schema from '$fullUrl': $errorMessage"
