@@ -10,8 +10,14 @@ import io.ralraro.kafka.test.Store
 import io.ralraro.kafka.test.UpdateFailed
 import io.ralraro.kafka.test.config.Workflow
 import io.ralraro.kafka.test.updateValue
+import io.ralraro.kafka.mock.KafkaMock
+import io.ralraro.kafka.mock.model.MessageData
+import io.ralraro.kafka.mock.spec.AsyncApiSpecification
+import io.ralraro.kafka.test.junit.RalraroKafkaTestBase
 import org.assertj.core.api.Assertions.assertThat
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
 
 class KafkaToolsRulesTest {
     @Test
@@ -67,5 +73,72 @@ class KafkaToolsRulesTest {
             .isEqualTo(parsedJSONObject("""{"payload": {"orderId": 7, "note": "x"}, "headers": {}}"""))
         assertThat(store.updateWithDataFromStore("other", request)).isEqualTo(parsedJSONObject(request).toStringLiteral())
         assertThat(parsedJSONObject("""{"payload": 1}""").updateValue("payload.orderId", NumberValue(7))).isInstanceOf(UpdateFailed::class.java)
+    }
+
+    @Test
+    fun `both spec readers keep a parameter's schema reference, a nullable component shared through allOf and one dot per name gap`(@TempDir dir: File) {
+        val yaml = """
+            asyncapi: 2.6.0
+            info: {title: s, version: '1'}
+            channels:
+              orders.{region}.created:
+                parameters: {region: {schema: {${'$'}ref: '#/components/schemas/Region'}}}
+                publish: {message: {payload: {allOf: [{${'$'}ref: '#/components/schemas/Item'}]}}}
+              items:
+                publish: {message: {payload: {${'$'}ref: '#/components/schemas/Item'}}}
+              stock.{site}.{bin}.moved:
+                publish: {message: {payload: {type: string}}}
+            components:
+              schemas:
+                Region: {type: string}
+                Item: {type: object, properties: {note: {type: [string, 'null']}}}
+        """.trimIndent()
+
+        val feature = AsyncApiSpecification(File(dir, "spec.yaml").apply { writeText(yaml) }.path).toAsyncFeature()
+            .parameterizeChannelPatterns(listOf(mapOf("region" to "eu"))).single()
+        assertThat(feature.channelNames()).contains("orders.eu.created", "items")
+        listOf("orders.eu.created", "items").forEach { topic ->
+            val (pattern, resolver) = feature.findMessagePatternAndResolver(topic, "publish")!!
+            assertThat(pattern.matches(pattern.parse(MessageData("""{"note": null}"""), resolver), resolver).isSuccess()).describedAs(topic).isTrue()
+        }
+
+        val requestReply = io.ralraro.async.spec.AsyncApiSpecification.fromSpec(yaml).toAsyncFeature().parameterizeChannelPatterns(emptyList()).single()
+        assertThat(requestReply.findMessagePatternAndResolver("stock.moved", "publish")).isNotNull()
+        val (pattern, resolver) = requestReply.findMessagePatternAndResolver("items", "publish")!!
+        assertThat(pattern.matches(pattern.parse(io.ralraro.async.models.MessageData("""{"note": null}"""), resolver), resolver).isSuccess()).isTrue()
+    }
+
+    @Test
+    fun `the workflow test runs every example of a topic, in topicOrder or else as generated`(@TempDir dir: File) {
+        listOf("create-pen" to "createOrder", "create-ink" to "createOrder", "pay" to "payOrder").forEach { (file, topic) ->
+            File(dir, "$file.json").writeText("""{"channel": {"$topic.commandRequest": {"publish": {"message": {"payload": {}}}}}}""")
+        }
+        fun testNames(workflow: Workflow): List<String> {
+            RalraroKafkaTestBase.initializeWith(KafkaMock(emptyList()), 1000, "id", dir.path, workflow,
+                mapOf("createOrder.commandRequest" to "createOrder.commandReply", "payOrder.commandRequest" to "payOrder.commandReply"))
+            return RalraroKafkaTestBase().contractTest().map { it.displayName }
+        }
+
+        assertThat(testNames(Workflow())).containsExactly("createOrder", "createOrder", "payOrder")
+        assertThat(testNames(Workflow(topicOrder = listOf("payOrder.commandRequest", "createOrder.commandRequest"))))
+            .containsExactly("payOrder", "createOrder", "createOrder")
+    }
+
+    @Test
+    fun `the HTML reports count an errored test as failed and show quoted output as text`(@TempDir dir: File) {
+        val xml = File(dir, "junit.xml").apply { writeText("""
+            <testsuites><testsuite name="s" spec="s.yaml" tests="2" failures="0" errors="1" skipped="1" time="1">
+            <testcase name="late" specName="s.yaml" time="0.5"><skipped message="reply was &lt;b&gt;late&lt;/b&gt;"/></testcase>
+            <testcase name="broken" specName="s.yaml" time="0.5"><error message="no reply" details="{}"/></testcase>
+            </testsuite></testsuites>
+        """.trimIndent()) }
+
+        io.ralraro.async.junit.report.HtmlReport(xml.path, dir.path).print("async")
+        io.ralraro.kafka.test.reports.HtmlReport(xml.path, dir.path).print("kafka")
+
+        listOf("async", "kafka").map { File(dir, "$it.html").readText() }.forEach { html ->
+            assertThat(html).contains("reply was &lt;b&gt;late&lt;/b&gt;", "<div class=\"reject-bg\">").doesNotContain("<b>late")
+        }
+        assertThat(File(dir, "async.html").readText()).contains("Success Rate</span> 50%")
     }
 }

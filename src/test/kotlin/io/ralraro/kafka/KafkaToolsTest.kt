@@ -169,6 +169,27 @@ class KafkaToolsTest {
     }
 
     @Test
+    fun `records already fetched when an unknown topic is found are still validated`() {
+        useConfig("stub", "trigger.yaml")
+        val mock = KafkaMock.create(kafkaPort = port) { it.stubContracts }
+        val partition = TopicPartition("stock.adjust", 0)
+        KafkaConsumer<String, String>(mapOf("bootstrap.servers" to "localhost:$port", "max.poll.records" to 1,
+            "key.deserializer" to StringDeserializer::class.java, "value.deserializer" to StringDeserializer::class.java)).use { consumer ->
+            consumer.assign(listOf(partition))
+            consumer.seekToEnd(listOf(partition))
+            consumer.position(partition)
+            listOf("D-1", "D-2").forEach { KafkaClient("localhost:$port").produce(KafkaMessage("stock.adjust", null, """{"sku": "$it"}""")) }
+            // One record is returned; the other stays fetched in the consumer.
+            assertThat(consumer.poll(Duration.ofSeconds(10)).count()).isEqualTo(1)
+
+            KafkaMock::class.java.getDeclaredMethod("watchAllTopics", List::class.java, Set::class.java, KafkaConsumer::class.java, Boolean::class.javaPrimitiveType)
+                .apply { isAccessible = true }.invoke(mock, listOf("stock.adjust"), setOf("stock.unknown"), consumer, false)
+        }
+
+        assertThat(mock.validMessages.map { it.value }).containsExactly("""{"sku": "D-2"}""")
+    }
+
+    @Test
     fun `trigger sends only messages that match the publish schema, and no more than the trial limit`() {
         useConfig("stub", "trigger.yaml")
         val mock = KafkaMock.create(kafkaPort = port) { it.stubContracts }

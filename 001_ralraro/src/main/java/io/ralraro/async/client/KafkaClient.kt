@@ -165,9 +165,10 @@ class KafkaClient(
             val topicPartitions = topics.map { topic -> TopicPartition(topic, 0) }
             consumer.assign(topicPartitions)
 
-            // Polling only stops by an exception, e.g. when the thread is interrupted
+            // Polling only stops by an exception, e.g. when the thread is interrupted; the consumer
+            // is closed then
             runCatching {
-                pollAndHandleMessages(consumer, onMessageReception)
+                consumer.use { pollAndHandleMessages(it, onMessageReception) }
             }
         }.also(Thread::start)
     }

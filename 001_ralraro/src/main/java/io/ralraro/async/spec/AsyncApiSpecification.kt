@@ -403,10 +403,10 @@ class AsyncApiSpecification(private val spec: AsyncAPI, private val asyncSpecFil
                 val otherTypes = types.filter { it != "null" }
                 if(otherTypes.count() != 1) return null
 
-                // This mutates the shared Schema object in place, so any later conversion of the
-                // same schema sees the single type.
+                // The shared Schema object holds the single type only while it is converted, so any
+                // later conversion of the same schema sees the list again.
                 schema.type = otherTypes.single()
-                val pattern = toRalraroPattern(schema)
+                val pattern = try { toRalraroPattern(schema) } finally { schema.type = type }
 
                 return AnyPattern(listOf(pattern, NullPattern))
             }

@@ -115,7 +115,7 @@ data class AsyncFeature(
         // and "{id}.created" becomes "created".
         return channelNameWithParameters
             .replace(Regex("\\{[^}]*\\}"), "")
-            .replace("..", ".")
+            .replace(Regex("\\.{2,}"), ".")
             .replace(Regex("^\\.|\\.$"), "")
     }
 

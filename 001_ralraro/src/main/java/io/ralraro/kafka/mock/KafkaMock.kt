@@ -20,6 +20,8 @@ import io.ralraro.kafka.mock.spec.AsyncApiSpecification
 import java.io.File
 import java.time.Duration
 import java.util.Properties
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import kafka.server.KafkaConfig
 import kafka.server.KafkaServer
 import org.apache.curator.test.TestingServer
@@ -53,10 +55,12 @@ class KafkaMock(
     val zookeeperConnectConfigValue = "127.0.0.1:$zookeeperPort"
     private var subscriberThread: Thread? = null
     private var _messageHistory: MutableList<KafkaMessage>? = null
-    private val _validMessages: MutableList<KafkaMessage> = mutableListOf()
-    private val _invalidMessages: MutableList<KafkaMessageError> = mutableListOf()
+    // The subscriber thread appends to these while callers read them, so they are safe to read
+    // during appends.
+    private val _validMessages: MutableList<KafkaMessage> = CopyOnWriteArrayList()
+    private val _invalidMessages: MutableList<KafkaMessageError> = CopyOnWriteArrayList()
     private var _expectations: MutableList<Expectation> = mutableListOf()
-    private val _topicMessageCounts: MutableMap<String, Int> = mutableMapOf()
+    private val _topicMessageCounts: MutableMap<String, Int> = ConcurrentHashMap()
     private val previouslySeenUnknownTopics = mutableListOf<String>()
     val validMessages: List<KafkaMessage> = _validMessages
     val invalidMessages: List<KafkaMessageError> = _invalidMessages
@@ -395,7 +399,7 @@ class KafkaMock(
         monitorUnknownTopics: Boolean = false
     ): KafkaSubscriber {
         // Every subscribe starts a fresh history. Before the first call, messageHistory is empty.
-        this._messageHistory = mutableListOf()
+        this._messageHistory = CopyOnWriteArrayList()
         val t = Thread {
             // Without an embedded broker, as in connectWithBroker, this thread creates the spec
             // topics itself. A failure is only logged, and subscribing goes on.
@@ -470,6 +474,8 @@ class KafkaMock(
                 println("Subscriber thread shutdown")
             } catch (e: Exception) {
                 println(e.message)
+            } finally {
+                runCatching { consumer.close() }
             }
         }
         t.start()
@@ -519,7 +525,12 @@ class KafkaMock(
         // topic are listed again. The earlier unknown topics are added to
         // previouslySeenUnknownTopics only after this call returns.
         consumer.assign(knownTopicPartitions + newUnknownTopicsPartitions + previouslySeenUnknownTopicPartitions)
-        consumer.poll(Duration.ofMillis(0))
+        // Records already fetched for the partitions kept can come back from this poll; they are
+        // handled like any other.
+        consumer.poll(Duration.ofMillis(0)).forEach { record ->
+            checkIfMessageLimitIsExceeded()
+            handleKafkaMessage(KafkaMessage(record))
+        }
 
         if (readTopicsFromBeginning) {
             // Only the newly added partitions are rewound. Partitions assigned earlier keep their

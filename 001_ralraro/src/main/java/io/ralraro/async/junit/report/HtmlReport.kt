@@ -48,6 +48,12 @@ fun loadFileFromClasspathAndSaveIt(fileName: String, outputPath: String = ".") {
     }
 }
 
+/**
+ * Text from a test run (messages, payloads) goes into the report as text, never as markup.
+ */
+fun escapeHtml(text: String): String =
+    text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+
 class HtmlReport(private val junitReportFilePath: String, private val reportsDir: String) {
 
     private val errorIcon = "<img style=\"vertical-align:sub;\" src=\"assets/report/img/x-circle-red.svg\"/>"
@@ -675,14 +681,14 @@ class HtmlReport(private val junitReportFilePath: String, private val reportsDir
                     if (hasFailures) {
                         var failureText = failures.item(0).textContent.trim()
                         failureText =
-                            failureText.substringBefore("at org.junit.jupiter.api.AssertionFailureBuilder").replace("org.opentest4j.AssertionFailedError:", "").replace("==> expected: <.*> but was: <.*>".toRegex(), "")
+                            escapeHtml(failureText.substringBefore("at org.junit.jupiter.api.AssertionFailureBuilder").replace("org.opentest4j.AssertionFailedError:", "").replace("==> expected: <.*> but was: <.*>".toRegex(), ""))
                                 .replace("\n", "<br/>").trim()
                         writer.write("<div class=\"error-message\">" + failureText + "</div>\n")
                     } else if (isSkipped) {
                         val attributes = skipped.item(0).attributes
                         val message = attributes?.getNamedItem("message")?.textContent ?: ""
                         if (message.isNotBlank()) {
-                            writer.write("<div class=\"skipped-message\">$message</div>\n")
+                            writer.write("<div class=\"skipped-message\">${escapeHtml(message)}</div>\n")
                         }
                     }
 
@@ -715,13 +721,13 @@ class HtmlReport(private val junitReportFilePath: String, private val reportsDir
                             if (messageDetail.error.isNotEmpty()) {
                                 writer.write(
                                     "<div class=\"$messageStyle\">${
-                                        messageDetail.error.trim()
+                                        escapeHtml(messageDetail.error.trim())
                                     }</div>"
                                         .replace("\n", "<br/>")
                                 )
                             }
                             if (messageDetail.message.isNotBlank()) {
-                                writer.write("<pre class=\"actual-message\">${messageDetail.message}</pre>\n")
+                                writer.write("<pre class=\"actual-message\">${escapeHtml(messageDetail.message)}</pre>\n")
                                 if (index < messageDetails.size - 1) {
                                     writer.write("<br>\n")
                                 }

@@ -371,11 +371,13 @@ class AsyncApiSpecification(asyncApiFile: String) {
         if (otherTypes.size != 1)
             return null
 
-        // Mutates the schema in place to the single non-null type before recursing. Example:
-        // ["string", "null"] becomes AnyPattern(StringPattern, NullPattern). Two or more non-null
-        // types return null, so anyOtherSchema throws.
+        // Sets the schema's type to the single non-null type while recursing, then puts the list
+        // back, so a later conversion of the same schema is nullable too. Example: ["string",
+        // "null"] becomes AnyPattern(StringPattern, NullPattern). Two or more non-null types return
+        // null, so anyOtherSchema throws.
+        val type = schema.type
         schema.type = otherTypes.single()
-        val pattern = toRalraroPattern(schema)
+        val pattern = try { toRalraroPattern(schema) } finally { schema.type = type }
 
         return AnyPattern(listOf(pattern, NullPattern))
     }

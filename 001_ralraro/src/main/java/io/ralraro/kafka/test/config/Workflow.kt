@@ -94,10 +94,10 @@ class Workflow(
 
         // Drops leftover {name} placeholders, collapses doubled dots and trims a leading or trailing dot
         private fun removeUnresolvedParameters(text: String): String {
-            // Example: "orders.{region}.created" with no region becomes "orders.created". The dot
-            // collapse is a single pass, so "..." becomes "..".
+            // Example: "orders.{region}.created" with no region becomes "orders.created", and a run
+            // of dots left by adjacent placeholders becomes one dot, as in the mock's channel names.
             return text.replace(Regex("\\{[^}]*}"), "")
-                .replace("..", ".")
+                .replace(Regex("\\.{2,}"), ".")
                 .replace(Regex("^\\.|\\.$"), "")
         }
     }

@@ -71,10 +71,11 @@ class RalraroKafkaTestBase {
     }
 
     private fun rearrangeBasedOnTopicOrder(tests: List<ContractTest>): List<ContractTest> {
-        val testMap = tests.associateBy { it.requestTopic }
-        // associateBy keeps only the last test per request topic, so several examples for one
-        // topic collapse to one test. Tests whose topic is not in topicOrder are dropped.
-        return workflow.topicOrder.mapNotNull { testMap[it] }
+        val testMap = tests.groupBy { it.requestTopic }
+        // Every example of a topic runs, in the order read. An empty topicOrder keeps the tests as
+        // generated; otherwise tests whose topic is not in topicOrder are dropped.
+        if (workflow.topicOrder.isEmpty()) return tests
+        return workflow.topicOrder.flatMap { testMap[it].orEmpty() }
     }
 
     private fun generateTests(): List<ContractTest> {

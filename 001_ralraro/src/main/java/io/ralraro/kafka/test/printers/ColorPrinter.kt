@@ -9,10 +9,9 @@ class ColorPrinter: ExecutionPrinter {
         val partialSuccesses = testSummary.partialSuccesses
         val aborted = testSummary.aborted
 
-        // Aborted tests outrank partial successes for the colour; failure counts never change it,
-        // so a run with only failures prints green.
+        // Aborted or failed tests outrank partial successes for the colour.
         val color = when {
-            aborted > 0 -> Ansi.ansi().fgBrightRed()
+            aborted > 0 || testSummary.failure > 0 -> Ansi.ansi().fgBrightRed()
             partialSuccesses > 0 -> Ansi.ansi().fgYellow()
             else -> Ansi.ansi().fgGreen()
 

@@ -1,5 +1,6 @@
 package io.ralraro.kafka.test.reports
 
+import io.ralraro.async.junit.report.escapeHtml
 import io.ralraro.core.log.getLogger
 import io.ralraro.core.pattern.parsedJSONObject
 import io.ralraro.kafka.test.loadFileFromClasspathAndSaveIt
@@ -637,14 +638,14 @@ class HtmlReport(private val junitReportFilePath: String, private val reportsDir
                     var failureText = failures.item(0).textContent.trim()
                     failureText = failureText.substringBefore("at org.junit.jupiter.api.AssertionFailureBuilder")
                     failureText = failureText.replace("org.opentest4j.AssertionFailedError:", "")
-                    failureText = Regex("""==> expected: <.*> but was: <.*>""").replace(failureText, "")
+                    failureText = escapeHtml(Regex("""==> expected: <.*> but was: <.*>""").replace(failureText, ""))
                         .replace("\n", "<br/>").trim()
                     writer.write("""<div class="error-message">$failureText</div>
 """)
                 } else if (hasErrors) {
-                    val errorMessage = errors.item(0).attributes.getNamedItem("message").nodeValue.replace("\n", "<br/>")
+                    val errorMessage = escapeHtml(errors.item(0).attributes.getNamedItem("message").nodeValue).replace("\n", "<br/>")
                     val rawPayload = errors.item(0).attributes.getNamedItem("details").nodeValue
-                    val formattedPayload = parsedJSONObject(rawPayload).toStringLiteral()
+                    val formattedPayload = escapeHtml(parsedJSONObject(rawPayload).toStringLiteral())
                     val expanderArrow = getExpanderArrow("precondition-expander-arrow-icon")
 
 
@@ -658,7 +659,7 @@ class HtmlReport(private val junitReportFilePath: String, private val reportsDir
                 } else if (isSkipped) {
                     val skippedMessage = skipped.item(0).attributes?.getNamedItem("message")?.textContent.orEmpty()
                     if (skippedMessage.isNotBlank()) {
-                        writer.write("<div class=\"skipped-message\">$skippedMessage</div>\n")
+                        writer.write("<div class=\"skipped-message\">${escapeHtml(skippedMessage)}</div>\n")
                     }
                 }
 
@@ -684,11 +685,11 @@ class HtmlReport(private val junitReportFilePath: String, private val reportsDir
 """)
 
                         if (messageDetail.error.isNotEmpty()) {
-                            writer.write("""<div class="$messageStyle">${messageDetail.error.trim()}</div>""".replace("\n", "<br/>"))
+                            writer.write("""<div class="$messageStyle">${escapeHtml(messageDetail.error.trim())}</div>""".replace("\n", "<br/>"))
                         }
 
                         if (messageDetail.message.isNotBlank()) {
-                            writer.write("""<pre class="actual-message">${messageDetail.message}</pre>
+                            writer.write("""<pre class="actual-message">${escapeHtml(messageDetail.message)}</pre>
 """)
 
                             if (index < messageDetails.size - 1) {
