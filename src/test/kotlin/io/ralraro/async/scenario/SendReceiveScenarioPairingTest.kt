@@ -1,9 +1,19 @@
 package io.ralraro.async.scenario
 
 import io.ralraro.async.executor.RequestReplyAsyncTestExecutor
+import io.ralraro.async.patterns.AvroPattern
+import io.ralraro.async.patterns.MessagePattern
 import io.ralraro.async.spec.AsyncApiSpecification
 import io.ralraro.async.test.SendReceiveContractTest
+import io.ralraro.async.v3.spec.AsyncAction
+import io.ralraro.async.v3.spec.AsyncOperationPattern
+import io.ralraro.core.Resolver
+import io.ralraro.core.Result
+import io.ralraro.core.pattern.AnythingPattern
+import io.ralraro.core.value.BinaryValue
 import java.io.File
+import java.nio.file.Files
+import org.apache.avro.Schema
 import org.assertj.core.api.Assertions.assertThat
 import org.junit.jupiter.api.Test
 
@@ -46,5 +56,21 @@ class SendReceiveScenarioPairingTest {
         val broken = tests.getValue("broken").execute(RequestReplyAsyncTestExecutor(emptyList()))
         assertThat(broken.isSuccess).isFalse()
         assertThat(broken.errorMessage).contains("not in the correct format")
+    }
+
+    @Test
+    fun `a partial example on an Avro topic is sent as Avro, and a reply that does not decode fails the match`() {
+        val schema = Schema.Parser().parse("""{"type": "record", "name": "Order", "fields": [{"name": "status", "type": "string"}]}""")
+        val avro = AvroPattern(AnythingPattern, schema)
+        val file = Files.createTempFile("partial", ".json").toFile().apply {
+            writeText("""{"partial": {"publish": {"topic": "orders.request", "payload": {"status": "new"}}, "subscribe": []}}""")
+            deleteOnExit()
+        }
+
+        val scenario = SendReceiveScenario.from(file, "orders", listOf(AsyncOperationPattern("orders.request", AsyncAction.RECEIVE, MessagePattern(avro))), Resolver())
+
+        assertThat((scenario as SendReceiveScenario).sendMessage.isBinary).isTrue()
+        assertThat(scenario.isPartial).isTrue()
+        assertThat(avro.matches(BinaryValue("""{"status": "done"}""".toByteArray()), Resolver())).isInstanceOf(Result.Failure::class.java)
     }
 }

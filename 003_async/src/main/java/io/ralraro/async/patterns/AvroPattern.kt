@@ -116,14 +116,18 @@ class AvroPattern(
 
     /**
      * Only binary data can match. The bytes are decoded with this pattern's schema, and the
-     * resulting JSON is checked by the wrapped pattern.
+     * resulting JSON is checked by the wrapped pattern; bytes that do not decode fail the match.
      */
     override fun matches(sampleData: Value?, resolver: Resolver): Result {
         if (sampleData !is BinaryValue) {
             return Result.Failure("The data to be matches is not in binary format: $sampleData")
         }
 
-        val json: String = deserializeFromAvro(sampleData.byteArray, schema)
+        val json: String = try {
+            deserializeFromAvro(sampleData.byteArray, schema)
+        } catch (e: Exception) {
+            return Result.Failure("The data could not be decoded with the Avro schema: ${e.message}")
+        }
 
         return pattern.matches(parsedJSON(json), resolver)
     }

@@ -233,7 +233,7 @@ data class SendReceiveScenario(
                         specificationName,
                         name,
                         true,
-                        emptyList()
+                        asyncOperationPatterns
                     )
                 }
 

@@ -20,6 +20,7 @@ import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.pattern.parsedJSON
 import io.ralraro.core.utilities.exceptionCauseMessage
 import io.ralraro.core.utilities.exitWithMessage
+import java.util.concurrent.CopyOnWriteArrayList
 
 class RequestReplyAsyncTestExecutor(private val asyncFeatures: List<AsyncFeature>, private val messageWaitTimeoutInMilliseconds: Int = 5000) :
     AsyncTestExecutor {
@@ -31,9 +32,10 @@ class RequestReplyAsyncTestExecutor(private val asyncFeatures: List<AsyncFeature
     private val kafkaClient = KafkaClient(kafkaHost, kafkaPort)
     private val channelPatterns = asyncFeatures.map { it.channelPatterns }
     private val topics = channelPatterns.flatMap { it.keys }
-    private val messageHistory: MutableList<KafkaMessage> = mutableListOf()
-    private val invalidMessageErrors: MutableList<KafkaMessageError> = mutableListOf()
-    private val validMessageList: MutableList<KafkaMessage> = mutableListOf()
+    // The subscriber thread appends while test threads read, so reads iterate over a snapshot.
+    private val messageHistory: MutableList<KafkaMessage> = CopyOnWriteArrayList()
+    private val invalidMessageErrors: MutableList<KafkaMessageError> = CopyOnWriteArrayList()
+    private val validMessageList: MutableList<KafkaMessage> = CopyOnWriteArrayList()
     private val topicMessageCounts: MutableMap<String, Int> = mutableMapOf()
     private val expectedCounts: MutableMap<String, Int> = mutableMapOf()
     /**

@@ -63,8 +63,7 @@ class AsyncApiSpecification(
         val messagePatterns = loadMessageDefinitions()
         val operationExchanges = buildOperationExchanges(messagePatterns)
         // Expanded exchanges come second, so for each operation name mergeExchanges keeps the
-        // first one carrying a message example and falls back to the unexpanded exchange
-        // otherwise.
+        // ones carrying a message example and falls back to the unexpanded exchanges otherwise.
         val updatedOperationExchanges = mergeExchanges(operationExchanges, expandExchanges(operationExchanges))
         // External examples are appended after the spec exchanges and receive them as input.
         return updatedOperationExchanges + ExternalisedExample.externalExamplesBasedOperationExchanges(
@@ -100,16 +99,16 @@ class AsyncApiSpecification(
         }
     }
 
-    // Keeps one exchange per operation name, preferring one that carries a message example
+    // Keeps the exchanges of each operation name that carry a message example, else all of them
     private fun mergeExchanges(
         first: kotlin.collections.List<io.ralraro.async.core.operation.OperationExchange>,
         second: kotlin.collections.List<io.ralraro.async.core.operation.OperationExchange>
     ): kotlin.collections.List<io.ralraro.async.core.operation.OperationExchange> {
         // groupBy keeps first-seen key order, and all exchanges built from one operation key share
-        // a name, so only one exchange per operation survives.
+        // a name, so every example and reply of an operation survives.
         val grouped = (first + second).groupBy { it.operation.name }
-        return grouped.mapNotNull { (_, group) ->
-            group.firstOrNull { it.operation.messageExample != null } ?: group.firstOrNull()
+        return grouped.flatMap { (_, group) ->
+            group.filter { it.operation.messageExample != null }.ifEmpty { group }
         }
     }
 
@@ -149,15 +148,15 @@ class AsyncApiSpecification(
         return asyncApi.operations.orEmpty().flatMap { (key, value) ->
             (value as Operation).messages.orEmpty().flatMap { msg ->
                 val messageName = msg.ref.substringAfterLast("/")
-                // findChannel compares against addresses, so this reference's last segment must
-                // equal the channel's address, or its key when address is absent.
+                // findChannel compares against channel keys, so this reference's last segment
+                // must equal the channel's key; the operation's topic is that channel's address.
                 val channelName = value.channel.referenceName()
 
                 val messageSchema: Any = findMessageSchema(channels, messageName, channelName)
                 val operation = Operation2(
                     key,
                     Action.parseName(value.action.name),
-                    channelName,
+                    channels.findChannel(channelName).address,
                     messagePatternFor(messageSchema, messagePatterns),
                     operationId = key
                 )
@@ -175,7 +174,7 @@ class AsyncApiSpecification(
                             operation, Operation2(
                                 key,
                                 Action.SEND,
-                                replyChannelName,
+                                channels.findChannel(replyChannelName).address,
                                 messagePatternFor(replyMessageSchema, messagePatterns),
                                 operationId = key
                             ), executionMode)

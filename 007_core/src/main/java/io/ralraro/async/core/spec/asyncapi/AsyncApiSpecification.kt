@@ -86,9 +86,9 @@ class AsyncApiSpecification(
     private fun toExchanges(messages: List<MessagePattern>): List<OperationExchange> {
         val channels = readChannelOperations()
         return channels.map {
-            // This takes the message of the first entry listed under this channel name, which is
-            // the publish one when both exist.
-            val message = findChannel(channels, it.name).message
+            // Each operation takes its own message, so publish and subscribe on one channel keep
+            // theirs.
+            val message = it.message
             OperationExchange(
                 Operation2(it.name, it.action, it.name, messagePatternFor(message, messages), operationId = it.operationId),
                 executionMode = executionMode
