@@ -76,7 +76,7 @@ class KafkaToolsRulesTest {
     }
 
     @Test
-    fun `both spec readers keep a parameter's schema reference, a nullable component shared through allOf and one dot per name gap`(@TempDir dir: File) {
+    fun `both spec readers keep a parameter's schema reference, a nullable component shared through allOf, whole integers and one dot per name gap`(@TempDir dir: File) {
         val yaml = """
             asyncapi: 2.6.0
             info: {title: s, version: '1'}
@@ -91,7 +91,7 @@ class KafkaToolsRulesTest {
             components:
               schemas:
                 Region: {type: string}
-                Item: {type: object, properties: {note: {type: [string, 'null']}}}
+                Item: {type: object, properties: {note: {type: [string, 'null']}, qty: {type: integer}}}
         """.trimIndent()
 
         val feature = AsyncApiSpecification(File(dir, "spec.yaml").apply { writeText(yaml) }.path).toAsyncFeature()
@@ -100,12 +100,14 @@ class KafkaToolsRulesTest {
         listOf("orders.eu.created", "items").forEach { topic ->
             val (pattern, resolver) = feature.findMessagePatternAndResolver(topic, "publish")!!
             assertThat(pattern.matches(pattern.parse(MessageData("""{"note": null}"""), resolver), resolver).isSuccess()).describedAs(topic).isTrue()
+            assertThat(pattern.matches(pattern.parse(MessageData("""{"qty": 1.5}"""), resolver), resolver).isSuccess()).describedAs(topic).isFalse()
         }
 
         val requestReply = io.ralraro.async.spec.AsyncApiSpecification.fromSpec(yaml).toAsyncFeature().parameterizeChannelPatterns(emptyList()).single()
         assertThat(requestReply.findMessagePatternAndResolver("stock.moved", "publish")).isNotNull()
         val (pattern, resolver) = requestReply.findMessagePatternAndResolver("items", "publish")!!
         assertThat(pattern.matches(pattern.parse(io.ralraro.async.models.MessageData("""{"note": null}"""), resolver), resolver).isSuccess()).isTrue()
+        assertThat(pattern.matches(pattern.parse(io.ralraro.async.models.MessageData("""{"qty": 1.5}"""), resolver), resolver).isSuccess()).isFalse()
     }
 
     @Test

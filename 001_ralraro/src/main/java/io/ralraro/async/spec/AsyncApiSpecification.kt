@@ -426,7 +426,7 @@ class AsyncApiSpecification(private val spec: AsyncAPI, private val asyncSpecFil
                     StringPattern()
                 }
             }
-            "integer" -> NumberPattern()
+            "integer" -> NumberPattern(isDoubleFormat = false)
             "boolean" -> BooleanPattern()
             "number" -> NumberPattern()
             "object" -> createJsonObjectPattern((schema))

@@ -385,7 +385,7 @@ class AsyncApiSpecification(asyncApiFile: String) {
     private fun anyOtherSchema(schema: Schema): Pattern =
         when (schema.type) {
             "string" -> StringPattern()
-            "integer" -> NumberPattern()
+            "integer" -> NumberPattern(isDoubleFormat = false)
             "boolean" -> BooleanPattern()
             "number" -> NumberPattern()
             "object" -> createJsonObjectPattern(schema)

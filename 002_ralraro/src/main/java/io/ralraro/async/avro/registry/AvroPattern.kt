@@ -70,11 +70,15 @@ class AvroPattern private constructor(
         if (resolver.mockMode) return pattern.matches(sampleData, resolver)
 
         // Outside mock mode only binary samples can match. They are decoded to JSON before
-        // matching.
+        // matching; bytes that do not decode fail the match.
         if (sampleData !is BinaryValue)
             return Result.Failure("The data to be matched is not in binary format: $sampleData")
 
-        val serialized = codec.deserialize(sampleData.byteArray, executionMode)
+        val serialized = try {
+            codec.deserialize(sampleData.byteArray, executionMode)
+        } catch (e: Exception) {
+            return Result.Failure("The data could not be decoded with the Avro schema: ${e.message}")
+        }
 
         return pattern.matches(parsedJSON(serialized), resolver)
     }

@@ -88,7 +88,7 @@ class AsyncApiSpecification(
         return channels.map {
             // Each operation takes its own message, so publish and subscribe on one channel keep
             // theirs.
-            val message = it.message
+            val message = findChannel(channels, it.name, it.action).message
             OperationExchange(
                 Operation2(it.name, it.action, it.name, messagePatternFor(message, messages), operationId = it.operationId),
                 executionMode = executionMode
@@ -135,8 +135,8 @@ class AsyncApiSpecification(
         }
     }
 
-    private fun findChannel(channels: List<ChannelOperation>, name: String) =
-        channels.find { it.name == name }
+    private fun findChannel(channels: List<ChannelOperation>, name: String, action: Action) =
+        channels.find { it.name == name && it.action == action }
             ?: throw ContractException("Cannot find channel with name: $name".withTag(executionMode))
 
     companion object Factory {
