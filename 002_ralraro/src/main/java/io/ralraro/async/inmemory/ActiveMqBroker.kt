@@ -10,17 +10,25 @@ import org.apache.activemq.broker.BrokerFactory
 import org.apache.activemq.broker.BrokerService
 
 /**
- * Embedded ActiveMQ broker with a TCP transport at host:port. Its data directory is wiped on both
- * start and stop, so no state survives between runs.
+ * Embedded ActiveMQ broker with a TCP transport at host:port, and an AMQP 1.0 transport at
+ * host:amqpPort when one is given. Its data directory is wiped on both start and stop, so no state
+ * survives between runs.
  */
 class ActiveMqBroker(
     private val host: String = "localhost",
     private val port: Int = 61616,
+    private val amqpPort: Int? = null,
     private val dataDir: String = File("./activemq-data").absolutePath
 ) : Broker {
 
     private val executionMode = ExecutionMode.MOCK
     private var brokerService: BrokerService? = null
+
+    constructor(
+        host: String,
+        port: Int,
+        dataDir: String
+    ) : this(host, port, null, dataDir)
 
     override fun start(properties: Properties) {
         debugLogWithTag("Starting In-Memory ActiveMQ broker..", executionMode)
@@ -34,7 +42,7 @@ class ActiveMqBroker(
             val brokerUri = "tcp://$host:$port"
 
             // Create broker using minimal configuration
-            brokerService = BrokerFactory.createBroker(URI("broker:($brokerUri)"))
+            brokerService = BrokerFactory.createBroker(URI("broker:($brokerUri${amqpPort?.let { ",amqp://$host:$it" }.orEmpty()})"))
             // Defaults are set before the properties loop, so "persistent" and "schedulerSupport"
             // entries override them. Any other key is only logged.
             brokerService?.apply {

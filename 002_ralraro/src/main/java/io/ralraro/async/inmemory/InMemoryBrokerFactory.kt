@@ -13,9 +13,10 @@ object InMemoryBrokerFactory {
     // Protocol strings must equal the AsyncProtocol values exactly. Anything else throws.
     return when (protocol) {
       AsyncProtocol.KAFKA_PROTOCOL.value -> KafkaBroker(host, ports, dataDir)
-      // ActiveMQ serves JMS (OpenWire) only here: the AMQP client speaks 0-9-1, which ActiveMQ
-      // does not, so amqp runs against an external broker. With an empty list, 61616 is used.
-      AsyncProtocol.JMS_PROTOCOL.value -> ActiveMqBroker(host, ports.firstOrNull() ?: 61616, dataDir)
+      // ActiveMQ serves JMS (OpenWire) here, and AMQP 1.0 on a second port when one is given: the
+      // AMQP client speaks 0-9-1, which ActiveMQ does not, so amqp runs against an external broker.
+      // With an empty list, 61616 is used.
+      AsyncProtocol.JMS_PROTOCOL.value -> ActiveMqBroker(host, ports.firstOrNull() ?: 61616, ports.getOrNull(1), dataDir)
       else -> throw UnsupportedOperationException(
         "In-memory broker is not supported for protocol: $protocol"
       )
