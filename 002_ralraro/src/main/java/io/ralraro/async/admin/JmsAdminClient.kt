@@ -186,7 +186,8 @@ class JmsAdminClient(
                     endpoint.startsWith("jms://") -> endpoint.replaceFirst("jms://", "tcp://")
                     else -> "tcp://$endpoint"
                 }
-                isTrustAllPackages = true
+                // Object messages are deserialized only for classes in these packages
+                trustedPackages = listOf("java.lang", "java.util")
             }
         }
 
@@ -208,7 +209,7 @@ class JmsAdminClient(
                     NettyConnectorFactory::class.java.name,
                     params
                 )
-            )
+            ).apply { deserializationAllowList = "java.lang,java.util" }
         }
 
     }

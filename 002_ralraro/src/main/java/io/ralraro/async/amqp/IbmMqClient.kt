@@ -65,6 +65,8 @@ class IbmMqClient(
     private val subscriberSessions = mutableListOf<Session>()
 
     init {
+        // Object messages are deserialized only for classes on IBM MQ's own allow-list; one set by the user is kept.
+        System.getProperty("com.ibm.mq.jms.allowlist") ?: System.setProperty("com.ibm.mq.jms.allowlist", "java.lang.*,java.util.*")
         debugLogWithTag("IBM MQ Client initialized with endpoint: $endpoint", mode)
     }
 
