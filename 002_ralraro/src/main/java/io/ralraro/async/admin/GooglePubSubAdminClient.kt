@@ -112,6 +112,8 @@ class GooglePubSubAdminClient(
     override fun close() {
         try {
             adminClient.close()
+            // A fixed channel is not closed with the client
+            (adminClient.settings?.transportChannelProvider as? FixedTransportChannelProvider)?.transportChannel?.shutdown()
         } catch (e: Exception) {
             debugLogWithTag("Error closing GooglePubSub Admin Client: ${e.message}", executionMode)
         }

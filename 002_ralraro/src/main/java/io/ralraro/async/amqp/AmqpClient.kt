@@ -181,8 +181,8 @@ class AmqpClient(
 
     override fun stop() {
         synchronized(threads) {
-            // Channels, threads and the connection are closed only when at least one subscriber
-            // thread is registered.
+            // Channels and threads are stopped only when at least one subscriber thread is
+            // registered. The connection is closed in either case.
             if (threads.isNotEmpty()) {
                 debugLogWithTag("Shutting down ${threads.size} AMQP subscriber thread(s)...", executionMode)
 
@@ -219,16 +219,16 @@ class AmqpClient(
 
                 threads.clear()
                 debugLogWithTag("AMQP subscriber threads shutdown complete", executionMode)
+            }
 
-                // Close connection
-                try {
-                    if (connection.isOpen) {
-                        connection.close()
-                        debugLogWithTag("AMQP connection closed", executionMode)
-                    }
-                } catch (e: IOException) {
-                    debugLogWithTag("Error closing AMQP connection: ${e.message}", executionMode)
+            // Close connection
+            try {
+                if (connection.isOpen) {
+                    connection.close()
+                    debugLogWithTag("AMQP connection closed", executionMode)
                 }
+            } catch (e: IOException) {
+                debugLogWithTag("Error closing AMQP connection: ${e.message}", executionMode)
             }
         }
     }

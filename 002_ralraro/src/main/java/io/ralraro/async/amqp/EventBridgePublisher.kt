@@ -146,6 +146,7 @@ class EventBridgePublisher(
     }
 
     override fun stop() {
+        runCatching { eventBridgeClient.close() }
     }
 
     /**

@@ -287,8 +287,8 @@ class GooglePubSubClient(
             } ?: setCredentialsProvider(GooglePubSubAdminClient.defaultCredentials())
         }
 
-        // `use` closes the admin client once the subscription exists, so it holds no channel for
-        // the lifetime of the subscriber.
+        // `use` closes the admin client once the subscription exists. A fixed channel is not closed
+        // with it, so it is shut down below: none is held for the lifetime of the subscriber.
         SubscriptionAdminClient.create(subscriptionAdminSettings.build()).use { subscriptionAdminClient ->
             try {
                 val subscriptionConfig: Subscription = Subscription.newBuilder()
@@ -308,6 +308,7 @@ class GooglePubSubClient(
                 debugLogWithTag("Subscription creation info: ${error.message}", executionMode)
             }
         }
+        (subscriptionAdminSettings.transportChannelProvider as? FixedTransportChannelProvider)?.transportChannel?.shutdown()
     }
 
     private fun sendMessage(topic: String, messageValue: MessageValue) {

@@ -167,14 +167,14 @@ class IbmMqClient(
 
                 subscriberThreads.clear()
                 debugLogWithTag("IBM MQ subscriber threads shutdown complete", mode)
+            }
 
-                try {
-                    subscriberConnection.close()
-                    publisherConnection.close()
-                    debugLogWithTag("IBM MQ connections closed", mode)
-                } catch( ex: JMSException) {
-                    debugLogWithTag("Error closing IBM MQ connections: ${ex.message}", mode)
-                }
+            try {
+                subscriberConnection.close()
+                publisherConnection.close()
+                debugLogWithTag("IBM MQ connections closed", mode)
+            } catch( ex: JMSException) {
+                debugLogWithTag("Error closing IBM MQ connections: ${ex.message}", mode)
             }
         }
     }

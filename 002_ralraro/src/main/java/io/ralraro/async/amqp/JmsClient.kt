@@ -175,14 +175,14 @@ class JmsClient(
                 }
                 subscriberThreads.clear()
                 debugLogWithTag("JMS subscriber threads shutdown complete", executionMode)
-                
-                // Close the connection
-                try {
-                    connection.close()
-                    debugLogWithTag("JMS connection closed", executionMode)
-                } catch (e: JMSException) {
-                    debugLogWithTag("Error closing JMS connection: ${e.message}", executionMode)
-                }
+            }
+
+            // Close the connection, also when the client only published
+            try {
+                connection.close()
+                debugLogWithTag("JMS connection closed", executionMode)
+            } catch (e: JMSException) {
+                debugLogWithTag("Error closing JMS connection: ${e.message}", executionMode)
             }
         }
     }

@@ -126,7 +126,8 @@ class SnsMessenger(
     }
 
     override fun stop() {
-        // No-op since no listeners are ever started
+        // No listeners are ever started: only the SDK client is closed
+        runCatching { snsClient.close() }
     }
 
     private fun sendPublishRequest(topicArn: String, message: MessageValue) {

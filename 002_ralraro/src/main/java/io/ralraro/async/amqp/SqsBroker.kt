@@ -211,6 +211,8 @@ class SqsBroker(
                 subscriberThreads.clear()
                 debugLogWithTag("SQS subscriber threads shutdown complete", executionMode)
             }
+            // The SDK client is closed whether or not a subscriber ran
+            runCatching { sqsClient.close() }
         }
     }
 

@@ -157,8 +157,11 @@ class WebSocketClient(
 
     override fun stop() {
         synchronized(subscriberThreads) {
-            // When nothing is running, this returns before the HTTP client and scope are closed.
-            if(subscriberThreads.isEmpty() && sessions.isEmpty()) return
+            // When nothing is running, only the HTTP client and scope are closed.
+            if(subscriberThreads.isEmpty() && sessions.isEmpty()) {
+                runCatching { client.close(); scope.cancel() }
+                return
+            }
 
             debugLogWithTag("Shutting down ${subscriberThreads.size} WebSocket subscriber thread(s)...", mode)
 
