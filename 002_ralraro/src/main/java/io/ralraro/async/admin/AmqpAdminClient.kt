@@ -10,8 +10,9 @@ import java.io.IOException
 import java.net.URI
 
 /**
- * Opens one AMQP connection in the constructor and keeps it until close(). Each operation opens
- * and closes its own channel on it. Construction throws if the broker can't be reached.
+ * Opens one AMQP connection in the constructor and keeps it until close(). Each check and each
+ * queue or topic opens and closes its own channel on it, since a failed declare closes the
+ * channel it runs on. Construction throws if the broker can't be reached.
  */
 class AmqpAdminClient(
     endpoint: String,
@@ -53,7 +54,7 @@ class AmqpAdminClient(
         {
             val counts = mutableMapOf<String, Int>()
             try {
-                connection.createChannel().use { channel ->
+                run {
                     val config = settings
                     // Only names listed under "queues" are counted. A non-list value yields an
                     // empty map, and non-string entries are dropped.
@@ -65,7 +66,7 @@ class AmqpAdminClient(
                             // A passive declare reads the count without creating the queue. A
                             // queue that is missing or inaccessible is simply absent from the
                             // result.
-                            val declareResult = channel.queueDeclarePassive(queueName)
+                            val declareResult = connection.createChannel().use { channel -> channel.queueDeclarePassive(queueName) }
                             counts[queueName] = declareResult.messageCount
                         } catch (e: IOException) {
                             // Queue might not exist or might be in a different state
@@ -90,7 +91,7 @@ class AmqpAdminClient(
         partitions: Int,
         replication: Short
     ) {
-        connection.createChannel().use { channel ->
+        run {
             val config = settings
             val exchangeType = (config.adminProps["exchange.type"] as? String) ?: "topic"
             val durable = (config.adminProps["durable"] as? String)?.toBoolean() ?: true
@@ -99,30 +100,32 @@ class AmqpAdminClient(
 
             topics.forEach { topic ->
                 try {
-                    // Create exchange with the same name as the topic
-                    channel.exchangeDeclare(
-                        topic,
-                        exchangeType,
-                        durable,
-                        autoDelete,
-                        internal,
-                        null
-                    )
-                    debugLogWithTag("Exchange '$topic' declared (type: $exchangeType)", executionMode)
+                    connection.createChannel().use { channel ->
+                        // Create exchange with the same name as the topic
+                        channel.exchangeDeclare(
+                            topic,
+                            exchangeType,
+                            durable,
+                            autoDelete,
+                            internal,
+                            null
+                        )
+                        debugLogWithTag("Exchange '$topic' declared (type: $exchangeType)", executionMode)
 
-                    // Create queue with the same name as the topic
-                    channel.queueDeclare(
-                        topic,
-                        durable,
-                        false,
-                        autoDelete,
-                        null
-                    )
-                    debugLogWithTag("Queue '$topic' declared", executionMode)
+                        // Create queue with the same name as the topic
+                        channel.queueDeclare(
+                            topic,
+                            durable,
+                            false,
+                            autoDelete,
+                            null
+                        )
+                        debugLogWithTag("Queue '$topic' declared", executionMode)
 
-                    // Bind queue to exchange with routing key topic
-                    channel.queueBind(topic, topic, topic)
-                    debugLogWithTag("Queue '$topic' bound to exchange '$topic'", executionMode)
+                        // Bind queue to exchange with routing key topic
+                        channel.queueBind(topic, topic, topic)
+                        debugLogWithTag("Queue '$topic' bound to exchange '$topic'", executionMode)
+                    }
 
                     consoleLogWithTag("AMQP topic (exchange+queue) '$topic' created successfully", executionMode)
                 } catch (e: IOException) {

@@ -107,19 +107,19 @@ interface AsyncClient {
                     // Kafka is the only protocol that loads schema registry properties, and they
                     // are loaded only when this branch runs.
                     val schemaRegistryProps = SchemaRegistryProps.load(config, spec, mode)
-                    KafkaClient(hostConnection, mode, resolver, true, timeout, externalConfig, configuration, schemaRegistryConfig = schemaRegistryProps)
+                    KafkaClient(hostConnection, mode, resolver, validate, timeout, externalConfig, configuration, schemaRegistryConfig = schemaRegistryProps)
                 }
-                AsyncProtocol.SQS_PROTOCOL.value -> SqsBroker(hostConnection, mode, resolver, true, timeout, externalConfig, configuration)
-                AsyncProtocol.SNS_PROTOCOL.value -> SnsMessenger(hostConnection, mode, resolver, true, timeout, externalConfig, configuration)
-                AsyncProtocol.EVENTBRIDGE_PROTOCOL.value -> EventBridgePublisher(hostConnection, mode, resolver, true, timeout, externalConfig, configuration)
-                AsyncProtocol.GOOGLE_PUBSUB_PROTOCOL.value -> GooglePubSubClient(hostConnection, mode, resolver, true, timeout, externalConfig, configuration)
+                AsyncProtocol.SQS_PROTOCOL.value -> SqsBroker(hostConnection, mode, resolver, validate, timeout, externalConfig, configuration)
+                AsyncProtocol.SNS_PROTOCOL.value -> SnsMessenger(hostConnection, mode, resolver, validate, timeout, externalConfig, configuration)
+                AsyncProtocol.EVENTBRIDGE_PROTOCOL.value -> EventBridgePublisher(hostConnection, mode, resolver, validate, timeout, externalConfig, configuration)
+                AsyncProtocol.GOOGLE_PUBSUB_PROTOCOL.value -> GooglePubSubClient(hostConnection, mode, resolver, validate, timeout, externalConfig, configuration)
                 // AMQP and IBM MQ clients also take the protocol constant as an argument, unlike
                 // the other branches.
-                AsyncProtocol.AMQP_PROTOCOL.value -> AmqpClient(hostConnection, mode, resolver, true, timeout, externalConfig, configuration, AsyncProtocol.AMQP_PROTOCOL)
-                AsyncProtocol.IBMMQ_PROTOCOL.value -> IbmMqClient(hostConnection, mode, resolver, true, timeout, externalConfig, configuration, AsyncProtocol.IBMMQ_PROTOCOL)
-                AsyncProtocol.JMS_PROTOCOL.value -> JmsClient(hostConnection, mode, resolver, true, timeout, externalConfig, configuration)
-                AsyncProtocol.MQTT_PROTOCOL.value -> MqttProtocolHandler(hostConnection, mode, resolver, true, timeout, externalConfig, configuration)
-                AsyncProtocol.WS_PROTOCOL.value -> WebSocketClient(hostConnection, mode, resolver, true, timeout, externalConfig, configuration)
+                AsyncProtocol.AMQP_PROTOCOL.value -> AmqpClient(hostConnection, mode, resolver, validate, timeout, externalConfig, configuration, AsyncProtocol.AMQP_PROTOCOL)
+                AsyncProtocol.IBMMQ_PROTOCOL.value -> IbmMqClient(hostConnection, mode, resolver, validate, timeout, externalConfig, configuration, AsyncProtocol.IBMMQ_PROTOCOL)
+                AsyncProtocol.JMS_PROTOCOL.value -> JmsClient(hostConnection, mode, resolver, validate, timeout, externalConfig, configuration)
+                AsyncProtocol.MQTT_PROTOCOL.value -> MqttProtocolHandler(hostConnection, mode, resolver, validate, timeout, externalConfig, configuration)
+                AsyncProtocol.WS_PROTOCOL.value -> WebSocketClient(hostConnection, mode, resolver, validate, timeout, externalConfig, configuration)
                 else -> throw ContractException("Unsupported protocol: $protocol")
             }
         }

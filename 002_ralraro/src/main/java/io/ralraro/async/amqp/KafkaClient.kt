@@ -298,11 +298,11 @@ class KafkaClient(
         repeat(partitionRetries) { attempt ->
             try {
                 consoleLogWithTag("Attempt ${attempt + 1}: Fetching partitions for '$topic'...", executionMode)
-                // A null partition list becomes an empty list and is returned at once with no
-                // retry. The consumer is then assigned no partitions.
+                // A null or empty partition list (no metadata for the topic yet) is retried like an
+                // error, so the consumer never listens on no partitions.
                 return consumer.partitionsFor(topic, java.time.Duration.ofSeconds(5))?.map { p ->
                     TopicPartition(p.topic(), p.partition())
-                }.orEmpty()
+                }.orEmpty().ifEmpty { throw ContractException("No partitions found for topic: $topic") }
             } catch (e: Exception) {
                 consoleLogWithTag("Attempt ${attempt + 1}: Error fetching partitions for '$topic': ${e.message}", executionMode)
                 // Back-off grows 100, 200, 300 ms. The sleep also runs after the last failed

@@ -295,6 +295,9 @@ class SqsBroker(
                     } catch (e: java.lang.Exception) {
                         if (e !is InterruptedException) {
                             consoleLogWithTag("Error processing message: ${e.message}", executionMode)
+                        } else {
+                            // Restored so the loop's interrupt checks end it
+                            Thread.currentThread().interrupt()
                         }
                     }
                 }

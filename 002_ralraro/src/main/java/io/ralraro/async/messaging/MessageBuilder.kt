@@ -22,8 +22,8 @@ interface MessageBuilder<Request, AttributeValue : Any> {
     }
 
     private fun convertAttributes(attributes: Map<String, Any>) {
-        // With no headers, setMessageAttributes is never called.
-        if (attributes.isEmpty()) return
+        // With no headers, the attributes are set empty, so none are left from an earlier request.
+        if (attributes.isEmpty()) return setMessageAttributes(emptyMap())
         val converted = LinkedHashMap<String, AttributeValue?>(attributes.size)
         for ((key, value) in attributes) {
             converted[key] = toAttributeValue(value)
