@@ -4,6 +4,7 @@ import application.findRandomFreePort
 import com.rabbitmq.client.CancelCallback
 import com.rabbitmq.client.DeliverCallback
 import io.ralraro.async.ExecutionMode
+import io.ralraro.async.admin.AmqpAdminClient
 import io.ralraro.async.cli.AsyncCommandRunner
 import io.ralraro.async.config.AsyncExternalConfig
 import io.ralraro.async.config.ralraroConfig
@@ -37,15 +38,19 @@ import software.amazon.awssdk.services.sqs.SqsClient
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
+import java.io.Serializable
+import java.net.Socket
 import java.net.URI
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import com.rabbitmq.client.ConnectionFactory as AmqpConnectionFactory
 
 /**
  * `test` and `mock` on JMS, MQTT, AMQP 0-9-1 and SQS, each against a real broker started here: `test` sends the spec's
  * one-way message and its request to a service on the broker and validates the reply; the mock takes a request off
- * the broker and reaches its licence check.
+ * the broker and reaches its licence check. The protocol clients' own cases run against the same brokers.
  */
 class ServedBrokersTest {
     @TempDir
@@ -68,7 +73,8 @@ class ServedBrokersTest {
     }
 
     private class Jms(tmp: File) : Served() {
-        private val broker = ActiveMqBroker("localhost", port, File(tmp, "activemq").path).also { it.start() }
+        val amqpPort = findRandomFreePort()
+        private val broker = ActiveMqBroker("localhost", port, amqpPort, File(tmp, "activemq").path).also { it.start() }
         override val host = "tcp://localhost:$port"
         private val connection = ActiveMQConnectionFactory(host).createConnection().apply { start() }
         private var session: Session? = null
@@ -86,6 +92,9 @@ class ServedBrokersTest {
         override fun stopResponder() { session?.close() }
         override fun send(address: String, text: String) = connection.createSession(false, Session.AUTO_ACKNOWLEDGE).use { s ->
             s.createProducer(s.createQueue(address)).send(s.createTextMessage(text))
+        }
+        fun sendObject(address: String, value: Serializable) = connection.createSession(false, Session.AUTO_ACKNOWLEDGE).use { s ->
+            s.createProducer(s.createQueue(address)).send(s.createObjectMessage(value))
         }
         override fun stop() { connection.close(); broker.stop() }
     }
@@ -245,6 +254,96 @@ class ServedBrokersTest {
             served.stop()
         }
     }
+
+    @Test
+    fun `AMQP and JMS clients that only publish close their broker connection on stop`() {
+        for (protocol in listOf("amqp", "jms")) {
+            val served = if (protocol == "amqp") Amqp(tmp) else Jms(tmp)
+            // The client library's connection threads, named after the broker's address
+            val prefix = if (protocol == "amqp") "AMQP Connection" else "ActiveMQ Transport"
+            fun connections() = Thread.getAllStackTraces().keys.count { it.name.startsWith(prefix) && ":${served.port}" in it.name }
+            try {
+                val before = connections()
+                val settings = AsyncClientServerConfig(served.host, protocol, mapOf("username" to "guest", "password" to "guest"))
+                val client = if (protocol == "amqp") AmqpClient(served.host, ExecutionMode.TEST, Resolver(), true, TimeoutConfig(), AsyncExternalConfig(), settings)
+                else JmsClient(served.host, ExecutionMode.TEST, Resolver(), true, TimeoutConfig(), AsyncExternalConfig(), settings)
+                assertThat(connections()).isGreaterThan(before)
+                client.stop()
+                assertThat(waitFor { connections() == before }).isTrue()
+            } finally {
+                served.stop()
+            }
+        }
+    }
+
+    @Test
+    fun `a JMS subscriber reads object messages of trusted classes only`() {
+        val served = Jms(tmp)
+        val client = JmsClient(served.host, ExecutionMode.TEST, Resolver(), true, TimeoutConfig(), AsyncExternalConfig(), AsyncClientServerConfig(served.host, "jms"))
+        try {
+            val received = CopyOnWriteArrayList<String>()
+            client.startListening("", ExecutionMode.TEST, "order-events") { received += it.payloadAsBytes().decodeToString() }
+            served.sendObject("order-events", hashMapOf("orderId" to 7))
+            served.sendObject("order-events", Note("handle with care"))
+            assertThat(waitFor { received.size == 2 }).isTrue()
+            assertThat(received).containsExactly("""{"orderId":7}""", "")
+        } finally {
+            client.stop()
+            served.stop()
+        }
+    }
+
+    @Test
+    fun `the in-memory ActiveMQ broker also serves AMQP on its AMQP port`() {
+        val served = Jms(tmp)
+        try {
+            Socket("localhost", served.amqpPort).use { socket ->
+                // An AMQP 1.0 client opens with the protocol header; the broker answers with its own
+                socket.getOutputStream().write("AMQP".toByteArray() + byteArrayOf(0, 1, 0, 0))
+                assertThat(socket.getInputStream().readNBytes(4).decodeToString()).isEqualTo("AMQP")
+            }
+        } finally {
+            served.stop()
+        }
+    }
+
+    @Test
+    fun `an AMQP admin client goes on past a queue the broker refuses, creating and counting`() {
+        val served = Amqp(tmp)
+        // Another client declared order-audit as an auto-delete queue, so declaring it again without that is refused
+        val holder = AmqpConnectionFactory().also { it.setUri("amqp://guest:guest@localhost:${served.port}") }.newConnection()
+        holder.createChannel().queueDeclare("order-audit", true, false, true, null)
+        val admin = AmqpAdminClient(served.host, ExecutionMode.TEST, AsyncClientServerConfig(served.host, "amqp",
+            mapOf("username" to "guest", "password" to "guest", "queues" to listOf("no-such-queue", "order-archive"))))
+        try {
+            admin.createTopicsIfNotExist(listOf("order-audit", "order-archive"))
+            assertThat(admin.getQueueMessageCounts()).isEqualTo(mapOf("order-archive" to 0))
+        } finally {
+            admin.close()
+            holder.close()
+            served.stop()
+        }
+    }
+
+    @Test
+    fun `an SQS subscriber interrupted by stop in its message handler ends`() {
+        val served = Sqs()
+        val client = SqsBroker(served.host, ExecutionMode.TEST, Resolver(), true, TimeoutConfig(), AsyncExternalConfig(),
+            AsyncClientServerConfig(served.host, "sqs", mapOf("aws.access.key.id" to "test", "aws.secret.access.key" to "test")))
+        try {
+            val handling = CountDownLatch(1)
+            val thread = client.startListening("", ExecutionMode.TEST, "order-events") { handling.countDown(); Thread.sleep(60_000) }
+            served.send("order-events", "{}")
+            assertThat(handling.await(20, TimeUnit.SECONDS)).isTrue()
+            client.stop()
+            thread.join(5_000)
+            assertThat(thread.isAlive).isFalse()
+        } finally {
+            served.stop()
+        }
+    }
+
+    private data class Note(val text: String) : Serializable
 
     private companion object {
         fun waitFor(check: () -> Boolean): Boolean {
