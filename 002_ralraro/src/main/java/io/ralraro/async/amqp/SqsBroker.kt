@@ -211,6 +211,8 @@ class SqsBroker(
                 subscriberThreads.clear()
                 debugLogWithTag("SQS subscriber threads shutdown complete", executionMode)
             }
+            // The SDK client is closed whether or not a subscriber ran
+            runCatching { sqsClient.close() }
         }
     }
 
@@ -293,6 +295,9 @@ class SqsBroker(
                     } catch (e: java.lang.Exception) {
                         if (e !is InterruptedException) {
                             consoleLogWithTag("Error processing message: ${e.message}", executionMode)
+                        } else {
+                            // Restored so the loop's interrupt checks end it
+                            Thread.currentThread().interrupt()
                         }
                     }
                 }
