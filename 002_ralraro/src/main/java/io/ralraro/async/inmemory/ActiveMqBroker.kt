@@ -24,12 +24,6 @@ class ActiveMqBroker(
     private val executionMode = ExecutionMode.MOCK
     private var brokerService: BrokerService? = null
 
-    constructor(
-        host: String,
-        port: Int,
-        dataDir: String
-    ) : this(host, port, null, dataDir)
-
     override fun start(properties: Properties) {
         debugLogWithTag("Starting In-Memory ActiveMQ broker..", executionMode)
 
