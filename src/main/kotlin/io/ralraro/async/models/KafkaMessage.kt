@@ -35,15 +35,15 @@ data class KafkaMessage(
     }
 
     fun equalTo(message: KafkaMessage): Boolean {
-        val jsonObject: Map<String, Value> =
+        val thisHeaders: Map<String, Value> =
             parsedJSONObject(ObjectMapper().writeValueAsString(this.headers)).jsonObject
-        val jsonObject2: Map<String, Value> =
+        val otherHeaders: Map<String, Value> =
             parsedJSONObject(ObjectMapper().writeValueAsString(message.headers)).jsonObject
         // Header values are compared with all spaces removed
-        val headersMatch = jsonObject.entries.all {
+        val headersMatch = thisHeaders.entries.all {
             // Only this message's header keys are checked, so headers present only on the other
             // message are ignored.
-            it.value.toStringLiteral().replace(" ", "") == jsonObject2[it.key]?.toStringLiteral()?.replace(" ", "")
+            it.value.toStringLiteral().replace(" ", "") == otherHeaders[it.key]?.toStringLiteral()?.replace(" ", "")
         }
         return (this.topic == message.topic) && (parsedValue(this.payload) == parsedValue(message.payload)) && headersMatch
     }
