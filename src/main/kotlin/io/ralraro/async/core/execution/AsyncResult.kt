@@ -26,7 +26,6 @@ data class AsyncResult(
      * Returns an empty string when both results pass. Each failure report ends with a newline.
      */
     fun errorReport(): String = buildString {
-        append("")
         if (!actualMessageResult.isSuccess())
             append(actualMessageResult.reportString() + newLine)
         if (!actualReplyMessageResult.isSuccess())

@@ -68,7 +68,7 @@ abstract class OperationExecutor {
 
             // The message is checked against the operation's own example. Value validation follows
             // the response setting in the config.
-            val resultType =
+            val matchResult =
                 operation.messagePattern.matchExample(
                     actualMessage,
                     resolver,
@@ -76,7 +76,7 @@ abstract class OperationExecutor {
                     ralraroConfig.isResponseValueValidationEnabled()
                 )
 
-            return AsyncResult(actualMessage = actualMessage, actualMessageResult = resultType, operationExchange = operationExchange)
+            return AsyncResult(actualMessage = actualMessage, actualMessageResult = matchResult, operationExchange = operationExchange)
         } catch (e: Exception) {
             val errorDescription = "Some error occurred while waiting for a message on topic '${operation.topic}'"
             return AsyncResult(

@@ -23,11 +23,9 @@ data class Operation(
 
     fun resolve(resolver: Resolver): MessageValue {
         // A fixed example wins over generation, with its topic replaced by this operation's topic.
-        val ralraroMessageExample = if (messageExample != null)
+        return if (messageExample != null)
             messageExample.value.copy(topic = topic)
         else
             messagePattern.generateExample(resolver, topic)
-
-        return ralraroMessageExample
     }
 }
