@@ -7,6 +7,7 @@ import io.ralraro.async.core.coverage.report.JUnitXmlReportWriter
 import io.ralraro.async.core.coverage.report.ReportConfig
 import io.ralraro.async.core.coverage.report.TestExecutionMetadata
 import io.ralraro.async.core.executor.AsyncResult
+import io.ralraro.async.core.report.ReportConstants
 import io.ralraro.async.coverage.model.Duration
 import io.ralraro.async.core.consoleLogWithTag
 import io.ralraro.async.core.execution.OperationExecutor
@@ -59,13 +60,13 @@ class TestRunner {
             // The HTML writer reads this XML file, so it must be written first.
             val xmlPath = writeJUnitXml()
             consoleLogWithTag("Generating HTML Report...", executionMode)
-            HtmlReportWriter(xmlPath, "build/reports", version).writeReport("index")
+            HtmlReportWriter(xmlPath, ReportConstants.reportDirectory, version).writeReport("index")
             CoverageReportGenerator(results = results, title = title, config = ReportConfig.defaultConfig()).generateReport()
         }
     }
 
     private fun writeJUnitXml(): String {
-        val path = "build/reports" + "/" + "TEST-junit-jupiter.xml"
+        val path = ReportConstants.reportDirectory + "/" + "TEST-junit-jupiter.xml"
         consoleLogWithTag("Generating JUnitXml report...", executionMode)
         val xml = JUnitXmlReportWriter(results).toXml()
         consoleLogWithTag("Saving JUnitXml report at ${path}...", executionMode)
