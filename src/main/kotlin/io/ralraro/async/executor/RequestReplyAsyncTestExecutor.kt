@@ -115,7 +115,7 @@ class RequestReplyAsyncTestExecutor(private val asyncFeatures: List<AsyncFeature
         val (messagePattern, resolver) = asyncFeatures.firstNotNullOfOrNull {
             it.findMessagePatternAndResolver(topic, operationType)
         } ?: throw ContractException("Could not find topic $topic")
-        val parsedHeadersAsJSON = ObjectMapper().writeValueAsString(message.headers);
+        val parsedHeadersAsJSON = ObjectMapper().writeValueAsString(message.headers)
         val parsedValue: MessageValue = messagePattern.parse(
             MessageData(message.payload, parsedHeadersAsJSON),
             resolver,
@@ -135,10 +135,10 @@ class RequestReplyAsyncTestExecutor(private val asyncFeatures: List<AsyncFeature
                 actualRaw = it.payload
                 val consumedMessageType =
                     messagePattern.parseToType(MessageData(it.payload, parsedHeadersAsJSON), resolver)
-                val resolvedHit = consumedMessageType.matches(parsedValue, resolver)
+                val matchResult = consumedMessageType.matches(parsedValue, resolver)
 
                 // Every header of the expected message must arrive with the same value.
-                return@firstOrNull (resolvedHit is Result.Success) && message.headers.all { (key, value) -> it.headers[key] == value }
+                return@firstOrNull (matchResult is Result.Success) && message.headers.all { (key, value) -> it.headers[key] == value }
             }
         // "-" stands for no message received on the topic.
         val actual = actualRaw?.let { parsedJSON(it).toStringLiteral() } ?: "-"
