@@ -17,7 +17,7 @@ data class MessagePattern(
     val payloadPattern: Pattern,
     val examples: List<MessageExample>,
 ) {
-    fun usesExamples(): Boolean = payloadPattern is AvroPattern
+    fun usesAvro(): Boolean = payloadPattern is AvroPattern
 
     fun matches(
         message: MessageValue,
@@ -26,7 +26,7 @@ data class MessagePattern(
         checkExamples: Boolean = false,
     ): Result {
         // Headers are matched as a value parsed from the header map's text form.
-        val value = ValueParser.parse(message.headers.asString())
+        val headersValue = ValueParser.parse(message.headers.asString())
         // A payload that cannot be parsed is reported as a failed Result instead of propagating
         // the exception.
         val payloadValue: Value = try {
@@ -36,24 +36,24 @@ data class MessagePattern(
         }
 
         // Headers are checked before the payload; the first failing Result is returned unchanged.
-        val result = headersPattern.matches(value, resolver)
-        if (!result.isSuccess()) {
-            return result
+        val headersResult = headersPattern.matches(headersValue, resolver)
+        if (!headersResult.isSuccess()) {
+            return headersResult
         }
 
-        val result1 = payloadPattern.matches(payloadValue, resolver)
-        if (!result1.isSuccess()) {
-            return result1
+        val payloadResult = payloadPattern.matches(payloadValue, resolver)
+        if (!payloadResult.isSuccess()) {
+            return payloadResult
         }
 
         // Example values are compared only when an example is given and checkExamples is true;
         // example values match exactly where present, otherwise by type.
         if (example != null && checkExamples) {
-            val result2 = matchAgainst(ValueParser.parse(example.getValueMap().asString()), value, resolver)
-            if (!result2.isSuccess()) return result2
+            val exampleHeadersResult = matchAgainst(ValueParser.parse(example.getValueMap().asString()), headersValue, resolver)
+            if (!exampleHeadersResult.isSuccess()) return exampleHeadersResult
 
-            val result3 = matchAgainst(ValueParser.parse(example.getValueString()), payloadValue, resolver)
-            if (!result3.isSuccess()) return result3
+            val examplePayloadResult = matchAgainst(ValueParser.parse(example.getValueString()), payloadValue, resolver)
+            if (!examplePayloadResult.isSuccess()) return examplePayloadResult
         }
 
         return Result.Success()
@@ -65,17 +65,17 @@ data class MessagePattern(
         example: MessageExample? = null,
     ): MessageValue {
         return try {
-            val value: Value = example?.let {
+            val payload: Value = example?.let {
                 payloadPattern.parse(example.value.payloadAsString(), resolver)
             } ?: run {
                 payloadPattern.generate(resolver)
             }
             // Without an example, generated headers are rendered to text and read back into a map
             // through Jackson.
-            val map: Map<String, Any> = example?.getValueMap() ?: run {
+            val headers: Map<String, Any> = example?.getValueMap() ?: run {
                 ObjectMapper().readValue(headersPattern.generate(resolver).displayableValue(), MutableMap::class.java)!! as Map<String, Any>
             }
-            MessageValue(headers = map, payload = value, topic = name)
+            MessageValue(headers = headers, payload = payload, topic = name)
         } catch (e: Exception) {
             // Any failure while parsing or generating surfaces as a ContractException carrying the
             // original message.
@@ -96,14 +96,14 @@ data class MessagePattern(
         return expected.exactMatchElseType().matches(actual, resolver)
     }
 
-    // Example-based payload patterns read the payload text from the message themselves.
+    // An Avro payload pattern decodes a binary payload itself; other payloads are parsed from their text.
     private fun resolvePayload(
         message: MessageValue,
         resolver: Resolver,
     ): Value {
         return if (payloadPattern is AvroPattern) {
-            val s = (message.payload as? BinaryValue)?.let { payloadPattern.decodeBytes(it.byteArray) } ?: message.payloadAsString()
-            payloadPattern.parse(s, resolver)
+            val payloadText = (message.payload as? BinaryValue)?.let { payloadPattern.decodeBytes(it.byteArray) } ?: message.payloadAsString()
+            payloadPattern.parse(payloadText, resolver)
         } else {
             ValueParser.parse(message.payloadAsString())
         }
