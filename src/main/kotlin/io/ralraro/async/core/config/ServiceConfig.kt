@@ -20,7 +20,7 @@ interface ServiceConfig {
      *
      * @return List of AsyncTestExecutor.
      */
-    fun getPatterns(): List<AsyncTestExecutor>
+    fun getTestExecutors(): List<AsyncTestExecutor>
 
     /**
      * Get the execution mode.

@@ -40,10 +40,10 @@ abstract class AsyncTestExecutor {
                         // The reply is awaited only after the request succeeded. A failed request
                         // result is returned as is, without waiting.
                         result.actualMessageResult.isSuccess() -> {
-                            val replyResults = waitForMessage(replyOperation, operationExchange)
+                            val replyResult = waitForMessage(replyOperation, operationExchange)
                             // The request result is set to success because it was checked above.
                             // The reply's message and validation fill the reply fields.
-                            AsyncResult(result.actualMessage, replyResults.actualMessage, Result.Success(), replyResults.actualMessageResult, operationExchange)
+                            AsyncResult(result.actualMessage, replyResult.actualMessage, Result.Success(), replyResult.actualMessageResult, operationExchange)
                         }
                         else -> result
                     }
@@ -66,7 +66,7 @@ abstract class AsyncTestExecutor {
     private fun waitForMessage(operation: Operation, operationExchange: OperationExchange): AsyncResult {
         return try {
             val actualMessage = fetchMessage(operation)
-            val equivalence = operation.messagePattern.matchExample(
+            val matchResult = operation.messagePattern.matchExample(
                 actualMessage,
                 this.resolver, operation.messageExample,
                 this.ralraroConfig.isResponseValueValidationEnabled()
@@ -74,7 +74,7 @@ abstract class AsyncTestExecutor {
             AsyncResult(
                 actualMessage = actualMessage,
                 actualReplyMessage = null,
-                actualMessageResult = equivalence,
+                actualMessageResult = matchResult,
                 actualReplyMessageResult = Result.Success(),
                 operationExchange = operationExchange
             )
