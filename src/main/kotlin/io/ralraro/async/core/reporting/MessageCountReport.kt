@@ -2,6 +2,7 @@ package io.ralraro.async.core.reporting
 
 import io.ralraro.async.core.ExecutionMode
 import io.ralraro.async.core.consoleLogWithTag
+import io.ralraro.async.core.constants.MESSAGE_COUNT_REPORT
 
 class MessageCountReport(
     private val messageCounts: Map<String, Int>,
@@ -40,7 +41,7 @@ class MessageCountReport(
     private fun printHeader() {
         println()
         println("=".repeat(50))
-        println("Message Count Report")
+        println(MESSAGE_COUNT_REPORT)
         println("=".repeat(50))
         println()
     }
