@@ -1,4 +1,4 @@
 package io.ralraro.async.core
 
-/** The core layer's modes are 002's, so a mode passes between the two sets as it is. */
+/** The core layer uses the modes of io.ralraro.async, so a mode passes between the two as it is. */
 typealias ExecutionMode = io.ralraro.async.ExecutionMode

@@ -6,9 +6,10 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory
 import io.ralraro.async.core.ExecutionMode
 import io.ralraro.async.core.consoleLogWithTag
+import io.ralraro.async.core.constants.EXTENDED_SCHEMA
 import io.ralraro.async.core.withTag
 import io.ralraro.async.core.asyncapi2.AsyncApiSpecification
-import io.ralraro.async.core.internal.asyncapi.model.Server as Server2
+import io.ralraro.async.core.internal.asyncapi.model.Server
 import io.ralraro.async.core.message.value.MessagePattern
 import io.ralraro.async.core.message.value.MessageExample
 import io.ralraro.async.core.operation.OperationExchange
@@ -32,13 +33,13 @@ interface AsyncSpec {
 
     // With EXTENDED_SCHEMA=true, unexpected keys in messages are ignored
     fun createResolver(schemas: Map<String, Pattern>): Resolver =
-        when (System.getProperty("EXTENDED_SCHEMA")) {
+        when (System.getProperty(EXTENDED_SCHEMA)) {
             "true" -> Resolver(newPatterns = schemas).withUnexpectedKeyCheck(IgnoreUnexpectedKeys)
             else -> Resolver(newPatterns = schemas)
         }
 
     fun featureMetadata(): AsyncFeatureMetadata
-    fun loadOperations(basePath: String, excludes: Set<String>, includes: Set<String>): List<Server2>
+    fun serversFor(topic: String, defaultHosts: Set<String>, defaultProtocols: Set<String>): List<Server>
     fun loadScenarios(resolver: Resolver): List<OperationExchange>
 
     fun specFileName() = specFile.name
@@ -49,15 +50,14 @@ interface AsyncSpec {
      * headers and NullPattern for payload. Any other type throws.
      */
     fun messagePatternFor(reference: Any, allPatterns: List<MessagePattern>): MessagePattern {
-        val reference1 = reference
-        return when (reference1) {
-            is Reference -> messagePatternByName(allPatterns, reference1.ref.substringAfterLast("/"))
+        return when (reference) {
+            is Reference -> messagePatternByName(allPatterns, reference.ref.substringAfterLast("/"))
             is Message -> {
-                val name = reference1.name ?: ""
-                val headers = patternFactory.parseSchema(reference1.headers) ?: JSONObjectPattern()
-                val payload = patternFactory.parseSchema(reference1.payload) ?: NullPattern
-                val example = MessageExample.fromV3Message(reference1)
-                MessagePattern(name = name, headersPattern = headers, payloadPattern = payload, examples = example)
+                val name = reference.name ?: ""
+                val headers = patternFactory.parseSchema(reference.headers) ?: JSONObjectPattern()
+                val payload = patternFactory.parseSchema(reference.payload) ?: NullPattern
+                val examples = MessageExample.fromV3Message(reference)
+                MessagePattern(name = name, headersPattern = headers, payloadPattern = payload, examples = examples)
             }
             else -> throw ContractException("Cannot find message pattern for '$reference'".withTag(executionMode))
         }

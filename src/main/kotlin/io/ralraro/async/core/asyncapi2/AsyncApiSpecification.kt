@@ -2,11 +2,11 @@ package io.ralraro.async.core.asyncapi2
 
 import com.asyncapi.schemas.asyncapi.Reference
 import com.asyncapi.v3._0_0.model.AsyncAPI
-import com.asyncapi.v3._0_0.model.channel.Channel
+import com.asyncapi.v3._0_0.model.channel.Channel as ChannelObject
 import com.asyncapi.v3._0_0.model.channel.message.Message
-import com.asyncapi.v3._0_0.model.operation.Operation
+import com.asyncapi.v3._0_0.model.operation.Operation as OperationObject
 import com.asyncapi.v3._0_0.model.operation.reply.OperationReply
-import com.asyncapi.v3._0_0.model.server.Server
+import com.asyncapi.v3._0_0.model.server.Server as ServerObject
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory
 import io.ralraro.async.core.ExecutionMode
@@ -17,11 +17,11 @@ import io.ralraro.async.core.asyncapi.AsyncFeatureMetadata
 import io.ralraro.async.core.asyncapi.AsyncSpec
 import io.ralraro.async.pattern.AsyncApiSchemaParser as PatternFactory
 import io.ralraro.async.core.message.value.MessagePattern
-import io.ralraro.async.core.internal.asyncapi.model.Channel as Channel2
-import io.ralraro.async.core.internal.asyncapi.model.Server as Server2
+import io.ralraro.async.core.internal.asyncapi.model.Channel
+import io.ralraro.async.core.internal.asyncapi.model.Server
 import io.ralraro.async.core.message.value.MessageExample
 import io.ralraro.async.core.operation.Action
-import io.ralraro.async.core.operation.Operation as Operation2
+import io.ralraro.async.core.operation.Operation
 import io.ralraro.async.core.operation.OperationExchange
 import io.ralraro.async.core.withTag
 import io.ralraro.core.Resolver
@@ -75,17 +75,17 @@ class AsyncApiSpecification(
         )
     }
 
-    override fun loadOperations(
-        topic: kotlin.String,
-        defaultHosts: kotlin.collections.Set<kotlin.String>,
-        defaultProtocols: kotlin.collections.Set<kotlin.String>
-    ): kotlin.collections.List<Server2> {
+    override fun serversFor(
+        topic: String,
+        defaultHosts: Set<String>,
+        defaultProtocols: Set<String>
+    ): List<Server> {
         val servers = loadServers()
         // The defaults are used before any channel lookup, so an unknown topic does not throw when
         // the spec has no servers.
         if (servers.isEmpty()) {
             consoleLogWithTag("No servers section specified in the specification, using available servers.", executionMode)
-            return Server2.createServers(defaultHosts, defaultProtocols)
+            return Server.createServers(defaultHosts, defaultProtocols)
         }
         // Matches on channel address, which falls back to the channel key when no address is
         // given.
@@ -101,9 +101,9 @@ class AsyncApiSpecification(
 
     // Keeps the exchanges of each operation name that carry a message example, else all of them
     private fun mergeExchanges(
-        first: kotlin.collections.List<io.ralraro.async.core.operation.OperationExchange>,
-        second: kotlin.collections.List<io.ralraro.async.core.operation.OperationExchange>
-    ): kotlin.collections.List<io.ralraro.async.core.operation.OperationExchange> {
+        first: List<OperationExchange>,
+        second: List<OperationExchange>
+    ): List<OperationExchange> {
         // groupBy keeps first-seen key order, and all exchanges built from one operation key share
         // a name, so every example and reply of an operation survives.
         val grouped = (first + second).groupBy { it.operation.name }
@@ -125,10 +125,10 @@ class AsyncApiSpecification(
         )
     }
 
-    private fun loadChannels(): List<Channel2> = asyncApi.channels.orEmpty().map { (key, value) ->
-        Channel2(
+    private fun loadChannels(): List<Channel> = asyncApi.channels.orEmpty().map { (key, value) ->
+        Channel(
             key,
-            (value as Channel).messages.orEmpty(),
+            (value as ChannelObject).messages.orEmpty(),
             (value.servers.orEmpty()).map { it.referenceName() }.toSet(),
             value.address ?: key
         )
@@ -137,23 +137,23 @@ class AsyncApiSpecification(
     /**
      * Server entries that are not Server objects are skipped, not failed on.
      */
-    private fun loadServers(): List<Server2> = asyncApi.servers.orEmpty().filterValues { it is Server }.map { (key, value) ->
-        with (value as Server) {
-            Server2(key, host, protocol)
+    private fun loadServers(): List<Server> = asyncApi.servers.orEmpty().filterValues { it is ServerObject }.map { (key, value) ->
+        with (value as ServerObject) {
+            Server(key, host, protocol)
         }
     }
 
     private fun buildOperationExchanges(messagePatterns: List<MessagePattern>): List<OperationExchange> {
         val channels = loadChannels()
         return asyncApi.operations.orEmpty().flatMap { (key, value) ->
-            (value as Operation).messages.orEmpty().flatMap { msg ->
+            (value as OperationObject).messages.orEmpty().flatMap { msg ->
                 val messageName = msg.ref.substringAfterLast("/")
                 // findChannel compares against channel keys, so this reference's last segment
                 // must equal the channel's key; the operation's topic is that channel's address.
                 val channelName = value.channel.referenceName()
 
                 val messageSchema: Any = findMessageSchema(channels, messageName, channelName)
-                val operation = Operation2(
+                val operation = Operation(
                     key,
                     Action.parseName(value.action.name),
                     channels.findChannel(channelName).address,
@@ -171,7 +171,7 @@ class AsyncApiSpecification(
                         val replyChannelName = reply.channel?.referenceName() ?: ""
                         val replyMessageSchema: Any = findMessageSchema(channels, replyMessageName, replyChannelName)
                         OperationExchange(
-                            operation, Operation2(
+                            operation, Operation(
                                 key,
                                 Action.SEND,
                                 channels.findChannel(replyChannelName).address,
@@ -206,14 +206,14 @@ class AsyncApiSpecification(
     /**
      * Throws if either the channel or the named message in it is missing.
      */
-    private fun findMessageSchema(channels: List<Channel2>, messageName: String, channelName: String) =
+    private fun findMessageSchema(channels: List<Channel>, messageName: String, channelName: String) =
         channels.findChannel(channelName).messages[messageName] ?: throw ContractException(
             "No associated message schema found for message '$messageName' corresponding to channel '$channelName'".withTag(
                 executionMode
             )
         )
 
-    private fun List<Channel2>.findChannel(channelName: String) = this.find { it.name == channelName }
+    private fun List<Channel>.findChannel(channelName: String) = this.find { it.name == channelName }
         ?: throw ContractException("Cannot find channel with name: $channelName".withTag(executionMode))
 
     companion object {

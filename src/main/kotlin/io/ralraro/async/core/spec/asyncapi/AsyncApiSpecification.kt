@@ -9,12 +9,12 @@ import io.ralraro.async.core.asyncapi.AsyncApiVersion
 import io.ralraro.async.core.asyncapi.AsyncFeatureMetadata
 import io.ralraro.async.core.asyncapi.AsyncSpec
 import io.ralraro.async.pattern.AsyncApiSchemaParser as PatternFactory
-import io.ralraro.async.core.internal.asyncapi.model.Server as Server2
+import io.ralraro.async.core.internal.asyncapi.model.Server
 import io.ralraro.async.core.example.ExternalisedExample
 import io.ralraro.async.core.message.value.MessagePattern
 import io.ralraro.async.core.message.value.MessageExample
 import io.ralraro.async.core.operation.Action
-import io.ralraro.async.core.operation.Operation as Operation2
+import io.ralraro.async.core.operation.Operation
 import io.ralraro.async.core.operation.OperationExchange
 import io.ralraro.async.core.withTag
 import io.ralraro.core.Resolver
@@ -57,8 +57,8 @@ class AsyncApiSpecification(
         return scenarios + ExternalisedExample.externalExamplesBasedOperationExchanges(messages, resolver, specFile, executionMode, scenarios)
     }
 
-    override fun loadOperations(name: String, include: Set<String>, exclude: Set<String>): List<Server2> {
-        return Server2.createServers(include, exclude)
+    override fun serversFor(topic: String, defaultHosts: Set<String>, defaultProtocols: Set<String>): List<Server> {
+        return Server.createServers(defaultHosts, defaultProtocols)
     }
 
     private fun readChannelOperations(): List<ChannelOperation> {
@@ -90,7 +90,7 @@ class AsyncApiSpecification(
             // theirs.
             val message = findChannel(channels, it.name, it.action).message
             OperationExchange(
-                Operation2(it.name, it.action, it.name, messagePatternFor(message, messages), operationId = it.operationId),
+                Operation(it.name, it.action, it.name, messagePatternFor(message, messages), operationId = it.operationId),
                 executionMode = executionMode
             )
         }
@@ -126,12 +126,11 @@ class AsyncApiSpecification(
             val operation = exchange.operation
             // An operation without examples produces no exchanges, so it drops out of the
             // scenarios.
-            val messageExampleExchanges = operation.listExamples().map {
+            operation.listExamples().map {
                 val newOperation =
                     operation.copy(messageExample = it)
                 OperationExchange(operation = newOperation, executionMode = executionMode)
             }
-            messageExampleExchanges
         }
     }
 
