@@ -9,11 +9,10 @@ import io.ralraro.async.core.coverage.report.JUnitXmlReportWriter
 import io.ralraro.async.core.coverage.report.TestExecutionMetadata
 import io.ralraro.async.core.executor.AsyncResult
 import io.ralraro.async.core.executor.TestExecutor
+import io.ralraro.async.core.report.ReportConstants
 import io.ralraro.core.log.logger
 import java.io.File
 import java.util.stream.Stream
-import kotlin.sequences.Sequence
-import kotlin.sequences.mapIndexed
 import kotlin.streams.asStream
 import org.assertj.core.api.Assertions.assertThat
 import org.junit.jupiter.api.DynamicTest
@@ -57,7 +56,7 @@ class JUnitTestRunner {
             // The XML report is written first because the HTML writer is given its path.
             val xmlPath = writeJUnitXmlReport()
             consoleLogWithTag("Generating HTML Report...", executionMode)
-            HtmlReportWriter(apiCoverageXmlPath = xmlPath, outputDir = "build/reports").writeReport("index")
+            HtmlReportWriter(apiCoverageXmlPath = xmlPath, outputDir = ReportConstants.reportDirectory).writeReport("index")
             CoverageReportGenerator(testResults).generateReport()
         }
     }
@@ -67,7 +66,7 @@ class JUnitTestRunner {
      * overwritten.
      */
     private fun writeJUnitXmlReport(): String {
-        val reportPath = "build/reports/" + "TEST-junit-jupiter.xml"
+        val reportPath = ReportConstants.reportDirectory + "/" + "TEST-junit-jupiter.xml"
         consoleLogWithTag("Generating JUnitXml report...", executionMode)
         val xml = JUnitXmlReportWriter(testResults).toXml()
 

@@ -52,7 +52,7 @@ class JUnitXmlReportWriter(private val results: List<TestExecutionMetadata>) {
 }
 
 /**
- * HTML page of a JUnit XML report: 001's HtmlReport writes it (with its assets) as <outputDir>/<name>.html.
+ * HTML page of a JUnit XML report: HtmlReport writes it (with its assets) as <outputDir>/<name>.html.
  */
 class HtmlReportWriter(private val apiCoverageXmlPath: String, private val outputDir: String, private val version: String = "") {
     fun writeReport(name: String) = HtmlReport(apiCoverageXmlPath, outputDir).print(name)

@@ -21,7 +21,7 @@ internal class MockUsageReportGenerator(
     private val sendMessages: List<MessageValue>,
     private val receiveMessages: List<MessageValue>,
     private val serviceType: String,
-    private val outputPath: String = "build/reports/mock-usage-report.json",
+    private val outputPath: String = "${ReportConstants.reportDirectory}/mock-usage-report.json",
 ) {
     private val sources: List<Source> = RalraroConfig.getSources(config)
 
@@ -50,7 +50,7 @@ internal class MockUsageReportGenerator(
         action: Action,
     ): List<MockUsageMetadata> =
         messages
-            .groupBy { it.additionalMetadata.getValue(ReportConstants.specificationKey)!! as AsyncSpec }
+            .groupBy { it.additionalMetadata.getValue(ReportConstants.specificationKey) as AsyncSpec }
             .map { (spec, messagesInSpec) ->
                 val source = findSource(spec.specFileName())
                 // Every message must hold an AsyncSpec under specificationKey, or the lookup or
