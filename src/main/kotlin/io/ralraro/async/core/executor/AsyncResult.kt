@@ -26,8 +26,6 @@ data class AsyncResult(
     fun getFailureReport(): String {
         val builder = StringBuilder()
 
-        builder.append("")
-
         if (!actualMessageResult.isSuccess()) {
             builder.append(
                 actualMessageResult.reportString() + newLine

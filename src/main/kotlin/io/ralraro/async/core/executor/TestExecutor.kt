@@ -32,9 +32,6 @@ abstract class TestExecutor {
     fun execute(): AsyncResult {
         try {
             operationExchange.run {
-                val operation = operation
-
-                val replyOperation = replyOperation
                 // In receive mode only the incoming message is awaited and validated
                 if (operation.action.forMode(this@TestExecutor.executionMode) == Action.RECEIVE)
                     return executeReceive(operation, this)

@@ -9,6 +9,6 @@ import java.io.File
  */
 interface RunConfig {
     val contractFile: File
-    val patterns: List<TestExecutor>
+    val testExecutors: List<TestExecutor>
     val executionMode: ExecutionMode
 }
