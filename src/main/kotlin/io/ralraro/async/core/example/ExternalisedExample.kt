@@ -7,6 +7,7 @@ import com.fasterxml.jackson.module.kotlin.KotlinModule
 import io.ralraro.async.core.ExecutionMode
 import io.ralraro.async.core.consoleLogWithTag
 import io.ralraro.async.core.withTag
+import io.ralraro.async.core.asyncapi2.EXAMPLES_SUFFIX
 import io.ralraro.async.core.constants.EXAMPLES_DIR
 import io.ralraro.async.core.constants.newLine
 import io.ralraro.async.core.constants.read
@@ -126,7 +127,7 @@ data class ExternalisedExample(
             mode: ExecutionMode,
             operationExchanges: List<OperationExchange>,
         ): List<OperationExchange> {
-            val operationsFromExamples = loadExternalisedExamples(file, mode).map {
+            return loadExternalisedExamples(file, mode).map {
                 val exampleReceive = MessageValue.fromPayload(it.receive)
                 val exampleSend = MessageValue.fromPayload(it.send)
                 // Matching the pattern is attempted only for the parts present in the example.
@@ -160,7 +161,6 @@ data class ExternalisedExample(
                     else -> null
                 }
             }
-            return operationsFromExamples
         }
 
         // Falls back to matching on the reply operation when the operation itself does not match
@@ -196,12 +196,12 @@ data class ExternalisedExample(
 
         private fun resolveExamplesDirectory(file: File): File? {
             val examplesDir = file.canonicalFile
-                .let { payloadFile ->
-                    val parentDir = payloadFile.parentFile
+                .let { specFile ->
+                    val parentDir = specFile.parentFile
                     // Builds the examples path next to the spec, e.g. /specs/orders.yaml gives
                     // /specs/orders_examples.
-                    val exampleBaseFileName = payloadFile.parent + "/" + payloadFile.nameWithoutExtension
-                    parentDir.resolve("${exampleBaseFileName}_examples")
+                    val exampleBaseFileName = specFile.parent + "/" + specFile.nameWithoutExtension
+                    parentDir.resolve("$exampleBaseFileName$EXAMPLES_SUFFIX")
                 }
 
             // Null when the path is missing or is a plain file.

@@ -38,14 +38,14 @@ data class MessageValue(
     fun matchPattern(patterns: List<MessagePattern>, resolver: Resolver, executionMode: ExecutionMode, example: String? = null): MessagePattern {
         // The first pattern in list order that accepts this message wins, so list order decides
         // between overlapping patterns.
-        val matchingPatterns = patterns.firstOrNull { pattern ->
+        val matchingPattern = patterns.firstOrNull { pattern ->
             val matchResult = pattern.matchExample(this, resolver)
 
             matchResult.isSuccess()
         }
 
 
-        return matchingPatterns ?: run {
+        return matchingPattern ?: run {
             val errorMessage = if(example != null) "No matching pattern found for example '$example'. Please provide a schema valid example."
             else "No matching pattern found for message:${newLine}${this}"
             // Logging happens only in TEST mode, but the exception is thrown in every mode.
@@ -57,7 +57,7 @@ data class MessageValue(
     }
 
     fun selectMatchingMessage(
-        patterns: List<OperationExchange>,
+        operationExchanges: List<OperationExchange>,
         resolver: Resolver
     ): OperationExchange {
         val failureReasons = mutableListOf<String>()
@@ -65,7 +65,7 @@ data class MessageValue(
         // filter checks every exchange rather than stopping at the first match, so failureReasons
         // gets one entry per same-topic exchange that failed. Exchanges on other topics add
         // nothing, so the list is empty when no topic matches.
-        val matches = patterns.filter { exchange ->
+        val matches = operationExchanges.filter { exchange ->
             if(exchange.operation.topic != this.topic) {
                 false
             } else {
@@ -94,7 +94,7 @@ data class MessageValue(
     }
 
     fun selectMatchingMessageBy(
-        patterns: List<OperationExchange>,
+        operationExchanges: List<OperationExchange>,
         resolver: Resolver,
         operationSelector: (OperationExchange) -> Operation
     ): OperationExchange {
@@ -102,7 +102,7 @@ data class MessageValue(
 
         // operationSelector runs once per exchange here and again when picking the preferred match
         // below, so it must return the same operation each time.
-        val matches = patterns.filter { exchange ->
+        val matches = operationExchanges.filter { exchange ->
             val operation = operationSelector(exchange)
 
             if(operation.topic != this.topic) {
