@@ -15,8 +15,8 @@ enum class Action(private val label: String) {
     fun verb(): String = if (this == SEND) "SUBSCRIBE" else "PUBLISH"
 
     // In mock mode the action stays as written; otherwise it is seen from the other side.
-    fun forMode(mode: io.ralraro.async.core.ExecutionMode): Action =
-        if (mode == io.ralraro.async.core.ExecutionMode.MOCK) this else opposite()
+    fun forMode(mode: ExecutionMode): Action =
+        if (mode == ExecutionMode.MOCK) this else opposite()
 
     private fun opposite(): Action =
         if (this == SEND) RECEIVE else SEND

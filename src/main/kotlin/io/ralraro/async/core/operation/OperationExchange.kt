@@ -10,7 +10,7 @@ import io.ralraro.async.core.ExecutionMode
 data class OperationExchange(
     val operation: Operation,
     val replyOperation: Operation? = null,
-    val executionMode: io.ralraro.async.core.ExecutionMode,
+    val executionMode: ExecutionMode,
 ) {
     /**
      * Actions are shown after forMode, so outside MOCK a SEND on "orders" answered on "replies"
@@ -59,8 +59,7 @@ data class OperationExchange(
                 .mapNotNull { exchange ->
                     val op = exchange.operation
                     val reply = exchange.replyOperation
-                    val action = op.action
-                    when (action) {
+                    when (op.action) {
                         Action.SEND -> op.topic
                         // A receiving operation without a reply contributes no topic.
                         Action.RECEIVE -> reply?.topic
