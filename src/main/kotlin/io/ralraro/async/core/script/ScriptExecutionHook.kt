@@ -18,7 +18,7 @@ data class ScriptExecutionHook(val scripts: List<ScriptHookConfig>) : ScriptHook
     override suspend fun execute(): Boolean {
         val platform = PlatformDetector.currentPlatform()
         // A script without a platform matches any platform
-        var matchedScript = scripts.firstOrNull { it.platform == null || it.platform.equals(platform, ignoreCase = true) } ?: let {
+        val matchedScript = scripts.firstOrNull { it.platform == null || it.platform.equals(platform, ignoreCase = true) } ?: let {
             consoleLogWithTag("No script found for platform '$platform' in SCRIPT hook.", ExecutionMode.TEST)
             return false
         }
