@@ -2,7 +2,7 @@ package io.ralraro.async.core.execution
 
 import io.ralraro.async.core.ExecutionMode
 import io.ralraro.async.core.message.value.MessageValue
-import io.ralraro.async.amqp.AsyncClient as EventBroker
+import io.ralraro.async.amqp.AsyncClient
 import io.ralraro.async.core.consoleLogWithTag
 import io.ralraro.async.core.operation.Action
 import io.ralraro.async.core.operation.Operation
@@ -27,7 +27,7 @@ abstract class OperationExecutor {
     abstract val operationExchange: OperationExchange
     abstract val resolver: Resolver
     abstract val ralraroConfig: RalraroConfig
-    abstract val broker: EventBroker
+    abstract val broker: AsyncClient
 
     fun run(): AsyncResult {
         try {
