@@ -2,7 +2,7 @@ package io.ralraro.async.core.execution
 
 import io.ralraro.async.core.ExecutionMode
 import io.ralraro.async.core.message.value.MessageValue
-import io.ralraro.async.amqp.AsyncClient as EventBroker
+import io.ralraro.async.amqp.AsyncClient
 import io.ralraro.async.core.consoleLogWithTag
 import io.ralraro.async.core.operation.Action
 import io.ralraro.async.core.operation.Operation
@@ -27,7 +27,7 @@ abstract class OperationExecutor {
     abstract val operationExchange: OperationExchange
     abstract val resolver: Resolver
     abstract val ralraroConfig: RalraroConfig
-    abstract val broker: EventBroker
+    abstract val broker: AsyncClient
 
     fun run(): AsyncResult {
         try {
@@ -68,7 +68,7 @@ abstract class OperationExecutor {
 
             // The message is checked against the operation's own example. Value validation follows
             // the response setting in the config.
-            val resultType =
+            val matchResult =
                 operation.messagePattern.matchExample(
                     actualMessage,
                     resolver,
@@ -76,7 +76,7 @@ abstract class OperationExecutor {
                     ralraroConfig.isResponseValueValidationEnabled()
                 )
 
-            return AsyncResult(actualMessage = actualMessage, actualMessageResult = resultType, operationExchange = operationExchange)
+            return AsyncResult(actualMessage = actualMessage, actualMessageResult = matchResult, operationExchange = operationExchange)
         } catch (e: Exception) {
             val errorDescription = "Some error occurred while waiting for a message on topic '${operation.topic}'"
             return AsyncResult(
