@@ -625,7 +625,7 @@ class HtmlReport(private val junitReportFilePath: String, private val reportsDir
                 </div>
             </header>
         """.trimIndent())
-            val s4 = "%.2f".format(totalTime)
+            val formattedTotalTime = "%.2f".format(totalTime)
 
         writer.write("""
             <div class="test-report-summary">
@@ -634,7 +634,7 @@ class HtmlReport(private val junitReportFilePath: String, private val reportsDir
                     <span class="test-failed"><img src="assets/report/img/x-circle-red.svg"><span class="status-label failed-label">Failed</span> $totalFailures</span>
                     <span class="test-errors"><img src="assets/report/img/alert-triangle.svg"><span class="status-label default-label">Errors</span> $totalErrors</span>
                     <span class="test-skipped"><img src="assets/report/img/slash_circle.svg"><span class="status-label skipped-label">Skipped</span> $totalSkipped</span>
-                    <span class="test-time"><img src="assets/report/img/clock.svg"><span class="status-label default-label">Total Time</span> ${s4}s</span>
+                    <span class="test-time"><img src="assets/report/img/clock.svg"><span class="status-label default-label">Total Time</span> ${formattedTotalTime}s</span>
                     <span class="test-total"><img src="assets/report/img/clipboard.svg"><span class="status-label default-label">Total Tests</span> $totalTests</span>
                 </div>
                 <div class="approve-reject-status">
@@ -835,24 +835,21 @@ class HtmlReport(private val junitReportFilePath: String, private val reportsDir
     }
 
     private fun testPassedLabel(): String {
-        val passedTestLabelWrapperHtml = """<div class="passed-test-label-wrapper">
+        return """<div class="passed-test-label-wrapper">
     <div class="passed-test-label">Pass</div>
 </div>"""
-        return passedTestLabelWrapperHtml
     }
 
     private fun testFailedLabel(): String {
-        val failedTestLabelWrapperHtml = """<div class="failed-test-label-wrapper">
+        return """<div class="failed-test-label-wrapper">
     <div class="failed-test-label">Fail</div>
 </div>"""
-        return failedTestLabelWrapperHtml
     }
 
     private fun testSkippedLabel(): String {
-        val skippedTestLabelWrapperHtml = """<div class="skipped-test-label-wrapper">
+        return """<div class="skipped-test-label-wrapper">
     <div class="skipped-test-label">Skipped</div>
 </div>"""
-        return skippedTestLabelWrapperHtml
     }
 
     private fun generatedOnTimestamp(): String {
