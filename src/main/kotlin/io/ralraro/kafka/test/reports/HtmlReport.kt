@@ -31,9 +31,9 @@ class HtmlReport(private val junitReportFilePath: String, private val reportsDir
     private val skippedIcon = """<img style="vertical-align:sub;" src="assets/report/img/slash_circle.svg"/>"""
     private val passedIcon = """<img style="vertical-align:sub;" src="assets/report/img/green-tick-circle.svg"/>"""
 
-    private val errorStyle = Triple(errorIcon, "icon-fail", "error-message")
-    private val skippedStyle = Triple(skippedIcon, "icon-skipped", "skipped-message")
-    private val passedStyle = Triple(passedIcon, "icon-pass", "")
+    private val errorStyle = Triple(errorIcon, ERROR_CSS_CLASS, ERROR_MESSAGE_CSS_CLASS)
+    private val skippedStyle = Triple(skippedIcon, SKIPPED_CSS_CLASS, SKIPPED_MESSAGE_CSS_CLASS)
+    private val passedStyle = Triple(passedIcon, PASSED_CSS_CLASS, "")
 
     fun print(fileName: String) {
         val xmlFile = File(junitReportFilePath)
