@@ -752,7 +752,7 @@ class HtmlReport(private val junitReportFilePath: String, private val reportsDir
                         <div class="powered-by-ralraro">
                           <div class="powered-by-text">Powered by</div>
                           <img class="ralraro-logo" src="assets/report/img/ralraro-logo.png">
-                          <p class="powered-by-text ralraro-version">[v0.22.5]</p>
+                          <p class="powered-by-text ralraro-version">[v$ralraroKafkaVersion]</p>
                         </div>
                         <div class="copyright">
                           <div class="copyright-text">Copyright</div>
