@@ -1,6 +1,7 @@
 package io.ralraro.async.client
 
 import io.ralraro.async.models.KafkaMessage
+import io.ralraro.async.utils.CONSUMER_GROUP_ID
 import io.ralraro.async.utils.consoleErrPrintlnWithTag
 import io.ralraro.async.utils.consoleLogWithTag
 import io.ralraro.core.pattern.parsedJSON
@@ -128,7 +129,7 @@ class KafkaClient(
     private fun getCurrentOffsets(adminClient: AdminClient): Map<TopicPartition, OffsetAndMetadata> {
         // Without the CONSUMER_GROUP_ID system property there are no committed offsets to compare
         // against.
-        val consumerGroupId = System.getProperty("CONSUMER_GROUP_ID") ?: return mutableMapOf()
+        val consumerGroupId = System.getProperty(CONSUMER_GROUP_ID) ?: return mutableMapOf()
         return adminClient.listConsumerGroupOffsets(consumerGroupId)
             .partitionsToOffsetAndMetadata().get()
     }
@@ -140,7 +141,7 @@ class KafkaClient(
 
     private fun getTopicPartitions(adminClient: AdminClient): Set<TopicPartition> {
         // Without CONSUMER_GROUP_ID the set is empty, so the unconsumed check reports nothing.
-        val consumerGroupId = System.getProperty("CONSUMER_GROUP_ID") ?: return emptySet()
+        val consumerGroupId = System.getProperty(CONSUMER_GROUP_ID) ?: return emptySet()
 
         val currentOffsets = adminClient.listConsumerGroupOffsets(consumerGroupId).all().get()
 

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import io.ralraro.async.patterns.ChannelPattern
 import io.ralraro.async.patterns.MessagePattern
 import io.ralraro.async.scenario.AsyncScenario
+import io.ralraro.async.spec.EXTENDED_SCHEMA
 import io.ralraro.async.test.AsyncContractTest
 import io.ralraro.async.utils.consoleLogWithTag
 import io.ralraro.core.Resolver
@@ -108,7 +109,7 @@ data class AsyncFeature(
      * it is "true", unexpected keys are ignored during matching.
      */
     val resolver: Resolver
-        get() = if (System.getProperty("EXTENDED_SCHEMA") == "true") {
+        get() = if (System.getProperty(EXTENDED_SCHEMA) == "true") {
             Resolver(newPatterns = newPatterns).withUnexpectedKeyCheck(IgnoreUnexpectedKeys)
         } else {
             Resolver(newPatterns = newPatterns)

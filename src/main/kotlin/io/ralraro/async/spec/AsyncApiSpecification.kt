@@ -20,6 +20,7 @@ import io.ralraro.async.patterns.MessagePattern
 import io.ralraro.async.patterns.OperationPattern
 import io.ralraro.async.scenario.AsyncScenario
 import io.ralraro.async.scenario.SendReceiveScenario
+import io.ralraro.async.utils.EXAMPLES_DIR
 import io.ralraro.core.Resolver
 import io.ralraro.core.pattern.AnyPattern
 import io.ralraro.core.pattern.BooleanPattern
@@ -570,7 +571,7 @@ class AsyncApiSpecification(private val spec: AsyncAPI, private val asyncSpecFil
         val asyncSpecFileName = File(asyncSpecFilePath).nameWithoutExtension
 
         // For a spec "orders.yaml" with EXAMPLES_DIR=/data, this gives "/data/ralraro/orders".
-        val testDataDirPath = System.getProperty("EXAMPLES_DIR")?.let { "$it/ralraro/$asyncSpecFileName" }.orEmpty()
+        val testDataDirPath = System.getProperty(EXAMPLES_DIR)?.let { "$it/ralraro/$asyncSpecFileName" }.orEmpty()
         if (testDataDirPath.isBlank()) return emptyList()
 
         val testsDir = File(testDataDirPath)
@@ -583,7 +584,7 @@ class AsyncApiSpecification(private val spec: AsyncAPI, private val asyncSpecFil
     private fun getResolver(newPatterns: Map<String, Pattern>): Resolver {
         // With EXTENDED_SCHEMA=true, keys that are not in the schema are ignored instead of
         // reported.
-        return if(System.getProperty("EXTENDED_SCHEMA") == "true")
+        return if(System.getProperty(EXTENDED_SCHEMA) == "true")
             Resolver(newPatterns = newPatterns).withUnexpectedKeyCheck(IgnoreUnexpectedKeys)
         else
             Resolver(newPatterns = newPatterns)

@@ -123,7 +123,7 @@ data class AsyncFeature(
      * A new Resolver is built on each access, so the system property is read every time.
      */
     val resolver: Resolver
-        get() = if (System.getProperty("EXTENDED_SCHEMA") == "true") {
+        get() = if (System.getProperty(EXTENDED_SCHEMA) == "true") {
             Resolver(
                 newPatterns = newPatterns
             ).withUnexpectedKeyCheck(IgnoreUnexpectedKeys)
