@@ -101,10 +101,9 @@ class AsyncApiSpecification(private val spec: AsyncAPI, private val asyncSpecFil
     fun toChannelPatterns(): Map<String, ChannelPattern> {
         val channels = spec.channels
 
-        val channelPatterns = channels.mapValues {
+        return channels.mapValues {
             toChannelPattern(it.value, it.key)
         }
-        return channelPatterns
     }
 
     private fun parse(specContent: String): AsyncAPI {
@@ -133,7 +132,7 @@ class AsyncApiSpecification(private val spec: AsyncAPI, private val asyncSpecFil
 
         val schemas = components.schemas ?: return emptyMap()
 
-        val patterns =  schemas.mapValues { (_, value) ->
+        return schemas.mapValues { (_, value) ->
             val schema = when (value) {
                 is Reference -> resolveReferenceSchema(value.ref)
                 is Schema -> value
@@ -142,8 +141,6 @@ class AsyncApiSpecification(private val spec: AsyncAPI, private val asyncSpecFil
 
             toRalraroPattern(schema)
         }.mapKeys { "(${it.key})" }
-
-        return patterns
     }
 
     private fun toChannelPattern(channelItem: ChannelItem, channelName: String): ChannelPattern {

@@ -106,9 +106,7 @@ class ContractTest(private val kafkaMock: KafkaMock, val requestTopic: String, p
 
         headersNode.put(correlationHeaderName, correlationId)
 
-        val modifiedJson: String = objectMapper.writeValueAsString(rootNode)
-
-        return modifiedJson
+        return objectMapper.writeValueAsString(rootNode)
     }
 
     private fun isNotCreationTest() = !testName(this).startsWith("create")

@@ -7,7 +7,5 @@ internal fun getMessages(mock: KafkaMock): List<MessageAndMaybeError> {
     val validMessagesWithNoError = mock.validMessages.map { MessageAndMaybeError(it) }
 
     // Sorted by offset so callers can take the latest message per topic.
-    val allMessagesAndErrors =
-        (validMessagesWithNoError + invalidMessagesWithError).sortedBy { it.message.offset }
-    return allMessagesAndErrors
+    return (validMessagesWithNoError + invalidMessagesWithError).sortedBy { it.message.offset }
 }

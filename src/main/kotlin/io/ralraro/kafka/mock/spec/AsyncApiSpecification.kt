@@ -437,7 +437,7 @@ class AsyncApiSpecification(asyncApiFile: String) {
     private fun toSchemaProperties(payload: Schema, requiredProperties: List<String>): Map<String, Pattern> {
         val properties: Map<String, Any?> = payload.properties ?: emptyMap<String, Schema>()
 
-        val patterns = properties.map { (propertyName, propertyType) ->
+        return properties.map { (propertyName, propertyType) ->
             val schema = propertyType as Schema?
             val newPropertyName = if (requiredProperties.contains(propertyName)) propertyName else "$propertyName?"
 
@@ -451,7 +451,6 @@ class AsyncApiSpecification(asyncApiFile: String) {
                 throw ContractException("Error parsing key \"$propertyName\"", exceptionCause = e)
             }
         }.toMap()
-        return patterns
     }
 
     /**
