@@ -91,7 +91,7 @@ class KafkaClient(private val bootstrapServers: String, private val verifyReceip
 
             // The returned future is not awaited. Closing the producer at the end of use waits for
             // pending sends, and the callback only logs the outcome.
-            val future = if(verifyReceipt) {
+            if(verifyReceipt) {
                 producer.send(producerRecord, Callback { metadata, exception ->
                     if (exception != null) {
                         System.err.println("Error sending message: " + exception.message)

@@ -493,7 +493,6 @@ class KafkaMock(
         while (true) {
             if (monitorUnknownTopics) {
                 val topicsCurrentlyInKafka = kafkaClient.listTopics()
-                val topics = topics
                 val unknownTopics = identifyUnrecognizedTopics(topicsCurrentlyInKafka, topics)
                 val newfoundUnknownTopics = unknownTopics - previouslySeenUnknownTopics.toSet()
                 if (newfoundUnknownTopics.isNotEmpty()) {
@@ -727,16 +726,14 @@ class KafkaMock(
     }
 
     fun checkIfMessageReceived(message: KafkaMessage): Boolean {
-        val verificationExpectationMessage = message
-
         // Parse the message into a MessagePattern
-        val topicToVerify = verificationExpectationMessage.topic
+        val topicToVerify = message.topic
         // Unlike message validation, this uses only the publish schema and never falls back to
         // subscribe.
         val (messagePattern, resolver) =
             asyncFeatures.mapNotNull { it.findMessagePatternAndResolver(topicToVerify, "publish") }.firstOrNull() ?: throw ContractException("Could not find topic $topicToVerify")
         // Headers are not used in this comparison, only the message values.
-        val parsedMessageBody = messagePattern.parse(MessageData(verificationExpectationMessage.value), resolver)
+        val parsedMessageBody = messagePattern.parse(MessageData(message.value), resolver)
 
         println("Message received for verification with topic: ${message.topic}, key: ${message.key}, value:${message.value}")
 
