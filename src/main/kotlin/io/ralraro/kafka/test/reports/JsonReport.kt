@@ -13,9 +13,9 @@ class JsonReport(private val junitReportFilePath: String, private val reportsDir
     fun print(fileName: String) {
         val xmlFile = File(junitReportFilePath)
         // Written to <reportsDir>/<fileName>.json, replacing any existing file of that name.
-        val htmlFile = File("$reportsDir/${fileName}.json")
+        val jsonFile = File("$reportsDir/${fileName}.json")
 
-        generateJsonReport(xmlFile, htmlFile)
+        generateJsonReport(xmlFile, jsonFile)
     }
 
     // Function to generate the JSON report
