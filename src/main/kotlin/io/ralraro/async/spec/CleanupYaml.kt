@@ -57,8 +57,8 @@ private fun transform(map: MutableMap<Any, Any?>) {
             val mapValue = entry.value as MutableMap<Any, Any?>
             transform(mapValue)
         } else if(entry.value is MutableList<*>) {
-            val mapValue = entry.value as MutableList<*>
-            mapValue.forEach {
+            val listValue = entry.value as MutableList<*>
+            listValue.forEach {
                 // Only mappings directly inside a list are visited. Nested lists are skipped.
                 if(it is MutableMap<*, *>) {
                     transform(it as MutableMap<Any, Any?>)
