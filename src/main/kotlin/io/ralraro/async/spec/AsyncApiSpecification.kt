@@ -279,10 +279,10 @@ class AsyncApiSpecification(private val spec: AsyncAPI, private val asyncSpecFil
      */
     private tailrec fun extractHeadersPattern(headerRefKey: String?, headers: Schema): Pattern {
         return if (headerRefKey != null) {
-            val parameter = spec.components?.schemas?.get(headerRefKey) as Schema
-            val parameterRefKey = parameter.ref?.split("/")?.last()
+            val headerSchema = spec.components?.schemas?.get(headerRefKey) as Schema
+            val headerSchemaRefKey = headerSchema.ref?.split("/")?.last()
 
-            extractHeadersPattern(parameterRefKey, parameter)
+            extractHeadersPattern(headerSchemaRefKey, headerSchema)
         } else {
             toRalraroPattern(headers)
         }

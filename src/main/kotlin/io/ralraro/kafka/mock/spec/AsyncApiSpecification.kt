@@ -128,9 +128,9 @@ class AsyncApiSpecification(asyncApiFile: String) {
             is Reference -> {
                 val refKey: String = nameFromRef(parameter)
                 val parameterFromRef = spec.components?.parameters?.get(refKey) as Parameter
-                val parameterRef = asSchema(parameterFromRef.schema)
-                val parameterRefKey = parameterRef.ref?.split("/")?.last()
-                extractParameterPattern(parameterName, parameterRefKey, parameterRef)
+                val parameterSchema = asSchema(parameterFromRef.schema)
+                val parameterRefKey = parameterSchema.ref?.split("/")?.last()
+                extractParameterPattern(parameterName, parameterRefKey, parameterSchema)
             }
             is Parameter -> {
                 val parameterSchema = asSchema(parameter.schema)
@@ -209,11 +209,11 @@ class AsyncApiSpecification(asyncApiFile: String) {
         // Prefers the first entry whose name starts with "20", such as "200". Otherwise it falls
         // back to the first oneOf entry. A ref's name is its last path segment, and an inline
         // message's name is the last segment of its name.
-        val seed = namedMessages.find { (name) ->
+        val successMessage = namedMessages.find { (name) ->
             name.startsWith("20")
         }?.second ?: message.oneOf.first()
 
-        return toMessagePattern(seed)
+        return toMessagePattern(successMessage)
     }
 
     private fun message(message: Any): Pair<MessagePattern, List<String>>? {
@@ -424,8 +424,8 @@ class AsyncApiSpecification(asyncApiFile: String) {
         val items: Schema = payload.items as Schema
         // Any ref in items, including one into components/messages, becomes a deferred "(Name)"
         // pattern here rather than being inlined.
-        val listSchema = resolveRefAndParse(items.ref) ?: toRalraroPattern(items)
-        return ListPattern(listSchema)
+        val itemPattern = resolveRefAndParse(items.ref) ?: toRalraroPattern(items)
+        return ListPattern(itemPattern)
     }
 
     private fun createJsonObjectPattern(payload: Schema): JSONObjectPattern {
