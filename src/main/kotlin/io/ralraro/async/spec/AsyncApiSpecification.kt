@@ -427,8 +427,8 @@ class AsyncApiSpecification(private val spec: AsyncAPI, private val asyncSpecFil
             "integer" -> NumberPattern(isDoubleFormat = false)
             "boolean" -> BooleanPattern()
             "number" -> NumberPattern()
-            "object" -> createJsonObjectPattern((schema))
-            "array" -> createListPattern((schema))
+            "object" -> createJsonObjectPattern(schema)
+            "array" -> createListPattern(schema)
             "null" -> NullPattern
             else -> constValue(schema.constValue) ?: nullable(schema) ?: throw ContractException("No type was specified")
         }
