@@ -54,8 +54,8 @@ class KafkaClient(private val bootstrapServers: String, private val verifyReceip
     fun produce(message: KafkaMessage) {
         val props = Properties()
         props[CommonClientConfigs.BOOTSTRAP_SERVERS_CONFIG] = bootstrapServers
-        props[ProducerConfig.KEY_SERIALIZER_CLASS_CONFIG] = StringSerializer::class.java.getCanonicalName()
-        props[ProducerConfig.VALUE_SERIALIZER_CLASS_CONFIG] = StringSerializer::class.java.getCanonicalName()
+        props[ProducerConfig.KEY_SERIALIZER_CLASS_CONFIG] = StringSerializer::class.java.canonicalName
+        props[ProducerConfig.VALUE_SERIALIZER_CLASS_CONFIG] = StringSerializer::class.java.canonicalName
         // Kafka needs delivery.timeout.ms >= linger.ms + request.timeout.ms. Here that is 5000 >=
         // 0 + 4000, so these values hold together.
         if (verifyReceipt) {
