@@ -12,6 +12,7 @@ import io.ktor.server.routing.delete
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.routing
+import io.ralraro.async.mock.server.AsyncMockAPIServer.Companion.DEFAULT_API_SERVER_PORT
 import io.ralraro.core.utilities.exceptionCauseMessage
 import io.ralraro.kafka.mock.KafkaMock
 import io.ralraro.kafka.mock.model.Expectation
@@ -26,7 +27,7 @@ import kotlin.system.exitProcess
  */
 class ApiServer(
     private val kafkaMock: KafkaMock,
-    private val port: Int = (System.getProperty("API_SERVER_PORT") ?: System.getenv("API_SERVER_PORT"))?.toIntOrNull() ?: 9999
+    private val port: Int = (System.getProperty("API_SERVER_PORT") ?: System.getenv("API_SERVER_PORT"))?.toIntOrNull() ?: DEFAULT_API_SERVER_PORT
 ) {
     private val engine = embeddedServer(Netty, port) {
         install(ContentNegotiation) {
