@@ -154,7 +154,7 @@ class KafkaClient(
             val kafkaConfigMap = mapOf(
                 "key.deserializer" to StringDeserializer::class.qualifiedName!!,
                 "value.deserializer" to StringDeserializer::class.qualifiedName!!,
-                "bootstrap.servers" to "$kafkaHost:$kafkaPort",
+                "bootstrap.servers" to bootstrapServers,
                 "group.id" to "subscriber-test-group",
                 "enable.auto.commit" to "true"
 
