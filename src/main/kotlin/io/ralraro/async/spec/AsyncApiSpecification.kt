@@ -20,6 +20,7 @@ import io.ralraro.async.patterns.MessagePattern
 import io.ralraro.async.patterns.OperationPattern
 import io.ralraro.async.scenario.AsyncScenario
 import io.ralraro.async.scenario.SendReceiveScenario
+import io.ralraro.async.utils.EXAMPLES_DIR
 import io.ralraro.core.Resolver
 import io.ralraro.core.pattern.AnyPattern
 import io.ralraro.core.pattern.BooleanPattern
@@ -100,10 +101,9 @@ class AsyncApiSpecification(private val spec: AsyncAPI, private val asyncSpecFil
     fun toChannelPatterns(): Map<String, ChannelPattern> {
         val channels = spec.channels
 
-        val channelPatterns = channels.mapValues {
+        return channels.mapValues {
             toChannelPattern(it.value, it.key)
         }
-        return channelPatterns
     }
 
     private fun parse(specContent: String): AsyncAPI {
@@ -132,7 +132,7 @@ class AsyncApiSpecification(private val spec: AsyncAPI, private val asyncSpecFil
 
         val schemas = components.schemas ?: return emptyMap()
 
-        val patterns =  schemas.mapValues { (_, value) ->
+        return schemas.mapValues { (_, value) ->
             val schema = when (value) {
                 is Reference -> resolveReferenceSchema(value.ref)
                 is Schema -> value
@@ -141,8 +141,6 @@ class AsyncApiSpecification(private val spec: AsyncAPI, private val asyncSpecFil
 
             toRalraroPattern(schema)
         }.mapKeys { "(${it.key})" }
-
-        return patterns
     }
 
     private fun toChannelPattern(channelItem: ChannelItem, channelName: String): ChannelPattern {
@@ -281,10 +279,10 @@ class AsyncApiSpecification(private val spec: AsyncAPI, private val asyncSpecFil
      */
     private tailrec fun extractHeadersPattern(headerRefKey: String?, headers: Schema): Pattern {
         return if (headerRefKey != null) {
-            val parameter = spec.components?.schemas?.get(headerRefKey) as Schema
-            val parameterRefKey = parameter.ref?.split("/")?.last()
+            val headerSchema = spec.components?.schemas?.get(headerRefKey) as Schema
+            val headerSchemaRefKey = headerSchema.ref?.split("/")?.last()
 
-            extractHeadersPattern(parameterRefKey, parameter)
+            extractHeadersPattern(headerSchemaRefKey, headerSchema)
         } else {
             toRalraroPattern(headers)
         }
@@ -429,8 +427,8 @@ class AsyncApiSpecification(private val spec: AsyncAPI, private val asyncSpecFil
             "integer" -> NumberPattern(isDoubleFormat = false)
             "boolean" -> BooleanPattern()
             "number" -> NumberPattern()
-            "object" -> createJsonObjectPattern((schema))
-            "array" -> createListPattern((schema))
+            "object" -> createJsonObjectPattern(schema)
+            "array" -> createListPattern(schema)
             "null" -> NullPattern
             else -> constValue(schema.constValue) ?: nullable(schema) ?: throw ContractException("No type was specified")
         }
@@ -570,7 +568,7 @@ class AsyncApiSpecification(private val spec: AsyncAPI, private val asyncSpecFil
         val asyncSpecFileName = File(asyncSpecFilePath).nameWithoutExtension
 
         // For a spec "orders.yaml" with EXAMPLES_DIR=/data, this gives "/data/ralraro/orders".
-        val testDataDirPath = System.getProperty("EXAMPLES_DIR")?.let { "$it/ralraro/$asyncSpecFileName" }.orEmpty()
+        val testDataDirPath = System.getProperty(EXAMPLES_DIR)?.let { "$it/ralraro/$asyncSpecFileName" }.orEmpty()
         if (testDataDirPath.isBlank()) return emptyList()
 
         val testsDir = File(testDataDirPath)
@@ -583,7 +581,7 @@ class AsyncApiSpecification(private val spec: AsyncAPI, private val asyncSpecFil
     private fun getResolver(newPatterns: Map<String, Pattern>): Resolver {
         // With EXTENDED_SCHEMA=true, keys that are not in the schema are ignored instead of
         // reported.
-        return if(System.getProperty("EXTENDED_SCHEMA") == "true")
+        return if(System.getProperty(EXTENDED_SCHEMA) == "true")
             Resolver(newPatterns = newPatterns).withUnexpectedKeyCheck(IgnoreUnexpectedKeys)
         else
             Resolver(newPatterns = newPatterns)
