@@ -7,6 +7,8 @@ import io.ralraro.async.config.stubSpecExecutionInfos
 import io.ralraro.async.pattern.AsyncSpec
 import io.ralraro.async.config2.AsyncMockConfig
 import io.ralraro.async.constants.AsyncProtocol
+import io.ralraro.async.constants.RALRARO_KAFKA_EXAMPLES_DIRS
+import io.ralraro.async.constants.RALRARO_OVERLAY_FILE
 import io.ralraro.async.constants.newLine
 import io.ralraro.async.consoleLogWithTag
 import io.ralraro.async.debugLogWithTag
@@ -114,13 +116,13 @@ class MockCommand : RalraroMockRunner {
      * Configure overlay file and examples directory properties
      */
     private fun configureOverlayAndExamples(config: RalraroConfig) {
-        overlayFile?.let { System.setProperty("RALRARO_OVERLAY_FILE", it.absolutePath) }
+        overlayFile?.let { System.setProperty(RALRARO_OVERLAY_FILE, it.absolutePath) }
 
         val configuredExamples = config.examples.joinToString(",")
         // Examples from the config take precedence, joined by commas. --examples applies only when
         // none are configured, and an empty string is set when neither exists.
         val resolvedExamples = configuredExamples.ifEmpty { examplesDir ?: "" }
-        System.setProperty("RALRARO_KAFKA_EXAMPLES_DIR", resolvedExamples)
+        System.setProperty(RALRARO_KAFKA_EXAMPLES_DIRS, resolvedExamples)
 
         logExamplesDir()
     }
@@ -167,7 +169,7 @@ class MockCommand : RalraroMockRunner {
 
     private fun logExamplesDir() {
         debugLogWithTag(
-            "EXAMPLES_DIR is set as ${System.getProperty("RALRARO_KAFKA_EXAMPLES_DIR")}",
+            "EXAMPLES_DIR is set as ${System.getProperty(RALRARO_KAFKA_EXAMPLES_DIRS)}",
             executionMode
         )
     }

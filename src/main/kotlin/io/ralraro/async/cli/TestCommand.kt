@@ -2,6 +2,10 @@ package io.ralraro.async.cli
 
 import io.ralraro.async.ExecutionMode
 import io.ralraro.async.config.ralraroConfig
+import io.ralraro.async.constants.RALRARO_ASYNC_REPLY_TIMEOUT
+import io.ralraro.async.constants.RALRARO_ASYNC_TIME_TO_WAIT_FOR_SUBSCRIBER_TO_BE_READY
+import io.ralraro.async.constants.RALRARO_KAFKA_EXAMPLES_DIRS
+import io.ralraro.async.constants.RALRARO_OVERLAY_FILE
 import io.ralraro.async.debugLogWithTag
 import io.ralraro.core.RalraroConfig
 import io.ralraro.core.log.logger
@@ -74,23 +78,23 @@ class TestCommand : Callable<Int> {
     }
 
     private fun configureOverlayAndExamples(config: RalraroConfig) {
-        overlayFile?.let { System.setProperty("RALRARO_OVERLAY_FILE", it.absolutePath) }
+        overlayFile?.let { System.setProperty(RALRARO_OVERLAY_FILE, it.absolutePath) }
 
         val configuredExamples = config.examples.joinToString(",")
         // Configured examples win over --examples, and an empty string is set when neither exists.
         val resolvedExamples = configuredExamples.ifEmpty { examples ?: "" }
-        System.setProperty("RALRARO_KAFKA_EXAMPLES_DIR", resolvedExamples)
+        System.setProperty(RALRARO_KAFKA_EXAMPLES_DIRS, resolvedExamples)
         // Timeouts are passed as millisecond strings, defaulting to 10000 and 0.
-        System.setProperty("RALRARO_ASYNC_REPLY_TIMEOUT", replyTimeout.toString())
+        System.setProperty(RALRARO_ASYNC_REPLY_TIMEOUT, replyTimeout.toString())
         System.setProperty(
-            "RALRARO_ASYNC_TIME_TO_WAIT_FOR_SUBSCRIBER_TO_BE_READY",
+            RALRARO_ASYNC_TIME_TO_WAIT_FOR_SUBSCRIBER_TO_BE_READY,
             subscriberReadinessWaitTime.toString()
         )
         logExamplesDir()
     }
 
     private fun logExamplesDir() {
-        debugLogWithTag("EXAMPLES_DIR is set as ${System.getProperty("RALRARO_KAFKA_EXAMPLES_DIR")}", ExecutionMode.TEST)
+        debugLogWithTag("EXAMPLES_DIR is set as ${System.getProperty(RALRARO_KAFKA_EXAMPLES_DIRS)}", ExecutionMode.TEST)
     }
 
     override fun call(): Int { return runTests() }

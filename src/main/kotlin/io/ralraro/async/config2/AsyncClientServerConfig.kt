@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import com.fasterxml.jackson.annotation.JsonProperty
 import io.ralraro.async.ExecutionMode
 import io.ralraro.async.constants.AsyncProtocol
+import io.ralraro.async.constants.HOST_CONNECTION_STRING
 import io.ralraro.async.constants.read
 import io.ralraro.async.pattern.AsyncSpec
 import io.ralraro.async.contract.Server2
@@ -87,7 +88,7 @@ data class AsyncClientServerConfig(
                 when {
                     // This is the only path that works without any servers declared in the
                     // specification. An empty value counts as unset.
-                    read("HOST_CONNECTION_STRING").isNotEmpty() -> AsyncClientServerConfig(read("HOST_CONNECTION_STRING"), protocol)
+                    read(HOST_CONNECTION_STRING).isNotEmpty() -> AsyncClientServerConfig(read(HOST_CONNECTION_STRING), protocol)
                     else -> throw ContractException(
                         "No server configuration found in ${mode.name.lowercase()} config and no servers " +
                         "defined in specification '${spec.specExecutionInfo.filePathFromConfig}' " + "for protocol '$protocol'".withTag(mode)

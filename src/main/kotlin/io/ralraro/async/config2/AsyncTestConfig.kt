@@ -5,6 +5,8 @@ import com.fasterxml.jackson.annotation.JsonProperty
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.registerKotlinModule
 import io.ralraro.async.consoleLogWithTag
+import io.ralraro.async.constants.RALRARO_ASYNC_REPLY_TIMEOUT
+import io.ralraro.async.constants.RALRARO_ASYNC_TIME_TO_WAIT_FOR_SUBSCRIBER_TO_BE_READY
 import io.ralraro.core.RalraroConfig
 import io.ralraro.core.pattern.ContractException
 import io.ralraro.reporter.model.SpecType
@@ -17,10 +19,10 @@ import java.io.File
 @JsonIgnoreProperties(ignoreUnknown = true)
 data class AsyncTestConfig(
     @JsonProperty("replyTimeout")
-    val replyTimeout: Long = System.getProperty("RALRARO_ASYNC_REPLY_TIMEOUT")?.toLongOrNull() ?: 10000L,
+    val replyTimeout: Long = System.getProperty(RALRARO_ASYNC_REPLY_TIMEOUT)?.toLongOrNull() ?: 10000L,
 
     @JsonProperty("subscriberReadinessWaitTime")
-    val subscriberReadinessWaitTime: Long = System.getProperty("RALRARO_ASYNC_TIME_TO_WAIT_FOR_SUBSCRIBER_TO_BE_READY")?.toLongOrNull() ?: 0L,
+    val subscriberReadinessWaitTime: Long = System.getProperty(RALRARO_ASYNC_TIME_TO_WAIT_FOR_SUBSCRIBER_TO_BE_READY)?.toLongOrNull() ?: 0L,
 
     @JsonProperty("servers")
     val servers: List<AsyncClientServerConfig> = emptyList(),
