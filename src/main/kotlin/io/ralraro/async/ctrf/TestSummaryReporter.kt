@@ -4,7 +4,7 @@ import io.ralraro.async.ExecutionMode
 import io.ralraro.async.consoleLog
 import io.ralraro.async.consoleLogWithTag
 import io.ralraro.async.config.asyncReportDirPath
-import io.ralraro.async.coverage.ReportGenerator2
+import io.ralraro.async.coverage.ReportGenerator
 import io.ralraro.async.coverage.model.TestExecutionMetadata
 import io.ralraro.async.coverage.report.ContractTestReportBuilder
 
@@ -49,6 +49,6 @@ object TestSummaryReporter {
         val allResults = TestRunState.testResults.flatMap { it.asyncResult.readMessageNames().filterNotNull() }
         // Counts each key across all results; keys a, b, a give {a=2, b=1}.
         val resultFrequencies = allResults.groupBy { it }.mapValues { it.value.size }
-        ReportGenerator2(resultFrequencies, TestRunState.summaryReportInput, EXECUTION_MODE).generate()
+        ReportGenerator(resultFrequencies, TestRunState.summaryReportInput, EXECUTION_MODE).generate()
     }
 }

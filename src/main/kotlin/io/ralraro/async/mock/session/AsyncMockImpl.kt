@@ -21,7 +21,7 @@ import io.ralraro.async.ctrf.AsyncTestResultRecord
 import io.ralraro.async.ctrf.TimeoutConfig
 import io.ralraro.async.message.MessagePattern
 import io.ralraro.async.message.MessageValue
-import io.ralraro.async.coverage.ReportGenerator2
+import io.ralraro.async.coverage.ReportGenerator
 import io.ralraro.async.coverage.report.MockUsageReportBuilder
 import io.ralraro.async.coverage.report.writeReport
 import io.ralraro.async.core.asyncapi.AsyncSpec as CoreAsyncSpec
@@ -560,7 +560,7 @@ internal class AsyncMockImpl(
             val count = usageCounts[topic]
             usageCounts[topic] = (count ?: 0) + 1
         }
-        ReportGenerator2(usageCounts, usageTracker.currentCounts(), executionMode).generate()
+        ReportGenerator(usageCounts, usageTracker.currentCounts(), executionMode).generate()
     }
 
     private fun dumpReceivedMessage(message: MessageValue, messagePattern: MessagePattern?, isValidMessage: Boolean) {

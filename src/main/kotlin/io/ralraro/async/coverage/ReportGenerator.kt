@@ -7,7 +7,7 @@ import io.ralraro.async.core.reporting.MessageCountReport
  * The message count table: messages per topic from counts, plus every channel named in tracked at 0 when
  * no message arrived on it (tracked's own numbers are not shown).
  */
-class ReportGenerator2(
+class ReportGenerator(
     private val counts: Map<String, Int>,
     private val tracked: Map<String, Int>,
     private val executionMode: ExecutionMode,
