@@ -51,12 +51,12 @@ class TopicSubscriber(
         setKeepAliveTime(1, TimeUnit.SECONDS)
         allowCoreThreadTimeOut(true)
     },
-    private val subscriberFactory: (Operation, TimeoutConfig) -> AsyncClient = { config, timeout ->
-        AsyncClient.createClient(config, timeout, resolver, topicConfig, executionMode, verbose, externalConfig, ralraroConfig)
+    private val subscriberFactory: (Operation, TimeoutConfig) -> AsyncClient = { operation, timeout ->
+        AsyncClient.createClient(operation, timeout, resolver, topicConfig, executionMode, verbose, externalConfig, ralraroConfig)
     },
 ) {
-    // One listening client per topic. lock guards future and version. In the shown code it is
-    // always taken while holding the subscribers lock, never the other way round.
+    // One listening client per topic. lock guards future and version. It is always taken while
+    // holding the subscribers lock, never the other way round.
     private class SubscriberHandle(
         val subscriber: AsyncClient,
         val thread: Thread,
@@ -80,23 +80,23 @@ class TopicSubscriber(
     private val subscribers = mutableMapOf<String, SubscriberHandle>()
     private val channels = mutableMapOf<String, Channel<MessageValue>>()
 
-    fun getProtocolType(): Action = scenario.operation.action
+    fun getAction(): Action = scenario.operation.action
 
     fun getTopicName() : String = scenario.operation.channelAddress
 
-    fun getAlternateTopicName(): String = scenario.operation.operationId
+    fun getOperationId(): String = scenario.operation.operationId
 
-    fun getCurrentTopic(): String? = scenario.replyOperation?.channelAddress
+    fun getReplyTopic(): String? = scenario.replyOperation?.channelAddress
 
-    fun getStepTopic(): String? = scenario.retryOperation?.operation?.channelAddress
+    fun getRetryTopic(): String? = scenario.retryOperation?.operation?.channelAddress
 
-    fun getExchangeTopic(): String? = scenario.dlqOperation?.operation?.channelAddress
+    fun getDlqTopic(): String? = scenario.dlqOperation?.operation?.channelAddress
 
     // setOfNotNull drops absent reply, retry and DLQ topics and collapses duplicate addresses.
     fun getSubscriptions(): Set<ServerWithTopics> =
         ProtocolResolver.resolveAll(
             topicConfig,
-            setOfNotNull(getTopicName(), getCurrentTopic(), getStepTopic(), getExchangeTopic()),
+            setOfNotNull(getTopicName(), getReplyTopic(), getRetryTopic(), getDlqTopic()),
             ralraroConfig,
             executionMode
         )
@@ -106,10 +106,10 @@ class TopicSubscriber(
         return runScenarioContext(scenario, timeout)
     }
 
-    fun runScenarioContext(context: OperationExchange, timeout: TimeoutConfig = TimeoutConfig()): AsyncResult {
+    fun runScenarioContext(exchange: OperationExchange, timeout: TimeoutConfig = TimeoutConfig()): AsyncResult {
         val testStartTime = Instant.now()
-        val initialOperation = context.operation
-        val subsequentOperation = context.replyOperation
+        val initialOperation = exchange.operation
+        val subsequentOperation = exchange.replyOperation
         // This client is used directly for the primary operation and is never registered in
         // subscribers.
         val subscriber = createSubscriber(initialOperation, timeout)
@@ -120,13 +120,13 @@ class TopicSubscriber(
             return executeWithSubscription(
                 operation = subsequentOperation,
                 timeout = timeout,
-                onError = { error, errorSubscriber -> buildErrorResponse(subsequentOperation, context, testStartTime, error, errorSubscriber) },
-                block = { subscriber.createClient(initialOperation, context) },
+                onError = { error, errorSubscriber -> buildErrorResponse(subsequentOperation, exchange, testStartTime, error, errorSubscriber) },
+                block = { subscriber.createClient(initialOperation, exchange) },
                 runBefore = false
             )
         }
 
-        return subscriber.createClient(initialOperation, context)
+        return subscriber.createClient(initialOperation, exchange)
     }
 
     fun runWithFixtures(timeout: TimeoutConfig = TimeoutConfig()): AsyncResult {
@@ -169,7 +169,7 @@ class TopicSubscriber(
 
     fun receiveMessage(
         operation: Operation,
-        value: Value? = null,
+        correlationId: Value? = null,
         timeout: TimeoutConfig = TimeoutConfig(),
         onBefore: () -> Unit = {},
     ): MessageValue {
@@ -184,7 +184,7 @@ class TopicSubscriber(
                 onBefore()
             },
             block = {
-                receiveBlocking(operation, value, timeout.messageWaitTimeout)
+                receiveBlocking(operation, correlationId, timeout.messageWaitTimeout)
             },
             runBefore = true
         )
@@ -192,7 +192,7 @@ class TopicSubscriber(
 
     fun awaitResponse(
         subsequentOperation: Operation,
-        value: Value?,
+        correlationId: Value?,
         timeout: TimeoutConfig,
         testStartTime: Instant,
         runBeforeFixtures: Boolean
@@ -202,7 +202,7 @@ class TopicSubscriber(
         return try {
             // onBefore runs after the listener is started. A before-fixture failure is turned by
             // throwSubscribeError into a ContractException and reported below as a failed record.
-            val messageValue = receiveMessage(subsequentOperation, value, timeout) {
+            val messageValue = receiveMessage(subsequentOperation, correlationId, timeout) {
                 if (runBeforeFixtures) {
                     runBeforeFixtures()
                 }
@@ -257,9 +257,9 @@ class TopicSubscriber(
                     val failure = Result.Failure(subscribeError.message ?: "Some error occurred while subscribing to the topic '${operation.channelAddress}'" )
                     // protocolRef is set only when onError ran. Otherwise a new client is created
                     // just to read the protocol.
-                    val errorContext = protocolRef ?: getProtocol(operation, timeout)
+                    val protocol = protocolRef ?: getProtocol(operation, timeout)
                     return AsyncResult(
-                        MessageResult.create(null, failure, errorContext),
+                        MessageResult.create(null, failure, protocol),
                         operationExchange = scenario,
                         duration = Instant.now().millis - testStartTime.millis
                     )
@@ -336,14 +336,12 @@ class TopicSubscriber(
 
             before()
 
-            val result = block()
-            return result
+            return block()
         } catch (e: Exception) {
             // Prefers the registered client, then the one just created. A fresh client is built
             // only to report the protocol in the error.
             val fallbackSubscriber = handle?.subscriber ?: subscriber ?: createSubscriber(operation, timeout)
-            val result = onError(e, fallbackSubscriber)
-            return result
+            return onError(e, fallbackSubscriber)
         } finally {
             // Runs on success and failure alike. It does nothing if the topic was already stopped.
             scheduleShutdown(topic, delayMs = gracePeriodMillis)
@@ -435,14 +433,14 @@ class TopicSubscriber(
     private fun getOrCreateChannel(topic: String): Channel<MessageValue> =
         synchronized(channels) { channels.getOrPut(topic) { Channel(Channel.UNLIMITED) } }
 
-    private fun receiveBlocking(operationInfo: Operation, value: Value?, timeoutMs: Long?): MessageValue {
+    private fun receiveBlocking(operationInfo: Operation, correlationId: Value?, timeoutMs: Long?): MessageValue {
         return runBlocking {
             try {
                 // Falls back to 10 000 ms when no message wait timeout is configured (0). The timeout
                 // is caught inside runBlocking and rethrown as a ContractException.
                 withTimeout(timeoutMs?.takeIf { it > 0 } ?: 10_000L) {
                     val channel = getOrCreateChannel(operationInfo.channelAddress)
-                    receiveMatching(channel, operationInfo, value)
+                    receiveMatching(channel, operationInfo, correlationId)
                 }
             } catch (timeoutError: TimeoutCancellationException) {
                 throw ContractException("Timeout waiting for a message on topic '${operationInfo.channelAddress}'." + newLine + "Refer to Message Count Report to verify the message counts on different topics.")
@@ -478,15 +476,15 @@ class TopicSubscriber(
         )
     }
 
-    // Non-matching messages are taken off the channel and dropped. With a null value, orSuccess
+    // Non-matching messages are taken off the channel and dropped. With a null correlationId, orSuccess
     // accepts the first message. The loop ends only on a match or when the surrounding withTimeout
     // cancels it.
-    private suspend fun receiveMatching(channel: Channel<MessageValue>, operation: Operation, value: Value?): MessageValue {
+    private suspend fun receiveMatching(channel: Channel<MessageValue>, operation: Operation, correlationId: Value?): MessageValue {
         while(true) {
             val message = channel.receive().withSchema(operation.messagePattern)
 
-            val result = value?.let { value ->
-                operation.messagePattern.matchCorrelationId(value, message, resolver)
+            val result = correlationId?.let { id ->
+                operation.messagePattern.matchCorrelationId(id, message, resolver)
             }.orSuccess()
 
             if(verbose)
