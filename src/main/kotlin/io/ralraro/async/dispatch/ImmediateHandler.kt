@@ -8,7 +8,7 @@ import io.ralraro.async.result.TopicSubscriber
 import io.ralraro.async.ctrf.TimeoutConfig
 import org.joda.time.Instant
 
-class ImmediateHandler(private val broker: TopicSubscriber) : MessageHandler {
+class ImmediateHandler(private val subscriber: TopicSubscriber) : MessageHandler {
 
     /**
      * Elapsed time counts from the caller's startTime, so it includes any work done before process
@@ -17,7 +17,7 @@ class ImmediateHandler(private val broker: TopicSubscriber) : MessageHandler {
     override fun process(
         timeout: TimeoutConfig,
         startTime: Instant,
-    ): AsyncResult = broker.runScenario(timeout, true)
+    ): AsyncResult = subscriber.runScenario(timeout, true)
         .copy(duration = Instant.now().millis - startTime.millis)
 
     companion object {

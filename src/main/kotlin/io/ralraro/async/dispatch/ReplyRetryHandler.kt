@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 
 class ReplyRetryHandler(
-    private val broker: TopicSubscriber,
+    private val subscriber: TopicSubscriber,
     private val sendTopic: Operation,
     private val retryConfig: RetryOperation,
     private val replyTopic: Operation,
@@ -30,15 +30,15 @@ class ReplyRetryHandler(
 
     override fun process(timeout: TimeoutConfig, startTime: Instant): AsyncResult {
         val subscriptionResult =
-            broker.subscribeAll(operations = listOf(retryConfig.operation), timeout, startTime)
+            subscriber.subscribeAll(operations = listOf(retryConfig.operation), timeout, startTime)
         // A non-null subscription result is returned before anything is sent.
         if (subscriptionResult != null) return subscriptionResult
 
-        val primaryResult = broker.runScenario(timeout, true).withDestinations()
+        val primaryResult = subscriber.runScenario(timeout, true).withDestinations()
         // A failed send is returned as is, and neither retry nor reply messages are awaited.
         if (!primaryResult.isSuccessful()) return primaryResult
 
-        val value = broker.getCorrelationId(primaryResult, sendTopic)
+        val correlationId = subscriber.getCorrelationId(primaryResult, sendTopic)
 
         // Counts only retry messages that passed validation, so failed ones do not use up
         // maxAttempts.
@@ -56,11 +56,11 @@ class ReplyRetryHandler(
         // interruptible, so cancel() ends its wait.
         return runBlocking {
             val retryJob = launch(Dispatchers.IO) {
-                runInterruptible { runRetries(value, timeout, startTime, totalWaitMillis, retryCount, retryOutcome) }
+                runInterruptible { runRetries(correlationId, timeout, startTime, totalWaitMillis, retryCount, retryOutcome) }
             }
 
             val replyJob = launch(Dispatchers.IO) {
-                awaitReply(value, timeout, startTime, totalWaitMillis, replyOutcome)
+                awaitReply(correlationId, timeout, startTime, totalWaitMillis, replyOutcome)
             }
 
             replyJob.join()                         // as soon as this settles, we have our answer
@@ -73,7 +73,7 @@ class ReplyRetryHandler(
     }
 
     private fun runRetries(
-        value: Value?,
+        correlationId: Value?,
         timeout: TimeoutConfig,
         startTime: Instant,
         totalWaitMillis: Long,
@@ -83,12 +83,12 @@ class ReplyRetryHandler(
         // The retry budget is measured from here rather than from startTime, so time spent on
         // subscription and send is not deducted.
         val retryProcessingStartTime = Instant.now()
-        if (broker.verbose) {
+        if (subscriber.verbose) {
             consoleLogWithTag(
                 "Processing retry messages on '${retryConfig.operation.channelAddress}' in background " +
                         "with ${retryConfig.strategy.strategyType.value} strategy (max ${retryConfig.maxAttempts} attempts, " +
                         "total wait time: ${totalWaitMillis / 1000.0}s).",
-                broker.executionMode,
+                subscriber.executionMode,
             )
         }
 
@@ -97,20 +97,20 @@ class ReplyRetryHandler(
         while (retryCount.get() < retryConfig.maxAttempts) {
             val elapsed: Long = Instant.now().millis - retryProcessingStartTime.millis
             if (elapsed >= totalWaitMillis) {
-                if (broker.verbose) consoleLogWithTag(
+                if (subscriber.verbose) consoleLogWithTag(
                     "Retry timeout reached after ${elapsed / 1000.0}s",
-                    broker.executionMode
+                    subscriber.executionMode
                 )
                 break
             }
 
             // Each wait gets only the time left: with totalWaitMillis 10000 and 3500 ms elapsed,
-            // instantUpper is 6500.
+            // remainingTime is 6500.
             val remainingTime: Long = totalWaitMillis - elapsed
             try {
-                val retryResult: AsyncResult = broker.awaitResponse(
+                val retryResult: AsyncResult = subscriber.awaitResponse(
                     retryConfig.operation,
-                    value,
+                    correlationId,
                     timeout.copy(messageWaitTimeout = remainingTime),
                     startTime,
                     runBeforeFixtures = false,
@@ -120,18 +120,18 @@ class ReplyRetryHandler(
                     retryResult.isSuccessful() -> {
                         val count = retryCount.incrementAndGet()
                         retryOutcome.set(retryResult.actualMessageResult)
-                        if (broker.verbose) consoleLogWithTag(
+                        if (subscriber.verbose) consoleLogWithTag(
                             "Received retry message #$count on topic '${retryConfig.operation.channelAddress}'",
-                            broker.executionMode,
+                            subscriber.executionMode,
                         )
                     }
 
                     // A message that fails validation is logged but neither counted nor recorded,
                     // so the loop waits again.
                     retryResult.actualMessageResult?.message != null -> {
-                        if (broker.verbose) consoleLogWithTag(
+                        if (subscriber.verbose) consoleLogWithTag(
                             "Received retry message but validation failed: ${retryResult.readReportString()}",
-                            broker.executionMode
+                            subscriber.executionMode
                         )
                     }
 
@@ -140,38 +140,38 @@ class ReplyRetryHandler(
             } catch (e: Exception) {
                 // Cancellation comes from process once the reply has settled, so it is not logged
                 // as missing retries.
-                if (broker.verbose && e !is CancellationException) {
+                if (subscriber.verbose && e !is CancellationException) {
                     consoleLogWithTag(
                         "No more retry messages received: ${e.message}",
-                        broker.executionMode,
+                        subscriber.executionMode,
                     )
                 }
                 break
             }
         }
 
-        if (broker.verbose) consoleLogWithTag("Finished processing retry messages.", broker.executionMode)
+        if (subscriber.verbose) consoleLogWithTag("Finished processing retry messages.", subscriber.executionMode)
     }
 
     private fun awaitReply(
-        value: Value?,
+        correlationId: Value?,
         timeout: TimeoutConfig,
         startTime: Instant,
         timeoutMillis: Long,
         replyOutcome: AtomicReference<MessageResult?>,
     ) {
-        if (broker.verbose) {
+        if (subscriber.verbose) {
             consoleLogWithTag(
                 "Waiting for reply message on '${replyTopic.channelAddress}' " +
                         "(max wait time: ${timeoutMillis / 1000.0}s).",
-                broker.executionMode,
+                subscriber.executionMode,
             )
         }
 
         try {
-            val replyResult: AsyncResult = broker.awaitResponse(
+            val replyResult: AsyncResult = subscriber.awaitResponse(
                 replyTopic,
-                value,
+                correlationId,
                 timeout.copy(messageWaitTimeout = timeoutMillis),
                 startTime,
                 runBeforeFixtures = false,
@@ -182,23 +182,23 @@ class ReplyRetryHandler(
 
             when {
                 replyResult.isSuccessful() -> {
-                    if (broker.verbose) consoleLogWithTag(
+                    if (subscriber.verbose) consoleLogWithTag(
                         "Successfully received valid reply message on topic '${replyTopic.channelAddress}'",
-                        broker.executionMode,
+                        subscriber.executionMode,
                     )
                 }
 
                 else -> {
-                    if (broker.verbose) consoleLogWithTag(
+                    if (subscriber.verbose) consoleLogWithTag(
                         "Received reply message but validation failed: ${replyResult.readReportString()}",
-                        broker.executionMode,
+                        subscriber.executionMode,
                     )
                 }
             }
         } catch (e: Exception) {
             val timeoutSeconds = timeoutMillis / 1000.0
-            if (broker.verbose) consoleLogWithTag(
-                "Failed to receive reply message within ${timeoutSeconds}s: ${e.message}", broker.executionMode
+            if (subscriber.verbose) consoleLogWithTag(
+                "Failed to receive reply message within ${timeoutSeconds}s: ${e.message}", subscriber.executionMode
             )
 
             // On any exception a failure without a message is stored, so the result still has a
@@ -210,7 +210,7 @@ class ReplyRetryHandler(
                         "No valid reply message received after ${timeoutSeconds}s on topic '${replyTopic.channelAddress}' " +
                                 "even after max retry attempts exhausted. Error: ${e.message}"
                     ),
-                    protocol = broker.getProtocol(replyTopic, timeout),
+                    protocol = subscriber.getProtocol(replyTopic, timeout),
                 )
             )
         }
@@ -229,7 +229,7 @@ class ReplyRetryHandler(
         actualMessageResult = primaryResult.actualMessageResult,
         actualReplyMessageResult = finalReplyResult,
         actualRetryMessageResult = finalRetryResult,
-        operationExchange = broker.scenario,
+        operationExchange = subscriber.scenario,
         duration = Instant.now().millis - startTime.millis,
     )
 

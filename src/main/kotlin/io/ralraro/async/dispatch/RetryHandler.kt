@@ -11,29 +11,29 @@ import io.ralraro.async.ctrf.TimeoutConfig
 import org.joda.time.Instant
 
 class RetryHandler(
-    private val broker: TopicSubscriber,
+    private val subscriber: TopicSubscriber,
     private val sendTopic: Operation,
     private val retryConfig: RetryOperation,
 ) : MessageHandler {
 
     override fun process(timeout: TimeoutConfig, startTime: Instant): AsyncResult {
         val subscriptionResult =
-            broker.subscribeAll(operations = listOf(retryConfig.operation), timeout, startTime)
+            subscriber.subscribeAll(operations = listOf(retryConfig.operation), timeout, startTime)
         // The retry topic is subscribed before the send; a non-null subscription result ends
         // processing without sending.
         if (subscriptionResult != null) return subscriptionResult
 
-        val primaryResult: AsyncResult = broker.runScenario(timeout, true).withDestinations()
+        val primaryResult: AsyncResult = subscriber.runScenario(timeout, true).withDestinations()
         // Retry messages are awaited only after the primary send succeeds.
         if (!primaryResult.isSuccessful())
             return primaryResult
 
         return retryConfig.awaitRetryReply(
-            subscriber = broker,
+            subscriber = subscriber,
             initialResult = primaryResult,
             startTime = startTime,
             timeoutConfig = timeout,
-            executionMode = broker.executionMode,
+            executionMode = subscriber.executionMode,
         )
     }
 

@@ -13,20 +13,20 @@ import org.joda.time.Instant
 internal class SendWithRetryHandler(
     private val executor: TopicSubscriber,
     private val channel: Operation,
-    private val retryPolicy: DlqOperation,
+    private val dlqOperation: DlqOperation,
 ) : MessageHandler {
     override fun process(timeout: TimeoutConfig, startTime: Instant): AsyncResult {
         // A non-null result from subscribing to the DLQ operation is returned as is, and the
         // scenario never runs.
-        return executor.subscribeAll(listOf(retryPolicy.operation), timeout, startTime)
+        return executor.subscribeAll(listOf(dlqOperation.operation), timeout, startTime)
             ?: executor.runScenario(runBeforeFixtures = true, timeout = timeout).withDestinations().let {
                 // A failed send is returned directly; the DLQ wait only follows a successful send.
                 if (!it.isSuccessful()) return it
-                retryPolicy.awaitValidMessage(
+                dlqOperation.awaitValidMessage(
                     subscriber = executor,
                     originalResult = it,
                     startTime = startTime,
-                    timeline = timeout,
+                    timeoutConfig = timeout,
                     executionMode = executor.executionMode
                 )
             }

@@ -13,25 +13,25 @@ import io.ralraro.async.dispatch.SendWithRetryHandler
 import io.ralraro.async.result.TopicSubscriber
 
 internal object OperationHandlerFactory {
-    internal fun createOperation(spec: TopicSubscriber, operation: OperationExchange, mode: ExecutionMode): MessageHandler {
-        val primaryOperation = operation.operation
-        val reply = operation.replyOperation
-        val retry = operation.retryOperation
-        val dlq = operation.dlqOperation
+    internal fun createOperation(subscriber: TopicSubscriber, exchange: OperationExchange, mode: ExecutionMode): MessageHandler {
+        val primaryOperation = exchange.operation
+        val reply = exchange.replyOperation
+        val retry = exchange.retryOperation
+        val dlq = exchange.dlqOperation
 
         // The first matching branch wins, so reordering changes which handler an operation gets.
         // Each `!!` throws NullPointerException if that field is null when its branch is chosen.
         return when {
-            ReceiveHandler.matches(operation, mode) -> ReceiveHandler(spec, primaryOperation)
-            ImmediateHandler.isImmediate(operation, mode) -> ImmediateHandler(spec)
-            SendAndReceiveHandler.matches(operation, mode) -> SendAndReceiveHandler(spec, primaryOperation, reply!!)
-            RetryHandler.isRetryOnly(operation, mode) -> RetryHandler(spec, primaryOperation, retry!!)
-            SendWithRetryHandler.matches(operation, mode) -> SendWithRetryHandler(spec, primaryOperation, dlq!!)
-            ReplyRetryHandler.isRetryWithReply(operation, mode) -> ReplyRetryHandler(spec, primaryOperation, retry!!, reply!!)
-            DeadLetterHandler.matches(operation, mode) -> DeadLetterHandler(spec, retry!!, dlq!!)
+            ReceiveHandler.matches(exchange, mode) -> ReceiveHandler(subscriber, primaryOperation)
+            ImmediateHandler.isImmediate(exchange, mode) -> ImmediateHandler(subscriber)
+            SendAndReceiveHandler.matches(exchange, mode) -> SendAndReceiveHandler(subscriber, primaryOperation, reply!!)
+            RetryHandler.isRetryOnly(exchange, mode) -> RetryHandler(subscriber, primaryOperation, retry!!)
+            SendWithRetryHandler.matches(exchange, mode) -> SendWithRetryHandler(subscriber, primaryOperation, dlq!!)
+            ReplyRetryHandler.isRetryWithReply(exchange, mode) -> ReplyRetryHandler(subscriber, primaryOperation, retry!!, reply!!)
+            DeadLetterHandler.matches(exchange, mode) -> DeadLetterHandler(subscriber, retry!!, dlq!!)
             else -> {
                 // Reached when no handler accepts this combination of operation fields and mode.
-                throw IllegalStateException("Unsupported operation '${operation.describe()}'")
+                throw IllegalStateException("Unsupported operation '${exchange.describe()}'")
             }
         }
     }

@@ -27,18 +27,18 @@ data class DlqOperation(
         subscriber: TopicSubscriber,
         originalResult: AsyncResult,
         startTime: Instant,
-        timeline: TimeoutConfig,
+        timeoutConfig: TimeoutConfig,
         executionMode: ExecutionMode
     ): AsyncResult {
-        val value = subscriber.getCorrelationId(originalResult, operation)
+        val correlationId = subscriber.getCorrelationId(originalResult, operation)
         val sleepStartInstant = Instant.now()
         val waitTimeMillis = waitTimeInSeconds * 1000L
         val pollThread = startWaitThread(waitTimeMillis, sleepStartInstant, executionMode)
 
         return try {
             // The DLQ wait replaces the message timeout; e.g. waitTimeInSeconds 30 gives 30000 ms.
-            val dlqTime = timeline.copy(messageWaitTimeout = waitTimeMillis)
-            val dlqResult = subscriber.awaitResponse(operation, value, dlqTime, startTime, false)
+            val dlqTimeoutConfig = timeoutConfig.copy(messageWaitTimeout = waitTimeMillis)
+            val dlqResult = subscriber.awaitResponse(operation, correlationId, dlqTimeoutConfig, startTime, false)
             // Stops the progress logging as soon as the wait returns, whether or not validation
             // passed.
             pollThread.interrupt()
@@ -67,7 +67,7 @@ data class DlqOperation(
                 actualDlqMessageResult = MessageResult.create(
                     null,
                     Result.Failure("Failed to receive valid DLQ message after waiting ${waitTimeInSeconds}s on topic '${operation.channelAddress}'. Error: ${e.message}"),
-                    subscriber.getProtocol(operation, timeline)
+                    subscriber.getProtocol(operation, timeoutConfig)
                 ),
                 operationExchange = subscriber.scenario,
                 duration = Instant.now().millis - startTime.millis
