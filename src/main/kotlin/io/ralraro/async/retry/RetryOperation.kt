@@ -20,7 +20,7 @@ data class RetryOperation(val operation: Operation, val maxAttempts: Int, val st
         timeoutConfig: TimeoutConfig,
         executionMode: ExecutionMode
     ): AsyncResult {
-        val retryStartReceiver =
+        val correlationId =
             subscriber.getCorrelationId(initialResult, operation)
         val retryStartTime = Instant.now()
         // Total retry wait is the sum of the per-attempt delays: with maxAttempts 3 it is
@@ -35,7 +35,7 @@ data class RetryOperation(val operation: Operation, val maxAttempts: Int, val st
             // original start, not retryStartTime.
             val retryResult = subscriber.awaitResponse(
                 operation,
-                retryStartReceiver,
+                correlationId,
                 timeoutConfig.copy(messageWaitTimeout = totalRetryTimeoutMillis),
                 startTime,
                 runBeforeFixtures = false
@@ -96,41 +96,41 @@ data class RetryOperation(val operation: Operation, val maxAttempts: Int, val st
     }
 
     /**
-     * Every failure is collected rather than stopping at the first. A null retryOperation on op
-     * gives only the removal failure.
+     * Every failure is collected rather than stopping at the first. A null retryOperation on
+     * otherOperation gives only the removal failure.
      */
     fun checkBackwardsCompatibility(
-        op: OperationExchange,
-        newSchemas: Resolver,
-        oldSchemas: Resolver
-    ): List<io.ralraro.core.Result> {
-        val results = mutableListOf<io.ralraro.core.Result>()
+        otherOperation: OperationExchange,
+        thisResolver: Resolver,
+        otherResolver: Resolver
+    ): List<Result> {
+        val results = mutableListOf<Result>()
 
-        if (op.retryOperation == null) {
+        if (otherOperation.retryOperation == null) {
             results.add(
-                io.ralraro.core.Result.Failure(
+                Result.Failure(
                     "Removing the retry operation from '${operation.name}' is not backwards compatible",
-                    location = "operations.${op.operation.name}.x-ralraro-retry"
+                    location = "operations.${otherOperation.operation.name}.x-ralraro-retry"
                 )
             )
         } else {
             // Checked non-null by the branch above.
-            val oldRetryOp = op.retryOperation!!
-            if (operation.channelAddress != oldRetryOp.operation.channelAddress) {
+            val otherRetryOp = otherOperation.retryOperation!!
+            if (operation.channelAddress != otherRetryOp.operation.channelAddress) {
                 results.add(
-                    io.ralraro.core.Result.Failure(
-                        "Changing the retry topic address from '${operation.channelAddress}' to '${oldRetryOp.operation.channelAddress}' is not backwards compatible",
-                        location = "operations.${oldRetryOp.operation.name}.x-ralraro-retry.channel.${oldRetryOp.operation.channel.name}.address"
+                    Result.Failure(
+                        "Changing the retry topic address from '${operation.channelAddress}' to '${otherRetryOp.operation.channelAddress}' is not backwards compatible",
+                        location = "operations.${otherRetryOp.operation.name}.x-ralraro-retry.channel.${otherRetryOp.operation.channel.name}.address"
                     )
                 )
             }
             // Message compatibility is checked even when the address check has already failed.
             results.addAll(
                 operation.messagePattern.matchAgainstMessage(
-                    oldRetryOp.operation.messagePattern,
-                    path = "operations.${oldRetryOp.operation.name}.x-ralraro-retry.messages",
-                    newSchemas,
-                    oldSchemas,
+                    otherRetryOp.operation.messagePattern,
+                    path = "operations.${otherRetryOp.operation.name}.x-ralraro-retry.messages",
+                    thisResolver,
+                    otherResolver,
                     operation.action
                 )
             )
