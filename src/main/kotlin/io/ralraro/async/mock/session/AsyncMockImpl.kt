@@ -223,7 +223,7 @@ internal class AsyncMockImpl(
         // Seeds placeholder messages: matched and unmatched lists get one per subscribed channel,
         // the reply list one per published channel. replaceTrackedMessage later swaps each
         // placeholder for the first real message.
-        clearTopics(operationExchanges.receiveChannelNames(), operationExchanges.targetChannelNames(), spec)
+        addPlaceholderMessages(operationExchanges.receiveChannelNames(), operationExchanges.targetChannelNames(), spec)
         val publishedTopics = specMeta.exchanges().targetChannelNames()
         val allPublishingSubs = publishedTopics.matchSubscriptions(spec)
         val subscribedServers = operationExchanges.receiveChannelNames().matchSubscriptions(spec)
@@ -260,8 +260,8 @@ internal class AsyncMockImpl(
         spec: AsyncSpec,
         protocol: AsyncProtocol
     ) {
-        val validationResult = validateMessage(message, operationExchanges, resolver)
-        val incomingOperation = validationResult?.operation
+        val matchedExchange = validateMessage(message, operationExchanges, resolver)
+        val incomingOperation = matchedExchange?.operation
         val correspondingSchema = incomingOperation?.messagePattern
 
         // The schema is attached only when a match was found. Otherwise the report shows the raw
@@ -334,10 +334,10 @@ internal class AsyncMockImpl(
         processMessage(message, operationExchanges, resolver, spec, correspondingSchema, protocol)
     }
 
-    private fun clearTopics(sentTopics: Set<String>, receivedTopics: Set<String>, specification: AsyncSpec) {
-        matchedMessages.addEmptyMessages(sentTopics, specification)
-        unmatchedMessages.addEmptyMessages(sentTopics, specification)
-        replyMessages.addEmptyMessages(receivedTopics, specification)
+    private fun addPlaceholderMessages(subscribedTopics: Set<String>, publishedTopics: Set<String>, specification: AsyncSpec) {
+        matchedMessages.addEmptyMessages(subscribedTopics, specification)
+        unmatchedMessages.addEmptyMessages(subscribedTopics, specification)
+        replyMessages.addEmptyMessages(publishedTopics, specification)
     }
 
     private fun Set<String>.matchSubscriptions(specification: AsyncSpec): Set<ServerWithTopics> {
@@ -406,16 +406,16 @@ internal class AsyncMockImpl(
     ) {
         // This second match uses the undeduplicated list. If it throws, the message is already
         // tracked as received and the error reaches the listener's catch.
-        val validation = message.findMatch(operationExchanges, resolver, OperationExchange::operation)
-        val subscribedOperation = validation.operation
-        val reply = validation.replyOperation
+        val matchedExchange = message.findMatch(operationExchanges, resolver, OperationExchange::operation)
+        val subscribedOperation = matchedExchange.operation
+        val reply = matchedExchange.replyOperation
 
         replaceTrackedMessage(matchedMessages, message, spec, subscribedOperation)
         // Without a declared reply, the exchange ends here with a success record and a listener
         // event.
         if (reply == null) {
             val result = AsyncTestResultRecord(
-                operationExchange = validation,
+                operationExchange = matchedExchange,
                 asyncResult = AsyncResult(
                     actualMessageResult = MessageResult.create(
                         message,
@@ -423,30 +423,29 @@ internal class AsyncMockImpl(
                         protocol,
                         messagePattern
                     ),
-                    operationExchange = validation,
+                    operationExchange = matchedExchange,
                     duration = 0L
                 ),
                 duration = 0L,
-                specification = validation.specFile.canonicalPath,
+                specification = matchedExchange.specFile.canonicalPath,
                 testType = "Mock"
             )
             synchronized(ctrfResults) { ctrfResults.add(result) }
-            val event = AsyncMockEvent.from(message.withSchema(messagePattern), null, validation, resolver)
+            val event = AsyncMockEvent.from(message.withSchema(messagePattern), null, matchedExchange, resolver)
             listeners.onEach { it.onEvent(event) }
             return
         }
 
         // Publish the reply on the first server declared for the reply channel, else on the default server
-        val serverWithTopic: Server2 = spec.serversForChannel(reply.channelAddress).let { matchedMessages ->
-            if (matchedMessages.isNotEmpty()) {
-                val matchedMessage = matchedMessages.first()
-                // If host resolution fails, the host declared on the channel's first message is
+        val replyServer: Server2 = spec.serversForChannel(reply.channelAddress).let { channelServers ->
+            if (channelServers.isNotEmpty()) {
+                val channelServer = channelServers.first()
+                // If host resolution fails, the host declared on the channel's first server is
                 // used.
-                val serverDetails = try {
-                    val resolvedHost = AsyncClientServerConfig.resolve(ralraroConfig, spec, matchedMessage.protocol, executionMode).host
-                    resolvedHost
-                } catch (e: Exception) { matchedMessage.host }
-                Server2(matchedMessage.name, serverDetails, matchedMessage.protocol)
+                val host = try {
+                    AsyncClientServerConfig.resolve(ralraroConfig, spec, channelServer.protocol, executionMode).host
+                } catch (e: Exception) { channelServer.host }
+                Server2(channelServer.name, host, channelServer.protocol)
             } else {
                 val serverDetails = AsyncClientServerConfig.resolveDefault(ralraroConfig, spec, executionMode)
                 Server2(name = "default", host = serverDetails.host, protocol = serverDetails.protocol)
@@ -468,19 +467,19 @@ internal class AsyncMockImpl(
         // Replies go through the subscriber map, so a reply on an already-listening broker reuses
         // that client.
         getOrCreateSubscriber(
-            serverWithTopic.protocol,
-            serverWithTopic.host,
+            replyServer.protocol,
+            replyServer.host,
             resolver,
             spec
         ).createClient(
             reply,
-            OperationExchange(reply, null, executionMode = executionMode, specFile = validation.specFile),
+            OperationExchange(reply, null, executionMode = executionMode, specFile = matchedExchange.specFile),
             replyValue
         )
         // The record carries both the incoming message and the published reply, both marked
         // successful.
         val result = AsyncTestResultRecord(
-            operationExchange = validation,
+            operationExchange = matchedExchange,
             asyncResult = AsyncResult(
                 actualMessageResult = MessageResult.create(
                     message,
@@ -494,16 +493,16 @@ internal class AsyncMockImpl(
                     protocol,
                     reply.messagePattern
                 ),
-                operationExchange = validation,
+                operationExchange = matchedExchange,
                 duration = 0L
             ),
             duration = 0L,
-            specification = validation.specFile.canonicalPath,
+            specification = matchedExchange.specFile.canonicalPath,
             testType = "Mock"
         )
         synchronized(ctrfResults) { ctrfResults.add(result) }
         replaceTrackedMessage(replyMessages, replyValue, spec, reply)
-        val event = AsyncMockEvent.from(message.withSchema(messagePattern), replyValue.withSchema(reply.messagePattern), validation, resolver)
+        val event = AsyncMockEvent.from(message.withSchema(messagePattern), replyValue.withSchema(reply.messagePattern), matchedExchange, resolver)
         listeners.onEach { it.onEvent(event) }
     }
 
