@@ -46,8 +46,7 @@ data class AsyncResult(
      * DLQ, after-fixture, each ending in newLine. Returns an empty string when nothing failed.
      */
     fun readReportString(): String {
-        var builder = StringBuilder()
-        builder.append("")
+        val builder = StringBuilder()
 
         if (beforeFixtureResult?.isSuccess() == false)
             builder.append(beforeFixtureResult.reportString() + newLine)
@@ -74,12 +73,12 @@ data class AsyncResult(
     fun withDestinations(): AsyncResult {
         // Without an exchange there are no patterns to attach, so the result is returned
         // unchanged.
-        val pair = operationExchange ?: return this
+        val exchange = operationExchange ?: return this
 
-        val destination = pair.operation
-        val replyDestination = pair.replyOperation
-        val retryDestination = pair.retryOperation
-        val dlqDestination = pair.dlqOperation
+        val destination = exchange.operation
+        val replyDestination = exchange.replyOperation
+        val retryDestination = exchange.retryOperation
+        val dlqDestination = exchange.dlqOperation
 
         // A reply, retry or DLQ result becomes null when the exchange has no pattern for it, even
         // if a result was recorded.
