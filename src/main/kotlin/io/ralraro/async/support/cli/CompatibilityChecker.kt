@@ -14,44 +14,44 @@ fun compare(oldFeature: SpecFeature, newFeature: SpecFeature): Results {
 
     // Old operations are processed in order, so an earlier one can claim a new operation that a
     // later one would have matched.
-    return oldFeature.channels.map { it.scenario }.map { c1 ->
-        c1 to (remaining.findAndRemove { sameName(c1, it) } ?: remaining.findAndRemove { matchesReversed(c1, it) })
-    }.map { (c1, c2) ->
-        if(c2 == null) {
+    return oldFeature.channels.map { it.scenario }.map { oldExchange ->
+        oldExchange to (remaining.findAndRemove { sameName(oldExchange, it) } ?: remaining.findAndRemove { matchesReversed(oldExchange, it) })
+    }.map { (oldExchange, newExchange) ->
+        if(newExchange == null) {
             // With no counterpart left, the old operation counts as removed and the failure is
             // keyed by its name.
             Result.Failure(
-                "Removing the operation '${c1.operation.name}' is not backwards compatible",
-                contractPath = "operations.${c1.operation.name}"
+                "Removing the operation '${oldExchange.operation.name}' is not backwards compatible",
+                contractPath = "operations.${oldExchange.operation.name}"
             ).updateScenario(
                 AsyncScenarioDetails(
-                    scenarioName = c1.describe(),
-                    operationName = c1.operation.name,
-                    operationAction = c1.operation.action.name,
-                    operationTopic = c1.operation.channelAddress
+                    scenarioName = oldExchange.describe(),
+                    operationName = oldExchange.operation.name,
+                    operationAction = oldExchange.operation.action.name,
+                    operationTopic = oldExchange.operation.channelAddress
                 )
             )
         }
         else {
             // Only failures are kept, so an empty list means the pair is compatible.
-            val result =
-                c1.checkBackwardCompatibility(
-                    c2,
+            val failures =
+                oldExchange.checkBackwardCompatibility(
+                    newExchange,
                     oldFeature.resolver,
                     newFeature.resolver
                 ).filterIsInstance<Result.Failure>()
 
-            if (result.isEmpty()) {
+            if (failures.isEmpty()) {
                 Result.Success()
             } else {
                 // Reported under the new operation's name and channel, which can differ from the
                 // old ones after a rename.
-                Result.Failure.fromFailures(result).updateScenario(
+                Result.Failure.fromFailures(failures).updateScenario(
                     AsyncScenarioDetails(
-                        scenarioName = c1.describe(),
-                        operationName = c2.operation.name,
-                        operationAction = c2.operation.action.name,
-                        operationTopic = c2.operation.channelAddress
+                        scenarioName = oldExchange.describe(),
+                        operationName = newExchange.operation.name,
+                        operationAction = newExchange.operation.action.name,
+                        operationTopic = newExchange.operation.channelAddress
                     )
                 )
             }
