@@ -49,17 +49,17 @@ data class AsyncClientServerConfig(
         // Unlike resolve, a config load failure here is not caught. The protocol of the first
         // server in the specification decides which configured server is chosen.
         fun resolveDefault(config: RalraroConfig, spec: AsyncSpec, mode: ExecutionMode): AsyncClientServerConfig {
-            val messages = spec.servers()
+            val specServers = spec.servers()
             val configs = listServers(spec, mode, config)
             // This is null when the specification declares no servers, or its first server has no
             // protocol. In that case the first configured server is used, whatever its protocol.
-            val specProtocol = messages.firstOrNull()?.protocol
+            val specProtocol = specServers.firstOrNull()?.protocol
             return if (specProtocol != null) {
                 try {
                     findByProtocol(configs, specProtocol, mode, spec)
                 } catch (e: Exception) {
-                    if (messages.isEmpty()) firstServer(configs, mode, spec)
-                    else messages.first().let { toClientConfig(it, it.protocol) }
+                    if (specServers.isEmpty()) firstServer(configs, mode, spec)
+                    else specServers.first().let { toClientConfig(it, it.protocol) }
                 }
             } else firstServer(configs, mode, spec)
         }
@@ -83,8 +83,8 @@ data class AsyncClientServerConfig(
         }
 
         private fun serverForProtocol(spec: AsyncSpec, protocol: String, mode: ExecutionMode): AsyncClientServerConfig {
-            val messages = spec.servers()
-            return if (messages.isEmpty()) {
+            val specServers = spec.servers()
+            return if (specServers.isEmpty()) {
                 when {
                     // This is the only path that works without any servers declared in the
                     // specification. An empty value counts as unset.
@@ -94,7 +94,7 @@ data class AsyncClientServerConfig(
                         "defined in specification '${spec.specExecutionInfo.filePathFromConfig}' " + "for protocol '$protocol'".withTag(mode)
                     )
                 }
-            } else toClientConfig(findSpecServer(messages, protocol, spec, mode), protocol)
+            } else toClientConfig(findSpecServer(specServers, protocol, spec, mode), protocol)
         }
 
         private fun findSpecServer(servers: List<Server2>, protocol: String, spec: AsyncSpec, mode: ExecutionMode): Server2 =
