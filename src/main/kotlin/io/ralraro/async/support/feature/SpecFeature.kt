@@ -25,20 +25,20 @@ class SpecFeature(
         ): SpecFeature {
             val specExecutionInfo = SpecExecutionInfo.from(specFile)
 
-            val features = AsyncSpec.loadSpec(specExecutionInfo, executionMode).featureMetadata
+            val featureMetadata = AsyncSpec.loadSpec(specExecutionInfo, executionMode).featureMetadata
 
-            val resolver = features.resolver
+            val resolver = featureMetadata.resolver
             // The same metadata resolver is used to expand the examples and is kept on the
             // feature, so later matching resolves references the same way the expansion did.
-            val expandedSpecs = expandSpecWithParametrizedExamples(
-                features.spec,
+            val expandedScenarios = expandSpecWithParametrizedExamples(
+                featureMetadata.spec,
                 resolver
             )
 
             // The file is kept alongside the expanded scenarios it produced.
             return SpecFeature(
                 specFile,
-                expandedSpecs,
+                expandedScenarios,
                 resolver,
                 executionMode
             )
