@@ -10,7 +10,7 @@ data class TestExecutionMetadata(
 ) {
     val scenarioFile = scenario.topicConfig.specFile
     val fileName = scenarioFile.name
-    val protocolKey = scenario.scenario.describe()
+    val testName = scenario.scenario.describe()
     /**
      * Any result that has not succeeded is reported as pending.
      */
