@@ -85,7 +85,7 @@ data class AsyncMockEvent (
                 return "Message Matched operation " + primaryOperation.operationId
             }
 
-            val contractInfo = buildString {
+            return buildString {
                 append(
                     "Message Matched Contract [${primaryOperation.channelAddress}] ${
                         primaryOperation.action.forExecutionMode(ExecutionMode.MOCK)
@@ -95,7 +95,6 @@ data class AsyncMockEvent (
                     append(" -> [${secondaryOperation.channelAddress}] ${secondaryOperation.action.forExecutionMode(ExecutionMode.MOCK)}")
                 }
             }
-            return contractInfo
         }
     }
 }
