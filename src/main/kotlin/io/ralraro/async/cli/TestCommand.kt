@@ -72,8 +72,6 @@ class TestCommand : Callable<Int> {
             // Any failure during configuration, discovery or execution yields exit code 1.
             logger.log(e, "Error during test execution")
             return 1
-        } finally {
-           resultListener.exitCode()
         }
     }
 
