@@ -48,11 +48,11 @@ internal class AsyncApiValidator : Validator<AsyncFeatureMetadata> {
         return runCatching {
             // A null load result is turned into an exception so it is reported as FailedToLoad.
             ExternalisedExample.from(file, executionMode) ?: throw IllegalStateException("Failed to load Async Example")
-        }.map { ex ->
-            ExternalisedExampleValidator.validateExample(ex, feature, executionMode).realise(
-                { d, s -> toValidExampleResult(file, d, s) },
+        }.map { example ->
+            ExternalisedExampleValidator.validateExample(example, feature, executionMode).realise(
+                { exchange, valueDetails -> toValidExampleResult(file, exchange, valueDetails) },
                 { failure -> toFailedExampleResult(file, failure) },
-                { exception -> toInvalidExampleResult(file, ex, exception) }
+                { exception -> toInvalidExampleResult(file, example, exception) }
             )
         }.getOrElse {
             ExampleValidationResult.FailedToLoad(file, it.toFailure())
@@ -73,20 +73,20 @@ internal class AsyncApiValidator : Validator<AsyncFeatureMetadata> {
         return emptyMap()
     }
 
-    private fun toValidExampleResult(file: File, d: OperationExchange, s: String?): ExampleValidationResult {
+    private fun toValidExampleResult(file: File, exchange: OperationExchange, valueDetails: String?): ExampleValidationResult {
         return ExampleValidationResult.ValidationResult(file, Result.Success())
     }
 
-    private fun toFailedExampleResult(file: File, e: HasFailure<OperationExchange>): ExampleValidationResult {
-        return ExampleValidationResult.ValidationResult(file, e.failure)
+    private fun toFailedExampleResult(file: File, hasFailure: HasFailure<OperationExchange>): ExampleValidationResult {
+        return ExampleValidationResult.ValidationResult(file, hasFailure.failure)
     }
 
     /**
      * The exception is dropped; only the example name reaches the message.
      */
-    private fun toInvalidExampleResult(file: File, e: ExternalisedExample, d: HasException<OperationExchange>): ExampleValidationResult {
+    private fun toInvalidExampleResult(file: File, example: ExternalisedExample, hasException: HasException<OperationExchange>): ExampleValidationResult {
         return ExampleValidationResult.DoesNotBelong(
-            file, Result.Failure("Invalid example '${e.name}'. Failed to find the reason for failure. Please check if the example is schema valid.")
+            file, Result.Failure("Invalid example '${example.name}'. Failed to find the reason for failure. Please check if the example is schema valid.")
         )
     }
 }
