@@ -46,9 +46,9 @@ object TestSummaryReporter {
     }
 
     private fun buildSummaryReport() {
-        val allResults = TestRunState.testResults.flatMap { it.asyncResult.readMessageNames().filterNotNull() }
-        // Counts each key across all results; keys a, b, a give {a=2, b=1}.
-        val resultFrequencies = allResults.groupBy { it }.mapValues { it.value.size }
-        ReportGenerator(resultFrequencies, TestRunState.summaryReportInput, EXECUTION_MODE).generate()
+        val topics = TestRunState.testResults.flatMap { it.asyncResult.readMessageNames().filterNotNull() }
+        // Counts each topic across all results; topics a, b, a give {a=2, b=1}.
+        val topicCounts = topics.groupBy { it }.mapValues { it.value.size }
+        ReportGenerator(topicCounts, TestRunState.summaryReportInput, EXECUTION_MODE).generate()
     }
 }
