@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import com.fasterxml.jackson.annotation.JsonProperty
 import io.ralraro.async.ExecutionMode
 import io.ralraro.async.constants.AsyncProtocol
+import io.ralraro.async.constants.HOST_CONNECTION_STRING
 import io.ralraro.async.constants.read
 import io.ralraro.async.pattern.AsyncSpec
 import io.ralraro.async.contract.Server2
@@ -48,17 +49,17 @@ data class AsyncClientServerConfig(
         // Unlike resolve, a config load failure here is not caught. The protocol of the first
         // server in the specification decides which configured server is chosen.
         fun resolveDefault(config: RalraroConfig, spec: AsyncSpec, mode: ExecutionMode): AsyncClientServerConfig {
-            val messages = spec.servers()
+            val specServers = spec.servers()
             val configs = listServers(spec, mode, config)
             // This is null when the specification declares no servers, or its first server has no
             // protocol. In that case the first configured server is used, whatever its protocol.
-            val specProtocol = messages.firstOrNull()?.protocol
+            val specProtocol = specServers.firstOrNull()?.protocol
             return if (specProtocol != null) {
                 try {
                     findByProtocol(configs, specProtocol, mode, spec)
                 } catch (e: Exception) {
-                    if (messages.isEmpty()) firstServer(configs, mode, spec)
-                    else messages.first().let { toClientConfig(it, it.protocol) }
+                    if (specServers.isEmpty()) firstServer(configs, mode, spec)
+                    else specServers.first().let { toClientConfig(it, it.protocol) }
                 }
             } else firstServer(configs, mode, spec)
         }
@@ -82,18 +83,18 @@ data class AsyncClientServerConfig(
         }
 
         private fun serverForProtocol(spec: AsyncSpec, protocol: String, mode: ExecutionMode): AsyncClientServerConfig {
-            val messages = spec.servers()
-            return if (messages.isEmpty()) {
+            val specServers = spec.servers()
+            return if (specServers.isEmpty()) {
                 when {
                     // This is the only path that works without any servers declared in the
                     // specification. An empty value counts as unset.
-                    read("HOST_CONNECTION_STRING").isNotEmpty() -> AsyncClientServerConfig(read("HOST_CONNECTION_STRING"), protocol)
+                    read(HOST_CONNECTION_STRING).isNotEmpty() -> AsyncClientServerConfig(read(HOST_CONNECTION_STRING), protocol)
                     else -> throw ContractException(
                         "No server configuration found in ${mode.name.lowercase()} config and no servers " +
                         "defined in specification '${spec.specExecutionInfo.filePathFromConfig}' " + "for protocol '$protocol'".withTag(mode)
                     )
                 }
-            } else toClientConfig(findSpecServer(messages, protocol, spec, mode), protocol)
+            } else toClientConfig(findSpecServer(specServers, protocol, spec, mode), protocol)
         }
 
         private fun findSpecServer(servers: List<Server2>, protocol: String, spec: AsyncSpec, mode: ExecutionMode): Server2 =
