@@ -5,6 +5,7 @@ import io.ralraro.core.pattern.parsedJSONObject
 import io.ralraro.core.pattern.parsedValue
 import io.ralraro.core.value.Value
 import org.apache.kafka.clients.consumer.ConsumerRecord
+import org.apache.kafka.common.header.Headers
 
 data class KafkaMessage(
     val topic: String,
@@ -48,3 +49,10 @@ data class KafkaMessage(
         return (this.topic == message.topic) && (parsedValue(this.payload) == parsedValue(message.payload)) && headersMatch
     }
 }
+
+/**
+ * Header values are decoded as UTF-8; for duplicate keys the last value wins.
+ */
+fun extractHeadersAsMap(headers: Headers): Map<String, String> =
+    if (!headers.iterator().hasNext()) emptyMap()
+    else headers.associate { it.key() to (it.value()?.let { value -> String(value, Charsets.UTF_8) } ?: "") }

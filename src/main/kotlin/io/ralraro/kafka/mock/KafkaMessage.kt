@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 import io.ralraro.core.pattern.ContractException
 
 import org.apache.kafka.clients.consumer.ConsumerRecord
+import org.apache.kafka.common.header.Headers
 
 /**
  * offset defaults to -1. The ConsumerRecord constructor takes the record's offset.
@@ -80,4 +81,13 @@ data class KafkaMessage(
         // A fresh mapper without INDENT_OUTPUT writes the headers on a single line.
         return ObjectMapper().writeValueAsString(headers)
     }
+}
+
+fun extractHeadersAsMap(headers: Headers): Map<String, String> {
+    // Header bytes are decoded as UTF-8. With duplicate keys, the last header wins, and no headers
+    // gives an empty map.
+    return headers.takeIf { it.iterator().hasNext() }?.associate { header ->
+        val value = String(header.value(), Charsets.UTF_8)
+        header.key() to value
+    } ?: emptyMap()
 }

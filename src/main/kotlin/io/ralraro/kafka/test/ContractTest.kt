@@ -158,3 +158,11 @@ class ContractTest(private val kafkaMock: KafkaMock, val requestTopic: String, p
     }
 
 }
+
+internal fun getMessages(mock: KafkaMock): List<MessageAndMaybeError> {
+    val invalidMessagesWithError = mock.invalidMessages.map { MessageAndMaybeError(it) }
+    val validMessagesWithNoError = mock.validMessages.map { MessageAndMaybeError(it) }
+
+    // Sorted by offset so callers can take the latest message per topic.
+    return (validMessagesWithNoError + invalidMessagesWithError).sortedBy { it.message.offset }
+}

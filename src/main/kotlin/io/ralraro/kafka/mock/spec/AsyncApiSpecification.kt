@@ -521,3 +521,8 @@ class AsyncApiSpecification(asyncApiFile: String) {
         }
     }
 }
+
+/**
+ * Strips one trailing "?" only; a key without it comes back unchanged.
+ */
+fun withoutOptionality(key: String) = key.removeSuffix("?")

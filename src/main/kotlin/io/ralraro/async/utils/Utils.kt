@@ -31,9 +31,7 @@ fun consoleLogEndOfTheTest() {
     logger.log("<< Test finished\n")
 }
 
-@get:JvmName("newLineValue")
 val newLine: String = System.lineSeparator()
-fun getNewLine(): String = newLine
 
 /**
  * Catches Exception but not Error, so a null result means either a thrown Exception or a block
