@@ -7,7 +7,7 @@ import io.ralraro.async.exchange.Action
  * Represents the action type for operations.
  * Allows APIs to accept case-insensitive values via `from()` methods.
  */
-enum class AsyncActionType(val value: kotlin.String) {
+enum class AsyncActionType(val value: String) {
     SEND("send"),
     RECEIVE("receive");
 
@@ -29,7 +29,7 @@ enum class AsyncActionType(val value: kotlin.String) {
          * @return The corresponding ActionType
          * @throws Exception if the value is invalid
          */
-        fun from(value: kotlin.String): AsyncActionType {
+        fun from(value: String): AsyncActionType {
             // Input is lowercased first, so "SEND" and "Send" are accepted; any other value,
             // including an empty string, throws.
             return when (value.lowercase()) {

@@ -1,6 +1,7 @@
 package io.ralraro.async.api
 
 import io.ralraro.async.config.AsyncExternalConfig
+import io.ralraro.async.constants.HOST_CONNECTION_STRING
 import io.ralraro.async.result.TopicSubscriber
 import io.ralraro.async.message.MessageValue
 import io.ralraro.async.message.NamedMessageExample
@@ -17,7 +18,7 @@ import io.ralraro.core.value.Value
 class AsyncScenarioAPI(
     val operation: OperationDTO,
     val specificationApi: AsyncSpecificationAPI,
-    val connectionString: kotlin.String,
+    val connectionString: String,
     val externalConfig: AsyncExternalConfig
 ) {
     /**
@@ -35,11 +36,11 @@ class AsyncScenarioAPI(
         )
     }
 
-    fun sendMessage(message: MessageValueDTO, eagerSubscription: kotlin.Boolean): Result {
+    fun sendMessage(message: MessageValueDTO, eagerSubscription: Boolean): Result {
         // This sets a JVM-wide system property on every call, so the most recent call's connection
         // string applies to the whole process.
-        System.setProperty("HOST_CONNECTION_STRING", connectionString)
-        val operation1 = operation.operation.copy(
+        System.setProperty(HOST_CONNECTION_STRING, connectionString)
+        val operationWithMessage = operation.operation.copy(
             messageExample = NamedMessageExample(
                 name = "TODO",
                 content = MessageValue(
@@ -52,15 +53,15 @@ class AsyncScenarioAPI(
         val replyOperation = operation.oppositeDTO?.operation
             .takeIf { eagerSubscription }
         val exchange = operation.exchange.copy(
-            operation = operation1,
+            operation = operationWithMessage,
             replyOperation = replyOperation,
         )
 
         return executor.runScenarioContext(exchange).toResult()
     }
 
-    fun receiveMessage(expectedCorrelationId: Value? = null, timeout: kotlin.Long? = null): MessageValueDTO {
-        System.setProperty("HOST_CONNECTION_STRING", connectionString)
+    fun receiveMessage(expectedCorrelationId: Value? = null, timeout: Long? = null): MessageValueDTO {
+        System.setProperty(HOST_CONNECTION_STRING, connectionString)
         val operation = operation.operation
 
         val response = executor.receiveMessage(

@@ -40,7 +40,7 @@ class AsyncSpecificationAPI(
     }
 
     fun getMatchingByOperationId(
-        operationId: kotlin.String,
+        operationId: String,
         action: AsyncActionType,
         executionMode: ExecutionMode = specification.executionMode
     ): OperationDTO? {
@@ -52,7 +52,7 @@ class AsyncSpecificationAPI(
     }
 
     fun getMatchingByChannelName(
-        channelName: kotlin.String,
+        channelName: String,
         action: AsyncActionType,
         executionMode: ExecutionMode = specification.executionMode
     ): OperationDTO? {
