@@ -6,12 +6,14 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.KotlinModule
 import io.ralraro.async.ExecutionMode
 import io.ralraro.async.config.ralraroConfig
+import io.ralraro.async.constants.RALRARO_KAFKA_EXAMPLES_DIRS
 import io.ralraro.async.constants.newLine
 import io.ralraro.async.constants.read
 import io.ralraro.async.consoleLogWithTag
 import io.ralraro.async.consoleLogWarningWithTag
 import io.ralraro.async.withTag
 import io.ralraro.async.contract.Channel2
+import io.ralraro.async.contract.EXAMPLES_DIR
 import io.ralraro.async.exchange.Action
 import io.ralraro.async.exchange.Operation
 import io.ralraro.async.exchange.OperationExchange
@@ -375,7 +377,7 @@ data class ExternalisedExample(
 
             // For example, the spec /specs/order.yaml gives /specs/order_examples. This is an
             // absolute path, so resolve returns it unchanged.
-            val examplesDirName = "${jsonFile.parentFile}/${jsonFile.nameWithoutExtension}_examples"
+            val examplesDirName = "${jsonFile.parentFile}/${jsonFile.nameWithoutExtension}$EXAMPLES_DIR"
             val pathFile = jsonFile.parentFile.resolve(examplesDirName)
 
             return if (pathFile.exists() && pathFile.isDirectory) pathFile else null
@@ -395,7 +397,7 @@ data class ExternalisedExample(
             // RALRARO_KAFKA_EXAMPLES_DIR value, then the config directories for the execution
             // mode.
             val allSources = explicitDirs.asSequence() +
-                read("RALRARO_KAFKA_EXAMPLES_DIR").split(",").asSequence() +
+                read(RALRARO_KAFKA_EXAMPLES_DIRS).split(",").asSequence() +
                 configDirs.asSequence()
 
             // Blank entries, such as those from stray commas, are dropped. Duplicates are removed

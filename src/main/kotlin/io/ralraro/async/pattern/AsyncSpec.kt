@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory
 import io.ralraro.async.ExecutionMode
 import io.ralraro.async.consoleLogWithTag
+import io.ralraro.async.constants.RALRARO_KAFKA_EXTENDED_SCHEMA
 import io.ralraro.async.withTag
 import io.ralraro.async.support.feature.SpecFeature
 import io.ralraro.async.asyncapi.AsyncApiSpecification
@@ -45,7 +46,7 @@ interface AsyncSpec {
     fun createResolver(patterns: Map<String, Pattern>): Resolver {
         // Only the exact string "true" enables it. Any other value, or no property at all, keeps
         // the default unexpected-key check.
-        return if (System.getProperty("RALRARO_KAFKA_EXTENDED_SCHEMA") == "true") {
+        return if (System.getProperty(RALRARO_KAFKA_EXTENDED_SCHEMA) == "true") {
             Resolver(
                 newPatterns = patterns
             ).withUnexpectedKeyCheck(IgnoreUnexpectedKeys)

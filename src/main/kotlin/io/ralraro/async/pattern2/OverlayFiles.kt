@@ -4,6 +4,7 @@ import io.ralraro.async.ExecutionMode
 import io.ralraro.async.asString
 import io.ralraro.async.config.ralraroConfig
 import io.ralraro.async.consoleLogWithTag
+import io.ralraro.async.constants.RALRARO_OVERLAY_FILE
 import io.ralraro.core.Result
 import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.utilities.Flags
@@ -42,7 +43,7 @@ fun readOverlayText(file: File, mode: ExecutionMode): String {
         }
     }
 
-    val envOverlayFile = Flags.getStringValue("RALRARO_OVERLAY_FILE")
+    val envOverlayFile = Flags.getStringValue(RALRARO_OVERLAY_FILE)
     if (envOverlayFile != null) {
         consoleLogWithTag("Applying the overlay file specified at: ${File(envOverlayFile).path}", mode)
         return when {
