@@ -2,15 +2,15 @@ package io.ralraro.async.asyncapi
 
 import com.asyncapi.v2._6_0.model.AsyncAPI
 import com.asyncapi.v2._6_0.model.channel.message.Message
-import com.asyncapi.v2._6_0.model.server.Server
+import com.asyncapi.v2._6_0.model.server.Server as AsyncApiServer
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory
 import io.ralraro.async.ExecutionMode
 import io.ralraro.async.config.SpecExecutionInfo
 import io.ralraro.async.config.ralraroConfig
 import io.ralraro.async.config2.SchemaRegistryProps
-import io.ralraro.async.contract.Channel2 as Channel
-import io.ralraro.async.contract.Server2
+import io.ralraro.async.contract.Channel as ContractChannel
+import io.ralraro.async.contract.Server
 import io.ralraro.async.example.ExternalisedExample
 import io.ralraro.async.exchange.Action
 import io.ralraro.async.exchange.Operation
@@ -95,13 +95,13 @@ internal class AsyncApiSpecification(
     }
 
     // Every channel shares the same server list in this spec version
-    override fun serversForChannel(channelName: String): List<Server2> = servers()
+    override fun serversForChannel(channelName: String): List<Server> = servers()
 
     /**
      * Entries that are not Server instances are dropped rather than resolved.
      */
-    override fun servers(): List<Server2> =
-        asyncApi.servers.orEmpty().filterValues { it is Server }.map { (name, server) -> Server2(name, (server as Server).url, server.protocol) }
+    override fun servers(): List<Server> =
+        asyncApi.servers.orEmpty().filterValues { it is AsyncApiServer }.map { (name, server) -> Server(name, (server as AsyncApiServer).url, server.protocol) }
 
     /**
      * Unlike loadOperations, this returns one ungrouped exchange per channel operation. There is
@@ -112,11 +112,11 @@ internal class AsyncApiSpecification(
     }
 
     // publish maps to RECEIVE and subscribe maps to SEND
-    private fun readChannels(): List<Channel2> =
+    private fun readChannels(): List<Channel> =
         asyncApi.channels.flatMap { (channelName, channelData) ->
             listOfNotNull(
-                Channel2.create(channelName, Action.RECEIVE, channelData.publish),
-                Channel2.create(channelName, Action.SEND, channelData.subscribe),
+                Channel.create(channelName, Action.RECEIVE, channelData.publish),
+                Channel.create(channelName, Action.SEND, channelData.subscribe),
             )
         }
 
@@ -141,7 +141,7 @@ internal class AsyncApiSpecification(
             val messagePatterns = findMessagePatterns(message, messages)
             // The channel name is also used as the address, and no parameters or bindings are
             // carried.
-            val channel = Channel(rawChannel.channelName, emptyMap(), emptySet(), rawChannel.channelName)
+            val channel = ContractChannel(rawChannel.channelName, emptyMap(), emptySet(), rawChannel.channelName)
             // first() throws NoSuchElementException when no component message matches the
             // channel's message.
             val operation = Operation(rawChannel.channelName, rawChannel.action, channel, messagePatterns.first(), operationId = rawChannel.operationId)
@@ -180,7 +180,7 @@ internal class AsyncApiSpecification(
             }
         }
 
-    private fun List<Channel2>.findChannel(channelName: String, action: Action): Channel2 {
+    private fun List<Channel>.findChannel(channelName: String, action: Action): Channel {
         return firstOrNull { it.channelName == channelName && it.action == action } ?: throw ContractException("Cannot find channel with name: $channelName".withTag(executionMode))
     }
 

@@ -7,7 +7,7 @@ import io.ralraro.async.ExecutionMode
 import io.ralraro.async.constants.AsyncProtocol
 import io.ralraro.async.constants.read
 import io.ralraro.async.pattern.AsyncSpec
-import io.ralraro.async.contract.Server2
+import io.ralraro.async.contract.Server
 import io.ralraro.async.withTag
 import io.ralraro.core.RalraroConfig
 import io.ralraro.core.pattern.ContractException
@@ -96,14 +96,14 @@ data class AsyncClientServerConfig(
             } else toClientConfig(findSpecServer(messages, protocol, spec, mode), protocol)
         }
 
-        private fun findSpecServer(servers: List<Server2>, protocol: String, spec: AsyncSpec, mode: ExecutionMode): Server2 =
+        private fun findSpecServer(servers: List<Server>, protocol: String, spec: AsyncSpec, mode: ExecutionMode): Server =
             servers.firstOrNull { it.protocol.equals(protocol, ignoreCase = true) } ?: throw ContractException(
                 "No server found for protocol '$protocol' in specification " + "'${spec.specExecutionInfo.filePathFromConfig}'".withTag(mode)
             )
 
         // The stored protocol takes the AsyncProtocol spelling, not the spec's casing. A null or
         // unknown protocol throws. Admin credentials and client props stay empty.
-        private fun toClientConfig(server: Server2, protocol: String?): AsyncClientServerConfig {
+        private fun toClientConfig(server: Server, protocol: String?): AsyncClientServerConfig {
             val asyncProtocol = AsyncProtocol.entries.find { it.value.equals(protocol, ignoreCase = true) }
                 ?: throw ContractException("Unsupported protocol: $protocol")
             return AsyncClientServerConfig(server.host, asyncProtocol.value)

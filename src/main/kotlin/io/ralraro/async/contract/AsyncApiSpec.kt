@@ -2,11 +2,11 @@ package io.ralraro.async.contract
 
 import com.asyncapi.schemas.asyncapi.Reference
 import com.asyncapi.v3._0_0.model.AsyncAPI
-import com.asyncapi.v3._0_0.model.channel.Channel
+import com.asyncapi.v3._0_0.model.channel.Channel as AsyncApiChannel
 import com.asyncapi.v3._0_0.model.channel.message.Message
 import com.asyncapi.v3._0_0.model.operation.Operation
 import com.asyncapi.v3._0_0.model.operation.reply.OperationReply
-import com.asyncapi.v3._0_0.model.server.Server
+import com.asyncapi.v3._0_0.model.server.Server as AsyncApiServer
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory
 import io.ralraro.async.ExecutionMode
@@ -84,7 +84,7 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
         return updatedExternalExamplesBasedExchanges + exchanges.filter { it.operation.operationId !in alreadyMergedOperationIds }
     }
 
-    override fun serversForChannel(topic: String): List<Server2> {
+    override fun serversForChannel(topic: String): List<Server> {
         val servers = servers()
         // Returns before the channel lookup, so an unknown topic does not throw when the spec
         // declares no servers.
@@ -164,19 +164,19 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
         }
     }
 
-    private fun loadChannels(): List<Channel2> = (asyncApi.channels ?: emptyMap()).map { (name, channel) ->
+    private fun loadChannels(): List<Channel> = (asyncApi.channels ?: emptyMap()).map { (name, channel) ->
         val servers = servers()
-        channel as Channel
+        channel as AsyncApiChannel
         val serverNames = (channel.servers ?: emptyList()).map { it.referenceName() }.toSet()
         // The channel key stands in as the address when none is given.
-        Channel2(name, channel.messages ?: emptyMap(), servers.filter { it.name in serverNames }.toSet(), channel.address ?: name)
+        Channel(name, channel.messages ?: emptyMap(), servers.filter { it.name in serverNames }.toSet(), channel.address ?: name)
     }
 
-    override fun servers(): List<Server2> {
+    override fun servers(): List<Server> {
         // Server entries that are not Server objects are dropped.
-        return (asyncApi.servers ?: emptyMap()).filterValues { it is Server }.map { (name, server) ->
-            server as Server
-            Server2(name, server.host, server.protocol)
+        return (asyncApi.servers ?: emptyMap()).filterValues { it is AsyncApiServer }.map { (name, server) ->
+            server as AsyncApiServer
+            Server(name, server.host, server.protocol)
         }
     }
 
@@ -207,7 +207,7 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
         }
     }
 
-    private fun dlqExchanges(operationData: Operation, idx: Int, channelList: List<Channel2>, operationName: String, messages: List<MessagePattern>): List<DlqOperation>? {
+    private fun dlqExchanges(operationData: Operation, idx: Int, channelList: List<Channel>, operationName: String, messages: List<MessagePattern>): List<DlqOperation>? {
         val dlqOperation = try {
             // An absent extension field means no DLQ. A field that fails to parse is logged and
             // rethrown, which aborts loading.
@@ -228,7 +228,7 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
         }
     }
 
-    private fun retryExchanges(operationData: Operation, idx: Int, channelList: List<Channel2>, operationName: String, messages: List<MessagePattern>): List<RetryOperation>? {
+    private fun retryExchanges(operationData: Operation, idx: Int, channelList: List<Channel>, operationName: String, messages: List<MessagePattern>): List<RetryOperation>? {
         val retryOperation = try {
             // An absent extension field means no retry. A field that fails to parse is logged and
             // rethrown, which aborts loading.
@@ -249,7 +249,7 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
         }
     }
 
-    private fun replyExchanges(channelList: List<Channel2>, index: Int, operationData: Operation, operationName: String, messages: List<MessagePattern>): List<Operation2>? {
+    private fun replyExchanges(channelList: List<Channel>, index: Int, operationData: Operation, operationName: String, messages: List<MessagePattern>): List<Operation2>? {
         val reply = (operationData.reply ?: return null) as OperationReply
         // An operation's messages and its reply messages are paired by index. With 3 operation
         // messages and 1 reply message, all three pair with that single reply message.
@@ -266,7 +266,7 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
         }
     }
 
-    private fun sendExchanges(channelList: List<Channel2>, ref: Reference, operationData: Operation, operationName: String, messages: List<MessagePattern>): List<Operation2> {
+    private fun sendExchanges(channelList: List<Channel>, ref: Reference, operationData: Operation, operationName: String, messages: List<MessagePattern>): List<Operation2> {
         val schema = findMessageSchema(channelList, ref.referenceName(), operationData.channel.referenceName())
         val messagePatterns = findMessagePatterns(schema, messages)
         // Produces one send operation per message pattern matching the referenced schema.
@@ -284,14 +284,14 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
     // Falls back to the last reference when there is none at the given index
     private fun List<Reference>.getOrLast(index: Int): Reference? = getOrNull(index) ?: lastOrNull()
 
-    private fun findMessageSchema(channelList: List<Channel2>, messageRef: String, channelRef: String): Any {
+    private fun findMessageSchema(channelList: List<Channel>, messageRef: String, channelRef: String): Any {
         // Fails when the channel does not list the referenced message key.
         return findChannel(channelList, channelRef).messages[messageRef] ?: throw ContractException(
             "No associated message schema found for message '$messageRef' corresponding to channel '$channelRef'".withTag(executionMode)
         )
     }
 
-    private fun findChannel(channelList: List<Channel2>, channelRef: String): Channel2 {
+    private fun findChannel(channelList: List<Channel>, channelRef: String): Channel {
         // Channels are looked up by their key here, not by their address.
         return channelList.find { it.name == channelRef } ?: throw ContractException(
             "Cannot find channel with name: $channelRef".withTag(executionMode)

@@ -12,7 +12,7 @@ import io.ralraro.async.constants.read
 import io.ralraro.async.consoleLogWithTag
 import io.ralraro.async.consoleLogWarningWithTag
 import io.ralraro.async.withTag
-import io.ralraro.async.contract.Channel2
+import io.ralraro.async.contract.Channel
 import io.ralraro.async.contract.EXAMPLES_DIR
 import io.ralraro.async.exchange.Action
 import io.ralraro.async.exchange.Operation
@@ -61,7 +61,7 @@ data class ExternalisedExample(
         messagePattern: MessagePattern?,
         messageValue: MessageValue?,
         operationId: String? = "",
-        channel: Channel2
+        channel: Channel
     ): Operation? {
         // Returns null unless the example has a receive part and both the pattern and the value
         // are given. A null operationId becomes an empty string.
@@ -75,7 +75,7 @@ data class ExternalisedExample(
         messagePattern: MessagePattern?,
         messageValue: MessageValue?,
         operationId: String? = "",
-        channel: Channel2
+        channel: Channel
     ): Operation? {
         if (send != null && messagePattern != null && messageValue != null) {
             return Operation(name, Action.SEND, channel, messagePattern, NamedMessageExample(name, messageValue), operationId ?: "")
@@ -87,7 +87,7 @@ data class ExternalisedExample(
         messagePattern: MessagePattern?,
         messageValue: MessageValue?,
         operationId: String? = "",
-        channel: Channel2
+        channel: Channel
     ): Operation? {
         // Retry and dlq messages are built as RECEIVE operations, the same as receive.
         if (retry != null && messagePattern != null && messageValue != null) {
@@ -100,7 +100,7 @@ data class ExternalisedExample(
         messagePattern: MessagePattern?,
         messageValue: MessageValue?,
         operationId: String? = "",
-        channel: Channel2
+        channel: Channel
     ): Operation? {
         if (dlq != null && messagePattern != null && messageValue != null) {
             return Operation(name, Action.RECEIVE, channel, messagePattern, NamedMessageExample(name, messageValue), operationId ?: "")

@@ -1,6 +1,6 @@
 package io.ralraro.async.exchange
 
-import io.ralraro.async.contract.Channel2
+import io.ralraro.async.contract.Channel
 import io.ralraro.async.example.ExternalisedExamplePayload
 import io.ralraro.async.message.MessagePattern
 import io.ralraro.async.message.MessageValue
@@ -9,7 +9,7 @@ import io.ralraro.core.Resolver
 import io.ralraro.core.Result
 import io.ralraro.core.value.Value
 
-data class Operation(val name: String, val action: Action, val channel: Channel2, val messagePattern: MessagePattern, val messageExample: NamedMessageExample? = null, val operationId: String = "") {
+data class Operation(val name: String, val action: Action, val channel: Channel, val messagePattern: MessagePattern, val messageExample: NamedMessageExample? = null, val operationId: String = "") {
     val channelAddress = channel.address
     /**
      * Always generates from the pattern, because the example argument is null; resolveMessageValue

@@ -13,7 +13,7 @@ import io.ralraro.async.asyncapi.AsyncApiSpecification
 import io.ralraro.async.config.AsyncExternalConfig
 import io.ralraro.async.config.SpecExecutionInfo
 import io.ralraro.async.contract.AsyncApiSpec
-import io.ralraro.async.contract.Server2
+import io.ralraro.async.contract.Server
 import io.ralraro.async.example.ExternalisedExample
 import io.ralraro.async.exchange.OperationExchange
 import io.ralraro.async.message.CorrelationIdPattern
@@ -31,7 +31,7 @@ import java.io.File
 
 interface AsyncSpec {
     fun loadOperations(patterns: Resolver): List<OperationExchange>
-    fun serversForChannel(channelName: String): List<Server2>
+    fun serversForChannel(channelName: String): List<Server>
     fun getFileName(): String = specFile.name
 
     val executionMode: ExecutionMode
@@ -40,7 +40,7 @@ interface AsyncSpec {
     val schemaResolver: AsyncApiSchemaParser
     val specExecutionInfo: SpecExecutionInfo
     val featureMetadata: AsyncFeatureMetadata
-    fun servers(): List<Server2>
+    fun servers(): List<Server>
 
     // The extended schema mode tolerates keys that the schema does not declare
     fun createResolver(patterns: Map<String, Pattern>): Resolver {

@@ -6,7 +6,7 @@ import io.ralraro.async.amqp.ServerWithFeatureMetadata
 import io.ralraro.async.amqp.ServerWithTopics
 import io.ralraro.async.config2.AsyncClientServerConfig
 import io.ralraro.async.exchange.Operation
-import io.ralraro.async.contract.Server2
+import io.ralraro.async.contract.Server
 import io.ralraro.core.RalraroConfig
 import io.ralraro.license.core.RalraroProtocol
 
@@ -16,25 +16,25 @@ object ProtocolResolver {
      * Only the first operation's protocol drives resolution; any further operations on the channel
      * are ignored.
      */
-    private fun resolveOne(spec: AsyncSpec, serverName: String, config: RalraroConfig, mode: ExecutionMode): Server2 {
+    private fun resolveOne(spec: AsyncSpec, serverName: String, config: RalraroConfig, mode: ExecutionMode): Server {
         val operations = spec.serversForChannel(serverName)
         return if (operations.isEmpty())
             // With no operations on the channel the config default applies, and its host fills
-            // both of the first two Server2 arguments.
+            // both of the first two Server arguments.
             AsyncClientServerConfig.resolveDefault(config, spec, mode)
-                .let { Server2(it.host, it.host, it.protocol) }
+                .let { Server(it.host, it.host, it.protocol) }
         else
             try {
                 AsyncClientServerConfig
                     .resolve(config, spec, operations.first().protocol, mode)
-                    .let { Server2(it.host, it.host, it.protocol) }
+                    .let { Server(it.host, it.host, it.protocol) }
             } catch (e: Exception) {
                 // fall back to the first declared server when it cannot be resolved
                 operations.first()
             }
     }
 
-    fun resolveFromSource(spec: AsyncSpec, source: Operation, config: RalraroConfig, mode: ExecutionMode): Server2 {
+    fun resolveFromSource(spec: AsyncSpec, source: Operation, config: RalraroConfig, mode: ExecutionMode): Server {
         // The channel address is used as the serverName lookup key.
         return resolveOne(spec, source.channelAddress, config, mode)
     }

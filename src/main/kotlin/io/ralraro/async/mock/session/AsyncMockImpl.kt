@@ -16,7 +16,7 @@ import io.ralraro.async.config2.AsyncClientServerConfig
 import io.ralraro.async.pattern.AsyncFeatureMetadata
 import io.ralraro.async.pattern.AsyncSpec
 import io.ralraro.async.pattern.ProtocolResolver
-import io.ralraro.async.contract.Server2
+import io.ralraro.async.contract.Server
 import io.ralraro.async.ctrf.AsyncTestResultRecord
 import io.ralraro.async.ctrf.TimeoutConfig
 import io.ralraro.async.message.MessagePattern
@@ -437,7 +437,7 @@ internal class AsyncMockImpl(
         }
 
         // Publish the reply on the first server declared for the reply channel, else on the default server
-        val serverWithTopic: Server2 = spec.serversForChannel(reply.channelAddress).let { matchedMessages ->
+        val serverWithTopic: Server = spec.serversForChannel(reply.channelAddress).let { matchedMessages ->
             if (matchedMessages.isNotEmpty()) {
                 val matchedMessage = matchedMessages.first()
                 // If host resolution fails, the host declared on the channel's first message is
@@ -446,10 +446,10 @@ internal class AsyncMockImpl(
                     val resolvedHost = AsyncClientServerConfig.resolve(ralraroConfig, spec, matchedMessage.protocol, executionMode).host
                     resolvedHost
                 } catch (e: Exception) { matchedMessage.host }
-                Server2(matchedMessage.name, serverDetails, matchedMessage.protocol)
+                Server(matchedMessage.name, serverDetails, matchedMessage.protocol)
             } else {
                 val serverDetails = AsyncClientServerConfig.resolveDefault(ralraroConfig, spec, executionMode)
-                Server2(name = "default", host = serverDetails.host, protocol = serverDetails.protocol)
+                Server(name = "default", host = serverDetails.host, protocol = serverDetails.protocol)
             }
         }
         // The correlation id from the incoming message is passed to the reply. It is null when

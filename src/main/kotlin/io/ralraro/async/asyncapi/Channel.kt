@@ -3,7 +3,7 @@ package io.ralraro.async.asyncapi
 import com.asyncapi.v2._6_0.model.channel.operation.Operation
 import io.ralraro.async.exchange.Action
 
-data class Channel2(
+data class Channel(
     val channelName: String,
     val message: Any,
     val action: Action,
@@ -17,11 +17,11 @@ data class Channel2(
             name: String,
             action: Action,
             operation: Operation?,
-        ): Channel2? {
+        ): Channel? {
             // A missing operation, or one without a message, yields null, so that direction is
             // skipped.
             val message = operation?.message ?: return null
-            return Channel2(
+            return Channel(
                 channelName = name,
                 message = message,
                 action = action,
