@@ -19,7 +19,7 @@ import java.util.concurrent.Callable
     mixinStandardHelpOptions = true,
     description = ["Validate the examples"]
 )
-class ValidateCommand2 : Callable<Any> {
+class ValidateCommand : Callable<Any> {
 
     @Option(names = ["--spec-file"], description = ["Specification file path"], required = true)
     lateinit var specFile: File
