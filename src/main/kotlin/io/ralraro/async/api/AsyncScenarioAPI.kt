@@ -70,9 +70,9 @@ class AsyncScenarioAPI(
             // Without a timeout, wait the configured reply timeout, or 10 s when none is set.
             TimeoutConfig(timeout ?: TimeoutConfig().messageWaitTimeout.takeIf { it > 0 } ?: 10_000L)
         )
-        // Headers are read against secondaryPattern and the payload against messagePattern.
+        // Headers are read against headersPattern and the payload against messagePattern.
         val headers = response.parseHeaders(
-            operation.secondaryPattern(),
+            operation.headersPattern(),
             specificationApi.resolver
         )
         val payload = response.withSchema(operation.messagePattern)

@@ -15,11 +15,11 @@ data class OperationDTO(
      */
     val action: AsyncActionType = AsyncActionType.from(operation.action, exchange.executionMode)
 
-    val payloadPattern: Pattern = operation.primaryPattern()
-    val headersPattern: Pattern = operation.secondaryPattern()
-    val correlationJsonPointer: String? = operation.bindingName()
+    val payloadPattern: Pattern = operation.payloadPattern()
+    val headersPattern: Pattern = operation.headersPattern()
+    val correlationJsonPointer: String? = operation.correlationIdPointer()
     /**
      * Null when the operation has no binding details.
      */
-    val correlationLocation: CorrelationLocation? = operation.bindingDetails()?.let { CorrelationLocation.from(it) }
+    val correlationLocation: CorrelationLocation? = operation.correlationIdLocation()?.let { CorrelationLocation.from(it) }
 }

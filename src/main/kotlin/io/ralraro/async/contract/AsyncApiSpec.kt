@@ -109,12 +109,12 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
         return matchingServers
     }
 
-    // For each pair of message and reply descriptions, keeps the exchange that carries a message example, else the first one
+    // For each pair of message and reply message names, keeps the exchange that carries a message example, else the first one
     private fun mergeExchanges(primary: List<OperationExchange>, secondary: List<OperationExchange>): List<OperationExchange> {
         // Grouping by name first places all exchanges of one operation name next to each other.
         // The result follows the order in which each name first appears, and the first member of
-        // each description pair wins when none has an example.
-        return (primary + secondary).groupBy { it.operation.name }.values.flatten().groupBy { it.operation.messagePatternDescription() to it.replyOperation?.messagePatternDescription() }.values.mapNotNull { group ->
+        // each message-name pair wins when none has an example.
+        return (primary + secondary).groupBy { it.operation.name }.values.flatten().groupBy { it.operation.messagePatternName() to it.replyOperation?.messagePatternName() }.values.mapNotNull { group ->
             group.firstOrNull { it.operation.messageExample != null } ?: group.firstOrNull()
         }
     }

@@ -27,9 +27,9 @@ private fun addOperation(
     protocolValue: String?,
 ) {
     if (operation == null) return
-    // The observed protocol takes precedence over the operation's first channel value. With
+    // The observed protocol takes precedence over the operation's first server protocol. With
     // neither, the operation is left out of the set.
-    val protocolValue = protocolValue ?: operation.firstChannelValue() ?: return
+    val protocolValue = protocolValue ?: operation.firstServerProtocol() ?: return
 
     operations += AsyncAPIOperation(
         operation.action.forOperationName(testType).toString(),

@@ -30,13 +30,13 @@ data class Operation(val name: String, val action: Action, val channel: Channel,
     /**
      * Null when the channel lists no servers; only the first server's protocol is used.
      */
-    fun firstChannelValue() = channel.servers.firstOrNull()?.protocol
-    fun messagePatternDescription() = messagePattern.name
+    fun firstServerProtocol() = channel.servers.firstOrNull()?.protocol
+    fun messagePatternName() = messagePattern.name
     fun messageExamples() = messagePattern.examples
-    fun primaryPattern() = messagePattern.payloadPattern
-    fun secondaryPattern() = messagePattern.headersPattern
-    fun bindingName() = messagePattern.correlationIdPattern?.correlationId?.trimmedLocation
-    fun bindingDetails() = messagePattern.correlationIdPattern?.correlationId?.locationParts
+    fun payloadPattern() = messagePattern.payloadPattern
+    fun headersPattern() = messagePattern.headersPattern
+    fun correlationIdPointer() = messagePattern.correlationIdPattern?.correlationId?.trimmedLocation
+    fun correlationIdLocation() = messagePattern.correlationIdPattern?.correlationId?.locationParts
     fun findMessageExample(exampleName: String): NamedMessageExample? {
         return messagePattern.findExample(exampleName)
     }

@@ -43,9 +43,9 @@ data class AsyncMockEvent (
                 channelDto = ChannelDTO(operationExchange.operation.channelAddress, operationExchange.operation.operationId, AsyncActionType.from(operationExchange.operation.action.toString())),
                 result = Result.Success(),
                 details = operationExchange.describe(),
-                request = MessageValueDTO(receivedMessage, receivedMessage.parseHeaders(operationExchange.operation.secondaryPattern(), resolver)),
+                request = MessageValueDTO(receivedMessage, receivedMessage.parseHeaders(operationExchange.operation.headersPattern(), resolver)),
                 requestTime = receivedMessage.metadataForReport.getOrDefault("TIMESTAMP", System.currentTimeMillis()).toString().toLong(),
-                response = sentMessage?.let {MessageValueDTO(it, sentMessage.parseHeaders(operationExchange.operation.secondaryPattern(), resolver))},
+                response = sentMessage?.let {MessageValueDTO(it, sentMessage.parseHeaders(operationExchange.operation.headersPattern(), resolver))},
                 responseTime = sentMessage?.let {sentMessage.metadataForReport.getOrDefault("TIMESTAMP", System.currentTimeMillis()).toString().toLong()},
                 stubResult = TestResult.Success
             )
