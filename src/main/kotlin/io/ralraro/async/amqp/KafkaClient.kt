@@ -86,8 +86,8 @@ class KafkaClient(
             // Both encode outcomes publish their payload. The result becomes a failure only when
             // an exception is thrown while sending.
             when (val response = operation.messagePattern.parseResponse(messageValue)) {
-                is MessageResponse.SuccessOutcome -> produce(operation, messageValue, response.payload())
-                is MessageResponse.FailureOutcome -> produce(operation, messageValue, response.payload())
+                is MessageResponse.BinaryPayload -> produce(operation, messageValue, response.payload())
+                is MessageResponse.RecordPayload -> produce(operation, messageValue, response.payload())
             }
             AsyncResult(
                 MessageResult.create(messageValue, Result.Success(), AsyncProtocol.KAFKA_PROTOCOL, operation.messagePattern),

@@ -28,7 +28,7 @@ class ConfluentAvroFormat(
     }
 
     override fun toMessage(message: String, mode: ExecutionMode): MessageResponse =
-        MessageResponse.FailureOutcome(delegate.toRecord(message))
+        MessageResponse.RecordPayload(delegate.toRecord(message))
 
     override fun deserialize(bytes: ByteArray, mode: ExecutionMode): String = try {
         // The delegate expects bare Avro bytes, so the 5-byte header must be removed first.

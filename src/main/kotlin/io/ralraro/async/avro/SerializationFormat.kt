@@ -29,7 +29,7 @@ interface SerializationFormat {
     fun serialize(message: String, mode: ExecutionMode): ByteArray
     fun deserialize(bytes: ByteArray, mode: ExecutionMode): String
     fun toMessage(message: String, mode: ExecutionMode): MessageResponse =
-        MessageResponse.SuccessOutcome(serialize(message, mode))
+        MessageResponse.BinaryPayload(serialize(message, mode))
 
     /**
      * stripHeader runs before decoding, so formats with a header decode from the payload, not from

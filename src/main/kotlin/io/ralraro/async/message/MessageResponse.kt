@@ -8,11 +8,11 @@ import org.apache.avro.generic.GenericRecord
 sealed interface MessageResponse {
     fun payload(): Any
 
-    class SuccessOutcome(private val bytes: ByteArray) : MessageResponse {
+    class BinaryPayload(private val bytes: ByteArray) : MessageResponse {
         override fun payload(): ByteArray = bytes
     }
 
-    class FailureOutcome(private val record: GenericRecord) : MessageResponse {
+    class RecordPayload(private val record: GenericRecord) : MessageResponse {
         override fun payload(): GenericRecord = record
     }
 }

@@ -12,5 +12,5 @@ object UnsupportedResolver : MessageResolver {
 
     override fun toValue(message: MessageValue): Value = message.withParsedPayload().payload
 
-    override fun parseMessage(message: MessageValue): MessageResponse = MessageResponse.SuccessOutcome(message.payloadAsBytes())
+    override fun parseMessage(message: MessageValue): MessageResponse = MessageResponse.BinaryPayload(message.payloadAsBytes())
 }

@@ -134,7 +134,7 @@ class AvroPattern private constructor(
     fun toMessage(value: Value): MessageResponse {
         return when (value) {
             // The Confluent serializer frames a record itself, so it gets the decoded record.
-            is BinaryValue -> if (codec is ConfluentAvroFormat) MessageResponse.FailureOutcome(toRecord(value.byteArray)) else MessageResponse.SuccessOutcome(value.byteArray)
+            is BinaryValue -> if (codec is ConfluentAvroFormat) MessageResponse.RecordPayload(toRecord(value.byteArray)) else MessageResponse.BinaryPayload(value.byteArray)
             else -> codec.toMessage(value.toStringLiteral(), executionMode)
         }
     }
