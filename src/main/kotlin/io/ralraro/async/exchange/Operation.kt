@@ -36,7 +36,7 @@ data class Operation(val name: String, val action: Action, val channel: Channel,
     fun payloadPattern() = messagePattern.payloadPattern
     fun headersPattern() = messagePattern.headersPattern
     fun correlationIdPointer() = messagePattern.correlationIdPattern?.correlationId?.trimmedLocation
-    fun correlationIdLocation() = messagePattern.correlationIdPattern?.correlationId?.locationParts
+    fun correlationIdLocation() = messagePattern.correlationIdPattern?.correlationId?.locationType
     fun findMessageExample(exampleName: String): NamedMessageExample? {
         return messagePattern.findExample(exampleName)
     }
@@ -56,10 +56,9 @@ data class Operation(val name: String, val action: Action, val channel: Channel,
             results.add(Result.Failure("Changing the reply topic address from '${this.channelAddress}' to '${reply.channelAddress}' is not backwards compatible", breadCrumb = "operations.${reply.name}.reply.channel.${reply.channel.name}.address"))
         }
         else {
-            val messagePatterns = this.messagePattern
             // This operation's action is passed so the message comparison follows its send/receive
             // direction.
-            results.addAll(messagePatterns.matchAgainstMessage(reply.messagePattern, path = "operations.${reply.name}.reply.messages", resolver, newResolver, action))
+            results.addAll(this.messagePattern.matchAgainstMessage(reply.messagePattern, path = "operations.${reply.name}.reply.messages", resolver, newResolver, action))
         }
 
         return results.toList()

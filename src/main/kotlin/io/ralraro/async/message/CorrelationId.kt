@@ -14,8 +14,8 @@ data class CorrelationId(
      * Parsed once at construction; trimmedLocation keeps location unchanged when it does not start
      * with the parsed prefix.
      */
-    val locationParts: CorrelationLocation = CorrelationLocation.parse(location)
-    val trimmedLocation: String = location.removePrefix(locationParts.prefix)
+    val locationType: CorrelationLocation = CorrelationLocation.parse(location)
+    val trimmedLocation: String = location.removePrefix(locationType.prefix)
 
     companion object Factory {
         // spec must be the correlation ID class for the given version, otherwise
@@ -23,12 +23,12 @@ data class CorrelationId(
         fun create(spec: Any, version: AsyncApiVersion): CorrelationId {
             return when (version) {
                 AsyncApiVersion.V3 -> {
-                    val obj = spec as? CorrelationIdV3 ?: throw IllegalStateException("Correlation ID object is not a v3 object")
-                    CorrelationId(obj.description, obj.location)
+                    val correlationId = spec as? CorrelationIdV3 ?: throw IllegalStateException("Correlation ID object is not a v3 object")
+                    CorrelationId(correlationId.description, correlationId.location)
                 }
                 AsyncApiVersion.V2 -> {
-                    val obj = spec as? CorrelationIdV2 ?: throw IllegalStateException("Correlation ID object is not a v2 object")
-                    CorrelationId(obj.description, obj.location)
+                    val correlationId = spec as? CorrelationIdV2 ?: throw IllegalStateException("Correlation ID object is not a v2 object")
+                    CorrelationId(correlationId.description, correlationId.location)
                 }
             }
         }

@@ -15,25 +15,25 @@ import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.Value
 
 data class CorrelationIdPattern(val correlationId: CorrelationId, val headersPattern: Pattern, val payloadPattern: Pattern) {
-    fun matches(pattern: Value, messageValue: MessageValue, resolver: Resolver): Result {
+    fun matches(expectedValue: Value, messageValue: MessageValue, resolver: Resolver): Result {
         val value = extractValue(messageValue, resolver).unwrapOrFailure {
             // Because unwrapOrFailure is inline, these returns leave matches directly. A value
             // that cannot be read still passes when the pattern marks its location optional.
             // Otherwise the failure with the prefixed cause is returned.
-            if (matchesPattern(resolver)) return Result.Success()
+            if (isLocationOptional(resolver)) return Result.Success()
             else return it
         }
 
         // This is plain Value equality with the expected value, not a pattern match, so any
         // difference in type or content fails.
         return when(value) {
-            pattern -> Result.Success()
-            else -> Result.Failure("Expected ${value.displayableValue()} to be equal to ${pattern.displayableValue()}")
+            expectedValue -> Result.Success()
+            else -> Result.Failure("Expected ${value.displayableValue()} to be equal to ${expectedValue.displayableValue()}")
         }
     }
 
     fun applyCorrelation(patternValue: Value, messageValue: MessageValue, resolver: Resolver): MessageValue {
-        return when (correlationId.locationParts) {
+        return when (correlationId.locationType) {
             CorrelationLocation.HEADER -> {
                 val headers = messageValue.parseHeaders(headersPattern, resolver)
 
@@ -54,7 +54,7 @@ data class CorrelationIdPattern(val correlationId: CorrelationId, val headersPat
         // escaping. This lets matches fall back to the optional-location check.
         return try {
             val valuePath = correlationId.trimmedLocation
-            val jsonValue: Value = when(correlationId.locationParts) {
+            val jsonValue: Value = when(correlationId.locationType) {
                 CorrelationLocation.HEADER -> messageValue.parseHeaders(headersPattern, resolver)
                 CorrelationLocation.PAYLOAD -> messageValue.payload
             }
@@ -64,17 +64,15 @@ data class CorrelationIdPattern(val correlationId: CorrelationId, val headersPat
         catch (e: Throwable) { HasException(e) }
     }
 
-    fun matchesPattern(resolver: Resolver): Boolean {
-        return when(correlationId.locationParts) {
+    fun isLocationOptional(resolver: Resolver): Boolean {
+        return when(correlationId.locationType) {
             CorrelationLocation.HEADER -> {
-                val result = patternChecker.check(headersPattern, correlationId.trimmedLocation, resolver)
                 // Gives true only when the checker reports the path as optional in the pattern.
-                result.isOptional
+                patternChecker.check(headersPattern, correlationId.trimmedLocation, resolver).isOptional
             }
 
             CorrelationLocation.PAYLOAD -> {
-                val result = patternChecker.check(payloadPattern, correlationId.trimmedLocation, resolver)
-                result.isOptional
+                patternChecker.check(payloadPattern, correlationId.trimmedLocation, resolver).isOptional
             }
         }
     }
