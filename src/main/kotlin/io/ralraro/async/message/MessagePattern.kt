@@ -209,7 +209,7 @@ data class MessagePattern(
             Action.RECEIVE -> {
                 // RECEIVE takes every variant of this side's pattern, generates a sample from
                 // each, and checks the other side's pattern accepts it. All failures are combined.
-                val comparisonResult: Result = otherPattern.newBasedOn(otherResolver).map { newPattern ->
+                otherPattern.newBasedOn(otherResolver).map { newPattern ->
                     matchReceivedPattern(
                         otherResolver,
                         thisResolver,
@@ -220,7 +220,6 @@ data class MessagePattern(
                 }.toList().let {
                     Result.fromResults(it)
                 }
-                comparisonResult
             }
         }
     }
