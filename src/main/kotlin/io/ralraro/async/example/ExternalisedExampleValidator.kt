@@ -142,9 +142,8 @@ object ExternalisedExampleValidator {
         example: ExternalisedExample,
         resolver: Resolver, executionMode: ExecutionMode
     ): ReturnValue<OperationExchange> {
-        // The operationId is attached as the comment to the receive and send operations built from
-        // this example.
-        val comment =
+        // The operationId is attached to the receive and send operations built from this example.
+        val operationId =
                 opExchange.operation.operationId
 
         // Convert examples to MessageValues for validation
@@ -160,7 +159,7 @@ object ExternalisedExampleValidator {
                         opExchange = opExchange,
                         example = example,
                         messageValue = receiveValue,
-                        comment = comment,
+                        operationId = operationId,
                         resolver = resolver
                     )
             ) {
@@ -178,7 +177,7 @@ object ExternalisedExampleValidator {
                         replyValue = sendValue,
                         receiveValue = receiveValue,
                         receiveOperation = receiveOperation,
-                        comment = comment,
+                        operationId = operationId,
                         resolver = resolver
                     )
             ) {
@@ -236,7 +235,7 @@ object ExternalisedExampleValidator {
         opExchange: OperationExchange,
         example: ExternalisedExample,
         messageValue: MessageValue?,
-        comment: String,
+        operationId: String,
         resolver: Resolver
     ): ReturnValue<Operation?> {
         val opExchangeOperation = opExchange.operation
@@ -252,7 +251,7 @@ object ExternalisedExampleValidator {
                         val report =
                             buildFailureReport(
                                 example = example,
-                                result = result,
+                                receiveResult = result,
                                 isPartial = result.isPartial
                             )
                         ExternalisedExample.validationFailure(
@@ -265,7 +264,7 @@ object ExternalisedExampleValidator {
                             example.receiveOperation(
                                 messagePattern = pattern,
                                 messageValue = messageValue,
-                                operationId = comment,
+                                operationId = operationId,
                                 channel = opExchangeOperation.channel
                             )
                         // Even when the message matches, the example may still fail to produce an
@@ -293,7 +292,7 @@ object ExternalisedExampleValidator {
         replyValue: MessageValue?,
         receiveValue: MessageValue?,
         receiveOperation: Operation?,
-        comment: String,
+        operationId: String,
         resolver: Resolver
     ): ReturnValue<Operation?> {
         return when {
@@ -307,7 +306,7 @@ object ExternalisedExampleValidator {
                     replyValue,
                     receiveValue,
                     receiveOperation,
-                    comment,
+                    operationId,
                     resolver
                 )
             }
@@ -321,7 +320,7 @@ object ExternalisedExampleValidator {
                     opExchange = opExchange,
                     example = example,
                     sendValue = replyValue,
-                    comment = comment,
+                    operationId = operationId,
                     resolver = resolver
                 )
             }
@@ -335,11 +334,11 @@ object ExternalisedExampleValidator {
         sendValue: MessageValue,
         receiveValue: MessageValue?,
         receiveOperation: Operation?,
-        comment: String,
+        operationId: String,
         resolver: Resolver
     ): ReturnValue<Operation?> {
         val replyOperation = opExchange.replyOperation
-        val sendOperation = opExchange.operation
+        val requestOperation = opExchange.operation
 
         // This is non-null because buildReplyOperation calls this only after checking
         // opExchange.replyOperation != null.
@@ -353,7 +352,7 @@ object ExternalisedExampleValidator {
                 val report =
                     buildFailureReport(
                         example = example,
-                        result1 = result,
+                        sendResult = result,
                         isPartial = result.isPartial
                     )
                 return ExternalisedExample.validationFailure(failure = result, message = report)
@@ -366,10 +365,10 @@ object ExternalisedExampleValidator {
                     // The id is read from the receive value using the main operation's pattern and
                     // then checked in the send value against the reply pattern.
                     verifyCorrelationId(
-                        messagePattern1 = sendOperation.messagePattern,
-                        messageValue1 = receiveValue,
-                        messagePattern2 = replyMessagePattern,
-                        messageValue2 = sendValue,
+                        receivePattern = requestOperation.messagePattern,
+                        receiveValue = receiveValue,
+                        sendPattern = replyMessagePattern,
+                        sendValue = sendValue,
                         resolver = resolver
                     )
                 }
@@ -378,7 +377,7 @@ object ExternalisedExampleValidator {
                     example.sendOperation(
                         messagePattern = replyMessagePattern,
                         messageValue = sendValue,
-                        operationId = comment,
+                        operationId = operationId,
                         channel = replyOperation.channel
                     )
                 return when (exampleSend) {
@@ -400,7 +399,7 @@ object ExternalisedExampleValidator {
         opExchange: OperationExchange,
         example: ExternalisedExample,
         sendValue: MessageValue,
-        comment: String,
+        operationId: String,
         resolver: Resolver
     ): ReturnValue<Operation?> {
         val sendOperation = opExchange.operation
@@ -413,12 +412,12 @@ object ExternalisedExampleValidator {
         ) {
             is Result.Failure -> {
                 val report =
-                    buildFailureReport(example = example, result1 = result, isPartial = result.isPartial)
+                    buildFailureReport(example = example, sendResult = result, isPartial = result.isPartial)
                 return ExternalisedExample.validationFailure(failure = result, message = report)
             }
             else -> {
                 val exampleSend =
-                    example.sendOperation(sendOperationMessagePattern, sendValue, comment, sendOperation.channel)
+                    example.sendOperation(sendOperationMessagePattern, sendValue, operationId, sendOperation.channel)
 
                 return when (exampleSend) {
                     null ->
@@ -502,10 +501,10 @@ object ExternalisedExampleValidator {
                     example.dlqOperation(
                         messagePattern = pattern,
                         messageValue = messageValue,
-                        operationId = opExchange.operation.operationId, // Use operationId as comment
+                        operationId = opExchange.operation.operationId,
                         channel = opExchange.dlqOperation.operation.channel
-                    )?.let { dlqOperation2 ->
-                        HasValue(DlqOperation(dlqOperation2, opExchange.dlqOperation.waitTimeInSeconds))
+                    )?.let { exampleDlq ->
+                        HasValue(DlqOperation(exampleDlq, opExchange.dlqOperation.waitTimeInSeconds))
                     } ?: HasFailure("Invalid example '${example.name}': Failed to create dlq operation")
                 }
             }
@@ -580,31 +579,30 @@ object ExternalisedExampleValidator {
      * error messages when validation fails.
      */
     private fun buildFailureReport(
-        result: Result = Result.Success(),
-        result1: Result = Result.Success(),
+        receiveResult: Result = Result.Success(),
+        sendResult: Result = Result.Success(),
         example: ExternalisedExample,
         isPartial: Boolean = false
     ): String {
-        // The names are offset: result1String comes from `result` (the 'receive' match) and
-        // result2String from `result1` (the 'send' match). Callers pass only one of the two, and
-        // the other stays at its Result.Success() default, so its section is left out.
-        val result1String: String = result.reportString()
-        val result2String: String = result1.reportString()
+        // Callers pass only one of the two results, and the other stays at its Result.Success()
+        // default, so its section is left out.
+        val receiveReport: String = receiveResult.reportString()
+        val sendReport: String = sendResult.reportString()
 
         val builder = StringBuilder()
         builder.append(buildExampleHeader(example, isPartial, withReasons = true))
 
-        if (!result.isSuccess()) {
-            builder.append("'receive' message match failed with following errors:" + newLine + result1String)
+        if (!receiveResult.isSuccess()) {
+            builder.append("'receive' message match failed with following errors:" + newLine + receiveReport)
         }
 
-        if (!result1.isSuccess()) {
+        if (!sendResult.isSuccess()) {
             // The blank line separates the two sections only when both failed.
-            if (!result.isSuccess()) {
+            if (!receiveResult.isSuccess()) {
                 builder.append(newLine + newLine)
             }
 
-            builder.append("'send' message match failed with following errors:" + newLine + result2String)
+            builder.append("'send' message match failed with following errors:" + newLine + sendReport)
         }
 
         return builder.toString()
@@ -700,24 +698,24 @@ object ExternalisedExampleValidator {
             }
 
     private fun verifyCorrelationId(
-        messagePattern1: MessagePattern,
-        messageValue1: MessageValue,
-        messagePattern2: MessagePattern,
-        messageValue2: MessageValue,
+        receivePattern: MessagePattern,
+        receiveValue: MessageValue,
+        sendPattern: MessagePattern,
+        sendValue: MessageValue,
         resolver: Resolver
     ) {
         // If the receive message defines no correlation id, the check is skipped.
-        val correlationId1 =
-            messagePattern1.resolveCorrelationId(messageValue1, resolver) ?: return
+        val correlationId =
+            receivePattern.resolveCorrelationId(receiveValue, resolver) ?: return
 
         // A correlation id without a usable value also skips the check.
-        val correlationId1Value =
-            correlationId1.withDefault(null) { it } ?: return
+        val correlationIdValue =
+            correlationId.withDefault(null) { it } ?: return
 
         val correlationCheck =
-            messagePattern2.matchCorrelationId(
-                correlationIdValue = correlationId1Value,
-                message = messageValue2,
+            sendPattern.matchCorrelationId(
+                correlationIdValue = correlationIdValue,
+                message = sendValue,
                 resolver = resolver
             )
                 ?: return
