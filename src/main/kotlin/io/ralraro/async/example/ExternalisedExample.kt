@@ -143,8 +143,7 @@ data class ExternalisedExample(
             return try {
                 // Errors from the JSON mapping and from throwIfInvalidElseReturn are both caught
                 // below and reported in the same way.
-                val examples = ObjectMapper().registerModule(KotlinModule.Builder().build()).readValue(json, ExternalisedExample::class.java).throwIfInvalidElseReturn(executionMode)
-                examples
+                ObjectMapper().registerModule(KotlinModule.Builder().build()).readValue(json, ExternalisedExample::class.java).throwIfInvalidElseReturn(executionMode)
             } catch (e: Exception) {
                 val failureMessage = "Async example '$exampleName' is invalid due the following reason/s:${newLine}${e.message}"
                 // In strict mode, any parse or validation error stops loading. Otherwise the
@@ -373,12 +372,12 @@ data class ExternalisedExample(
         // Looks for a "<spec name>_examples" directory next to the spec file
         private fun File.findExamplesDirFor(): File? {
             // The canonical file resolves a relative spec path, so parentFile is never null.
-            val jsonFile = canonicalFile
+            val specFile = canonicalFile
 
             // For example, the spec /specs/order.yaml gives /specs/order_examples. This is an
             // absolute path, so resolve returns it unchanged.
-            val examplesDirName = "${jsonFile.parentFile}/${jsonFile.nameWithoutExtension}$EXAMPLES_DIR"
-            val pathFile = jsonFile.parentFile.resolve(examplesDirName)
+            val examplesDirName = "${specFile.parentFile}/${specFile.nameWithoutExtension}$EXAMPLES_DIR"
+            val pathFile = specFile.parentFile.resolve(examplesDirName)
 
             return if (pathFile.exists() && pathFile.isDirectory) pathFile else null
         }
@@ -402,7 +401,7 @@ data class ExternalisedExample(
 
             // Blank entries, such as those from stray commas, are dropped. Duplicates are removed
             // by path string only, before the strings are turned into files.
-            val fileNames = allSources
+            val sourceDirs = allSources
                 .map(String::trim)
                 .filter(String::isNotBlank)
                 .distinct()
@@ -411,7 +410,7 @@ data class ExternalisedExample(
 
             // The spec-adjacent directory always comes first. Paths that do not exist or are not
             // directories are silently left out.
-            return (listOfNotNull(specFile.findExamplesDirFor()) + fileNames)
+            return (listOfNotNull(specFile.findExamplesDirFor()) + sourceDirs)
                 .filter { it.exists() && it.isDirectory }
         }
 
@@ -484,6 +483,6 @@ data class ExternalisedExample(
 /**
  * Logs only when condition is false; a true condition does nothing.
  */
-internal fun warnUnless(tag: String, mode: ExecutionMode, condition: Boolean) {
-    if (!condition) consoleLogWarningWithTag(tag, mode)
+internal fun warnUnless(message: String, mode: ExecutionMode, condition: Boolean) {
+    if (!condition) consoleLogWarningWithTag(message, mode)
 }
