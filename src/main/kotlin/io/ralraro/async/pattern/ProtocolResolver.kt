@@ -13,60 +13,60 @@ import io.ralraro.license.core.RalraroProtocol
 object ProtocolResolver {
 
     /**
-     * Only the first operation's protocol drives resolution; any further operations on the channel
-     * are ignored.
+     * Only the first server's protocol drives resolution; any further servers of the channel are
+     * ignored.
      */
-    private fun resolveOne(spec: AsyncSpec, serverName: String, config: RalraroConfig, mode: ExecutionMode): Server {
-        val operations = spec.serversForChannel(serverName)
-        return if (operations.isEmpty())
-            // With no operations on the channel the config default applies, and its host fills
+    private fun resolveOne(spec: AsyncSpec, topic: String, config: RalraroConfig, mode: ExecutionMode): Server {
+        val servers = spec.serversForChannel(topic)
+        return if (servers.isEmpty())
+            // With no servers for the channel the config default applies, and its host fills
             // both of the first two Server arguments.
             AsyncClientServerConfig.resolveDefault(config, spec, mode)
                 .let { Server(it.host, it.host, it.protocol) }
         else
             try {
                 AsyncClientServerConfig
-                    .resolve(config, spec, operations.first().protocol, mode)
+                    .resolve(config, spec, servers.first().protocol, mode)
                     .let { Server(it.host, it.host, it.protocol) }
             } catch (e: Exception) {
                 // fall back to the first declared server when it cannot be resolved
-                operations.first()
+                servers.first()
             }
     }
 
     fun resolveFromSource(spec: AsyncSpec, source: Operation, config: RalraroConfig, mode: ExecutionMode): Server {
-        // The channel address is used as the serverName lookup key.
+        // The channel address is used as the topic lookup key.
         return resolveOne(spec, source.channelAddress, config, mode)
     }
 
     fun resolveName(
         spec: AsyncSpec,
-        serverName: String,
+        topic: String,
         config: RalraroConfig,
         mode: ExecutionMode
-    ): String = resolveOne(spec, serverName, config, mode).host
+    ): String = resolveOne(spec, topic, config, mode).host
 
-    // groups the requested names by the server they resolve to
+    // groups the requested topics by the server they resolve to
     @Synchronized
-    fun resolveAll(spec: AsyncSpec, names: Set<String>, config: RalraroConfig, mode: ExecutionMode): Set<ServerWithTopics> =
-        names.flatMap { serverName ->
-            val operations = spec.serversForChannel(serverName)
-            if (operations.isEmpty()) {
+    fun resolveAll(spec: AsyncSpec, topicNames: Set<String>, config: RalraroConfig, mode: ExecutionMode): Set<ServerWithTopics> =
+        topicNames.flatMap { topic ->
+            val servers = spec.serversForChannel(topic)
+            if (servers.isEmpty()) {
                 val resolved = AsyncClientServerConfig.resolveDefault(config, spec, mode)
-                listOf(ServerWithFeatureMetadata(resolved.protocol, resolved.host, spec.featureMetadata) to serverName)
+                listOf(ServerWithFeatureMetadata(resolved.protocol, resolved.host, spec.featureMetadata) to topic)
             } else {
-                // Unlike resolveOne, every operation on the channel is resolved here, so one name
+                // Unlike resolveOne, every server of the channel is resolved here, so one topic
                 // can join several servers.
-                operations.map { operation ->
+                servers.map { server ->
                     val host = try {
-                        // The protocol always comes from the operation and only the host is
-                        // replaced by the configured one. A failed lookup keeps the operation's
+                        // The protocol always comes from the spec server and only the host is
+                        // replaced by the configured one. A failed lookup keeps the spec server's
                         // own host.
-                        AsyncClientServerConfig.resolve(config, spec, operation.protocol, mode).host
+                        AsyncClientServerConfig.resolve(config, spec, server.protocol, mode).host
                     } catch (e: Exception) {
-                        operation.host
+                        server.host
                     }
-                    ServerWithFeatureMetadata(operation.protocol, host, spec.featureMetadata) to serverName
+                    ServerWithFeatureMetadata(server.protocol, host, spec.featureMetadata) to topic
                 }
             }
         }
