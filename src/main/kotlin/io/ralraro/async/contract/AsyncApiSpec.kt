@@ -44,11 +44,11 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
     /**
      * Missing components sections are treated as empty maps.
      */
-    private val exampleSupport = AsyncApiSchemaParser(asyncApi.components?.schemas?:emptyMap(), asyncApi.components?.messages?: emptyMap(),
+    private val schemaParser = AsyncApiSchemaParser(asyncApi.components?.schemas?:emptyMap(), asyncApi.components?.messages?: emptyMap(),
         asyncApi.components?.correlationIds?: emptyMap(),
         executionMode, version, specFile, SchemaRegistryProps.load(ralraroConfig(),this,executionMode))
 
-    override val schemaResolver: AsyncApiSchemaParser get() = exampleSupport
+    override val schemaResolver: AsyncApiSchemaParser get() = schemaParser
 
     /**
      * Parsing of operations and examples is deferred until the metadata is first read.
@@ -56,7 +56,7 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
     override val featureMetadata: AsyncFeatureMetadata by lazy { createContract() }
 
     private fun createContract(): AsyncFeatureMetadata {
-        val resolver = createResolver(exampleSupport.toPatterns())
+        val resolver = createResolver(schemaParser.toPatterns())
 
         return AsyncFeatureMetadata(specFile, resolver, this, loadOperations(resolver))
     }
@@ -148,10 +148,10 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
         return (asyncApi.components?.messages ?:emptyMap()).map { (name, payload) ->
             val message = payload as Message
             // No headers means an empty object pattern, and no payload means NullPattern.
-            val headerPattern = exampleSupport.parseSchema(message.headers) ?: JSONObjectPattern()
-            val payloadPattern = exampleSupport.parseSchema(message.payload) ?: NullPattern
-            val keyPattern = MessageBindingResolver.getKeyPattern(message.bindings, operationBindings=null,null,exampleSupport)
-            val correlationIdPattern = message.correlationId?.let { exampleSupport.resolveCorrelationId(it) }?.let { CorrelationIdPattern(correlationId=it, headersPattern = headerPattern, payloadPattern = payloadPattern) }
+            val headerPattern = schemaParser.parseSchema(message.headers) ?: JSONObjectPattern()
+            val payloadPattern = schemaParser.parseSchema(message.payload) ?: NullPattern
+            val keyPattern = MessageBindingResolver.getKeyPattern(message.bindings, operationBindings=null,null,schemaParser)
+            val correlationIdPattern = message.correlationId?.let { schemaParser.resolveCorrelationId(it) }?.let { CorrelationIdPattern(correlationId=it, headersPattern = headerPattern, payloadPattern = payloadPattern) }
 
             MessagePattern(
                 name = name,
@@ -315,8 +315,8 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
 
             val asyncApi = try {
                 // The overlay is applied to the raw text before YAML parsing.
-                val asyncFileImpl = OpenApiSpecification.applyOverlay(specInfo.file.readText(), overlayText)
-                ObjectMapper(YAMLFactory()).readValue(asyncFileImpl, AsyncAPI::class.java)
+                val specText = OpenApiSpecification.applyOverlay(specInfo.file.readText(), overlayText)
+                ObjectMapper(YAMLFactory()).readValue(specText, AsyncAPI::class.java)
             } catch (e: Exception) {
                 // Any read or parse failure becomes a ContractException that keeps only the
                 // original message.

@@ -30,10 +30,7 @@ data class NamedMessageExample(
     val contentValue: Value
         get() = parseValue(contentText)
 
-    /**
-     * This returns the message topic, not payload text.
-     */
-    val contentLiteral: String
+    val topic: String
         get() = content.topic
 
     override fun toString(): String = "MessageExample(name=$name, value=$content)"

@@ -30,7 +30,7 @@ import io.ralraro.core.pattern.Pattern
 import java.io.File
 
 interface AsyncSpec {
-    fun loadOperations(patterns: Resolver): List<OperationExchange>
+    fun loadOperations(resolver: Resolver): List<OperationExchange>
     fun serversForChannel(channelName: String): List<Server>
     fun getFileName(): String = specFile.name
 
