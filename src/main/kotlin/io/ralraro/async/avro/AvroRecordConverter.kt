@@ -21,10 +21,9 @@ class AvroRecordConverter(
         // Only schema fields are read. Extra JSON properties are ignored, and a missing property
         // reaches the converter as null, because JsonNode.get returns null.
         schema.fields.forEach { field ->
-            val resolved = field.schema()
             record.put(
                 field.name(),
-                AvroValueConverter.convert(resolved, readConverter, node.get(field.name())),
+                AvroValueConverter.convert(field.schema(), readConverter, node.get(field.name())),
             )
         }
         return record
@@ -33,8 +32,7 @@ class AvroRecordConverter(
     fun toJson(record: GenericRecord): String {
         val node = mapper.createObjectNode()
         // The record's own schema drives the output, not the schema this converter was built with.
-        val resolved = record.schema
-        resolved.fields.forEach { field ->
+        record.schema.fields.forEach { field ->
             node.set<com.fasterxml.jackson.databind.JsonNode>(
                 field.name(),
                 AvroValueConverter.convert(field.schema(), writeConverter, record.get(field.name())),

@@ -12,14 +12,14 @@ class ConfluentAvroFormat(
     private val delegate: AvroFormat = AvroFormat(schema),
 ) : SerializationFormat {
     override fun serialize(message: String, mode: ExecutionMode): ByteArray = try {
-        val message = delegate.serialize(message, mode)
+        val payload = delegate.serialize(message, mode)
         // Confluent wire format: magic byte, 4-byte schema id, then the Avro payload
         ByteArrayOutputStream().use { buffer ->
             buffer.write(MAGIC_BYTE.toInt())
             // ByteBuffer is big-endian by default, so schemaId 7 is written as 00 00 00 07 after
             // the magic byte.
             buffer.write(ByteBuffer.allocate(Int.SIZE_BYTES).putInt(schemaId).array())
-            buffer.write(message)
+            buffer.write(payload)
             buffer.toByteArray()
         }
     } catch (e: Throwable) {

@@ -74,13 +74,13 @@ class AvroPattern private constructor(
         if (sampleData !is BinaryValue)
             return Result.Failure("The data to be matched is not in binary format: $sampleData")
 
-        val serialized = try {
+        val decoded = try {
             codec.deserialize(sampleData.byteArray, executionMode)
         } catch (e: Exception) {
             return Result.Failure("The data could not be decoded with the Avro schema: ${e.message}")
         }
 
-        return pattern.matches(parsedJSON(serialized), resolver)
+        return pattern.matches(parsedJSON(decoded), resolver)
     }
 
     override fun parse(
@@ -145,20 +145,18 @@ class AvroPattern private constructor(
         private const val SCHEMA_REGISTRY_URL_PLACEHOLDER = "<SCHEMA_REGISTRY_URL>"
 
         fun create(schema: AvroFormatSchema, file: File, mode: ExecutionMode, config: SchemaRegistryProps): AvroPattern {
-            val schemaDefinition: Any = schema.schema
+            val reference: Any = schema.schema
             // Only reference schemas are accepted, so an inline Avro definition is rejected.
-            if (schemaDefinition !is Reference)
+            if (reference !is Reference)
                 throw Exception(
                     "This Avro schema format is not supported. Please provide the schema either as a file reference or via a Schema Registry URL reference.",
                 )
-            val reference: Reference = schemaDefinition
             // References containing the placeholder are fetched from the configured schema registry
-            val schemaWithId =
+            val (id, avroSchema) =
                 when {
                     reference.ref.contains(SCHEMA_REGISTRY_URL_PLACEHOLDER) -> fetchFromRegistry(reference.ref, config)
                     else -> loadFromFile(reference.ref, file)
                 }
-            val (id, avroSchema) = schemaWithId
             // The pattern is derived from the Avro schema together with its object properties.
             val pattern = AsyncApiSchemaParser.parseAvroSchema(avroSchema,
                 avroSchema.objectProps)
@@ -195,10 +193,10 @@ class AvroPattern private constructor(
             // itself, which carries the schema id beside the schema.
             val versionUrl = fullUrl.removeSuffix("/schema")
             return try {
-                val auth = config.username
+                val username = config.username
                 val password = config.password
                 // Only the username is logged and the password is masked.
-                debugLogWithTag("Schema registry username and password: $auth:****")
+                debugLogWithTag("Schema registry username and password: $username:****")
                 val responseText =
                     runBlocking {
                         // A new client is created for each fetch and closed by use once the body
@@ -206,9 +204,9 @@ class AvroPattern private constructor(
                         HttpClient(CIO).use { client ->
                             consoleLogWithTag("Retrieving the schema from '$fullUrl'...")
                             val authHeaderValue =
-                                if (auth != null && password != null) {
+                                if (username != null && password != null) {
                                     java.util.Base64.getEncoder()
-                                        .encodeToString("$auth:$password".toByteArray())
+                                        .encodeToString("$username:$password".toByteArray())
                                 } else {
                                     null
                                 }
