@@ -60,9 +60,9 @@ data class OperationExchange(
         )
 
     /**
-     * All Operation channels involved in this exchange.
+     * All operations involved in this exchange.
      */
-        val channels: List<Operation>
+        val operations: List<Operation>
             get() = listOfNotNull(
                 operation,
                 replyOperation,
@@ -74,7 +74,7 @@ data class OperationExchange(
      * Distinct Actions involved in this exchange.
      */
     val actions: Set<Action>
-        get() = channels.map { it.action }.toSet()
+        get() = operations.map { it.action }.toSet()
 
     fun describe(): String {
         val stringBuilder = StringBuilder()
@@ -158,7 +158,7 @@ data class OperationExchange(
 
     fun generateExample(resolver: Resolver): ExternalisedExample =
         when (operation.action) {
-            // For a SEND the resolved message is stored as replyMessage, not primaryMessage.
+            // For a SEND the resolved message is stored as send, and there is no receive part.
             SEND -> {
                 val resolvedMessage = operation.resolveMessage(resolver)
 
@@ -204,19 +204,19 @@ data class OperationExchange(
 
         // Channels whose protocol cannot be resolved are dropped. Mappings that are equal collapse
         // into one through the set.
-        return channels.mapNotNull { channel ->
-            val protocol = channel
+        return operations.mapNotNull { channelOperation ->
+            val protocol = channelOperation
                 .resolveProtocol(spec, config)
                 ?: return@mapNotNull null
 
             AsyncOperationWithAction(
                 operation = AsyncAPIOperation(
-                    operationName = channel.action.forOperationName(operationName).toString(),
-                    channelAddress = channel.channelAddress,
-                    channelName = channel.channel.name,
+                    operationName = channelOperation.action.forOperationName(operationName).toString(),
+                    channelAddress = channelOperation.channelAddress,
+                    channelName = channelOperation.channel.name,
                     protocol = protocol
                 ),
-                action = channel.action
+                action = channelOperation.action
             )
         }.toSet()
     }
