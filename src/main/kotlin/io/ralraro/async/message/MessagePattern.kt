@@ -28,7 +28,7 @@ data class MessagePattern(
     private val matcherEngine: MatcherEngine by lazy {
         EnterpriseMatcherEngine()
     }
-    private val messageMatcher: MessageResolver by lazy { MessageResolver.create(payloadPattern) }
+    private val messageResolver: MessageResolver by lazy { MessageResolver.create(payloadPattern) }
 
     /**
      * Avro payloads are generated and matched through their inner pattern, while the resolver
@@ -48,7 +48,7 @@ data class MessagePattern(
         val headers = message.parseHeaders(headersPattern, resolver)
         val payloadValue =
             try {
-                messageMatcher.resolve(message, resolver)
+                messageResolver.resolve(message, resolver)
             } catch (e: Exception) {
                 return Result.Failure("Failed to parse payload: ${e.message.orEmpty()}")
             }
@@ -90,9 +90,9 @@ data class MessagePattern(
         resolver: Resolver,
     ) = exactMatchElseType().matches(actualValue, resolver)
 
-    fun parseMessageValue(message: MessageValue) = messageMatcher.toValue(message)
+    fun parseMessageValue(message: MessageValue) = messageResolver.toValue(message)
 
-    fun parseResponse(message: MessageValue) = messageMatcher.parseMessage(message)
+    fun parseResponse(message: MessageValue) = messageResolver.parseMessage(message)
 
     fun resolveCorrelationId(
         message: MessageValue,

@@ -77,7 +77,7 @@ data class MessageValue(
         // twice.
         val matchErrors = mutableListOf<String>()
 
-        fun getErrors(strict: Boolean): List<OperationExchange> {
+        fun matchingCandidates(strict: Boolean): List<OperationExchange> {
             return candidates
                 .filter { topic == over(it).channelAddress }
                 .filter { exchange ->
@@ -87,7 +87,7 @@ data class MessageValue(
                     matchResult.isSuccess()
                 }
         }
-        val strictlyMatching = getErrors(strict = true)
+        val strictlyMatching = matchingCandidates(strict = true)
 
         // A strict match without an example is not returned here. It must match again in the
         // lenient pass.
@@ -97,7 +97,7 @@ data class MessageValue(
 
         // The lenient pass also prefers a candidate with an example, then falls back to candidate
         // order. It throws with every collected error when nothing matches.
-        return getErrors(strict = false)
+        return matchingCandidates(strict = false)
             .ifEmpty { throw MismatchException("No match found for the message received on the topic '${topic}'.", matchErrors) }
             .let { candidates -> candidates.firstOrNull { over(it).messageExample != null } ?: candidates.first() }
     }
