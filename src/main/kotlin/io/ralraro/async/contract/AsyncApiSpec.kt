@@ -4,7 +4,7 @@ import com.asyncapi.schemas.asyncapi.Reference
 import com.asyncapi.v3._0_0.model.AsyncAPI
 import com.asyncapi.v3._0_0.model.channel.Channel as AsyncApiChannel
 import com.asyncapi.v3._0_0.model.channel.message.Message
-import com.asyncapi.v3._0_0.model.operation.Operation
+import com.asyncapi.v3._0_0.model.operation.Operation as AsyncApiOperation
 import com.asyncapi.v3._0_0.model.operation.reply.OperationReply
 import com.asyncapi.v3._0_0.model.server.Server as AsyncApiServer
 import com.fasterxml.jackson.databind.ObjectMapper
@@ -20,7 +20,7 @@ import io.ralraro.async.message.CorrelationIdPattern
 import io.ralraro.async.message.MessagePattern
 import io.ralraro.async.message.NamedMessageExample
 import io.ralraro.async.exchange.Action
-import io.ralraro.async.exchange.Operation as Operation2
+import io.ralraro.async.exchange.Operation
 import io.ralraro.async.exchange.OperationExchange
 import io.ralraro.async.core.messaging.exchange.dlq.DlqOperation
 import io.ralraro.async.core.messaging.exchange.dlq.DlqOperationDTO
@@ -184,7 +184,7 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
         val channelList = loadChannels()
         val operations = asyncApi.operations ?: emptyMap()
         return operations.flatMap { (operationName, operationData) ->
-            operationData as Operation
+            operationData as AsyncApiOperation
             (operationData.messages?: emptyList()).flatMapIndexed { idx, ref ->
                 val operations = sendExchanges(channelList, ref, operationData, operationName, messages)
                 val replies = replyExchanges(channelList, idx, operationData, operationName, messages)
@@ -207,7 +207,7 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
         }
     }
 
-    private fun dlqExchanges(operationData: Operation, idx: Int, channelList: List<Channel>, operationName: String, messages: List<MessagePattern>): List<DlqOperation>? {
+    private fun dlqExchanges(operationData: AsyncApiOperation, idx: Int, channelList: List<Channel>, operationName: String, messages: List<MessagePattern>): List<DlqOperation>? {
         val dlqOperation = try {
             // An absent extension field means no DLQ. A field that fails to parse is logged and
             // rethrown, which aborts loading.
@@ -224,11 +224,11 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
         val schema = findMessageSchema(channelList, messageRef.referenceName(), dlqOperation.channel.referenceName())
         val messagePatterns = findMessagePatterns(schema, messages)
         return messagePatterns.map { messagePattern ->
-            DlqOperation(operation = Operation2(name = operationName, action = Action.SEND, channel = findChannel(channelList, dlqOperation.channel.referenceName()), messagePattern = messagePattern, operationId = operationName), waitTimeInSeconds = dlqOperation.waitTimeInSeconds)
+            DlqOperation(operation = Operation(name = operationName, action = Action.SEND, channel = findChannel(channelList, dlqOperation.channel.referenceName()), messagePattern = messagePattern, operationId = operationName), waitTimeInSeconds = dlqOperation.waitTimeInSeconds)
         }
     }
 
-    private fun retryExchanges(operationData: Operation, idx: Int, channelList: List<Channel>, operationName: String, messages: List<MessagePattern>): List<RetryOperation>? {
+    private fun retryExchanges(operationData: AsyncApiOperation, idx: Int, channelList: List<Channel>, operationName: String, messages: List<MessagePattern>): List<RetryOperation>? {
         val retryOperation = try {
             // An absent extension field means no retry. A field that fails to parse is logged and
             // rethrown, which aborts loading.
@@ -245,18 +245,18 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
         val schema = findMessageSchema(channelList, messageRef.referenceName(), retryOperation.channel.referenceName())
         val retryMessagePatterns = findMessagePatterns(schema, messages)
         return retryMessagePatterns.map { retryMessagePattern ->
-            RetryOperation(operation = Operation2(name = operationName, action = Action.SEND, channel = findChannel(channelList, retryOperation.channel.referenceName()), messagePattern = retryMessagePattern, operationId = operationName), maxAttempts = retryOperation.maxAttempts, strategy = retryOperation.strategy)
+            RetryOperation(operation = Operation(name = operationName, action = Action.SEND, channel = findChannel(channelList, retryOperation.channel.referenceName()), messagePattern = retryMessagePattern, operationId = operationName), maxAttempts = retryOperation.maxAttempts, strategy = retryOperation.strategy)
         }
     }
 
-    private fun replyExchanges(channelList: List<Channel>, index: Int, operationData: Operation, operationName: String, messages: List<MessagePattern>): List<Operation2>? {
+    private fun replyExchanges(channelList: List<Channel>, index: Int, operationData: AsyncApiOperation, operationName: String, messages: List<MessagePattern>): List<Operation>? {
         val reply = (operationData.reply ?: return null) as OperationReply
         // An operation's messages and its reply messages are paired by index. With 3 operation
         // messages and 1 reply message, all three pair with that single reply message.
         val replyReference = reply.messages?.getOrLast(index) ?: return null
         val replySchema = findMessageSchema(channelList, replyReference.referenceName(), reply.channel?.referenceName() ?: "")
         return findMessagePatterns(replySchema, messages).map { messagePattern ->
-            Operation2(
+            Operation(
                 name = operationName,
                 action = Action.SEND,
                 channel = findChannel(channelList, reply.channel?.referenceName() ?: ""),
@@ -266,12 +266,12 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
         }
     }
 
-    private fun sendExchanges(channelList: List<Channel>, ref: Reference, operationData: Operation, operationName: String, messages: List<MessagePattern>): List<Operation2> {
+    private fun sendExchanges(channelList: List<Channel>, ref: Reference, operationData: AsyncApiOperation, operationName: String, messages: List<MessagePattern>): List<Operation> {
         val schema = findMessageSchema(channelList, ref.referenceName(), operationData.channel.referenceName())
         val messagePatterns = findMessagePatterns(schema, messages)
         // Produces one send operation per message pattern matching the referenced schema.
         return messagePatterns.map { messagePattern ->
-            Operation2(
+            Operation(
                 name = operationName,
                 action = Action.fromName(operationData.action.name),
                 channel = findChannel(channelList, operationData.channel.referenceName()),
