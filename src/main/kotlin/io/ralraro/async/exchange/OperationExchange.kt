@@ -8,7 +8,7 @@ import io.ralraro.async.core.messaging.exchange.dlq.DlqOperation
 import io.ralraro.async.retry.RetryOperation
 import io.ralraro.async.message.NamedMessageExample
 import io.ralraro.async.example.ExternalisedExample
-import io.ralraro.async.coverage.report.AsyncAPIOperationWithAction as AsyncOperationWithAction
+import io.ralraro.async.coverage.report.AsyncAPIOperationWithAction
 import io.ralraro.async.pattern.AsyncSpec
 import io.ralraro.async.pattern.ProtocolResolver
 import io.ralraro.core.Resolver
@@ -200,7 +200,7 @@ data class OperationExchange(
         operationName: String,
         spec: AsyncSpec,
         config: RalraroConfig
-    ): Set<AsyncOperationWithAction> {
+    ): Set<AsyncAPIOperationWithAction> {
 
         // Channels whose protocol cannot be resolved are dropped. Mappings that are equal collapse
         // into one through the set.
@@ -209,7 +209,7 @@ data class OperationExchange(
                 .resolveProtocol(spec, config)
                 ?: return@mapNotNull null
 
-            AsyncOperationWithAction(
+            AsyncAPIOperationWithAction(
                 operation = AsyncAPIOperation(
                     operationName = channelOperation.action.forOperationName(operationName).toString(),
                     channelAddress = channelOperation.channelAddress,
