@@ -2,11 +2,11 @@ package io.ralraro.async.contract
 
 import com.asyncapi.schemas.asyncapi.Reference
 import com.asyncapi.v3._0_0.model.AsyncAPI
-import com.asyncapi.v3._0_0.model.channel.Channel
+import com.asyncapi.v3._0_0.model.channel.Channel as AsyncApiChannel
 import com.asyncapi.v3._0_0.model.channel.message.Message
-import com.asyncapi.v3._0_0.model.operation.Operation
+import com.asyncapi.v3._0_0.model.operation.Operation as AsyncApiOperation
 import com.asyncapi.v3._0_0.model.operation.reply.OperationReply
-import com.asyncapi.v3._0_0.model.server.Server
+import com.asyncapi.v3._0_0.model.server.Server as AsyncApiServer
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory
 import io.ralraro.async.ExecutionMode
@@ -20,7 +20,7 @@ import io.ralraro.async.message.CorrelationIdPattern
 import io.ralraro.async.message.MessagePattern
 import io.ralraro.async.message.NamedMessageExample
 import io.ralraro.async.exchange.Action
-import io.ralraro.async.exchange.Operation as Operation2
+import io.ralraro.async.exchange.Operation
 import io.ralraro.async.exchange.OperationExchange
 import io.ralraro.async.core.messaging.exchange.dlq.DlqOperation
 import io.ralraro.async.core.messaging.exchange.dlq.DlqOperationDTO
@@ -44,11 +44,11 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
     /**
      * Missing components sections are treated as empty maps.
      */
-    private val exampleSupport = AsyncApiSchemaParser(asyncApi.components?.schemas?:emptyMap(), asyncApi.components?.messages?: emptyMap(),
+    private val schemaParser = AsyncApiSchemaParser(asyncApi.components?.schemas?:emptyMap(), asyncApi.components?.messages?: emptyMap(),
         asyncApi.components?.correlationIds?: emptyMap(),
         executionMode, version, specFile, SchemaRegistryProps.load(ralraroConfig(),this,executionMode))
 
-    override val schemaResolver: AsyncApiSchemaParser get() = exampleSupport
+    override val schemaResolver: AsyncApiSchemaParser get() = schemaParser
 
     /**
      * Parsing of operations and examples is deferred until the metadata is first read.
@@ -56,7 +56,7 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
     override val featureMetadata: AsyncFeatureMetadata by lazy { createContract() }
 
     private fun createContract(): AsyncFeatureMetadata {
-        val resolver = createResolver(exampleSupport.toPatterns())
+        val resolver = createResolver(schemaParser.toPatterns())
 
         return AsyncFeatureMetadata(specFile, resolver, this, loadOperations(resolver))
     }
@@ -84,7 +84,7 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
         return updatedExternalExamplesBasedExchanges + exchanges.filter { it.operation.operationId !in alreadyMergedOperationIds }
     }
 
-    override fun serversForChannel(topic: String): List<Server2> {
+    override fun serversForChannel(topic: String): List<Server> {
         val servers = servers()
         // Returns before the channel lookup, so an unknown topic does not throw when the spec
         // declares no servers.
@@ -109,12 +109,12 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
         return matchingServers
     }
 
-    // For each pair of message and reply descriptions, keeps the exchange that carries a message example, else the first one
+    // For each pair of message and reply message names, keeps the exchange that carries a message example, else the first one
     private fun mergeExchanges(primary: List<OperationExchange>, secondary: List<OperationExchange>): List<OperationExchange> {
         // Grouping by name first places all exchanges of one operation name next to each other.
         // The result follows the order in which each name first appears, and the first member of
-        // each description pair wins when none has an example.
-        return (primary + secondary).groupBy { it.operation.name }.values.flatten().groupBy { it.operation.messagePatternDescription() to it.replyOperation?.messagePatternDescription() }.values.mapNotNull { group ->
+        // each message-name pair wins when none has an example.
+        return (primary + secondary).groupBy { it.operation.name }.values.flatten().groupBy { it.operation.messagePatternName() to it.replyOperation?.messagePatternName() }.values.mapNotNull { group ->
             group.firstOrNull { it.operation.messageExample != null } ?: group.firstOrNull()
         }
     }
@@ -148,10 +148,10 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
         return (asyncApi.components?.messages ?:emptyMap()).map { (name, payload) ->
             val message = payload as Message
             // No headers means an empty object pattern, and no payload means NullPattern.
-            val headerPattern = exampleSupport.parseSchema(message.headers) ?: JSONObjectPattern()
-            val payloadPattern = exampleSupport.parseSchema(message.payload) ?: NullPattern
-            val keyPattern = MessageBindingResolver.getKeyPattern(message.bindings, operationBindings=null,null,exampleSupport)
-            val correlationIdPattern = message.correlationId?.let { exampleSupport.resolveCorrelationId(it) }?.let { CorrelationIdPattern(correlationId=it, headersPattern = headerPattern, payloadPattern = payloadPattern) }
+            val headerPattern = schemaParser.parseSchema(message.headers) ?: JSONObjectPattern()
+            val payloadPattern = schemaParser.parseSchema(message.payload) ?: NullPattern
+            val keyPattern = MessageBindingResolver.getKeyPattern(message.bindings, operationBindings=null,null,schemaParser)
+            val correlationIdPattern = message.correlationId?.let { schemaParser.resolveCorrelationId(it) }?.let { CorrelationIdPattern(correlationId=it, headersPattern = headerPattern, payloadPattern = payloadPattern) }
 
             MessagePattern(
                 name = name,
@@ -164,19 +164,19 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
         }
     }
 
-    private fun loadChannels(): List<Channel2> = (asyncApi.channels ?: emptyMap()).map { (name, channel) ->
+    private fun loadChannels(): List<Channel> = (asyncApi.channels ?: emptyMap()).map { (name, channel) ->
         val servers = servers()
-        channel as Channel
+        channel as AsyncApiChannel
         val serverNames = (channel.servers ?: emptyList()).map { it.referenceName() }.toSet()
         // The channel key stands in as the address when none is given.
-        Channel2(name, channel.messages ?: emptyMap(), servers.filter { it.name in serverNames }.toSet(), channel.address ?: name)
+        Channel(name, channel.messages ?: emptyMap(), servers.filter { it.name in serverNames }.toSet(), channel.address ?: name)
     }
 
-    override fun servers(): List<Server2> {
+    override fun servers(): List<Server> {
         // Server entries that are not Server objects are dropped.
-        return (asyncApi.servers ?: emptyMap()).filterValues { it is Server }.map { (name, server) ->
-            server as Server
-            Server2(name, server.host, server.protocol)
+        return (asyncApi.servers ?: emptyMap()).filterValues { it is AsyncApiServer }.map { (name, server) ->
+            server as AsyncApiServer
+            Server(name, server.host, server.protocol)
         }
     }
 
@@ -184,7 +184,7 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
         val channelList = loadChannels()
         val operations = asyncApi.operations ?: emptyMap()
         return operations.flatMap { (operationName, operationData) ->
-            operationData as Operation
+            operationData as AsyncApiOperation
             (operationData.messages?: emptyList()).flatMapIndexed { idx, ref ->
                 val operations = sendExchanges(channelList, ref, operationData, operationName, messages)
                 val replies = replyExchanges(channelList, idx, operationData, operationName, messages)
@@ -207,7 +207,7 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
         }
     }
 
-    private fun dlqExchanges(operationData: Operation, idx: Int, channelList: List<Channel2>, operationName: String, messages: List<MessagePattern>): List<DlqOperation>? {
+    private fun dlqExchanges(operationData: AsyncApiOperation, idx: Int, channelList: List<Channel>, operationName: String, messages: List<MessagePattern>): List<DlqOperation>? {
         val dlqOperation = try {
             // An absent extension field means no DLQ. A field that fails to parse is logged and
             // rethrown, which aborts loading.
@@ -224,11 +224,11 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
         val schema = findMessageSchema(channelList, messageRef.referenceName(), dlqOperation.channel.referenceName())
         val messagePatterns = findMessagePatterns(schema, messages)
         return messagePatterns.map { messagePattern ->
-            DlqOperation(operation = Operation2(name = operationName, action = Action.SEND, channel = findChannel(channelList, dlqOperation.channel.referenceName()), messagePattern = messagePattern, operationId = operationName), waitTimeInSeconds = dlqOperation.waitTimeInSeconds)
+            DlqOperation(operation = Operation(name = operationName, action = Action.SEND, channel = findChannel(channelList, dlqOperation.channel.referenceName()), messagePattern = messagePattern, operationId = operationName), waitTimeInSeconds = dlqOperation.waitTimeInSeconds)
         }
     }
 
-    private fun retryExchanges(operationData: Operation, idx: Int, channelList: List<Channel2>, operationName: String, messages: List<MessagePattern>): List<RetryOperation>? {
+    private fun retryExchanges(operationData: AsyncApiOperation, idx: Int, channelList: List<Channel>, operationName: String, messages: List<MessagePattern>): List<RetryOperation>? {
         val retryOperation = try {
             // An absent extension field means no retry. A field that fails to parse is logged and
             // rethrown, which aborts loading.
@@ -245,18 +245,18 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
         val schema = findMessageSchema(channelList, messageRef.referenceName(), retryOperation.channel.referenceName())
         val retryMessagePatterns = findMessagePatterns(schema, messages)
         return retryMessagePatterns.map { retryMessagePattern ->
-            RetryOperation(operation = Operation2(name = operationName, action = Action.SEND, channel = findChannel(channelList, retryOperation.channel.referenceName()), messagePattern = retryMessagePattern, operationId = operationName), maxAttempts = retryOperation.maxAttempts, strategy = retryOperation.strategy)
+            RetryOperation(operation = Operation(name = operationName, action = Action.SEND, channel = findChannel(channelList, retryOperation.channel.referenceName()), messagePattern = retryMessagePattern, operationId = operationName), maxAttempts = retryOperation.maxAttempts, strategy = retryOperation.strategy)
         }
     }
 
-    private fun replyExchanges(channelList: List<Channel2>, index: Int, operationData: Operation, operationName: String, messages: List<MessagePattern>): List<Operation2>? {
+    private fun replyExchanges(channelList: List<Channel>, index: Int, operationData: AsyncApiOperation, operationName: String, messages: List<MessagePattern>): List<Operation>? {
         val reply = (operationData.reply ?: return null) as OperationReply
         // An operation's messages and its reply messages are paired by index. With 3 operation
         // messages and 1 reply message, all three pair with that single reply message.
         val replyReference = reply.messages?.getOrLast(index) ?: return null
         val replySchema = findMessageSchema(channelList, replyReference.referenceName(), reply.channel?.referenceName() ?: "")
         return findMessagePatterns(replySchema, messages).map { messagePattern ->
-            Operation2(
+            Operation(
                 name = operationName,
                 action = Action.SEND,
                 channel = findChannel(channelList, reply.channel?.referenceName() ?: ""),
@@ -266,12 +266,12 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
         }
     }
 
-    private fun sendExchanges(channelList: List<Channel2>, ref: Reference, operationData: Operation, operationName: String, messages: List<MessagePattern>): List<Operation2> {
+    private fun sendExchanges(channelList: List<Channel>, ref: Reference, operationData: AsyncApiOperation, operationName: String, messages: List<MessagePattern>): List<Operation> {
         val schema = findMessageSchema(channelList, ref.referenceName(), operationData.channel.referenceName())
         val messagePatterns = findMessagePatterns(schema, messages)
         // Produces one send operation per message pattern matching the referenced schema.
         return messagePatterns.map { messagePattern ->
-            Operation2(
+            Operation(
                 name = operationName,
                 action = Action.fromName(operationData.action.name),
                 channel = findChannel(channelList, operationData.channel.referenceName()),
@@ -284,14 +284,14 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
     // Falls back to the last reference when there is none at the given index
     private fun List<Reference>.getOrLast(index: Int): Reference? = getOrNull(index) ?: lastOrNull()
 
-    private fun findMessageSchema(channelList: List<Channel2>, messageRef: String, channelRef: String): Any {
+    private fun findMessageSchema(channelList: List<Channel>, messageRef: String, channelRef: String): Any {
         // Fails when the channel does not list the referenced message key.
         return findChannel(channelList, channelRef).messages[messageRef] ?: throw ContractException(
             "No associated message schema found for message '$messageRef' corresponding to channel '$channelRef'".withTag(executionMode)
         )
     }
 
-    private fun findChannel(channelList: List<Channel2>, channelRef: String): Channel2 {
+    private fun findChannel(channelList: List<Channel>, channelRef: String): Channel {
         // Channels are looked up by their key here, not by their address.
         return channelList.find { it.name == channelRef } ?: throw ContractException(
             "Cannot find channel with name: $channelRef".withTag(executionMode)
@@ -315,8 +315,8 @@ class AsyncApiSpec private constructor(override val specFile: File, val asyncApi
 
             val asyncApi = try {
                 // The overlay is applied to the raw text before YAML parsing.
-                val asyncFileImpl = OpenApiSpecification.applyOverlay(specInfo.file.readText(), overlayText)
-                ObjectMapper(YAMLFactory()).readValue(asyncFileImpl, AsyncAPI::class.java)
+                val specText = OpenApiSpecification.applyOverlay(specInfo.file.readText(), overlayText)
+                ObjectMapper(YAMLFactory()).readValue(specText, AsyncAPI::class.java)
             } catch (e: Exception) {
                 // Any read or parse failure becomes a ContractException that keeps only the
                 // original message.

@@ -6,12 +6,14 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.KotlinModule
 import io.ralraro.async.ExecutionMode
 import io.ralraro.async.config.ralraroConfig
+import io.ralraro.async.constants.RALRARO_KAFKA_EXAMPLES_DIRS
 import io.ralraro.async.constants.newLine
 import io.ralraro.async.constants.read
 import io.ralraro.async.consoleLogWithTag
 import io.ralraro.async.consoleLogWarningWithTag
 import io.ralraro.async.withTag
-import io.ralraro.async.contract.Channel2
+import io.ralraro.async.contract.Channel
+import io.ralraro.async.contract.EXAMPLES_DIR
 import io.ralraro.async.exchange.Action
 import io.ralraro.async.exchange.Operation
 import io.ralraro.async.exchange.OperationExchange
@@ -59,7 +61,7 @@ data class ExternalisedExample(
         messagePattern: MessagePattern?,
         messageValue: MessageValue?,
         operationId: String? = "",
-        channel: Channel2
+        channel: Channel
     ): Operation? {
         // Returns null unless the example has a receive part and both the pattern and the value
         // are given. A null operationId becomes an empty string.
@@ -73,7 +75,7 @@ data class ExternalisedExample(
         messagePattern: MessagePattern?,
         messageValue: MessageValue?,
         operationId: String? = "",
-        channel: Channel2
+        channel: Channel
     ): Operation? {
         if (send != null && messagePattern != null && messageValue != null) {
             return Operation(name, Action.SEND, channel, messagePattern, NamedMessageExample(name, messageValue), operationId ?: "")
@@ -85,7 +87,7 @@ data class ExternalisedExample(
         messagePattern: MessagePattern?,
         messageValue: MessageValue?,
         operationId: String? = "",
-        channel: Channel2
+        channel: Channel
     ): Operation? {
         // Retry and dlq messages are built as RECEIVE operations, the same as receive.
         if (retry != null && messagePattern != null && messageValue != null) {
@@ -98,7 +100,7 @@ data class ExternalisedExample(
         messagePattern: MessagePattern?,
         messageValue: MessageValue?,
         operationId: String? = "",
-        channel: Channel2
+        channel: Channel
     ): Operation? {
         if (dlq != null && messagePattern != null && messageValue != null) {
             return Operation(name, Action.RECEIVE, channel, messagePattern, NamedMessageExample(name, messageValue), operationId ?: "")
@@ -141,8 +143,7 @@ data class ExternalisedExample(
             return try {
                 // Errors from the JSON mapping and from throwIfInvalidElseReturn are both caught
                 // below and reported in the same way.
-                val examples = ObjectMapper().registerModule(KotlinModule.Builder().build()).readValue(json, ExternalisedExample::class.java).throwIfInvalidElseReturn(executionMode)
-                examples
+                ObjectMapper().registerModule(KotlinModule.Builder().build()).readValue(json, ExternalisedExample::class.java).throwIfInvalidElseReturn(executionMode)
             } catch (e: Exception) {
                 val failureMessage = "Async example '$exampleName' is invalid due the following reason/s:${newLine}${e.message}"
                 // In strict mode, any parse or validation error stops loading. Otherwise the
@@ -371,12 +372,12 @@ data class ExternalisedExample(
         // Looks for a "<spec name>_examples" directory next to the spec file
         private fun File.findExamplesDirFor(): File? {
             // The canonical file resolves a relative spec path, so parentFile is never null.
-            val jsonFile = canonicalFile
+            val specFile = canonicalFile
 
             // For example, the spec /specs/order.yaml gives /specs/order_examples. This is an
             // absolute path, so resolve returns it unchanged.
-            val examplesDirName = "${jsonFile.parentFile}/${jsonFile.nameWithoutExtension}_examples"
-            val pathFile = jsonFile.parentFile.resolve(examplesDirName)
+            val examplesDirName = "${specFile.parentFile}/${specFile.nameWithoutExtension}$EXAMPLES_DIR"
+            val pathFile = specFile.parentFile.resolve(examplesDirName)
 
             return if (pathFile.exists() && pathFile.isDirectory) pathFile else null
         }
@@ -395,12 +396,12 @@ data class ExternalisedExample(
             // RALRARO_KAFKA_EXAMPLES_DIR value, then the config directories for the execution
             // mode.
             val allSources = explicitDirs.asSequence() +
-                read("RALRARO_KAFKA_EXAMPLES_DIR").split(",").asSequence() +
+                read(RALRARO_KAFKA_EXAMPLES_DIRS).split(",").asSequence() +
                 configDirs.asSequence()
 
             // Blank entries, such as those from stray commas, are dropped. Duplicates are removed
             // by path string only, before the strings are turned into files.
-            val fileNames = allSources
+            val sourceDirs = allSources
                 .map(String::trim)
                 .filter(String::isNotBlank)
                 .distinct()
@@ -409,7 +410,7 @@ data class ExternalisedExample(
 
             // The spec-adjacent directory always comes first. Paths that do not exist or are not
             // directories are silently left out.
-            return (listOfNotNull(specFile.findExamplesDirFor()) + fileNames)
+            return (listOfNotNull(specFile.findExamplesDirFor()) + sourceDirs)
                 .filter { it.exists() && it.isDirectory }
         }
 
@@ -482,6 +483,6 @@ data class ExternalisedExample(
 /**
  * Logs only when condition is false; a true condition does nothing.
  */
-internal fun warnUnless(tag: String, mode: ExecutionMode, condition: Boolean) {
-    if (!condition) consoleLogWarningWithTag(tag, mode)
+internal fun warnUnless(message: String, mode: ExecutionMode, condition: Boolean) {
+    if (!condition) consoleLogWarningWithTag(message, mode)
 }

@@ -1,6 +1,6 @@
 package io.ralraro.async.exchange
 
-import io.ralraro.async.contract.Channel2
+import io.ralraro.async.contract.Channel
 import io.ralraro.async.example.ExternalisedExamplePayload
 import io.ralraro.async.message.MessagePattern
 import io.ralraro.async.message.MessageValue
@@ -9,7 +9,7 @@ import io.ralraro.core.Resolver
 import io.ralraro.core.Result
 import io.ralraro.core.value.Value
 
-data class Operation(val name: String, val action: Action, val channel: Channel2, val messagePattern: MessagePattern, val messageExample: NamedMessageExample? = null, val operationId: String = "") {
+data class Operation(val name: String, val action: Action, val channel: Channel, val messagePattern: MessagePattern, val messageExample: NamedMessageExample? = null, val operationId: String = "") {
     val channelAddress = channel.address
     /**
      * Always generates from the pattern, because the example argument is null; resolveMessageValue
@@ -30,13 +30,13 @@ data class Operation(val name: String, val action: Action, val channel: Channel2
     /**
      * Null when the channel lists no servers; only the first server's protocol is used.
      */
-    fun firstChannelValue() = channel.servers.firstOrNull()?.protocol
-    fun messagePatternDescription() = messagePattern.name
+    fun firstServerProtocol() = channel.servers.firstOrNull()?.protocol
+    fun messagePatternName() = messagePattern.name
     fun messageExamples() = messagePattern.examples
-    fun primaryPattern() = messagePattern.payloadPattern
-    fun secondaryPattern() = messagePattern.headersPattern
-    fun bindingName() = messagePattern.correlationIdPattern?.correlationId?.trimmedLocation
-    fun bindingDetails() = messagePattern.correlationIdPattern?.correlationId?.locationParts
+    fun payloadPattern() = messagePattern.payloadPattern
+    fun headersPattern() = messagePattern.headersPattern
+    fun correlationIdPointer() = messagePattern.correlationIdPattern?.correlationId?.trimmedLocation
+    fun correlationIdLocation() = messagePattern.correlationIdPattern?.correlationId?.locationType
     fun findMessageExample(exampleName: String): NamedMessageExample? {
         return messagePattern.findExample(exampleName)
     }
@@ -56,10 +56,9 @@ data class Operation(val name: String, val action: Action, val channel: Channel2
             results.add(Result.Failure("Changing the reply topic address from '${this.channelAddress}' to '${reply.channelAddress}' is not backwards compatible", breadCrumb = "operations.${reply.name}.reply.channel.${reply.channel.name}.address"))
         }
         else {
-            val messagePatterns = this.messagePattern
             // This operation's action is passed so the message comparison follows its send/receive
             // direction.
-            results.addAll(messagePatterns.matchAgainstMessage(reply.messagePattern, path = "operations.${reply.name}.reply.messages", resolver, newResolver, action))
+            results.addAll(this.messagePattern.matchAgainstMessage(reply.messagePattern, path = "operations.${reply.name}.reply.messages", resolver, newResolver, action))
         }
 
         return results.toList()

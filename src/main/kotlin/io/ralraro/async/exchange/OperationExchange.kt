@@ -8,7 +8,7 @@ import io.ralraro.async.core.messaging.exchange.dlq.DlqOperation
 import io.ralraro.async.retry.RetryOperation
 import io.ralraro.async.message.NamedMessageExample
 import io.ralraro.async.example.ExternalisedExample
-import io.ralraro.async.coverage.report.AsyncAPIOperationWithAction as AsyncOperationWithAction
+import io.ralraro.async.coverage.report.AsyncAPIOperationWithAction
 import io.ralraro.async.pattern.AsyncSpec
 import io.ralraro.async.pattern.ProtocolResolver
 import io.ralraro.core.Resolver
@@ -60,9 +60,9 @@ data class OperationExchange(
         )
 
     /**
-     * All Operation channels involved in this exchange.
+     * All operations involved in this exchange.
      */
-        val channels: List<Operation>
+        val operations: List<Operation>
             get() = listOfNotNull(
                 operation,
                 replyOperation,
@@ -74,7 +74,7 @@ data class OperationExchange(
      * Distinct Actions involved in this exchange.
      */
     val actions: Set<Action>
-        get() = channels.map { it.action }.toSet()
+        get() = operations.map { it.action }.toSet()
 
     fun describe(): String {
         val stringBuilder = StringBuilder()
@@ -158,7 +158,7 @@ data class OperationExchange(
 
     fun generateExample(resolver: Resolver): ExternalisedExample =
         when (operation.action) {
-            // For a SEND the resolved message is stored as replyMessage, not primaryMessage.
+            // For a SEND the resolved message is stored as send, and there is no receive part.
             SEND -> {
                 val resolvedMessage = operation.resolveMessage(resolver)
 
@@ -200,23 +200,23 @@ data class OperationExchange(
         operationName: String,
         spec: AsyncSpec,
         config: RalraroConfig
-    ): Set<AsyncOperationWithAction> {
+    ): Set<AsyncAPIOperationWithAction> {
 
         // Channels whose protocol cannot be resolved are dropped. Mappings that are equal collapse
         // into one through the set.
-        return channels.mapNotNull { channel ->
-            val protocol = channel
+        return operations.mapNotNull { channelOperation ->
+            val protocol = channelOperation
                 .resolveProtocol(spec, config)
                 ?: return@mapNotNull null
 
-            AsyncOperationWithAction(
+            AsyncAPIOperationWithAction(
                 operation = AsyncAPIOperation(
-                    operationName = channel.action.forOperationName(operationName).toString(),
-                    channelAddress = channel.channelAddress,
-                    channelName = channel.channel.name,
+                    operationName = channelOperation.action.forOperationName(operationName).toString(),
+                    channelAddress = channelOperation.channelAddress,
+                    channelName = channelOperation.channel.name,
                     protocol = protocol
                 ),
-                action = channel.action
+                action = channelOperation.action
             )
         }.toSet()
     }

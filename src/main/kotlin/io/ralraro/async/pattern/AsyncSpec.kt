@@ -6,13 +6,14 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory
 import io.ralraro.async.ExecutionMode
 import io.ralraro.async.consoleLogWithTag
+import io.ralraro.async.constants.RALRARO_KAFKA_EXTENDED_SCHEMA
 import io.ralraro.async.withTag
 import io.ralraro.async.support.feature.SpecFeature
 import io.ralraro.async.asyncapi.AsyncApiSpecification
 import io.ralraro.async.config.AsyncExternalConfig
 import io.ralraro.async.config.SpecExecutionInfo
 import io.ralraro.async.contract.AsyncApiSpec
-import io.ralraro.async.contract.Server2
+import io.ralraro.async.contract.Server
 import io.ralraro.async.example.ExternalisedExample
 import io.ralraro.async.exchange.OperationExchange
 import io.ralraro.async.message.CorrelationIdPattern
@@ -29,8 +30,8 @@ import io.ralraro.core.pattern.Pattern
 import java.io.File
 
 interface AsyncSpec {
-    fun loadOperations(patterns: Resolver): List<OperationExchange>
-    fun serversForChannel(channelName: String): List<Server2>
+    fun loadOperations(resolver: Resolver): List<OperationExchange>
+    fun serversForChannel(channelName: String): List<Server>
     fun getFileName(): String = specFile.name
 
     val executionMode: ExecutionMode
@@ -39,13 +40,13 @@ interface AsyncSpec {
     val schemaResolver: AsyncApiSchemaParser
     val specExecutionInfo: SpecExecutionInfo
     val featureMetadata: AsyncFeatureMetadata
-    fun servers(): List<Server2>
+    fun servers(): List<Server>
 
     // The extended schema mode tolerates keys that the schema does not declare
     fun createResolver(patterns: Map<String, Pattern>): Resolver {
         // Only the exact string "true" enables it. Any other value, or no property at all, keeps
         // the default unexpected-key check.
-        return if (System.getProperty("RALRARO_KAFKA_EXTENDED_SCHEMA") == "true") {
+        return if (System.getProperty(RALRARO_KAFKA_EXTENDED_SCHEMA) == "true") {
             Resolver(
                 newPatterns = patterns
             ).withUnexpectedKeyCheck(IgnoreUnexpectedKeys)
