@@ -320,8 +320,8 @@ data class OperationExchange(
         allResults += this.operation.messagePattern.matchAgainstMessage(
             otherMessagePattern = other.operation.messagePattern,
             path = "operations.${other.operation.name}.messages",
-            otherResolver = resolver,
-            thisResolver = otherResolver,
+            thisResolver = resolver,
+            otherResolver = otherResolver,
             action = this.operation.action
         )
 

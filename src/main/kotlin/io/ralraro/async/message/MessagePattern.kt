@@ -139,8 +139,8 @@ data class MessagePattern(
     fun matchAgainstMessage(
         otherMessagePattern: MessagePattern,
         path: String,
-        otherResolver: Resolver,
         thisResolver: Resolver,
+        otherResolver: Resolver,
         action: Action,
     ): List<Result> {
         val results = mutableListOf<Result>()
@@ -149,8 +149,8 @@ data class MessagePattern(
             matchPattern(
                 payloadPattern,
                 otherMessagePattern.payloadPattern,
-                otherResolver,
                 thisResolver,
+                otherResolver,
                 "${this.name}.payload",
                 action
             )
@@ -160,8 +160,8 @@ data class MessagePattern(
             matchPattern(
                 headersPattern,
                 otherMessagePattern.headersPattern,
-                otherResolver,
                 thisResolver,
+                otherResolver,
                 "${this.name}.headers",
                 action
             )
@@ -184,10 +184,10 @@ data class MessagePattern(
     }
 
     private fun matchPattern(
+        thisPattern: Pattern,
         otherPattern: Pattern,
-        subsequentPattern: Pattern,
-        otherResolver: Resolver,
         thisResolver: Resolver,
+        otherResolver: Resolver,
         breadCrumb: String,
         action: Action,
     ): Result {
@@ -195,12 +195,12 @@ data class MessagePattern(
             Action.SEND -> {
                 // SEND checks whether this side's pattern accepts every value the other pattern
                 // allows. The rule-violation detail is dropped from any failure.
-                otherPattern.encompasses(
-                    subsequentPattern,
-                    otherResolver.copy(
+                thisPattern.encompasses(
+                    otherPattern,
+                    thisResolver.copy(
                         mismatchMessages = SendMismatchMessages()
                     ),
-                    thisResolver
+                    otherResolver
                 ).breadCrumb(breadCrumb).let { result ->
                     if (result is Result.Failure) result.withoutRuleViolation() else result
                 }
@@ -209,11 +209,11 @@ data class MessagePattern(
             Action.RECEIVE -> {
                 // RECEIVE takes every variant of this side's pattern, generates a sample from
                 // each, and checks the other side's pattern accepts it. All failures are combined.
-                otherPattern.newBasedOn(otherResolver).map { newPattern ->
+                thisPattern.newBasedOn(thisResolver).map { newPattern ->
                     matchReceivedPattern(
-                        otherResolver,
                         thisResolver,
-                        subsequentPattern,
+                        otherResolver,
+                        otherPattern,
                         breadCrumb,
                         newPattern,
                     )
@@ -344,11 +344,11 @@ data class MessagePattern(
     }
 
     companion object {
-        private fun matchReceivedPattern(otherResolver: Resolver, thisResolver: Resolver, subsequentPattern: Pattern, breadCrumb: String, newPattern: Pattern) =
-            subsequentPattern.matches(
-                    newPattern.generate(otherResolver),
-                    thisResolver.copy(
-                        findKeyErrorCheck = thisResolver.findKeyErrorCheck.withUnexpectedKeyCheck(IgnoreUnexpectedKeys),
+        private fun matchReceivedPattern(thisResolver: Resolver, otherResolver: Resolver, otherPattern: Pattern, breadCrumb: String, newPattern: Pattern) =
+            otherPattern.matches(
+                    newPattern.generate(thisResolver),
+                    otherResolver.copy(
+                        findKeyErrorCheck = otherResolver.findKeyErrorCheck.withUnexpectedKeyCheck(IgnoreUnexpectedKeys),
                         mismatchMessages = ReceiveMismatchMessages()
                     )
                 ).breadCrumb(breadCrumb).let { result ->

@@ -107,9 +107,8 @@ data class DlqOperation(
                     this.operation.messagePattern.matchAgainstMessage(
                         otherOperation.dlqOperation.operation.messagePattern,
                         path = "operations.${otherOperation.dlqOperation.operation.name}.x-ralraro-dlq.messages",
-                        // matchAgainstMessage reads this (base) pattern with its otherResolver argument.
-                        thisResolver = otherResolver,
-                        otherResolver = thisResolver,
+                        thisResolver = thisResolver,
+                        otherResolver = otherResolver,
                         action = operation.action
                     ),
                 )
