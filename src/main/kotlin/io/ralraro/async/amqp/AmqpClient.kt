@@ -36,14 +36,11 @@ class AmqpClient(
     private val executionMode: ExecutionMode,
     private val resolver: Resolver,
     private val isVerbose: Boolean = true,
-    private val timeoutConfig: TimeoutConfig,
+    override val timeoutConfig: TimeoutConfig,
     override val externalConfig: AsyncExternalConfig,
     override val clientSettings: AsyncClientServerConfig,
     override val protocol: AsyncProtocol = AsyncProtocol.AMQP_PROTOCOL
 ) : AsyncClient {
-
-    override val serverConfig: TimeoutConfig
-        get() = timeoutConfig
 
     private val connection: Connection
     private val threads: MutableList<Thread> = mutableListOf()

@@ -129,7 +129,7 @@ interface AsyncClient {
             get() = read("HOST_CONNECTION_STRING")
     }
 
-    val serverConfig: TimeoutConfig
+    val timeoutConfig: TimeoutConfig
     val externalConfig: AsyncExternalConfig
     val protocol: AsyncProtocol
     val clientSettings: AsyncClientServerConfig

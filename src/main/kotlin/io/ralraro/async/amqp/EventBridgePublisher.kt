@@ -34,14 +34,11 @@ class EventBridgePublisher(
     private val executionMode: ExecutionMode,
     private val resolver : Resolver,
     private val verbose: Boolean = true,
-    private val contract: TimeoutConfig,
+    override val timeoutConfig: TimeoutConfig,
     override val externalConfig : AsyncExternalConfig,
     private val settings: AsyncClientServerConfig,
     override val protocol: AsyncProtocol = AsyncProtocol.EVENTBRIDGE_PROTOCOL
 ) : AsyncClient {
-
-    override val serverConfig: TimeoutConfig
-        get() = contract
 
     private val eventBridgeClient: EventBridgeClient
 

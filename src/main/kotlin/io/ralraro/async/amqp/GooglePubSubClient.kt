@@ -44,13 +44,13 @@ class GooglePubSubClient(
     private val executionMode: ExecutionMode,
     private val resolver: Resolver,
     private val publishLogging: Boolean = true,
-    context: TimeoutConfig,
+    timeoutConfig: TimeoutConfig,
     override val externalConfig: AsyncExternalConfig,
     settings: AsyncClientServerConfig,
     override val protocol: AsyncProtocol = AsyncProtocol.GOOGLE_PUBSUB_PROTOCOL
 ) : AsyncClient {
 
-    override val serverConfig: TimeoutConfig = context
+    override val timeoutConfig: TimeoutConfig = timeoutConfig
     override val clientSettings: AsyncClientServerConfig = settings
 
     /**

@@ -39,7 +39,7 @@ class IbmMqClient(
     private val mode: ExecutionMode,
     private val resolver: Resolver,
     private val logging: Boolean = true,
-    private val settings: TimeoutConfig,
+    override val timeoutConfig: TimeoutConfig,
     override val externalConfig: AsyncExternalConfig,
     private val brokerSettings: AsyncClientServerConfig,
     override val protocol: AsyncProtocol = AsyncProtocol.IBMMQ_PROTOCOL
@@ -69,9 +69,6 @@ class IbmMqClient(
         System.getProperty("com.ibm.mq.jms.allowlist") ?: System.setProperty("com.ibm.mq.jms.allowlist", "java.lang.*,java.util.*")
         debugLogWithTag("IBM MQ Client initialized with endpoint: $endpoint", mode)
     }
-
-    override val serverConfig: TimeoutConfig
-        get() = settings
 
     override val clientSettings: AsyncClientServerConfig
         get() = brokerSettings
@@ -127,7 +124,7 @@ class IbmMqClient(
         }
 
         readyLatch.await(10, TimeUnit.SECONDS)
-        Thread.sleep(serverConfig.timeToWaitForSubscriberToBeReady)
+        Thread.sleep(timeoutConfig.timeToWaitForSubscriberToBeReady)
 
         synchronized(subscriberThreads) {
             subscriberThreads.add(subscriberThread)

@@ -41,7 +41,7 @@ class JmsClient(
     private val executionMode: ExecutionMode,
     private val resolver: Resolver,
     private val verbose: Boolean = true,
-    private val settings: TimeoutConfig,
+    override val timeoutConfig: TimeoutConfig,
     override val externalConfig: AsyncExternalConfig,
     private val protocolConfig: AsyncClientServerConfig,
     override val protocol: AsyncProtocol = AsyncProtocol.JMS_PROTOCOL
@@ -55,9 +55,6 @@ class JmsClient(
     init {
         debugLogWithTag("JMS Client initialized with endpoint: $endpoint", executionMode)
     }
-
-    override val serverConfig: TimeoutConfig
-        get() = settings
 
     override val clientSettings: AsyncClientServerConfig
         get() = protocolConfig
@@ -137,7 +134,7 @@ class JmsClient(
 
         // Wait for the subscriber to signal readiness or time out before proceeding
         startup.await(10, TimeUnit.SECONDS)
-        Thread.sleep(serverConfig.timeToWaitForSubscriberToBeReady)
+        Thread.sleep(timeoutConfig.timeToWaitForSubscriberToBeReady)
         
         synchronized(subscriberThreads) {
             subscriberThreads.add(subscriberThread)

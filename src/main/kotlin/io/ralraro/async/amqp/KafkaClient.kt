@@ -46,7 +46,7 @@ class KafkaClient(
     private val executionMode: ExecutionMode,
     private val resolver: Resolver,
     private val logMessages: Boolean = true,
-    private val settings: TimeoutConfig,
+    override val timeoutConfig: TimeoutConfig,
     override val externalConfig: AsyncExternalConfig = AsyncExternalConfig(),
     private val brokerSettings: AsyncClientServerConfig,
     override val protocol: AsyncProtocol = AsyncProtocol.KAFKA_PROTOCOL,
@@ -57,9 +57,6 @@ class KafkaClient(
      */
     private val schemaRegistryUrl = schemaRegistryConfig?.url
     private val subscriberThreads = mutableListOf<Thread>()
-
-    override val serverConfig: TimeoutConfig
-        get() = settings
 
     override val clientSettings: AsyncClientServerConfig
         get() = brokerSettings
@@ -123,7 +120,7 @@ class KafkaClient(
         // The latch wait is capped at 10 seconds. If the consumer never gets ready, listening
         // still proceeds, after the extra configured sleep.
         latch.await(10, TimeUnit.SECONDS)
-        Thread.sleep(this@KafkaClient.serverConfig.timeToWaitForSubscriberToBeReady)
+        Thread.sleep(timeoutConfig.timeToWaitForSubscriberToBeReady)
         // The thread is registered only after the readiness wait, so stop() can interrupt and join
         // it.
         synchronized(subscriberThreads) { subscriberThreads.add(thread) }

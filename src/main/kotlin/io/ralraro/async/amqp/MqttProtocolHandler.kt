@@ -34,13 +34,12 @@ class MqttProtocolHandler(
     private val executionMode: ExecutionMode,
     private val resolver: Resolver,
     private val verbose: Boolean = true,
-    private val runtimeSettings: TimeoutConfig,
+    override val timeoutConfig: TimeoutConfig,
     override val externalConfig: AsyncExternalConfig,
     private val protocolConfig: AsyncClientServerConfig,
     override val protocol: AsyncProtocol = AsyncProtocol.MQTT_PROTOCOL,
 ) : AsyncClient {
 
-    override val serverConfig: TimeoutConfig get() = runtimeSettings
     override val clientSettings: AsyncClientServerConfig get() = protocolConfig
 
     private val subscriberThreads = mutableListOf<Thread>()
@@ -163,7 +162,7 @@ class MqttProtocolHandler(
         countDownLatch.await(10, TimeUnit.SECONDS)
 
         // An extra fixed pause after the latch gives the broker time before messages are sent.
-        Thread.sleep(serverConfig.timeToWaitForSubscriberToBeReady)
+        Thread.sleep(timeoutConfig.timeToWaitForSubscriberToBeReady)
 
         // Shares a lock with stop(), so a thread registered here is either stopped by that call or
         // registered after it.

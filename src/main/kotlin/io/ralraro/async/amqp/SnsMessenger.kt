@@ -36,7 +36,7 @@ class SnsMessenger(
     private val executionMode: ExecutionMode,
     private val resolver: Resolver,
     private val verbose: Boolean = true,
-    private val settings: TimeoutConfig,
+    override val timeoutConfig: TimeoutConfig,
     override val externalConfig: AsyncExternalConfig,
     private val configStore: AsyncClientServerConfig,
     override val protocol: AsyncProtocol = AsyncProtocol.SNS_PROTOCOL,
@@ -47,7 +47,6 @@ class SnsMessenger(
         AwsSdkConfig.configureLogging("sns", verbose)
     }
 
-    override val serverConfig: TimeoutConfig get() = settings
     override val clientSettings: AsyncClientServerConfig get() = this.configStore
 
     private val snsClient: SnsClient

@@ -46,7 +46,7 @@ class SqsBroker(
     private val executionMode: ExecutionMode,
     private val resolver: Resolver,
     private val verbose: Boolean = true,
-    override val serverConfig: TimeoutConfig,
+    override val timeoutConfig: TimeoutConfig,
     override val externalConfig: AsyncExternalConfig,
     override val clientSettings: AsyncClientServerConfig,
     override val protocol: AsyncProtocol = AsyncProtocol.SQS_PROTOCOL,

@@ -46,13 +46,11 @@ class WebSocketClient(
     private val mode: ExecutionMode,
     private val resolver: Resolver,
     private val logMessages: Boolean = true,
-    private val settings: TimeoutConfig,
+    override val timeoutConfig: TimeoutConfig,
     override val externalConfig: AsyncExternalConfig,
     private val properties: AsyncClientServerConfig,
     override val protocol: AsyncProtocol = AsyncProtocol.WS_PROTOCOL
 ) : AsyncClient {
-    override val serverConfig: TimeoutConfig get() = settings
-
     override val clientSettings: AsyncClientServerConfig get() = properties
 
     private val subscriberThreads = mutableListOf<Thread>()
@@ -148,7 +146,7 @@ class WebSocketClient(
         latch.await(10, TimeUnit.SECONDS)
         // The extra delay always applies, even after a failed connection has already released the
         // latch.
-        Thread.sleep(settings.timeToWaitForSubscriberToBeReady)
+        Thread.sleep(timeoutConfig.timeToWaitForSubscriberToBeReady)
         synchronized(subscriberThreads) {
             subscriberThreads.add(subscriberThread)
         }
