@@ -16,6 +16,7 @@ import io.ralraro.async.config.AsyncExternalConfig
 import io.ralraro.async.config2.AsyncClientServerConfig
 import io.ralraro.async.config2.SchemaRegistryProps
 import io.ralraro.async.constants.AsyncProtocol
+import io.ralraro.async.constants.HOST_CONNECTION_STRING
 import io.ralraro.async.constants.read
 import io.ralraro.async.ctrf.TimeoutConfig
 import io.ralraro.async.exchange.Operation
@@ -126,7 +127,7 @@ interface AsyncClient {
 
         // Overrides the server host when set; callers fall back to the server's host if blank.
         val hostConnectionString: String
-            get() = read("HOST_CONNECTION_STRING")
+            get() = read(HOST_CONNECTION_STRING)
     }
 
     val timeoutConfig: TimeoutConfig

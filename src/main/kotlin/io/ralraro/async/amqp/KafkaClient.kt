@@ -9,6 +9,7 @@ import io.ralraro.async.config.AsyncExternalConfig
 import io.ralraro.async.config2.AsyncClientServerConfig
 import io.ralraro.async.config2.SchemaRegistryProps
 import io.ralraro.async.constants.AsyncProtocol
+import io.ralraro.async.constants.RALRARO_KAFKA_SEEK_TO_BEGINNING
 import io.ralraro.async.constants.SchemaRegistryKind
 import io.ralraro.async.constants.newLine
 import io.ralraro.async.ctrf.TimeoutConfig
@@ -244,11 +245,11 @@ class KafkaClient(
         KafkaConsumer<String, ByteArray>(properties).use { consumer ->
             val partitions = fetchPartitions(topic, consumer)
             consumer.assign(partitions)
-            val defaultSettings = Flags.getBooleanValue("RALRARO_KAFKA_SEEK_TO_BEGINNING", false)
+            val seekToBeginning = Flags.getBooleanValue(RALRARO_KAFKA_SEEK_TO_BEGINNING, false)
             // The seek runs before the latch is released, so startListening returns only once the
             // consumer is positioned. With the flag set, records already on the topic are
             // delivered too.
-            if (defaultSettings) consumer.seekToBeginning(consumer.assignment()) else run {
+            if (seekToBeginning) consumer.seekToBeginning(consumer.assignment()) else run {
                 // The check reads the final merged properties, so an external "earliest" override
                 // skips the seek to end.
                 // seekToEnd is lazy: reading each position resolves it now, before the latch.
