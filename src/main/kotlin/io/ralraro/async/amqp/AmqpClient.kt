@@ -107,17 +107,17 @@ class AmqpClient(
     }
 
     override fun startListening(
-        queueName: String,
+        subscriberThreadName: String,
         mode: ExecutionMode,
-        description: String,
+        topic: String,
         onMessage: (MessageValue) -> Unit
     ): Thread {
-        consoleLogWithTag("Subscribing to the AMQP queue/exchange: '${description}'...", mode)
+        consoleLogWithTag("Subscribing to the AMQP queue/exchange: '${topic}'...", mode)
 
         val latch = CountDownLatch(1)
         val thread = Thread {
-            // The description is passed on as the default queue, exchange and routing key.
-            runSubscriber(description, onMessage, latch, mode)
+            // The topic is passed on as the default queue, exchange and routing key.
+            runSubscriber(topic, onMessage, latch, mode)
         }.apply {
             uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { t, e ->
                 logUncaughtException(mode, t, e)

@@ -122,9 +122,9 @@ class EventBridgePublisher(
      * Always throws, so callers must not rely on this client for consuming.
      */
     override fun startListening(
-        address: String,
+        subscriberThreadName: String,
         executionMode: ExecutionMode,
-        name: String,
+        topic: String,
         onMessage: (MessageValue) -> Unit
     ): Thread {
         // Note: EventBridge is a push-based event bus service, not a pull-based subscription model.

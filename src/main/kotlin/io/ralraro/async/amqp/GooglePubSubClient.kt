@@ -105,7 +105,7 @@ class GooglePubSubClient(
     }
 
     override fun startListening(
-        channel: String,
+        subscriberThreadName: String,
         executionMode: ExecutionMode,
         topic: String,
         listener: (MessageValue) -> Unit

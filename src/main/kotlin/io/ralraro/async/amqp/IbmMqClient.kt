@@ -106,7 +106,7 @@ class IbmMqClient(
     }
 
     override fun startListening(
-        serverName: String,
+        subscriberThreadName: String,
         executionMode: ExecutionMode,
         destination: String,
         onMessage: (MessageValue) -> Unit

@@ -116,7 +116,7 @@ class JmsClient(
     }
 
     override fun startListening(
-        channel: String,
+        subscriberThreadName: String,
         mode: ExecutionMode,
         destination: String,
         handler: (MessageValue) -> Unit

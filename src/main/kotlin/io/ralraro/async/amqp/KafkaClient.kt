@@ -103,7 +103,7 @@ class KafkaClient(
     }
 
     override fun startListening(
-        key: String,
+        subscriberThreadName: String,
         executionMode: ExecutionMode,
         topic: String,
         subscriber: (MessageValue) -> Unit,

@@ -136,7 +136,7 @@ class MqttProtocolHandler(
     }
 
     override fun startListening(
-        destination: String,
+        subscriberThreadName: String,
         executionMode: ExecutionMode,
         topic: String,
         onMessage: (MessageValue) -> Unit

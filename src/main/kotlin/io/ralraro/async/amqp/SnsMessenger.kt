@@ -113,7 +113,7 @@ class SnsMessenger(
         }
     }
 
-    override fun startListening(channel: String, mode: ExecutionMode, name: String, onMessage: (MessageValue) -> Unit): Thread {
+    override fun startListening(subscriberThreadName: String, mode: ExecutionMode, topic: String, onMessage: (MessageValue) -> Unit): Thread {
         // SNS is a push-based notification service and does not support subscribing/polling.
         // Only publishing is supported.
         throw UnsupportedOperationException(

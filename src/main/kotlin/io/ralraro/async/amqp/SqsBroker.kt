@@ -140,7 +140,7 @@ class SqsBroker(
     }
 
     override fun startListening(
-        serverName: String,
+        subscriberThreadName: String,
         executionMode: ExecutionMode,
         channelAddress: String,
         onMessageReceived: (value: MessageValue) -> Unit,

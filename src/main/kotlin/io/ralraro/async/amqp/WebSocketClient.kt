@@ -133,7 +133,7 @@ class WebSocketClient(
         }
     }
 
-    override fun startListening(testName: String, mode: ExecutionMode, channelAddress: String, handler: (MessageValue) -> Unit): Thread {
+    override fun startListening(subscriberThreadName: String, mode: ExecutionMode, channelAddress: String, handler: (MessageValue) -> Unit): Thread {
         consoleLogWithTag("Subscribing to the WebSocket channel: '$channelAddress'...", mode)
         val latch = CountDownLatch(1)
         // connectSubscriber blocks in runBlocking until the connection ends, so it needs its own
