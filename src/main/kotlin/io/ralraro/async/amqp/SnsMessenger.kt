@@ -22,7 +22,6 @@ import org.joda.time.Instant
 import software.amazon.awssdk.regions.Region
 import software.amazon.awssdk.services.sns.SnsClient
 import software.amazon.awssdk.services.sns.model.NotFoundException
-import software.amazon.awssdk.services.sns.model.PublishRequest
 import java.net.URI
 
 /**
@@ -131,9 +130,7 @@ class SnsMessenger(
 
     private fun sendPublishRequest(topicArn: String, message: MessageValue) {
         try {
-            // A request of any other type fails the cast here and is reported through the catch
-            // below like any publish error.
-            val publishRequest = SnsMessageBuilder().createRequest(topicArn, message) as PublishRequest
+            val publishRequest = SnsMessageBuilder().createRequest(topicArn, message)
             val publishResponse = snsClient.publish(publishRequest)
             consoleLogWithTag("Message published successfully to SNS topic. MessageId: ${publishResponse.messageId()}", executionMode)
         } catch (e: Exception) {

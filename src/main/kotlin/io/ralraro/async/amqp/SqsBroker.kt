@@ -35,7 +35,6 @@ import software.amazon.awssdk.services.sqs.model.GetQueueUrlRequest
 import software.amazon.awssdk.services.sqs.model.Message
 import software.amazon.awssdk.services.sqs.model.QueueDoesNotExistException
 import software.amazon.awssdk.services.sqs.model.ReceiveMessageRequest
-import software.amazon.awssdk.services.sqs.model.SendMessageRequest
 
 /**
  * AsyncClient over SQS. Queue URLs are looked up once per queue name, and subscriber threads are
@@ -218,8 +217,7 @@ class SqsBroker(
 
     private fun sendMessage(queueUrl: String, message: MessageValue) {
         try {
-            // A builder result of any other type fails the cast and is reported like a send error.
-            val request = SqsMessageBuilder().createRequest(queueUrl, message) as SendMessageRequest
+            val request = SqsMessageBuilder().createRequest(queueUrl, message)
 
             val response = sqsClient.sendMessage(request)
 
