@@ -298,14 +298,14 @@ class AmqpClient(
         val channel = connection.createChannel()
         synchronized(channels) { channels.add(channel) }
 
-        val cSet = clientSettings.clientOrDefault.consumerProps
-        val queue = (cSet["queue"] as? String) ?: queueName
-        val exchange = (cSet["exchange"] as? String) ?: queueName
-        val routingKey = (cSet["routing.key"] as? String) ?: queueName
-        val autoAck = (cSet["auto.ack"] as? String)?.toBoolean() ?: true
+        val consumerSettings = clientSettings.clientOrDefault.consumerProps
+        val queue = (consumerSettings["queue"] as? String) ?: queueName
+        val exchange = (consumerSettings["exchange"] as? String) ?: queueName
+        val routingKey = (consumerSettings["routing.key"] as? String) ?: queueName
+        val autoAck = (consumerSettings["auto.ack"] as? String)?.toBoolean() ?: true
         // A missing or non-numeric prefetch gives 1. The broker applies prefetch only to unacked
         // deliveries, so it has no effect while auto.ack is true.
-        val prefetch = (cSet["prefetch.count"] as? String)?.toIntOrNull() ?: 1
+        val prefetch = (consumerSettings["prefetch.count"] as? String)?.toIntOrNull() ?: 1
 
         try {
             // Set QoS for consumer

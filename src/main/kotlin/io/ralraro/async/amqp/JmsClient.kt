@@ -341,12 +341,12 @@ class JmsClient(
             }
             is ObjectMessage -> {
                 try {
-                    val obj = message.getObject()
-                    if (obj != null) {
+                    val objectData = message.getObject()
+                    if (objectData != null) {
                         // Convert the object to JSON
                         val json = com.fasterxml.jackson.databind.ObjectMapper()
                             .registerKotlinModule()
-                            .writeValueAsString(obj)
+                            .writeValueAsString(objectData)
                         debugLogWithTag("Converted ObjectMessage to JSON: $json", executionMode)
                         json.toByteArray()
                     } else {

@@ -145,7 +145,7 @@ class MqttProtocolHandler(
 
         val countDownLatch = CountDownLatch(1)
 
-        val declaredQueuesAndBindingsIfNeeded = Thread({
+        val subscriberThread = Thread({
             runSubscriber(
                 topic,
                 onMessage,
@@ -167,10 +167,10 @@ class MqttProtocolHandler(
         // Shares a lock with stop(), so a thread registered here is either stopped by that call or
         // registered after it.
         synchronized(subscriberThreads) {
-            subscriberThreads.add(declaredQueuesAndBindingsIfNeeded)
+            subscriberThreads.add(subscriberThread)
         }
 
-        return declaredQueuesAndBindingsIfNeeded
+        return subscriberThread
     }
 
     override fun stop() {

@@ -235,16 +235,16 @@ class SqsBroker(
         logServerUse(queueUrl)
 
         // Parse configuration from clientSettings
-        val property = clientSettings.clientOrDefault.consumerProps
+        val consumerProps = clientSettings.clientOrDefault.consumerProps
         // The long poll blocks the thread, so the cap of 2 seconds bounds how long an interrupt
         // goes unseen. For example, "20" becomes 2 and "-1" becomes 0. Non-numeric text throws
         // before the latch is released, and runSubscriber then releases it.
-        val waitTimeSeconds = (property["wait.time.seconds"] as? String ?: "2").toInt().coerceIn(0, 2)
+        val waitTimeSeconds = (consumerProps["wait.time.seconds"] as? String ?: "2").toInt().coerceIn(0, 2)
         // SQS returns at most 10 messages per receive. For example, "50" becomes 10 and "0"
         // becomes 1.
-        val maxMessages = (property["max.messages"] as? String ?: "10").toInt().coerceIn(1, 10)
+        val maxMessages = (consumerProps["max.messages"] as? String ?: "10").toInt().coerceIn(1, 10)
         // Only "true", in any case, enables deletion. Any other text disables it.
-        val autoDelete = (property["auto.delete"] as? String ?: "true").toBoolean()
+        val autoDelete = (consumerProps["auto.delete"] as? String ?: "true").toBoolean()
 
         // Counted down only after the queue is resolved and settings are parsed, so errors there
         // reach runSubscriber first.

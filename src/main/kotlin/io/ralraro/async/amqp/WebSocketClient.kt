@@ -91,7 +91,7 @@ class WebSocketClient(
         }
     }
 
-    private fun getEndpointInformation() {
+    private fun logEndpoint() {
         consoleLogWithTag("Using WebSocket server at: $endpoint", mode)
     }
 
@@ -107,7 +107,7 @@ class WebSocketClient(
         // Only send failures become a failed AsyncResult. Resolving the payload happens before the
         // try, so its errors propagate.
         return try {
-            getEndpointInformation()
+            logEndpoint()
             sendToChannel(operation.channelAddress, payload)
             AsyncResult(
                 actualMessageResult = MessageResult.create(
