@@ -109,7 +109,7 @@ class JmsAdminClient(
         try {
             // Closing runs on its own thread with a 5000 ms wait, so a broker that hangs can't
             // block shutdown. On timeout the thread is interrupted and left running.
-            val thread = Thread { closeConnection(this) }
+            val thread = Thread { closeConnection() }
             thread.start()
             thread.join(5000)
             if (thread.isAlive) {
@@ -123,11 +123,11 @@ class JmsAdminClient(
         }
     }
 
-    private fun closeConnection(client: JmsAdminClient) {
+    private fun closeConnection() {
         try {
-            client.connection.close()
+            connection.close()
         } catch (e: Exception) {
-            debugLogWithTag("Exception during JMS connection close: ${e.message}", client.executionMode)
+            debugLogWithTag("Exception during JMS connection close: ${e.message}", executionMode)
         }
     }
 

@@ -25,10 +25,10 @@ class WebSocketAdminClient(
     private val endpoint: String = url.takeIf { it.isNotBlank() }?.normalizeUrl() ?: "ws://localhost:8080"
 
     /**
-     * The client configuration calls settings(), which depends only on the adminContext
+     * The client configuration reads settings, which depends only on the adminContext
      * constructor property, so it is already set here.
      */
-    private val httpClient = HttpClient(CIO) { configureClient(this@WebSocketAdminClient) }
+    private val httpClient = HttpClient(CIO) { configureClient() }
 
     init {
         debugLogWithTag("WebSocket Admin Client initialized with endpoint: $endpoint", executionMode)
@@ -113,24 +113,24 @@ class WebSocketAdminClient(
         return builder.toString()
     }
 
-    private fun WebSockets.Config.configureWebSockets(client: WebSocketAdminClient) {
+    private fun WebSockets.Config.configureWebSockets() {
         // These settings must be String values in adminCredentials. Other types or unparseable
         // values fall back to the defaults given here.
-        val pingInterval = (client.settings.adminProps["ping.interval"] as? String)?.toLongOrNull() ?: 20_000L
+        val pingInterval = (settings.adminProps["ping.interval"] as? String)?.toLongOrNull() ?: 20_000L
         this.pingIntervalMillis = pingInterval
 
-        val maxFrameSize = (client.settings.adminProps["max.frame.size"] as? String)?.toLongOrNull() ?: Long.MAX_VALUE
+        val maxFrameSize = (settings.adminProps["max.frame.size"] as? String)?.toLongOrNull() ?: Long.MAX_VALUE
         this.maxFrameSize = maxFrameSize
     }
 
-    private fun CIOEngineConfig.configureEngine(client: WebSocketAdminClient) {
-        val timeout = (client.settings.adminProps["request.timeout"] as? String)?.toLongOrNull() ?: 60_000L
+    private fun CIOEngineConfig.configureEngine() {
+        val timeout = (settings.adminProps["request.timeout"] as? String)?.toLongOrNull() ?: 60_000L
         requestTimeout = timeout
     }
 
-    private fun HttpClientConfig<CIOEngineConfig>.configureClient(client: WebSocketAdminClient) {
-        install(WebSockets) { configureWebSockets(client) }
-        engine { configureEngine(client) }
+    private fun HttpClientConfig<CIOEngineConfig>.configureClient() {
+        install(WebSockets) { configureWebSockets() }
+        engine { configureEngine() }
     }
 
     private fun HttpClient.closeHttpClient() {

@@ -153,7 +153,6 @@ class SqsBroker(
         val subscriberThread =
             Thread {
                 runSubscriber(
-                    broker = this,
                     channelAddress = channelAddress,
                     onMessageReceived = onMessageReceived,
                     subscriberReady = subscriberReady,
@@ -385,14 +384,13 @@ class SqsBroker(
      * normal shutdown. Every exit path releases the latch.
      */
     private fun runSubscriber(
-        broker: SqsBroker,
         channelAddress: String,
         onMessageReceived: (value: MessageValue) -> Unit,
         subscriberReady: CountDownLatch,
         executionMode: ExecutionMode
     ) {
         try {
-            broker.listen(channelAddress, onMessageReceived, subscriberReady)
+            listen(channelAddress, onMessageReceived, subscriberReady)
         } catch (e: InterruptedException) {
             debugLogWithTag("The subscriber thread is interrupted. Shutting down the subscriber..", executionMode)
             subscriberReady.countDown()
