@@ -23,10 +23,9 @@ class AmqpAdminClient(
     private val connection: Connection
 
     init {
-        val config = settings
         val connectionFactory = ConnectionFactory()
 
-        configureConnectionFactory(connectionFactory, endpoint, config.adminProps)
+        configureConnectionFactory(connectionFactory, endpoint, settings.adminProps)
 
         connection = connectionFactory.newConnection()
         debugLogWithTag("AMQP Admin Client initialized with endpoint: $endpoint", executionMode)
@@ -55,10 +54,9 @@ class AmqpAdminClient(
             val counts = mutableMapOf<String, Int>()
             try {
                 run {
-                    val config = settings
                     // Only names listed under "queues" are counted. A non-list value yields an
                     // empty map, and non-string entries are dropped.
-                    val queuesList = config.adminProps["queues"] as? List<*> ?: emptyList<String>()
+                    val queuesList = settings.adminProps["queues"] as? List<*> ?: emptyList<String>()
                     val specifiedQueues = queuesList.filterIsInstance<String>()
 
                     specifiedQueues.forEach { queueName ->
@@ -92,11 +90,10 @@ class AmqpAdminClient(
         replication: Short
     ) {
         run {
-            val config = settings
-            val exchangeType = (config.adminProps["exchange.type"] as? String) ?: "topic"
-            val durable = (config.adminProps["durable"] as? String)?.toBoolean() ?: true
-            val autoDelete = (config.adminProps["auto.delete"] as? String)?.toBoolean() ?: false
-            val internal = (config.adminProps["internal"] as? String)?.toBoolean() ?: false
+            val exchangeType = (settings.adminProps["exchange.type"] as? String) ?: "topic"
+            val durable = (settings.adminProps["durable"] as? String)?.toBoolean() ?: true
+            val autoDelete = (settings.adminProps["auto.delete"] as? String)?.toBoolean() ?: false
+            val internal = (settings.adminProps["internal"] as? String)?.toBoolean() ?: false
 
             topics.forEach { topic ->
                 try {

@@ -22,9 +22,8 @@ class EventBridgeAdminClient(
     init {
         val builder = EventBridgeClient.builder()
 
-        val config = settings
         // Region defaults to us-east-1 when no string "region" is configured.
-        val region = (config.adminProps["region"] as? String) ?: "us-east-1"
+        val region = (settings.adminProps["region"] as? String) ?: "us-east-1"
         builder.region(Region.of(region))
 
         // A malformed endpoint is logged, and the SDK's default regional endpoint is used.
@@ -36,7 +35,7 @@ class EventBridgeAdminClient(
             }
         }
 
-        builder.credentialsProvider(AwsSdkConfig.createCredentialsProvider(config))
+        builder.credentialsProvider(AwsSdkConfig.createCredentialsProvider(settings))
 
         client = builder.build()
         debugLogWithTag("EventBridge Admin Client initialized with endpoint: $endpoint", executionMode)

@@ -118,7 +118,7 @@ class IbmMqAdminClient(
             // Closing waits at most 5 s on a separate thread. After the timeout the thread is
             // interrupted and close returns, while the connection close may still be in progress.
             val timeoutMillis = 5000L
-            var closeThread = Thread { closeQuietly() }
+            val closeThread = Thread { closeQuietly() }
             closeThread.start()
             closeThread.join(timeoutMillis)
 
