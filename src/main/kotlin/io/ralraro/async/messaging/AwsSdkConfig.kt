@@ -23,10 +23,10 @@ object AwsSdkConfig {
         }
     }
 
-    fun configureLogging(service: String, disabled: Boolean) {
-        // When disabled is true nothing is changed, and the SDK keeps whatever logging levels it
+    fun configureLogging(service: String, verbose: Boolean) {
+        // When verbose is true nothing is changed, and the SDK keeps whatever logging levels it
         // already has.
-        if (disabled) return
+        if (verbose) return
         System.setProperty("org.slf4j.simpleLogger.log.software.amazon.awssdk", "ERROR")
         System.setProperty("org.slf4j.simpleLogger.log.software.amazon.awssdk.request", "ERROR")
         System.setProperty("org.slf4j.simpleLogger.log.software.amazon.awssdk.services.$service", "ERROR")
@@ -34,8 +34,8 @@ object AwsSdkConfig {
         // This also lowers java.util.logging for the SDK. Any exception is ignored, so a logging
         // failure never stops the caller.
         try {
-            val updateLoggerLevel = Logger.getLogger("software.amazon.awssdk")
-            updateLoggerLevel.level = Level.SEVERE
+            val sdkLogger = Logger.getLogger("software.amazon.awssdk")
+            sdkLogger.level = Level.SEVERE
         } catch (_: Exception) {
         }
     }

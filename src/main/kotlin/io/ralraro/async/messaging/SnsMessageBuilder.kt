@@ -28,9 +28,9 @@ class SnsMessageBuilder : MessageBuilder<PublishRequest, MessageAttributeValue> 
      */
     fun buildAttributeValue(value: Any): MessageAttributeValue? = MessageAttributeValue
         .builder()
-        ?.dataType("String")
-        ?.stringValue(value.toString())
-        ?.build()
+        .dataType("String")
+        .stringValue(value.toString())
+        .build()
 
     override fun setMessageGroupId(groupId: String) {
         builder.messageGroupId(groupId)
