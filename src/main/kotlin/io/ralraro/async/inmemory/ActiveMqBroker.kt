@@ -109,6 +109,4 @@ class ActiveMqBroker(
         }
         consoleLogWithTag("In-Memory ActiveMQ broker stopped.", executionMode)
     }
-
-    private fun noOp() {}
 }
