@@ -36,14 +36,11 @@ class AmqpClient(
     private val executionMode: ExecutionMode,
     private val resolver: Resolver,
     private val isVerbose: Boolean = true,
-    private val timeoutConfig: TimeoutConfig,
+    override val timeoutConfig: TimeoutConfig,
     override val externalConfig: AsyncExternalConfig,
     override val clientSettings: AsyncClientServerConfig,
     override val protocol: AsyncProtocol = AsyncProtocol.AMQP_PROTOCOL
 ) : AsyncClient {
-
-    override val serverConfig: TimeoutConfig
-        get() = timeoutConfig
 
     private val connection: Connection
     private val threads: MutableList<Thread> = mutableListOf()
@@ -110,17 +107,17 @@ class AmqpClient(
     }
 
     override fun startListening(
-        queueName: String,
+        subscriberThreadName: String,
         mode: ExecutionMode,
-        description: String,
+        topic: String,
         onMessage: (MessageValue) -> Unit
     ): Thread {
-        consoleLogWithTag("Subscribing to the AMQP queue/exchange: '${description}'...", mode)
+        consoleLogWithTag("Subscribing to the AMQP queue/exchange: '${topic}'...", mode)
 
         val latch = CountDownLatch(1)
         val thread = Thread {
-            // The description is passed on as the default queue, exchange and routing key.
-            runSubscriber(description, onMessage, latch, mode)
+            // The topic is passed on as the default queue, exchange and routing key.
+            runSubscriber(topic, onMessage, latch, mode)
         }.apply {
             uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { t, e ->
                 logUncaughtException(mode, t, e)
@@ -301,14 +298,14 @@ class AmqpClient(
         val channel = connection.createChannel()
         synchronized(channels) { channels.add(channel) }
 
-        val cSet = clientSettings.clientOrDefault.consumerProps
-        val queue = (cSet["queue"] as? String) ?: queueName
-        val exchange = (cSet["exchange"] as? String) ?: queueName
-        val routingKey = (cSet["routing.key"] as? String) ?: queueName
-        val autoAck = (cSet["auto.ack"] as? String)?.toBoolean() ?: true
+        val consumerSettings = clientSettings.clientOrDefault.consumerProps
+        val queue = (consumerSettings["queue"] as? String) ?: queueName
+        val exchange = (consumerSettings["exchange"] as? String) ?: queueName
+        val routingKey = (consumerSettings["routing.key"] as? String) ?: queueName
+        val autoAck = (consumerSettings["auto.ack"] as? String)?.toBoolean() ?: true
         // A missing or non-numeric prefetch gives 1. The broker applies prefetch only to unacked
         // deliveries, so it has no effect while auto.ack is true.
-        val prefetch = (cSet["prefetch.count"] as? String)?.toIntOrNull() ?: 1
+        val prefetch = (consumerSettings["prefetch.count"] as? String)?.toIntOrNull() ?: 1
 
         try {
             // Set QoS for consumer

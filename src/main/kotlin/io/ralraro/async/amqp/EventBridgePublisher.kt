@@ -34,14 +34,11 @@ class EventBridgePublisher(
     private val executionMode: ExecutionMode,
     private val resolver : Resolver,
     private val verbose: Boolean = true,
-    private val contract: TimeoutConfig,
+    override val timeoutConfig: TimeoutConfig,
     override val externalConfig : AsyncExternalConfig,
     private val settings: AsyncClientServerConfig,
     override val protocol: AsyncProtocol = AsyncProtocol.EVENTBRIDGE_PROTOCOL
 ) : AsyncClient {
-
-    override val serverConfig: TimeoutConfig
-        get() = contract
 
     private val eventBridgeClient: EventBridgeClient
 
@@ -125,9 +122,9 @@ class EventBridgePublisher(
      * Always throws, so callers must not rely on this client for consuming.
      */
     override fun startListening(
-        address: String,
+        subscriberThreadName: String,
         executionMode: ExecutionMode,
-        name: String,
+        topic: String,
         onMessage: (MessageValue) -> Unit
     ): Thread {
         // Note: EventBridge is a push-based event bus service, not a pull-based subscription model.

@@ -41,7 +41,7 @@ class JmsClient(
     private val executionMode: ExecutionMode,
     private val resolver: Resolver,
     private val verbose: Boolean = true,
-    private val settings: TimeoutConfig,
+    override val timeoutConfig: TimeoutConfig,
     override val externalConfig: AsyncExternalConfig,
     private val protocolConfig: AsyncClientServerConfig,
     override val protocol: AsyncProtocol = AsyncProtocol.JMS_PROTOCOL
@@ -55,9 +55,6 @@ class JmsClient(
     init {
         debugLogWithTag("JMS Client initialized with endpoint: $endpoint", executionMode)
     }
-
-    override val serverConfig: TimeoutConfig
-        get() = settings
 
     override val clientSettings: AsyncClientServerConfig
         get() = protocolConfig
@@ -119,7 +116,7 @@ class JmsClient(
     }
 
     override fun startListening(
-        channel: String,
+        subscriberThreadName: String,
         mode: ExecutionMode,
         destination: String,
         handler: (MessageValue) -> Unit
@@ -137,7 +134,7 @@ class JmsClient(
 
         // Wait for the subscriber to signal readiness or time out before proceeding
         startup.await(10, TimeUnit.SECONDS)
-        Thread.sleep(serverConfig.timeToWaitForSubscriberToBeReady)
+        Thread.sleep(timeoutConfig.timeToWaitForSubscriberToBeReady)
         
         synchronized(subscriberThreads) {
             subscriberThreads.add(subscriberThread)
@@ -344,12 +341,12 @@ class JmsClient(
             }
             is ObjectMessage -> {
                 try {
-                    val obj = message.getObject()
-                    if (obj != null) {
+                    val objectData = message.getObject()
+                    if (objectData != null) {
                         // Convert the object to JSON
                         val json = com.fasterxml.jackson.databind.ObjectMapper()
                             .registerKotlinModule()
-                            .writeValueAsString(obj)
+                            .writeValueAsString(objectData)
                         debugLogWithTag("Converted ObjectMessage to JSON: $json", executionMode)
                         json.toByteArray()
                     } else {

@@ -9,6 +9,7 @@ import io.ralraro.async.config.AsyncExternalConfig
 import io.ralraro.async.config2.AsyncClientServerConfig
 import io.ralraro.async.config2.SchemaRegistryProps
 import io.ralraro.async.constants.AsyncProtocol
+import io.ralraro.async.constants.RALRARO_KAFKA_SEEK_TO_BEGINNING
 import io.ralraro.async.constants.SchemaRegistryKind
 import io.ralraro.async.constants.newLine
 import io.ralraro.async.ctrf.TimeoutConfig
@@ -46,7 +47,7 @@ class KafkaClient(
     private val executionMode: ExecutionMode,
     private val resolver: Resolver,
     private val logMessages: Boolean = true,
-    private val settings: TimeoutConfig,
+    override val timeoutConfig: TimeoutConfig,
     override val externalConfig: AsyncExternalConfig = AsyncExternalConfig(),
     private val brokerSettings: AsyncClientServerConfig,
     override val protocol: AsyncProtocol = AsyncProtocol.KAFKA_PROTOCOL,
@@ -57,9 +58,6 @@ class KafkaClient(
      */
     private val schemaRegistryUrl = schemaRegistryConfig?.url
     private val subscriberThreads = mutableListOf<Thread>()
-
-    override val serverConfig: TimeoutConfig
-        get() = settings
 
     override val clientSettings: AsyncClientServerConfig
         get() = brokerSettings
@@ -105,7 +103,7 @@ class KafkaClient(
     }
 
     override fun startListening(
-        key: String,
+        subscriberThreadName: String,
         executionMode: ExecutionMode,
         topic: String,
         subscriber: (MessageValue) -> Unit,
@@ -123,7 +121,7 @@ class KafkaClient(
         // The latch wait is capped at 10 seconds. If the consumer never gets ready, listening
         // still proceeds, after the extra configured sleep.
         latch.await(10, TimeUnit.SECONDS)
-        Thread.sleep(this@KafkaClient.serverConfig.timeToWaitForSubscriberToBeReady)
+        Thread.sleep(timeoutConfig.timeToWaitForSubscriberToBeReady)
         // The thread is registered only after the readiness wait, so stop() can interrupt and join
         // it.
         synchronized(subscriberThreads) { subscriberThreads.add(thread) }
@@ -247,11 +245,11 @@ class KafkaClient(
         KafkaConsumer<String, ByteArray>(properties).use { consumer ->
             val partitions = fetchPartitions(topic, consumer)
             consumer.assign(partitions)
-            val defaultSettings = Flags.getBooleanValue("RALRARO_KAFKA_SEEK_TO_BEGINNING", false)
+            val seekToBeginning = Flags.getBooleanValue(RALRARO_KAFKA_SEEK_TO_BEGINNING, false)
             // The seek runs before the latch is released, so startListening returns only once the
             // consumer is positioned. With the flag set, records already on the topic are
             // delivered too.
-            if (defaultSettings) consumer.seekToBeginning(consumer.assignment()) else run {
+            if (seekToBeginning) consumer.seekToBeginning(consumer.assignment()) else run {
                 // The check reads the final merged properties, so an external "earliest" override
                 // skips the seek to end.
                 // seekToEnd is lazy: reading each position resolves it now, before the latch.

@@ -22,7 +22,6 @@ import org.joda.time.Instant
 import software.amazon.awssdk.regions.Region
 import software.amazon.awssdk.services.sns.SnsClient
 import software.amazon.awssdk.services.sns.model.NotFoundException
-import software.amazon.awssdk.services.sns.model.PublishRequest
 import java.net.URI
 
 /**
@@ -36,7 +35,7 @@ class SnsMessenger(
     private val executionMode: ExecutionMode,
     private val resolver: Resolver,
     private val verbose: Boolean = true,
-    private val settings: TimeoutConfig,
+    override val timeoutConfig: TimeoutConfig,
     override val externalConfig: AsyncExternalConfig,
     private val configStore: AsyncClientServerConfig,
     override val protocol: AsyncProtocol = AsyncProtocol.SNS_PROTOCOL,
@@ -47,7 +46,6 @@ class SnsMessenger(
         AwsSdkConfig.configureLogging("sns", verbose)
     }
 
-    override val serverConfig: TimeoutConfig get() = settings
     override val clientSettings: AsyncClientServerConfig get() = this.configStore
 
     private val snsClient: SnsClient
@@ -114,7 +112,7 @@ class SnsMessenger(
         }
     }
 
-    override fun startListening(channel: String, mode: ExecutionMode, name: String, onMessage: (MessageValue) -> Unit): Thread {
+    override fun startListening(subscriberThreadName: String, mode: ExecutionMode, topic: String, onMessage: (MessageValue) -> Unit): Thread {
         // SNS is a push-based notification service and does not support subscribing/polling.
         // Only publishing is supported.
         throw UnsupportedOperationException(
@@ -132,9 +130,7 @@ class SnsMessenger(
 
     private fun sendPublishRequest(topicArn: String, message: MessageValue) {
         try {
-            // A request of any other type fails the cast here and is reported through the catch
-            // below like any publish error.
-            val publishRequest = SnsMessageBuilder().createRequest(topicArn, message) as PublishRequest
+            val publishRequest = SnsMessageBuilder().createRequest(topicArn, message)
             val publishResponse = snsClient.publish(publishRequest)
             consoleLogWithTag("Message published successfully to SNS topic. MessageId: ${publishResponse.messageId()}", executionMode)
         } catch (e: Exception) {

@@ -35,7 +35,6 @@ import software.amazon.awssdk.services.sqs.model.GetQueueUrlRequest
 import software.amazon.awssdk.services.sqs.model.Message
 import software.amazon.awssdk.services.sqs.model.QueueDoesNotExistException
 import software.amazon.awssdk.services.sqs.model.ReceiveMessageRequest
-import software.amazon.awssdk.services.sqs.model.SendMessageRequest
 
 /**
  * AsyncClient over SQS. Queue URLs are looked up once per queue name, and subscriber threads are
@@ -46,7 +45,7 @@ class SqsBroker(
     private val executionMode: ExecutionMode,
     private val resolver: Resolver,
     private val verbose: Boolean = true,
-    override val serverConfig: TimeoutConfig,
+    override val timeoutConfig: TimeoutConfig,
     override val externalConfig: AsyncExternalConfig,
     override val clientSettings: AsyncClientServerConfig,
     override val protocol: AsyncProtocol = AsyncProtocol.SQS_PROTOCOL,
@@ -140,7 +139,7 @@ class SqsBroker(
     }
 
     override fun startListening(
-        serverName: String,
+        subscriberThreadName: String,
         executionMode: ExecutionMode,
         channelAddress: String,
         onMessageReceived: (value: MessageValue) -> Unit,
@@ -154,7 +153,6 @@ class SqsBroker(
         val subscriberThread =
             Thread {
                 runSubscriber(
-                    broker = this,
                     channelAddress = channelAddress,
                     onMessageReceived = onMessageReceived,
                     subscriberReady = subscriberReady,
@@ -218,8 +216,7 @@ class SqsBroker(
 
     private fun sendMessage(queueUrl: String, message: MessageValue) {
         try {
-            // A builder result of any other type fails the cast and is reported like a send error.
-            val request = SqsMessageBuilder().createRequest(queueUrl, message) as SendMessageRequest
+            val request = SqsMessageBuilder().createRequest(queueUrl, message)
 
             val response = sqsClient.sendMessage(request)
 
@@ -237,16 +234,16 @@ class SqsBroker(
         logServerUse(queueUrl)
 
         // Parse configuration from clientSettings
-        val property = clientSettings.clientOrDefault.consumerProps
+        val consumerProps = clientSettings.clientOrDefault.consumerProps
         // The long poll blocks the thread, so the cap of 2 seconds bounds how long an interrupt
         // goes unseen. For example, "20" becomes 2 and "-1" becomes 0. Non-numeric text throws
         // before the latch is released, and runSubscriber then releases it.
-        val waitTimeSeconds = (property["wait.time.seconds"] as? String ?: "2").toInt().coerceIn(0, 2)
+        val waitTimeSeconds = (consumerProps["wait.time.seconds"] as? String ?: "2").toInt().coerceIn(0, 2)
         // SQS returns at most 10 messages per receive. For example, "50" becomes 10 and "0"
         // becomes 1.
-        val maxMessages = (property["max.messages"] as? String ?: "10").toInt().coerceIn(1, 10)
+        val maxMessages = (consumerProps["max.messages"] as? String ?: "10").toInt().coerceIn(1, 10)
         // Only "true", in any case, enables deletion. Any other text disables it.
-        val autoDelete = (property["auto.delete"] as? String ?: "true").toBoolean()
+        val autoDelete = (consumerProps["auto.delete"] as? String ?: "true").toBoolean()
 
         // Counted down only after the queue is resolved and settings are parsed, so errors there
         // reach runSubscriber first.
@@ -387,14 +384,13 @@ class SqsBroker(
      * normal shutdown. Every exit path releases the latch.
      */
     private fun runSubscriber(
-        broker: SqsBroker,
         channelAddress: String,
         onMessageReceived: (value: MessageValue) -> Unit,
         subscriberReady: CountDownLatch,
         executionMode: ExecutionMode
     ) {
         try {
-            broker.listen(channelAddress, onMessageReceived, subscriberReady)
+            listen(channelAddress, onMessageReceived, subscriberReady)
         } catch (e: InterruptedException) {
             debugLogWithTag("The subscriber thread is interrupted. Shutting down the subscriber..", executionMode)
             subscriberReady.countDown()

@@ -46,13 +46,11 @@ class WebSocketClient(
     private val mode: ExecutionMode,
     private val resolver: Resolver,
     private val logMessages: Boolean = true,
-    private val settings: TimeoutConfig,
+    override val timeoutConfig: TimeoutConfig,
     override val externalConfig: AsyncExternalConfig,
     private val properties: AsyncClientServerConfig,
     override val protocol: AsyncProtocol = AsyncProtocol.WS_PROTOCOL
 ) : AsyncClient {
-    override val serverConfig: TimeoutConfig get() = settings
-
     override val clientSettings: AsyncClientServerConfig get() = properties
 
     private val subscriberThreads = mutableListOf<Thread>()
@@ -93,7 +91,7 @@ class WebSocketClient(
         }
     }
 
-    private fun getEndpointInformation() {
+    private fun logEndpoint() {
         consoleLogWithTag("Using WebSocket server at: $endpoint", mode)
     }
 
@@ -109,7 +107,7 @@ class WebSocketClient(
         // Only send failures become a failed AsyncResult. Resolving the payload happens before the
         // try, so its errors propagate.
         return try {
-            getEndpointInformation()
+            logEndpoint()
             sendToChannel(operation.channelAddress, payload)
             AsyncResult(
                 actualMessageResult = MessageResult.create(
@@ -135,7 +133,7 @@ class WebSocketClient(
         }
     }
 
-    override fun startListening(testName: String, mode: ExecutionMode, channelAddress: String, handler: (MessageValue) -> Unit): Thread {
+    override fun startListening(subscriberThreadName: String, mode: ExecutionMode, channelAddress: String, handler: (MessageValue) -> Unit): Thread {
         consoleLogWithTag("Subscribing to the WebSocket channel: '$channelAddress'...", mode)
         val latch = CountDownLatch(1)
         // connectSubscriber blocks in runBlocking until the connection ends, so it needs its own
@@ -148,7 +146,7 @@ class WebSocketClient(
         latch.await(10, TimeUnit.SECONDS)
         // The extra delay always applies, even after a failed connection has already released the
         // latch.
-        Thread.sleep(settings.timeToWaitForSubscriberToBeReady)
+        Thread.sleep(timeoutConfig.timeToWaitForSubscriberToBeReady)
         synchronized(subscriberThreads) {
             subscriberThreads.add(subscriberThread)
         }
